@@ -1,0 +1,82 @@
+package app.vocab
+
+import java.util.Collections
+import java.util.Locale
+
+class WordChoices {
+    var choices: ArrayList<VocabWord>? = null
+        private set
+    var answer: VocabWord? = null
+        private set
+    var enabled: Boolean = false
+
+    /**
+     * Takes the first count-1 words whose text differs from the answer's, ignoring case, then adds
+     * answer and shuffles. Fewer words give fewer choices; count of 1 or less still keeps at most
+     * one distractor.
+     */
+    fun buildChoicesDistinct(count: Int, words: ArrayList<VocabWord>?, answer: VocabWord?) {
+        choices = ArrayList()
+        this.answer = answer
+        val count1 = words!!.size
+        var i1 = 0
+        var found = 0
+        while (true) {
+            if (i1 < count1) {
+                
+                // buildChoicesDistinct ensure we will not pickup the correct meaning
+                val s1 = words[i1].word.lowercase(Locale.getDefault())
+                val s3 = answer!!.word.lowercase(Locale.getDefault())
+                if (!s1.equals(s3, ignoreCase = true)) {
+                    choices!!.add(words[i1])
+                    found++
+                }
+
+                // we are done
+                if (found >= count - 1) {
+                    break
+                }
+            }
+            else
+                break
+
+            i1++
+        }
+
+
+        // build answer set
+        choices!!.add(this.answer!!)
+
+        Collections.shuffle(choices!!)
+    }
+
+    /**
+     * Takes the first count-1 words without comparing them to answer, adds answer, shuffles and
+     * resets enabled.
+     */
+    fun buildChoices(count: Int, words: ArrayList<VocabWord>?, answer: VocabWord?) {
+        choices = ArrayList()
+        this.answer = answer
+        val count1 = words!!.size
+        var i1 = 0
+        var found = 0
+
+
+        while (i1 < count1) {
+            val vw = words[i1]
+            choices!!.add(vw)
+            found++
+            // done
+            if (found >= count - 1)
+                break
+
+            i1++
+        }
+
+        choices!!.add(this.answer!!)
+
+        Collections.shuffle(choices!!)
+
+        enabled = false
+    }
+}

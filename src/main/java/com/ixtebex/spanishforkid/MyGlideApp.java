@@ -1,0 +1,7 @@
+package com.ixtebex.spanishforkid;
+
+/**
+ * Declares no members of its own. All behavior is inherited from the superclass.
+ */
+public final class MyGlideApp extends i2.a_2 {
+}

@@ -1,0 +1,238 @@
+package com.ixtebex.spanishforkid;
+
+import app.vocab.o_2;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import q2.h_2;
+import q2.k_2;
+
+import y5.Intrinsics;
+
+/**
+ * Draws the SVG into the canvas field and the bitmap field onto the view. Drawing is zoomed by
+ * scale about pivotX/pivotY and panned by translateX/translateY.
+ */
+public final class PaintView extends View {
+    private Bitmap bitmap;
+    private int backgroundColor;
+    private Paint paint;
+    private Canvas canvas;
+    private float scale;
+    private h_2 svgImage;
+    private AssetManager assetManager;
+    private float lastTouchX;
+    private float lastTouchY;
+    private ScaleGestureDetector scaleDetector;
+    private float pivotX;
+    private float pivotY;
+    private float translateX;
+    private float translateY;
+
+    public PaintView(Context ctx, AttributeSet attrs) throws IOException, k_2 {
+        super(ctx, attrs);
+        Intrinsics.f(ctx, "ctx");
+        Intrinsics.f(attrs, "attrs");
+        // -256 is opaque yellow, 0xFFFFFF00.
+        backgroundColor = -256;
+        new Paint(4);
+        scale = 0.5F;
+        paint = new Paint();
+        paint.setAntiAlias(true);
+        Paint currentPaint = this.paint;
+        if (currentPaint == null) {
+            Intrinsics.o("mPaint");
+        }
+        currentPaint.setDither(true);
+        currentPaint = paint;
+        if (currentPaint == null) {
+            Intrinsics.o("mPaint");
+        }
+        // -16711936 is opaque green, 0xFF00FF00. The same value is passed as fillcolor on touch.
+        currentPaint.setColor(-16711936);
+        AssetManager assets = ctx.getAssets();
+        Intrinsics.b(assets, "ctx.assets");
+        this.assetManager = assets;
+        assets = assetManager;
+        if (assets == null) {
+            Intrinsics.o("assetMan");
+        }
+        svgImage = h_2.h(assets, "svg1.svg");
+    }
+
+    /**
+     * Returns null on any failure. The exception message is printed, not thrown.
+     */
+    private Bitmap getBitmapFromAsset() {
+        Bitmap result = null;
+        try {
+            AssetManager assets = assetManager;
+            if (assets == null) {
+                Intrinsics.o("assetMan");
+            }
+
+            InputStream stream = assets.open("images/vocab/acupuncture.png");
+            Intrinsics.b(stream, "assetMan.open(\"images/vocab/acupuncture.png\")");
+            result = BitmapFactory.decodeStream(stream);
+        } catch (Exception e) {
+            String message = e.getMessage();
+            System.out.print(message);
+        }
+
+        return result;
+    }
+
+    protected void onDraw(Canvas canvas) {
+        if (canvas != null) {
+            // Order matters: save, scale about the pivot, then translate, so pan offsets are
+            // scaled too. The restore at the end undoes both.
+            canvas.save();
+        }
+
+        if (canvas != null) {
+            // Example with no pan: scale 0.5 and pivot (100, 100) put drawing point (300, 100) at
+            // (200, 100).
+            canvas.scale(scale, scale, pivotX, pivotY);
+        }
+
+        if (canvas != null) {
+            canvas.translate(translateX, translateY);
+        }
+
+        Canvas drawingCanvas = this.canvas;
+        if (drawingCanvas == null) {
+            Intrinsics.o("mCanvas");
+        }
+        // Repainted with the background color on every draw, before the SVG goes over it.
+        drawingCanvas.drawColor(backgroundColor);
+        Paint currentPaint = this.paint;
+        if (currentPaint == null) {
+            Intrinsics.o("mPaint");
+        }
+
+        currentPaint.setStrokeWidth(15.0F);
+        currentPaint = this.paint;
+        if (currentPaint == null) {
+            Intrinsics.o("mPaint");
+        }
+        currentPaint.setStyle(Paint.Style.STROKE);
+        h_2 svg = this.svgImage;
+        if (svg == null) {
+            Intrinsics.k();
+        }
+
+        drawingCanvas = this.canvas;
+        if (drawingCanvas == null) {
+            Intrinsics.o("mCanvas");
+        }
+
+        svg.k(drawingCanvas);
+        if (canvas != null) {
+            Bitmap currentBitmap = this.bitmap;
+            if (currentBitmap == null) {
+                Intrinsics.o("mBitmap");
+            }
+
+            currentPaint = this.paint;
+            if (currentPaint == null) {
+                Intrinsics.o("mPaint");
+            }
+
+            canvas.drawBitmap(currentBitmap, 0.0F, 0.0F, currentPaint);
+        }
+
+        if (canvas != null) {
+            canvas.restore();
+        }
+    }
+
+    public boolean onTouchEvent(MotionEvent event) {
+        ScaleGestureDetector detector = this.scaleDetector;
+        if (detector != null) {
+            // Fed every event first, so isInProgress is current when ACTION_MOVE is handled.
+            detector.onTouchEvent(event);
+        }
+
+        if (event == null) {
+            Intrinsics.k();
+        }
+
+        // Masking with 255 drops the pointer index bits. Other actions, secondary-pointer ones
+        // included, reach default without a redraw.
+        switch (event.getAction() & 255) {
+            case 0: { // ACTION_DOWN
+                // Undoes pivot and scale. For example, x 300, pivot 100 and scale 0.5 give 400.
+                float x = (event.getX() - this.pivotX) / this.scale;
+                float y = (event.getY() - this.pivotY) / this.scale;
+                lastTouchX = x;
+                lastTouchY = y;
+                int pixelX = (int) (x - this.translateX + this.pivotX);
+                int pixelY = (int) (y - this.translateY + this.pivotY);
+                if (bitmap == null) {
+                    Intrinsics.o("mBitmap");
+                }
+                int tgtcolor = bitmap.getPixel(pixelX, pixelY);
+                int fillcolor = -16711936;
+                if (bitmap == null) {
+                    Intrinsics.o("mBitmap");
+                }
+                o_2 filler = new o_2(bitmap, tgtcolor, fillcolor);
+                filler.c(pixelX, pixelY);
+                break;
+            }
+
+            case 1: // ACTION_UP
+                event.getX();
+                event.getY();
+                // Cleared on release. The next ACTION_DOWN sets them again before any move reads
+                // them.
+                lastTouchX = 0.0F;
+                lastTouchY = 0.0F;
+                break;
+
+            case 2: { // ACTION_MOVE: pan unless a scale gesture is in progress
+                float x = (event.getX() - this.pivotX) / this.scale;
+                float y = (event.getY() - this.pivotY) / this.scale;
+                detector = this.scaleDetector;
+                if (detector == null) {
+                    Intrinsics.k();
+                }
+
+                // No panning during a pinch. The last point is still updated below, so panning
+                // resumes without a jump.
+                if (!detector.isInProgress()) {
+                    float dx = x - this.lastTouchX;
+                    float dy = y - this.lastTouchY;
+                    this.translateX += dx;
+                    this.translateY += dy;
+                    this.invalidate();
+                }
+
+                this.lastTouchX = x;
+                this.lastTouchY = y;
+                // Returns early. invalidate was already called above, and only when the view
+                // panned.
+                return true;
+            }
+
+            default:
+                return true;
+        }
+
+        // Only ACTION_DOWN and ACTION_UP reach this redraw.
+        invalidate();
+        return true;
+    }
+}
