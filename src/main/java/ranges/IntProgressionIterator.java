@@ -2,7 +2,7 @@ package ranges;
 
 import java.util.NoSuchElementException;
 
-import r5.IntIterator;
+import kotlin.collections.IntIterator;
 
 /**
  * Stops on equality with end rather than on overshoot. An empty progression parks next at end with

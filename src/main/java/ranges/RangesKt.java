@@ -1,5 +1,7 @@
 package ranges;
 
+import kotlin.ranges.IntProgression;
+
 /**
  * Public facade. Each method forwards its arguments unchanged to RangesKt___RangesKt.
  */

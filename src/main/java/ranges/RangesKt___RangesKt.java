@@ -1,6 +1,8 @@
 package ranges;
 
-class RangesKt___RangesKt extends RangesKt__RangesKt {
+import kotlin.ranges.IntProgression;
+
+class RangesKt___RangesKt {
     public static int max(int a, int b) {
         return a >= b ? a : b;
     }
@@ -18,7 +20,7 @@ class RangesKt___RangesKt extends RangesKt__RangesKt {
     }
 
     public static IntProgression downTo(int from, int to) {
-        return IntProgression.INSTANCE.fromClosedRange(from, to, -1);
+        return IntProgression.Companion.fromClosedRange(from, to, -1);
     }
 
     public static IntRange until(int from, int until) {

@@ -4,15 +4,16 @@ import android.app.Application;
 import android.content.Context;
 import android.text.TextUtils;
 
-import o1.m_2;
-import o1.n_2;
+import androidx.multidex.MultiDex;
 
-import p1.o_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+import com.downloader.PRDownloader;
+import com.google.android.gms.ads.MobileAds;
 
-import r2.g_2;
-
-import y5.DefaultConstructorMarker;
-import y5.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class App extends Application {
     public static final Companion Companion = new Companion(null);
@@ -23,14 +24,14 @@ public final class App extends Application {
      */
     private static App instance;
 
-    private n_2 requestQueue;
+    private RequestQueue requestQueue;
     private static final String TAG = App.class.getSimpleName();
 
     @Override
     protected void attachBaseContext(Context base) {
-        Intrinsics.f(base, "base");
+        Intrinsics.checkNotNullParameter(base, "base");
         super.attachBaseContext(base);
-        u0.a_2.l(this);
+        MultiDex.install(this);
     }
 
     public static final App getAppInstance() {
@@ -40,22 +41,22 @@ public final class App extends Application {
     /**
      * Created on first use from the application context, then reused.
      */
-    private final n_2 getRequestQueue() {
+    private final RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             Context applicationContext = getApplicationContext();
-            requestQueue = o_2.a(applicationContext);
+            requestQueue = Volley.newRequestQueue(applicationContext);
         }
         return requestQueue;
     }
 
-    public final <T> void addToRequestQueue(m_2<T> req, String tag) {
-        Intrinsics.f(req, "req");
-        Intrinsics.f(tag, "tag");
+    public final <T> void addToRequestQueue(Request<T> req, String tag) {
+        Intrinsics.checkNotNullParameter(req, "req");
+        Intrinsics.checkNotNullParameter(tag, "tag");
         // An empty tag is replaced by the class's simple name, "App".
-        req.O(TextUtils.isEmpty(tag) ? TAG : tag);
-        n_2 requestQueue = getRequestQueue();
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        RequestQueue requestQueue = getRequestQueue();
         if (requestQueue != null) {
-            requestQueue.a(req);
+            requestQueue.add(req);
         }
     }
 
@@ -64,8 +65,8 @@ public final class App extends Application {
         super.onCreate();
         // Assigned before the other startup calls so that they can already reach getAppInstance.
         instance = this;
-        e3.m_2.a(this);
-        g_2.d(getApplicationContext());
+        MobileAds.initialize(this);
+        PRDownloader.initialize(getApplicationContext());
     }
 
     public static final class Companion {
