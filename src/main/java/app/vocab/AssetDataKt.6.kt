@@ -1,7 +1,7 @@
 package app.vocab
 
 import android.content.Context
-import app.fables.CountryInfo
+import app.vocab.CountryInfo
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStream

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.util.DisplayMetrics
 import android.widget.Button
 import android.widget.ImageButton
-import app.model.CountryInfo
+import app.vocab.CountryInfo
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener

@@ -4,10 +4,10 @@ import android.content.Context
 import com.ixtebex.spanishforkid.Topic
 import java.io.IOException
 import java.util.Random
-import model.CompoundPart
-import model.CompoundWord
-import model.CountryInfo
-import model.CountryQuiz
+import app.vocab.CompoundPart
+import app.vocab.CompoundWord
+import app.vocab.CountryInfo
+import app.vocab.CountryQuiz
 
 /**
  * All these getters are identical and parse the topic's file the same way.

@@ -40,7 +40,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.ixtebex.spanishforkid.funnyui.CuteLessonsForm
 import com.ixtebex.spanishforkid.funnyui.TopicActionsForm
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
 import java.util.Locale
 

@@ -26,11 +26,11 @@ import com.ixtebex.spanishforkid.R
 
 import app.vocab.FontCache
 import app.vocab.ImageLoader
-import common.ScoreStore
-import common.getAdSize
-import common.initCache
-import common.loadImageView
-import common.showInfoDialog
+import app.vocab.ScoreStore
+import app.vocab.getAdSize
+import app.vocab.initCache
+import app.vocab.loadImageView
+import app.vocab.showInfoDialog
 
 import java.util.Locale
 

@@ -17,14 +17,14 @@ import e3.b_2
 import e3.e_2
 import e3.h_2
 import e3.k_2
-import model.CompoundWord
+import app.vocab.CompoundWord
 import app.vocab.FontLoader
-import vocab.ScoreStore
-import vocab.getAdSize
-import vocab.loadCompoundWords
-import vocab.loadVocabImage
-import vocab.playAudioFromAssets
-import vocab.rainConfettiShort
+import app.vocab.ScoreStore
+import app.vocab.getAdSize
+import app.vocab.loadCompoundWords
+import app.vocab.loadVocabImage
+import app.vocab.playAudioFromAssets
+import app.vocab.rainConfettiShort
 
 /**
  * Compound word quiz. For each word the player taps the picture of the first part, then the

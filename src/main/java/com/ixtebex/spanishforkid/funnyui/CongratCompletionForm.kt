@@ -12,8 +12,8 @@ import app.vocab.FontLoader
 
 import com.ixtebex.spanishforkid.R
 
-import base.BaseActivity
-import ads.AdView
+import app.vocab.BaseActivity
+import com.google.android.gms.ads.AdView
 
 /**
  * Screen shown when a course is finished. It reads its data from the launching intent's extras and

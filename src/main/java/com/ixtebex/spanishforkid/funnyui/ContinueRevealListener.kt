@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 import android.view.View
 import android.widget.Button
 import com.ixtebex.spanishforkid.R
-import vocab.preparePlayer
+import app.vocab.preparePlayer
 
 /**
  * Last step: after the bonus points land, plays the congratulation sound, refreshes the score, and

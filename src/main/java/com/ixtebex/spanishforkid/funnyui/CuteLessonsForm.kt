@@ -22,22 +22,22 @@ import java.util.Locale
 
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
-import vocab.ScoreStore
+import app.vocab.ScoreStore
 import app.vocab.TopicProgress
-import vocab.getAdSize
-import vocab.getCache
-import vocab.initCache
+import app.vocab.getAdSize
+import app.vocab.getCache
+import app.vocab.initCache
 
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 
-import base.BaseActivity
-import ads.AdError
-import ads.AdListener
-import ads.AdRequest
-import ads.AdView
+import app.vocab.BaseActivity
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 
-import request.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Lesson list with a progress bar per topic and a banner ad. Tapping a row opens the screen chosen

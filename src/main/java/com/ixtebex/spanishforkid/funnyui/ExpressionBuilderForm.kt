@@ -24,19 +24,19 @@ import com.google.android.gms.ads.LoadAdError
 
 import app.vocab.ExpressionEntry
 import app.vocab.FontCache
-import vocab.ScoreStore
-import vocab.awardPointsFromProgress
-import vocab.getAdSize
-import vocab.getIndex
-import vocab.initCache
-import vocab.loadImageButton
-import vocab.loadImageView
-import vocab.loadQuizExpressions
-import vocab.preparePlayer
-import vocab.setLessonIndex
-import vocab.splitWords
+import app.vocab.ScoreStore
+import app.vocab.awardPointsFromProgress
+import app.vocab.getAdSize
+import app.vocab.getIndex
+import app.vocab.initCache
+import app.vocab.loadImageButton
+import app.vocab.loadImageView
+import app.vocab.loadQuizExpressions
+import app.vocab.preparePlayer
+import app.vocab.setLessonIndex
+import app.vocab.splitWords
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
 import java.util.Locale
 

@@ -15,10 +15,10 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import app.vocab.FontLoader
-import vocab.getAdSize
-import vocab.loadVocabImageResized
-import vocab.readAssetText
-import vocab.showMessageDialog
+import app.vocab.getAdSize
+import app.vocab.loadVocabImageResized
+import app.vocab.readAssetText
+import app.vocab.showMessageDialog
 import com.ixtebex.spanishforkid.R
 import java.io.File
 

@@ -28,9 +28,9 @@ import app.vocab.loadFableList
 import app.vocab.loadJohnyList
 import app.vocab.loadVocabImage
 
-import model.CountryInfo
+import app.vocab.CountryInfo
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest

@@ -1,15 +1,15 @@
 package com.ixtebex.spanishforkid.funnyui
 
 import app.vocab.FontLoader
-import vocab.ScoreStore
-import vocab.getAdSize
-import vocab.loadFillBlankQuizzes
-import vocab.showKonfetti
-import model.CountryQuiz
+import app.vocab.ScoreStore
+import app.vocab.getAdSize
+import app.vocab.loadFillBlankQuizzes
+import app.vocab.showKonfetti
+import app.vocab.CountryQuiz
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
-import base.BaseActivity
+import app.vocab.BaseActivity
 import e3.b_2
 import e3.e_2
 import e3.h_2

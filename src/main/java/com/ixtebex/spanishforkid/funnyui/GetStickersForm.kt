@@ -16,18 +16,18 @@ import android.widget.TextView
 
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
-import vocab.ScoreStore
-import vocab.getCache
-import vocab.getDrawableId
-import vocab.getPictureName
-import vocab.getS3PictureName
-import vocab.initCache
-import vocab.loadImageButton
-import vocab.loadImageView
-import vocab.padThreeDigits
-import vocab.preparePlayer
-import vocab.randomBetween
-import vocab.showLargeConfetti
+import app.vocab.ScoreStore
+import app.vocab.getCache
+import app.vocab.getDrawableId
+import app.vocab.getPictureName
+import app.vocab.getS3PictureName
+import app.vocab.initCache
+import app.vocab.loadImageButton
+import app.vocab.loadImageView
+import app.vocab.padThreeDigits
+import app.vocab.preparePlayer
+import app.vocab.randomBetween
+import app.vocab.showLargeConfetti
 
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques

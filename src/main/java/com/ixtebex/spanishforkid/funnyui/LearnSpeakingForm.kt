@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import base.BaseActivity
+import app.vocab.BaseActivity
 import com.ixtebex.spanishforkid.R
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -22,9 +22,9 @@ import com.google.android.gms.ads.LoadAdError
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import app.vocab.FontLoader
-import vocab.ScoreStore
-import vocab.getAdSize
-import vocab.initCache
+import app.vocab.ScoreStore
+import app.vocab.getAdSize
+import app.vocab.initCache
 
 class LearnSpeakingForm : BaseActivity(), View.OnClickListener {
 

@@ -21,16 +21,16 @@ import app.vocab.getAdSize
 import app.vocab.initCache
 import app.vocab.loadVocabImage
 
-import model.LibraryItem
+import app.vocab.LibraryItem
 
 import com.ixtebex.spanishforkid.R
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
-import ads.AdError
-import ads.AdListener
-import ads.AdRequest
-import ads.AdView
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 
 class LibraryForm : BaseActivity(), View.OnClickListener {
     private var listView: ListView? = null

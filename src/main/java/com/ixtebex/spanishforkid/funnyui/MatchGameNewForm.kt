@@ -38,21 +38,21 @@ import java.util.Collections
 import nl.dionsegijn.konfetti.KonfettiView
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
-import vocab.ScoreStore
+import app.vocab.ScoreStore
 import app.vocab.VocabWord
-import vocab.dpToPx
-import vocab.getEnterLeft
-import vocab.getEnterRight
-import vocab.getTopicWords
-import vocab.launchConfettiCustom
-import vocab.loadImageView
-import vocab.loadVocabCourse
-import vocab.loadVocabImageResized
-import vocab.playWordSound
-import vocab.preparePlayer
-import vocab.rainConfettiLong
-import vocab.sessionScore
-import vocab.syncScore
+import app.vocab.dpToPx
+import app.vocab.getEnterLeft
+import app.vocab.getEnterRight
+import app.vocab.getTopicWords
+import app.vocab.launchConfettiCustom
+import app.vocab.loadImageView
+import app.vocab.loadVocabCourse
+import app.vocab.loadVocabImageResized
+import app.vocab.playWordSound
+import app.vocab.preparePlayer
+import app.vocab.rainConfettiLong
+import app.vocab.sessionScore
+import app.vocab.syncScore
 
 class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
 

@@ -20,9 +20,9 @@ import android.widget.TextView
 
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
-import vocab.ScoreStore
-import vocab.getAdSize
-import vocab.initCache
+import app.vocab.ScoreStore
+import app.vocab.getAdSize
+import app.vocab.initCache
 
 import com.ixtebex.spanishforkid.R
 

@@ -29,14 +29,14 @@ import com.bumptech.glide.request.RequestOptions
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.VocabWord
-import vocab.getAdSize
-import vocab.getScore
-import vocab.getTopicImage
-import vocab.getTopicKey
-import vocab.getTopicWords
-import vocab.playAudioFromAssets
-import vocab.playWordSound
-import base.BaseActivity
+import app.vocab.getAdSize
+import app.vocab.getScore
+import app.vocab.getTopicImage
+import app.vocab.getTopicKey
+import app.vocab.getTopicWords
+import app.vocab.playAudioFromAssets
+import app.vocab.playWordSound
+import app.vocab.BaseActivity
 import java.util.Locale
 
 class ObjectListForm : BaseActivity(), View.OnClickListener {

@@ -16,10 +16,10 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.ixtebex.spanishforkid.R
 import app.vocab.FontLoader
-import vocab.ScoreStore
-import vocab.getAdSize
-import vocab.loadVocabImage
-import vocab.playAudioFromAssets
+import app.vocab.ScoreStore
+import app.vocab.getAdSize
+import app.vocab.loadVocabImage
+import app.vocab.playAudioFromAssets
 
 class PluralNounsForm : e.b_2(), View.OnClickListener {
     private lateinit var items: ArrayList<PluralNounItem>

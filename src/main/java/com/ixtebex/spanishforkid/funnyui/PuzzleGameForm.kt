@@ -27,21 +27,21 @@ import nl.dionsegijn.konfetti.KonfettiView
 import org.apmem.tools.layouts.FlowLayout
 import app.vocab.FontLoader
 import app.vocab.PuzzlePiece
-import vocab.ScoreStore
+import app.vocab.ScoreStore
 import app.vocab.VocabWord
-import vocab.awardPointsFromProgress
-import vocab.dpToPx
-import vocab.getIndex
-import vocab.getTopicWords
-import vocab.loadImageButton
-import vocab.loadImageView
-import vocab.loadVocabCourse
-import vocab.loadVocabImage
-import vocab.preparePlayer
-import vocab.rainConfettiLong
-import vocab.setLessonIndex
-import vocab.showLargeConfetti
-import vocab.splitBitmap
+import app.vocab.awardPointsFromProgress
+import app.vocab.dpToPx
+import app.vocab.getIndex
+import app.vocab.getTopicWords
+import app.vocab.loadImageButton
+import app.vocab.loadImageView
+import app.vocab.loadVocabCourse
+import app.vocab.loadVocabImage
+import app.vocab.preparePlayer
+import app.vocab.rainConfettiLong
+import app.vocab.setLessonIndex
+import app.vocab.showLargeConfetti
+import app.vocab.splitBitmap
 
 /**
  * Screen where the player drags four picture pieces into slots btnPic1..btnPic4. Each slot's tag

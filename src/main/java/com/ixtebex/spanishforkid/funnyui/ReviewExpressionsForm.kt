@@ -14,7 +14,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import base.BaseActivity
+import app.vocab.BaseActivity
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -27,10 +27,10 @@ import java.util.Locale
 import app.vocab.ExpressionEntry
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
-import vocab.ScoreStore
-import vocab.getAdSize
-import vocab.initCache
-import vocab.loadExpressions
+import app.vocab.ScoreStore
+import app.vocab.getAdSize
+import app.vocab.initCache
+import app.vocab.loadExpressions
 
 /**
  * Form ôn tập các expression của course

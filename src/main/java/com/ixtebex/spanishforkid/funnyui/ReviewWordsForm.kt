@@ -24,15 +24,15 @@ import e3.e_2
 import e3.h_2
 import e3.k_2
 import app.vocab.FontLoader
-import vocab.ScoreStore
-import vocab.SwipeListener
+import app.vocab.ScoreStore
+import app.vocab.SwipeListener
 import app.vocab.VocabWord
-import vocab.getAdSize
-import vocab.initCache
-import vocab.loadVocabCourse
-import vocab.loadVocabImage
-import vocab.playAudioFromAssets
-import vocab.playWordSound
+import app.vocab.getAdSize
+import app.vocab.initCache
+import app.vocab.loadVocabCourse
+import app.vocab.loadVocabImage
+import app.vocab.playAudioFromAssets
+import app.vocab.playWordSound
 import java.util.ArrayList
 import java.util.Locale
 

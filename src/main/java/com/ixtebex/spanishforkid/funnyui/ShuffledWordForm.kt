@@ -27,29 +27,29 @@ import androidx.core.widget.TextViewCompat
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
 import e3.j_2
 
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
-import vocab.ScoreStore
+import app.vocab.ScoreStore
 import app.vocab.VocabWord
-import vocab.awardPointsFromProgress
-import vocab.getAdSize
-import vocab.getCache
-import vocab.getIndex
-import vocab.getTopicWords
-import vocab.initCache
-import vocab.loadImageView
-import vocab.loadVocabCourse
-import vocab.moveMatchedToEnd
-import vocab.playBounceAnimation
-import vocab.playTadaOnce
-import vocab.preparePlayer
-import vocab.rainConfettiLong
-import vocab.setLessonIndex
-import vocab.showInfoDialog
+import app.vocab.awardPointsFromProgress
+import app.vocab.getAdSize
+import app.vocab.getCache
+import app.vocab.getIndex
+import app.vocab.getTopicWords
+import app.vocab.initCache
+import app.vocab.loadImageView
+import app.vocab.loadVocabCourse
+import app.vocab.moveMatchedToEnd
+import app.vocab.playBounceAnimation
+import app.vocab.playTadaOnce
+import app.vocab.preparePlayer
+import app.vocab.rainConfettiLong
+import app.vocab.setLessonIndex
+import app.vocab.showInfoDialog
 
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic

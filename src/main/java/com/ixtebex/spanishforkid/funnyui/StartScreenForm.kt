@@ -24,19 +24,19 @@ import com.ixtebex.spanishforkid.R
 import app.vocab.AppStarter
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
-import vocab.ScoreStore
+import app.vocab.ScoreStore
 import app.vocab.WordRepository
-import vocab.getAvatarResourceName
-import vocab.getCache
-import vocab.initCache
-import vocab.isNewSignShown
-import vocab.loadImageButton
-import vocab.playAudioFromFolder
-import vocab.readLocalFileLines
-import vocab.saveNewSignFlag
-import vocab.showUpgradeDialog
+import app.vocab.getAvatarResourceName
+import app.vocab.getCache
+import app.vocab.initCache
+import app.vocab.isNewSignShown
+import app.vocab.loadImageButton
+import app.vocab.playAudioFromFolder
+import app.vocab.readLocalFileLines
+import app.vocab.saveNewSignFlag
+import app.vocab.showUpgradeDialog
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
 import k2.h_2
 

@@ -7,8 +7,8 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
-import vocab.loadImageButton
-import vocab.preparePlayer
+import app.vocab.loadImageButton
+import app.vocab.preparePlayer
 
 /**
  * First step of a reveal chain for slot index: sticker zoom, then BonusPointsListener, then

@@ -27,16 +27,16 @@ import com.ixtebex.spanishforkid.R
 
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
-import vocab.getCache
-import vocab.initCache
-import vocab.getPictureName
-import vocab.getS3PictureName
-import vocab.getDrawableId
-import vocab.padThreeDigits
-import vocab.readAssetText
-import vocab.randomBetween
+import app.vocab.getCache
+import app.vocab.initCache
+import app.vocab.getPictureName
+import app.vocab.getS3PictureName
+import app.vocab.getDrawableId
+import app.vocab.padThreeDigits
+import app.vocab.readAssetText
+import app.vocab.randomBetween
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
 class StickersForm : BaseActivity(), View.OnClickListener {
     private lateinit var customFont: Typeface

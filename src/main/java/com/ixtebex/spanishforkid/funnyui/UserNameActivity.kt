@@ -53,7 +53,7 @@ import com.google.android.gms.ads.LoadAdError
 import org.json.JSONArray
 import org.json.JSONException
 
-class UserNameActivity : base.BaseActivity(), View.OnClickListener {
+class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
 
     private lateinit var avatarAdapter: AvatarAdapter
     private lateinit var scoreView: TextView

@@ -25,7 +25,7 @@ import ads.BannerListener
 import ads.BannerRequest
 import ads.BannerView
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -33,15 +33,15 @@ import com.ixtebex.spanishforkid.R
 
 import app.vocab.FontCache
 import app.vocab.ImageLoader
-import common.getAdSize
-import common.getCourseProgress
-import common.getPreschoolProgress
-import common.getScore
-import common.initCache
-import common.loadImageView
-import common.loadVocabCourse
-import common.loadVocabImage
-import common.showInfoDialog
+import app.vocab.getAdSize
+import app.vocab.getCourseProgress
+import app.vocab.getPreschoolProgress
+import app.vocab.getScore
+import app.vocab.initCache
+import app.vocab.loadImageView
+import app.vocab.loadVocabCourse
+import app.vocab.loadVocabImage
+import app.vocab.showInfoDialog
 
 import imaging.ImageOptions
 

@@ -22,12 +22,12 @@ import androidx.core.widget.TextViewCompat
 
 import app.vocab.*
 
-import ads.AdError
-import ads.AdListener
-import ads.AdRequest
-import ads.AdView
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 
-import base.BaseActivity
+import app.vocab.BaseActivity
 
 import com.bumptech.glide.RequestBuilder
 import com.daimajia.androidanimations.library.Techniques
@@ -35,7 +35,7 @@ import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 
-import request.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
 import nl.dionsegijn.konfetti.KonfettiView
 
