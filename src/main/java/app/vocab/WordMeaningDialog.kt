@@ -159,7 +159,7 @@ class WordMeaningDialog(context: Context?, private var word: String?) : Dialog(c
                                    content = "&nbsp;<b>NOT FOUND</b>"
                                }
 
-                               contentView!!.text = htmlToSpanned(content)
+                               contentView!!.text = textToSpanned(content)
                                infoView?.visibility = View.INVISIBLE
                            } catch (e: JSONException) {
                                contentView!!.text = "SERVER ERROR"
@@ -178,7 +178,7 @@ class WordMeaningDialog(context: Context?, private var word: String?) : Dialog(c
                            return params
                        }
                    }
-                  App.INSTANCE!!.addToRequestQueue(sr, "get_definition")
+                  App.getAppInstance()!!.addToRequestQueue(sr, "get_definition")
 
            } catch (e: Exception) {
                // Only failures while building or queueing the request land here; the response

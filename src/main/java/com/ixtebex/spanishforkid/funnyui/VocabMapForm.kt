@@ -44,6 +44,7 @@ import app.vocab.loadVocabImage
 import app.vocab.showInfoDialog
 
 import imaging.ImageOptions
+import app.vocab.VocabCourseItem
 
 /**
  * Lesson map for one level. Each list row holds two lessons, and a lesson opens only if its id is
@@ -475,18 +476,6 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
             return view
         }
     }
-
-    class VocabCourseItem(
-        val leftCourseId: Int,
-        val rightCourseId: Int,
-        val leftText: String,
-        val rightText: String,
-        val leftImage: String,
-        val rightImage: String,
-        val level: Int,
-        var leftSubtitle: String,
-        var rightSubtitle: String
-    )
 
     /**
      * Caches child lookups so recycled rows skip findViewById.
