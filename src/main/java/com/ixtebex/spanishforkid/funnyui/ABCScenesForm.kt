@@ -40,7 +40,7 @@ import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.getDrawableId
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.initCache
 import app.vocab.loadImageButton
 import app.vocab.loadImageView
@@ -1253,7 +1253,7 @@ class ABCScenesForm : BaseActivity(),
                 // before opening the completion form. NO_HISTORY keeps that form off the back
                 // stack once it is left.
                 ScoreStore.addPoints(this, 60)
-                setLessonIndex(getIndex() + 60)
+                setLessonIndex(index + 60)
                 awardPointsFromProgress(this)
                 val intent = Intent(this, CongratCompletionForm::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)

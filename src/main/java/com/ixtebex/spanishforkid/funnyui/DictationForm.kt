@@ -24,8 +24,8 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.getExitLeft
-import app.vocab.getIndex
+import app.vocab.exitLeft
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.moveMatchedToEnd
@@ -392,7 +392,7 @@ class DictationForm : e.b_2(), View.OnClickListener {
         // This fails only when the word list is empty, and then nothing is shown.
         if (currentIndex <= data!!.size - 1) {
             // Slides the result panel out before it is hidden for the new word.
-            YoYo.with(getExitLeft())
+            YoYo.with(exitLeft)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -545,7 +545,7 @@ class DictationForm : e.b_2(), View.OnClickListener {
                 btnNext.visibility = View.VISIBLE
                 // Matches the "+5" shown in the reward label.
                 ScoreStore.addScore(this, 5)
-                setLessonIndex(getIndex() + 5)
+                setLessonIndex(index + 5)
                 awardPointsFromProgress(this)
                 txtScore.text = ScoreStore.getScore(this).toString()
 

@@ -27,7 +27,7 @@ import app.vocab.FontCache
 import app.vocab.ScoreStore
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.initCache
 import app.vocab.loadImageButton
 import app.vocab.loadImageView
@@ -306,7 +306,7 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
 
                 // A correct sentence adds 3 to the score and moves the lesson index forward by 3.
                 ScoreStore.addScore(this, 3)
-                setLessonIndex(getIndex() + 3)
+                setLessonIndex(index + 3)
                 awardPointsFromProgress(this)
                 updateScore()
 

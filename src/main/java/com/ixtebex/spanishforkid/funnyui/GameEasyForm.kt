@@ -426,7 +426,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
                 correctCount++
                 ScoreStore.addScore(this, 2) // +2 score
                 // Each correct answer adds 2 to the score and 2 to the lesson index.
-                setLessonIndex(getIndex() + 2)
+                setLessonIndex(index + 2)
                 awardPointsFromProgress(this)
                 showInfo(0, true, rounds[questionIndex].answer!!.text)
                 // Record the word for this topic with level "5".

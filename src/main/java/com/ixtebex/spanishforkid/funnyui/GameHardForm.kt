@@ -21,13 +21,13 @@ import app.vocab.WordChoices
 import app.vocab.ScoreStore
 import app.vocab.showInfoDialog
 import app.vocab.getAdSize
-import app.vocab.getEnterLeft
-import app.vocab.getExitLeft
+import app.vocab.enterLeft
+import app.vocab.exitLeft
 import app.vocab.showLargeConfetti
 import app.vocab.preparePlayer
 import app.vocab.getCache
 import app.vocab.setLessonIndex
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.awardPointsFromProgress
 import app.vocab.playWordSound
 import app.vocab.initCache
@@ -495,7 +495,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                 ScoreStore.addScore(this@GameHardForm, 4)
                 // The lesson index moves by the same 4 as the score, then awardPointsFromProgress
                 // is applied.
-                setLessonIndex(getIndex() + 4)
+                setLessonIndex(index + 4)
                 awardPointsFromProgress(this@GameHardForm)
 
                 showInfoPane(0, true, questions[questionIndex].getAnswer()!!.getWord())
@@ -556,7 +556,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
 
             if (mode == 0) { // Success
                 infoLayout.setBackgroundResource(R.drawable.success_pane)
-                effects = YoYo.with(getEnterLeft())
+                effects = YoYo.with(enterLeft)
                     .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
@@ -565,7 +565,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                 effects.playOn(infoLayout)
             } else if (mode == 1) { // Wrong
                 infoLayout.setBackgroundResource(R.drawable.wrong_pane)
-                effects = YoYo.with(getEnterLeft())
+                effects = YoYo.with(enterLeft)
                     .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
@@ -574,7 +574,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                 effects.playOn(infoLayout)
             } else if (mode == 2) { // Info
                 infoLayout.setBackgroundResource(R.drawable.info_pane)
-                effects = YoYo.with(getEnterLeft())
+                effects = YoYo.with(enterLeft)
                     .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
@@ -583,7 +583,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                 effects.playOn(infoLayout)
             }
         } else {
-            effects = YoYo.with(getExitLeft())
+            effects = YoYo.with(exitLeft)
                 .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)

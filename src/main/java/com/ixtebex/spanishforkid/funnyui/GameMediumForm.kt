@@ -24,9 +24,9 @@ import app.vocab.WordChoices
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.getEnterLeft
-import app.vocab.getExitLeft
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.exitLeft
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -629,18 +629,18 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
             if (type == 0) {
                 //success
                 relInfo.setBackgroundResource(R.drawable.success_pane)
-                composer = YoYo.with(getEnterLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
+                composer = YoYo.with(enterLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
             } else if (type == 1) {
                 //wrong
                 relInfo.setBackgroundResource(R.drawable.wrong_pane)
-                composer = YoYo.with(getEnterLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
+                composer = YoYo.with(enterLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
             } else if (type == 2) {
                 //info
                 relInfo.setBackgroundResource(R.drawable.info_pane)
-                composer = YoYo.with(getEnterLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
+                composer = YoYo.with(enterLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0)
             } else return
         } else {
-            composer = YoYo.with(getExitLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(400).repeat(0).withListener(object : Animator.AnimatorListener {
+            composer = YoYo.with(exitLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(400).repeat(0).withListener(object : Animator.AnimatorListener {
                 override fun onAnimationCancel(p0: Animator) {
                 }
 
@@ -707,7 +707,7 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 correctCount++
                 ScoreStore.addScore(this, 3)
                 // Each correct answer adds 3 to the score and 3 to the lesson index.
-                setLessonIndex(getIndex() + 3)
+                setLessonIndex(index + 3)
                 awardPointsFromProgress(this)
 
                 //show info

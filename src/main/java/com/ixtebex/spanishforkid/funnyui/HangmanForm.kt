@@ -23,7 +23,7 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadVocabImageResized
@@ -300,7 +300,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
 
             // Each solved word adds 5 to the score and moves the lesson index forward by 5.
             ScoreStore.addScore(this, 5)
-            setLessonIndex(getIndex() + 5)
+            setLessonIndex(index + 5)
             awardPointsFromProgress(this)
 
             updateScore()

@@ -41,8 +41,8 @@ import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.dpToPx
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
+import app.vocab.enterLeft
+import app.vocab.enterRight
 import app.vocab.getTopicWords
 import app.vocab.launchConfettiCustom
 import app.vocab.loadImageView
@@ -778,7 +778,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             // its 700 ms entrance.
             coinBonusContainer.visibility = View.INVISIBLE
 
-            YoYo.with(getEnterLeft())
+            YoYo.with(enterLeft)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -789,7 +789,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             val handler = Handler()
             handler.postDelayed(object : Runnable {
                 override fun run() {
-                    YoYo.with(getEnterRight())
+                    YoYo.with(enterRight)
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)

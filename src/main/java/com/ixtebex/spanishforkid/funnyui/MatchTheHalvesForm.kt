@@ -20,7 +20,7 @@ import app.vocab.FontLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -135,7 +135,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
         // Each finished round adds 3 points and moves the lesson index forward by 3.
         ScoreStore.addPoints(this, 3)
-        setLessonIndex(getIndex() + 3)
+        setLessonIndex(index + 3)
         awardPointsFromProgress(this)
 
         // Runs after the point changes so the label shows the new total. The next button stays

@@ -36,11 +36,11 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
 import app.vocab.getAdSize
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
-import app.vocab.getExitLeft
-import app.vocab.getExitRight
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.enterRight
+import app.vocab.exitLeft
+import app.vocab.exitRight
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadButtonImage
@@ -447,7 +447,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 // Order matters here: points and the lesson index are updated first, and only then
                 // is the score label refreshed, so the label shows the new total.
                 ScoreStore.addPoints(this, 3)
-                val idx = getIndex()
+                val idx = index
                 // Each correct answer advances the lesson index by 3, matching the +3 points.
                 setLessonIndex(idx + 3)
                 awardPointsFromProgress(this)
@@ -489,7 +489,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 val relReward: View = findViewById<View>(R.id.relReward)
                 // Hidden until its own enter animation starts.
                 relReward.visibility = View.INVISIBLE
-                YoYo.with(getEnterLeft())
+                YoYo.with(enterLeft)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
@@ -499,7 +499,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 // The reward panel starts entering 500 ms in, while correctText's 700 ms entry is
                 // still running.
                 Handler().postDelayed({
-                    YoYo.with(getEnterRight())
+                    YoYo.with(enterRight)
                         .pivot(
                             Float.MAX_VALUE,
                             Float.MAX_VALUE
@@ -564,7 +564,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 findViewById<View>(R.id.btnSubmit).isEnabled = false
             }
             R.id.imgReplay -> try {
-                YoYo.with(getExitLeft())
+                YoYo.with(exitLeft)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
@@ -574,7 +574,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 // The new round is posted only when this second exit ends, roughly 300 ms delay
                 // plus 300 ms duration after the tap. startNewRound then hides the overlay again.
                 Handler().postDelayed({
-                    YoYo.with(getExitRight())
+                    YoYo.with(exitRight)
                         .pivot(
                             Float.MAX_VALUE,
                             Float.MAX_VALUE

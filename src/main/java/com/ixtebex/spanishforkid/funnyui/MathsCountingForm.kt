@@ -7,11 +7,11 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
 import app.vocab.getAdSize
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
-import app.vocab.getExitLeft
-import app.vocab.getExitRight
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.enterRight
+import app.vocab.exitLeft
+import app.vocab.exitRight
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadButtonImage
@@ -314,7 +314,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
                 // progress awards are checked. The score is refreshed afterwards so it includes
                 // both.
                 ScoreStore.addPoints(this, 2)
-                setLessonIndex(getIndex() + 2)
+                setLessonIndex(index + 2)
                 awardPointsFromProgress(this)
                 updateScore()
             } else {
@@ -353,7 +353,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
                 // later.
                 relReward.visibility = View.INVISIBLE
 
-                YoYo.with(getEnterLeft())
+                YoYo.with(enterLeft)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0.toLong()).duration(700.toLong()).repeat(0)
@@ -361,7 +361,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
 
                 // Starts once the verdict text is under way, so the two entries are staggered.
                 Handler().postDelayed({
-                    YoYo.with(getEnterRight())
+                    YoYo.with(enterRight)
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0.toLong()).duration(500.toLong()).repeat(0)
@@ -413,13 +413,13 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
             // starts a new round.
             R.id.imgReplay -> {
                 try {
-                    YoYo.with(getExitLeft())
+                    YoYo.with(exitLeft)
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0.toLong()).duration(300.toLong()).repeat(0)
                         .playOn(correctText)
                     Handler().postDelayed({
-                        YoYo.with(getExitRight())
+                        YoYo.with(exitRight)
                             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                             .interpolate(AccelerateDecelerateInterpolator())
                             .delay(0.toLong()).duration(300.toLong()).repeat(0)

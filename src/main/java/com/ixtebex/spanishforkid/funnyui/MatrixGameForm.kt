@@ -23,8 +23,8 @@ import app.vocab.MatrixQuestion
 import app.vocab.ScoreStore
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
-import app.vocab.getExitLeft
-import app.vocab.getIndex
+import app.vocab.exitLeft
+import app.vocab.index
 import app.vocab.loadImageButton
 import app.vocab.preparePlayer
 import app.vocab.setLessonIndex
@@ -443,7 +443,7 @@ class MatrixGameForm : b_2(), View.OnClickListener {
 
                 ScoreStore.addScore(this, 2)
                 // Advances the stored index by 2, matching the two points just added.
-                setLessonIndex(getIndex() + 2)
+                setLessonIndex(index + 2)
                 awardPointsFromProgress(this)
 
                 // Runs after addScore so the label shows the new total.
@@ -502,7 +502,7 @@ class MatrixGameForm : b_2(), View.OnClickListener {
             }
             R.id.btnContinue -> {
                 val animationComposer =
-                    YoYo.with(getExitLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
+                    YoYo.with(exitLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300)
                         .repeat(0)
 

@@ -13,7 +13,7 @@ import app.vocab.FontLoader
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.pickRandomWordExcept
 import app.vocab.preparePlayer
@@ -161,7 +161,7 @@ class OddOneOutForm : b_2(), View.OnClickListener {
             correctCount++
             ScoreStore.addScore(this, POINT_VALUE)
 
-            setLessonIndex(getIndex() + POINT_VALUE)
+            setLessonIndex(index + POINT_VALUE)
             awardPointsFromProgress(this)
         } else {
             mediaPlayer = MediaPlayer.create(this, R.raw.wrong)

@@ -43,11 +43,11 @@ import app.vocab.loadVocabImageResized
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
 import app.vocab.launchConfettiCustom
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
-import app.vocab.getExitLeft
-import app.vocab.getExitRight
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.enterRight
+import app.vocab.exitLeft
+import app.vocab.exitRight
+import app.vocab.index
 import app.vocab.setLessonIndex
 import app.vocab.dpToPx
 import app.vocab.awardPointsFromProgress
@@ -322,7 +322,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             ScoreStore.addCoins(this, 6)
             // Coins and the lesson index both advance by 6, matching the "+6" bonus text shown
             // above.
-            setLessonIndex(getIndex() + 6)
+            setLessonIndex(index + 6)
             awardPointsFromProgress(this)
             updateScore()
             textInfo.text = "COMPLETED"
@@ -359,7 +359,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             .playOn(overlayScreen)
         try {
             findViewById<View>(R.id.coinbonusContainer).visibility = View.INVISIBLE
-            YoYo.with(getEnterLeft())
+            YoYo.with(enterLeft)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0L)
@@ -369,7 +369,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             // The coin bonus slides in 500 ms after the status text starts entering. It stays
             // hidden until its own animation begins.
             Handler().postDelayed({
-                YoYo.with(getEnterRight())
+                YoYo.with(enterRight)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0L)
@@ -573,7 +573,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             R.id.backbutton, R.id.relBack, R.id.btnExit -> finish()
             R.id.btnContinue -> {
                 try {
-                    YoYo.with(getExitLeft())
+                    YoYo.with(exitLeft)
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0L)
@@ -581,7 +581,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
                         .repeat(0)
                         .playOn(findViewById<View>(R.id.correctText))
                     Handler().postDelayed({
-                        YoYo.with(getExitRight())
+                        YoYo.with(exitRight)
                             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                             .interpolate(AccelerateDecelerateInterpolator())
                             .delay(0L)

@@ -36,11 +36,11 @@ import app.vocab.WordChoices
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
-import app.vocab.getExitLeft
-import app.vocab.getExitRight
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.enterRight
+import app.vocab.exitLeft
+import app.vocab.exitRight
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.countTopicLines
@@ -192,10 +192,10 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
      */
     private fun playNextWordAnimation() {
         try {
-            YoYo.with(getExitLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0).playOn(resultText)
+            YoYo.with(exitLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0).playOn(resultText)
             Handler().postDelayed(object : Runnable {
                 public override fun run() {
-                    YoYo.with(getExitRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0).withListener(object : Animator.AnimatorListener {
+                    YoYo.with(exitRight).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0).withListener(object : Animator.AnimatorListener {
                         public override fun onAnimationStart(animator: Animator) {
                             Handler().post(object : Runnable {
                                 public override fun run() {
@@ -290,10 +290,10 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             // The container is hidden first and only made visible when its enter animation starts,
             // about 500 ms later.
             findViewById<View>(R.id.coinbonusContainer).visibility = View.INVISIBLE
-            YoYo.with(getEnterLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0).playOn(resultText)
+            YoYo.with(enterLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0).playOn(resultText)
             Handler().postDelayed(object : Runnable {
                 public override fun run() {
-                    YoYo.with(getEnterRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0).withListener(object : Animator.AnimatorListener {
+                    YoYo.with(enterRight).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0).withListener(object : Animator.AnimatorListener {
                         public override fun onAnimationStart(animator: Animator) {
                             Handler().post(object : Runnable {
                                 public override fun run() {
@@ -523,7 +523,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             ScoreStore.addScore(this, 2)
             // Each correct pick adds 2 to the stored score and moves the lesson index forward by
             // 2.
-            setLessonIndex(getIndex() + 2)
+            setLessonIndex(index + 2)
             awardPointsFromProgress(this)
             findViewById<View>(R.id.bonusText).visibility = View.VISIBLE
             findViewById<View>(R.id.scoreicon).visibility = View.VISIBLE
@@ -560,10 +560,10 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
 
         try {
             findViewById<View>(R.id.coinbonusContainer).visibility = View.INVISIBLE
-            YoYo.with(getEnterLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0).playOn(resultText)
+            YoYo.with(enterLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0).playOn(resultText)
             Handler().postDelayed(object : Runnable {
                 public override fun run() {
-                    YoYo.with(getEnterRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0).withListener(object : Animator.AnimatorListener {
+                    YoYo.with(enterRight).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0).withListener(object : Animator.AnimatorListener {
                         public override fun onAnimationStart(animator: Animator) {
                             Handler().post(object : Runnable {
                                 public override fun run() {

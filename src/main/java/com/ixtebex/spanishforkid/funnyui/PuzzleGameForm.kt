@@ -31,7 +31,7 @@ import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.loadImageButton
 import app.vocab.loadImageView
@@ -166,7 +166,7 @@ class PuzzleGameForm : b_2(), View.OnClickListener {
                 // store and to the lesson index.
                 if (level == 2) points = 180
                 ScoreStore.addScore(this@PuzzleGameForm, points)
-                setLessonIndex(getIndex() + points)
+                setLessonIndex(index + points)
                 awardPointsFromProgress(this)
                 showResult(true)
                 return
@@ -399,7 +399,7 @@ class PuzzleGameForm : b_2(), View.OnClickListener {
                 txtReward.text = "+3"
                 // Добавьте игроку очки
                 ScoreStore.addScore(this@PuzzleGameForm, 3)
-                setLessonIndex(getIndex() + 3)
+                setLessonIndex(index + 3)
                 awardPointsFromProgress(this)
                 updateScore()
                 player = MediaPlayer.create(applicationContext,

@@ -38,7 +38,7 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -651,7 +651,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             // A correct word adds 5 to both the score and the lesson index before points are
             // awarded from progress.
             ScoreStore.addScore(this, 5)
-            setLessonIndex(getIndex() + 5)
+            setLessonIndex(index + 5)
             awardPointsFromProgress(this)
             (findViewById<View>(R.id.bonusText) as TextView).text = "+5"
             updateScoreText()

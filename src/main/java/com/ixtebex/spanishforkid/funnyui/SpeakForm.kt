@@ -33,7 +33,7 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.getIndex
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.hasPermissions
 import app.vocab.initCache
@@ -113,7 +113,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
 
             ScoreStore.addScore(this, 6)
 
-            setLessonIndex(getIndex() + 6)
+            setLessonIndex(index + 6)
             awardPointsFromProgress(this)
             updateScoreLabel()
             rewardLayout.visibility = View.VISIBLE

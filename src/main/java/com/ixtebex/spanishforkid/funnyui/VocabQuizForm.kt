@@ -24,11 +24,11 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
-import app.vocab.getExitLeft
-import app.vocab.getExitRight
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.enterRight
+import app.vocab.exitLeft
+import app.vocab.exitRight
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -339,7 +339,7 @@ class VocabQuizForm : b_2(), View.OnClickListener {
         // Cộng điểm qua ScoreStore và cập nhật UI
         ScoreStore.addScore(this, 2)
         // Adds 2 to the lesson index, the same amount as the score just above.
-        setLessonIndex(getIndex() + 2)
+        setLessonIndex(index + 2)
         awardPointsFromProgress(this)
         if (!fromCourse) {
           // Saved under the lowercased topic and the key "10". onCreate reads with the same key
@@ -360,12 +360,12 @@ class VocabQuizForm : b_2(), View.OnClickListener {
         // The coin container stays hidden until its own entry animation starts 500 ms later, so it
         // does not appear early.
         findViewById<View>(R.id.coinbonusContainer).visibility = View.INVISIBLE
-        YoYo.with(getEnterLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0).playOn(feedbackText)
+        YoYo.with(enterLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700).repeat(0).playOn(feedbackText)
         // Starts the coin entry 500 ms into the 700 ms feedback-text entry, so the two animations
         // overlap.
         Handler().postDelayed(object : Runnable {
           override fun run() {
-            YoYo.with(getEnterRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0).withListener(object : Animator.AnimatorListener {
+            YoYo.with(enterRight).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0).withListener(object : Animator.AnimatorListener {
 
               override fun onAnimationRepeat(animation: Animator) {
 
@@ -397,10 +397,10 @@ class VocabQuizForm : b_2(), View.OnClickListener {
   // Method hiệu ứng chuyển câu hỏi tiếp theo
   fun animateNextQuestion() {
     try {
-      YoYo.with(getExitLeft()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0).playOn(feedbackText)
+      YoYo.with(exitLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0).playOn(feedbackText)
       Handler().postDelayed(object : Runnable {
         override fun run() {
-          YoYo.with(getExitRight()).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0).withListener(object : Animator.AnimatorListener {
+          YoYo.with(exitRight).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300).repeat(0).withListener(object : Animator.AnimatorListener {
 
             override fun onAnimationRepeat(animation: Animator) {
 

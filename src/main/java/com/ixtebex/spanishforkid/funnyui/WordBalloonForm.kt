@@ -37,9 +37,9 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
 import app.vocab.getCache
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.enterRight
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.getViewScreenLocation
 import app.vocab.initCache
@@ -618,7 +618,7 @@ class WordBalloonForm : b_2(), View.OnClickListener {
                     this,
                     if (posCount == 1) bubbleScoreFirstPosition else bubbleScoreNotFirstPosition
                 )
-                setLessonIndex(getIndex() + (if (posCount == 1) bubbleScoreFirstPosition else bubbleScoreNotFirstPosition))
+                setLessonIndex(index + (if (posCount == 1) bubbleScoreFirstPosition else bubbleScoreNotFirstPosition))
                 awardPointsFromProgress(this)
                 // Replaces the session count written in onLetterChosen with the stored total.
                 updateScoreText()
@@ -644,12 +644,12 @@ class WordBalloonForm : b_2(), View.OnClickListener {
                 v1.visibility = View.INVISIBLE
 
                 val animationBuilder =
-                    YoYo.with(getEnterLeft()).pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
+                    YoYo.with(enterLeft).pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(700)
                         .repeat(0)
                 animationBuilder.playOn(correctText)
                 Handler().postDelayed(Runnable {
-                    YoYo.with(getEnterRight()).pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
+                    YoYo.with(enterRight).pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500)
                         .repeat(0)
                         .withListener(object : Animator.AnimatorListener {

@@ -35,11 +35,11 @@ import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getCache
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
-import app.vocab.getExitLeft
-import app.vocab.getExitRight
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.enterRight
+import app.vocab.exitLeft
+import app.vocab.exitRight
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -719,7 +719,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
                 }
 
                 // earned coin feedback
-                setLessonIndex(getIndex() + 5)
+                setLessonIndex(index + 5)
                 awardPointsFromProgress(this)
                 val bonusText = findViewById(R.id.bonusText) as TextView
                 bonusText.setText("+5")
@@ -762,7 +762,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
                     // The coin is hidden first. It reappears only when its enter animation starts,
                     // 500 ms after the "correct" text begins its 700 ms entry.
                     findViewById<View>(R.id.coinbonusContainer).setVisibility(View.INVISIBLE)
-                    YoYo.with(getEnterLeft())
+                    YoYo.with(enterLeft)
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
@@ -772,7 +772,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
 
                     Handler().postDelayed(object : Runnable {
                         override fun run() {
-                            YoYo.with(getEnterRight())
+                            YoYo.with(enterRight)
                                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                                 .interpolate(AccelerateDecelerateInterpolator())
                                 .delay(0)
@@ -948,7 +948,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
 
     fun onNextWordClicked() {
         try {
-            YoYo.with(getExitLeft())
+            YoYo.with(exitLeft)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -958,7 +958,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
 
             Handler().postDelayed(object : Runnable {
                 override fun run() {
-                    YoYo.with(getExitRight())
+                    YoYo.with(exitRight)
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)

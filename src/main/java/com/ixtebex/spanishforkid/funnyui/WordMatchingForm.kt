@@ -27,11 +27,11 @@ import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
-import app.vocab.getEnterLeft
-import app.vocab.getEnterRight
-import app.vocab.getExitLeft
-import app.vocab.getExitRight
-import app.vocab.getIndex
+import app.vocab.enterLeft
+import app.vocab.enterRight
+import app.vocab.exitLeft
+import app.vocab.exitRight
+import app.vocab.index
 import app.vocab.getTopicWords
 import app.vocab.loadImageView
 import app.vocab.loadVocabImageResized
@@ -240,7 +240,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             R.id.backbutton, R.id.btnExit, R.id.relBack -> finish()
             R.id.btnContinue -> {
                 try {
-                    YoYo.with(getExitLeft())
+                    YoYo.with(exitLeft)
                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator())
                         .delay(0)
@@ -251,7 +251,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
                     // The 300 ms delay matches the text's exit duration, so the bonus leaves after
                     // the text. The new round starts only once the bonus exit ends.
                     Handler().postDelayed({
-                        YoYo.with(getExitRight())
+                        YoYo.with(exitRight)
                             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                             .interpolate(AccelerateDecelerateInterpolator())
                             .delay(0)
@@ -476,7 +476,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             // Store score
             ScoreStore.addPoints(this, 6)
             // The lesson index moves by the same 6 as the points.
-            setLessonIndex(getIndex() + 6)
+            setLessonIndex(index + 6)
             awardPointsFromProgress(this)
             // The score label is refreshed after the points are stored, so it shows the new total.
             updateScore()
@@ -514,7 +514,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
         try {
             // Hidden first, so the bonus appears only when its enter animation starts.
             findViewById<View>(R.id.coinbonusContainer).visibility = View.INVISIBLE
-            YoYo.with(getEnterLeft())
+            YoYo.with(enterLeft)
                 .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator())
                 .delay(0)
@@ -524,7 +524,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
 
             // The bonus starts 500 ms in, while the 700 ms text entrance is still running.
             Handler().postDelayed({
-                YoYo.with(getEnterRight())
+                YoYo.with(enterRight)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
