@@ -16,10 +16,10 @@ import android.view.View;
 import java.io.IOException;
 import java.io.InputStream;
 
-import q2.h_2;
-import q2.k_2;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
-import y5.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws the SVG into the canvas field and the bitmap field onto the view. Drawing is zoomed by
@@ -31,7 +31,7 @@ public final class PaintView extends View {
     private Paint paint;
     private Canvas canvas;
     private float scale;
-    private h_2 svgImage;
+    private SVG svgImage;
     private AssetManager assetManager;
     private float lastTouchX;
     private float lastTouchY;
@@ -41,10 +41,10 @@ public final class PaintView extends View {
     private float translateX;
     private float translateY;
 
-    public PaintView(Context ctx, AttributeSet attrs) throws IOException, k_2 {
+    public PaintView(Context ctx, AttributeSet attrs) throws IOException, SVGParseException {
         super(ctx, attrs);
-        Intrinsics.f(ctx, "ctx");
-        Intrinsics.f(attrs, "attrs");
+        Intrinsics.checkNotNullParameter(ctx, "ctx");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
         // -256 is opaque yellow, 0xFFFFFF00.
         backgroundColor = -256;
         new Paint(4);
@@ -53,23 +53,35 @@ public final class PaintView extends View {
         paint.setAntiAlias(true);
         Paint currentPaint = this.paint;
         if (currentPaint == null) {
-            Intrinsics.o("mPaint");
+            Intrinsics.throwUninitializedPropertyAccessException("mPaint");
         }
         currentPaint.setDither(true);
         currentPaint = paint;
         if (currentPaint == null) {
-            Intrinsics.o("mPaint");
+            Intrinsics.throwUninitializedPropertyAccessException("mPaint");
         }
         // -16711936 is opaque green, 0xFF00FF00. The same value is passed as fillcolor on touch.
         currentPaint.setColor(-16711936);
         AssetManager assets = ctx.getAssets();
-        Intrinsics.b(assets, "ctx.assets");
+        Intrinsics.checkNotNullExpressionValue(assets, "ctx.assets");
         this.assetManager = assets;
         assets = assetManager;
         if (assets == null) {
-            Intrinsics.o("assetMan");
+            Intrinsics.throwUninitializedPropertyAccessException("assetMan");
         }
-        svgImage = h_2.h(assets, "svg1.svg");
+        svgImage = SVG.getFromAsset(assets, "svg1.svg");
+        // A mutable copy, so the SVG can be drawn into it and the fill can recolour it.
+        bitmap = getBitmapFromAsset().copy(Bitmap.Config.ARGB_8888, true);
+        canvas = new Canvas(bitmap);
+        // Painted once: the flood fills live in the bitmap and must survive the redraws.
+        canvas.drawColor(backgroundColor);
+        scaleDetector = new ScaleGestureDetector(ctx, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            public boolean onScale(ScaleGestureDetector detector) {
+                scale *= detector.getScaleFactor();
+                invalidate();
+                return true;
+            }
+        });
     }
 
     /**
@@ -80,11 +92,11 @@ public final class PaintView extends View {
         try {
             AssetManager assets = assetManager;
             if (assets == null) {
-                Intrinsics.o("assetMan");
+                Intrinsics.throwUninitializedPropertyAccessException("assetMan");
             }
 
             InputStream stream = assets.open("images/vocab/acupuncture.png");
-            Intrinsics.b(stream, "assetMan.open(\"images/vocab/acupuncture.png\")");
+            Intrinsics.checkNotNullExpressionValue(stream, "assetMan.open(\"images/vocab/acupuncture.png\")");
             result = BitmapFactory.decodeStream(stream);
         } catch (Exception e) {
             String message = e.getMessage();
@@ -113,41 +125,39 @@ public final class PaintView extends View {
 
         Canvas drawingCanvas = this.canvas;
         if (drawingCanvas == null) {
-            Intrinsics.o("mCanvas");
+            Intrinsics.throwUninitializedPropertyAccessException("mCanvas");
         }
-        // Repainted with the background color on every draw, before the SVG goes over it.
-        drawingCanvas.drawColor(backgroundColor);
         Paint currentPaint = this.paint;
         if (currentPaint == null) {
-            Intrinsics.o("mPaint");
+            Intrinsics.throwUninitializedPropertyAccessException("mPaint");
         }
 
         currentPaint.setStrokeWidth(15.0F);
         currentPaint = this.paint;
         if (currentPaint == null) {
-            Intrinsics.o("mPaint");
+            Intrinsics.throwUninitializedPropertyAccessException("mPaint");
         }
         currentPaint.setStyle(Paint.Style.STROKE);
-        h_2 svg = this.svgImage;
+        SVG svg = this.svgImage;
         if (svg == null) {
-            Intrinsics.k();
+            Intrinsics.throwNpe();
         }
 
         drawingCanvas = this.canvas;
         if (drawingCanvas == null) {
-            Intrinsics.o("mCanvas");
+            Intrinsics.throwUninitializedPropertyAccessException("mCanvas");
         }
 
-        svg.k(drawingCanvas);
+        svg.renderToCanvas(drawingCanvas);
         if (canvas != null) {
             Bitmap currentBitmap = this.bitmap;
             if (currentBitmap == null) {
-                Intrinsics.o("mBitmap");
+                Intrinsics.throwUninitializedPropertyAccessException("mBitmap");
             }
 
             currentPaint = this.paint;
             if (currentPaint == null) {
-                Intrinsics.o("mPaint");
+                Intrinsics.throwUninitializedPropertyAccessException("mPaint");
             }
 
             canvas.drawBitmap(currentBitmap, 0.0F, 0.0F, currentPaint);
@@ -166,7 +176,7 @@ public final class PaintView extends View {
         }
 
         if (event == null) {
-            Intrinsics.k();
+            Intrinsics.throwNpe();
         }
 
         // Masking with 255 drops the pointer index bits. Other actions, secondary-pointer ones
@@ -181,12 +191,12 @@ public final class PaintView extends View {
                 int pixelX = (int) (x - this.translateX + this.pivotX);
                 int pixelY = (int) (y - this.translateY + this.pivotY);
                 if (bitmap == null) {
-                    Intrinsics.o("mBitmap");
+                    Intrinsics.throwUninitializedPropertyAccessException("mBitmap");
                 }
                 int tgtcolor = bitmap.getPixel(pixelX, pixelY);
                 int fillcolor = -16711936;
                 if (bitmap == null) {
-                    Intrinsics.o("mBitmap");
+                    Intrinsics.throwUninitializedPropertyAccessException("mBitmap");
                 }
                 o_2 filler = new o_2(bitmap, tgtcolor, fillcolor);
                 filler.c(pixelX, pixelY);
@@ -207,7 +217,7 @@ public final class PaintView extends View {
                 float y = (event.getY() - this.pivotY) / this.scale;
                 detector = this.scaleDetector;
                 if (detector == null) {
-                    Intrinsics.k();
+                    Intrinsics.throwNpe();
                 }
 
                 // No panning during a pinch. The last point is still updated below, so panning
