@@ -100,7 +100,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
             holder.leftBtn.typeface = boldFont
             holder.rightBtn.typeface = boldFont
 
-            val score = ScoreStore.getPassedLevel(this@ABCMapForm)
+            val score = ScoreStore.getAbcCourse(this@ABCMapForm)
 
             if (lesson.leftLevel <= score) {
                 holder.leftBtn.setBackgroundResource(R.drawable.abc_button_bgr_passed)
@@ -150,7 +150,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
         val targetChar = btn.text.toString()
 
         // lessons beyond the next unlocked one cannot be opened yet
-        val score = ScoreStore.getPassedLevel(this)
+        val score = ScoreStore.getAbcCourse(this)
         val targetLevel = btn.tag.toString().toInt()
 
         // Only passed levels and the single next level (score + 1) can be opened. With score 3,
@@ -191,7 +191,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
         val targetChar = btn.text.toString()
 
         // lessons beyond the next unlocked one cannot be opened yet
-        val score = ScoreStore.getPassedLevel(this)
+        val score = ScoreStore.getAbcCourse(this)
         val targetLevel = btn.tag.toString().toInt()
 
         if (targetLevel > (score + 1)) {
@@ -230,7 +230,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
      * matches and the list stays at the top.
      */
     private fun scrollToCurrentLesson() {
-        val score = ScoreStore.getPassedLevel(this)
+        val score = ScoreStore.getAbcCourse(this)
         for (i in 0 until data.size) {
             val lesson = data[i]
             if (lesson.leftLevel == score || lesson.rightLevel == score) {
@@ -377,7 +377,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
     }
 
     private fun updateExplainer() {
-        val currentLesson = ScoreStore.getPassedLevel(this)
+        val currentLesson = ScoreStore.getAbcCourse(this)
         // The continue button carries the next level; onClick only opens it while it is at most
         // maxLevel.
         findViewById<Button>(R.id.btnExplainerContinue).setTag(currentLesson + 1)

@@ -286,8 +286,8 @@ class ABCScenesForm : BaseActivity(),
                             }).playOn(findViewById(R.id.btnPlayAgain4))
                     }, 3000)
                     textInfo4.text = "COMPLETED"
-                    if (ScoreStore.getBest(this@ABCScenesForm) < level) {
-                        ScoreStore.setBest(this@ABCScenesForm, level)
+                    if (ScoreStore.getAbcCourse(this@ABCScenesForm) < level) {
+                        ScoreStore.setAbcCourse(this@ABCScenesForm, level)
                     }
 
                     player = MediaPlayer.create(
@@ -1252,7 +1252,7 @@ class ABCScenesForm : BaseActivity(),
                 // Finishing the letter adds 60 points and moves the lesson index forward by 60
                 // before opening the completion form. NO_HISTORY keeps that form off the back
                 // stack once it is left.
-                ScoreStore.addPoints(this, 60)
+                ScoreStore.addScore(this, 60)
                 setLessonIndex(getIndex() + 60)
                 awardPointsFromProgress(this)
                 val intent = Intent(this, CongratCompletionForm::class.java)
@@ -1293,9 +1293,9 @@ class ABCScenesForm : BaseActivity(),
         inputLocked = true
         val bonusPoints = randomBonusPoints()
         awardBonusPoints[index].text = "+$bonusPoints Points"
-        ScoreStore.addPoints(this, bonusPoints)
+        ScoreStore.addScore(this, bonusPoints)
         loadImageView(this, awardStickers[index], randomStickerDrawable(), 170, 170)
-        getCache()?.markSticker(stickerIndex)
+        getCache()?.recordSticker(stickerIndex)
         // A 100 ms pulse repeated 12 times plays before StickerZoomListener opens the box.
         val boxAnimation = YoYo.with(Techniques.Pulse).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(

@@ -120,8 +120,8 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
                         // Progress is keyed by the lower-cased topic name, so Topic.FairyTales
                         // looks up "fairytales". A missing key or null map throws, and the catch
                         // below leaves the bar with its earlier values.
-                        progressBar.max = progressMap!![i.topic.name.lowercase(Locale.getDefault())]!!.total()
-                        progressBar.progress = progressMap!![i.topic.name.lowercase(Locale.getDefault())]!!.completed()
+                        progressBar.max = progressMap!![i.topic.name.lowercase(Locale.getDefault())]!!.max
+                        progressBar.progress = progressMap!![i.topic.name.lowercase(Locale.getDefault())]!!.progress
                     }
                 }catch(e: Exception){
                     Unit
@@ -197,14 +197,14 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Reloads progress for user 1 and redraws the rows. If getProgress throws, the previous map is
+     * Reloads progress for user 1 and redraws the rows. If getProgressMap throws, the previous map is
      * kept.
      */
     private fun refreshProgress(){
         try {
             var it = getCache()
             var user = 1
-            progressMap = it?.getProgress(this, user)
+            progressMap = it?.getProgressMap(this, user)
             adapter?.notifyDataSetChanged()
         }catch (e: Exception){
             Unit
@@ -261,7 +261,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
         initCache(this)
         val it = getCache()
         // Uses user 1, the same user that refreshProgress reloads.
-        progressMap = it?.getProgress(this, 1)
+        progressMap = it?.getProgressMap(this, 1)
         (findViewById(R.id.form_title) as TextView).typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
         (findViewById(R.id.backbutton) as ImageButton).setOnClickListener(this)

@@ -138,10 +138,10 @@ class DictationForm : e.b_2(), View.OnClickListener {
         try {
             val cache = getCache()!!
             // Words already saved under this topic and "15" go to the back of the shuffled list,
-            // so new words come first. This is the same key saveWord writes after a correct
+            // so new words come first. This is the same key saveDoneWord writes after a correct
             // answer.
             data =
-                moveMatchedToEnd(cache.loadWords(topicStr.trim().lowercase(Locale.getDefault()), "15"), data!!)
+                moveMatchedToEnd(cache.getDoneWords(topicStr.trim().lowercase(Locale.getDefault()), "15"), data!!)
         } catch (ex: Exception) {
         }
         currentIndex = 0
@@ -569,7 +569,7 @@ class DictationForm : e.b_2(), View.OnClickListener {
                 if (cache != null)
                     // Records the solved word so moveMatchedToEnd puts it last next time this
                     // screen opens.
-                    cache.saveWord(
+                    cache.saveDoneWord(
                         data!![currentIndex], topicStr.lowercase(Locale.getDefault()), "15"
                     )
             }

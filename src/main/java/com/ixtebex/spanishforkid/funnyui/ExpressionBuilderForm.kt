@@ -401,11 +401,11 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.textLargeMsg).setTextColor(android.graphics.Color.rgb(46, 198, 70))
             findViewById<TextView>(R.id.textGifts).text = "+1"
             ScoreStore.addGifts(this, 1)
-            val level_complete = ScoreStore.getLevelComplete(this)
+            val level_complete = ScoreStore.getExpressionCourse(this)
             // The completed level is only ever raised, so replaying an earlier course keeps the
             // higher stored level.
             if (courseId > level_complete) {
-                ScoreStore.setLevelComplete(this, courseId)
+                ScoreStore.setExpressionCourse(this, courseId)
             }
             mediaPlayer = MediaPlayer.create(this@ExpressionBuilderForm, R.raw.congrat)
         } else {

@@ -37,7 +37,7 @@ class ExpressionMapForm : b_2(), OnClickListener {
     private lateinit var lessons: ArrayList<ExpressionItem>
 
     private val itemClickListener = OnClickListener { v ->
-        ScoreStore.getCurrentLevel(this@ExpressionMapForm)
+        ScoreStore.getExpressionCourse(this@ExpressionMapForm)
         val intent = Intent(this@ExpressionMapForm, ReviewExpressionsForm::class.java)
         // With NO_HISTORY the review screen is not kept on the back stack once the user leaves it,
         // so going back lands on this list.
@@ -50,7 +50,7 @@ class ExpressionMapForm : b_2(), OnClickListener {
     }
 
     private fun scrollToCurrentLesson() {
-        val currentLevel = ScoreStore.getCurrentLevel(this)
+        val currentLevel = ScoreStore.getExpressionCourse(this)
         for (i in lessons.indices) {
             if (lessons[i].id == currentLevel) {
                 listView.setSelection(i)
@@ -263,7 +263,7 @@ class ExpressionMapForm : b_2(), OnClickListener {
             val bitmapTransform = k2.h_2.r0().c0(150, 150)
             ImageLoader.with(context).G(item.subImgRes).h(bitmapTransform).C0(holder.imgIcon)
             // Lessons up to the current level are marked with a tick
-            val currentLevel = ScoreStore.getCurrentLevel(this@ExpressionMapForm)
+            val currentLevel = ScoreStore.getExpressionCourse(this@ExpressionMapForm)
             // Both branches are needed because a recycled row keeps the tick state of the lesson
             // it showed before. INVISIBLE keeps the tick's space, so the row layout does not
             // shift.

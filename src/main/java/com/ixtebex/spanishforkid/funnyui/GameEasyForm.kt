@@ -432,7 +432,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
                 // Record the word for this topic with level "5".
                 if (!fromCourse) {
                     val cache = getCache()
-                    cache?.saveWord(rounds[questionIndex].answer!!, topic.lowercase(Locale.getDefault()), "5")
+                    cache?.saveDoneWord(rounds[questionIndex].answer!!, topic.lowercase(Locale.getDefault()), "5")
                 } else {
                     // Marks this round for the pass check in loadNextRound. Topic mode saves the
                     // word with level "5" instead, the level onCreate reads back.
@@ -602,7 +602,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
                 val cache = getCache()!!
 
                 //Get easy form words
-                val cacheWords = cache.getSavedWords(topic.trim().lowercase(Locale.getDefault()),"5")
+                val cacheWords = cache.getDoneWords(topic.trim().lowercase(Locale.getDefault()),"5")
 
                 //move words to the end of list
                 words = moveMatchedToEnd(cacheWords, words)

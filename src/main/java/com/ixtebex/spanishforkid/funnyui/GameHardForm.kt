@@ -186,10 +186,10 @@ class GameHardForm : e.b_2(), View.OnClickListener {
 
         // Reorder the words using the ones already recorded for this topic
         try {
-            // Learned words are read under key "7", the same key addLearnedWord uses when an
+            // Learned words are read under key "7", the same key saveDoneWord uses when an
             // answer is correct. Any failure here, such as a null cache, keeps the plain shuffled
             // order.
-            val skipList = getCache()!!.getLearnedWords(topic.trim().toLowerCase(), "7")
+            val skipList = getCache()!!.getDoneWords(topic.trim().toLowerCase(), "7")
             // Already learned words go to the end, so words not yet answered correctly come first.
             shuffledWords = moveMatchedToEnd(skipList, shuffledWords)
         } catch (ignored: Exception) { }
@@ -506,7 +506,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                     val resetItem = questions[questionIndex].getAnswer()!!
                     // Saved under key "7" so that the next session of this topic moves the word to
                     // the end.
-                    jsonCache.addLearnedWord(resetItem, topic.toLowerCase(), "7")
+                    jsonCache.saveDoneWord(resetItem, topic.toLowerCase(), "7")
                 }
             } else {
                 // Wrong

@@ -209,11 +209,11 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
             //mixup from memory
             try {
                 // Any failure here, including a null cache, is swallowed and the shuffled order is
-                // kept. The topic key and "6" must stay in step with recordAnswer in imgPic_Click.
+                // kept. The topic key and "6" must stay in step with saveDoneWord in imgPic_Click.
                 val wordcache = getCache()!!
                 val sKey = topicStr.trim().lowercase(Locale.getDefault())
 
-                val oldWords = wordcache.getWordKeys(sKey, "6")
+                val oldWords = wordcache.getDoneWords(sKey, "6")
                 dataQuestions = moveMatchedToEnd(oldWords, dataQuestions);
             } catch (ex: Exception) {
             }
@@ -517,14 +517,14 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
             // Only levels 1 and 2 update stored progress, and only when this course is beyond the
             // saved value.
             if (level == 1) {
-                val lessonIndex: Int = ScoreStore.getLevel1Progress(this)
+                val lessonIndex: Int = ScoreStore.getLevel1Course(this)
                 if (courseId > lessonIndex) {
-                    ScoreStore.setLevel1Progress(this, 1)
+                    ScoreStore.setLevel1Step(this, 1)
                 }
             } else if (level == 2) {
-                val lessonIndex = ScoreStore.getLevel2Progress(this)
+                val lessonIndex = ScoreStore.getLevel2Course(this)
                 if (courseId > lessonIndex) {
-                    ScoreStore.setLevel2Progress(this, 2)
+                    ScoreStore.setLevel2Step(this, 2)
                 }
             }
             //rain confetti
@@ -718,7 +718,7 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                     val wordcache = getCache()
                     if (wordcache != null) {
                         val sKey = topicStr.lowercase(Locale.getDefault())
-                        wordcache.recordAnswer(answerWord, sKey, "6")
+                        wordcache.saveDoneWord(answerWord, sKey, "6")
                     }
                 } else
                     questions[questionIndex].isEnabled = true //mark for correct number of words

@@ -218,11 +218,11 @@ import e.b_2
             getCache()?.recordSticker(stickerIndex)
 
             // use up one gift
-            val currentScore = ScoreStore.getScore(this)
+            val currentScore = ScoreStore.getGifts(this)
             var newScore = currentScore - 1
             // The gift count never goes below 0, even if a box is opened with no gifts left.
             if (newScore < 0) newScore = 0
-            ScoreStore.setScore(this, newScore)
+            ScoreStore.setGifts(this, newScore)
             textGifts.text = newScore.toString()
             // The counter is hidden rather than showing 0.
             textGifts.visibility = if (newScore <= 0) View.INVISIBLE else View.VISIBLE
@@ -257,10 +257,10 @@ import e.b_2
                 getCache()?.recordWord(lastSentence)
             }
 
-            val currentScore = ScoreStore.getScore(this)
+            val currentScore = ScoreStore.getGifts(this)
             var newScore = currentScore - 1
             if (newScore < 0) newScore = 0
-            ScoreStore.setScore(this, newScore)
+            ScoreStore.setGifts(this, newScore)
             textGifts.text = newScore.toString()
             textGifts.visibility = if (newScore <= 0) View.INVISIBLE else View.VISIBLE
             findViewById<ImageView>(R.id.imgGifts).visibility =
@@ -378,9 +378,9 @@ import e.b_2
                     // show what the other two boxes held
                     revealWordPair(index)
 
-                    // Same rule as in StickerRevealListener: the score has already been lowered,
+                    // Same rule as in StickerRevealListener: the gift count is already lowered,
                     // so Continue appears only when at least one gift is left.
-                    if (ScoreStore.getScore(this@GetStickersForm) >= 1) {
+                    if (ScoreStore.getGifts(this@GetStickersForm) >= 1) {
                         btnContinue.visibility = View.VISIBLE
                     }
 
@@ -479,7 +479,7 @@ import e.b_2
             val txtScore = findViewById<TextView>(R.id.score)
             // Shows the total score, which is separate from the gift count that each opening uses
             // up.
-            txtScore.text = ScoreStore.getTotalScore(this).toString()
+            txtScore.text = ScoreStore.getScore(this).toString()
         }
 
         // -------------------------------
@@ -535,8 +535,8 @@ import e.b_2
                     revealNumberPair(index)
 
                     // show the continue button while gifts are left
-                    if (ScoreStore.getScore(this@GetStickersForm) >= 1) {
-                        // The score is read after this opening has already used up a gift. When
+                    if (ScoreStore.getGifts(this@GetStickersForm) >= 1) {
+                        // The count is read after this opening has already used up a gift. When
                         // the last gift is gone, Continue stays hidden and busy stays true, so no
                         // box reacts to clicks until the screen is rebuilt.
                         btnContinue.visibility = View.VISIBLE
@@ -591,8 +591,8 @@ import e.b_2
                 textGifts = findViewById(R.id.textGifts)
                 textGifts.typeface = customFont
 
-                // read current score
-                val currentScore = ScoreStore.getScore(this)
+                // read current gift count
+                val currentScore = ScoreStore.getGifts(this)
                 textGifts.text = currentScore.toString()
 
                 // visibility

@@ -172,11 +172,11 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
                     params["userid"] = ScoreStore.getUserId(this@LeaderboardActivity).toString()
                     params["score"] = ScoreStore.getScore(this@LeaderboardActivity).toString()
                     params["addscore"] = ScoreStore.getAddScore(this@LeaderboardActivity).toString()
-                    params["name"] = ScoreStore.getName(this@LeaderboardActivity)
+                    params["name"] = ScoreStore.getUserName(this@LeaderboardActivity)
                     params["avatar"] = ScoreStore.getAvatar(this@LeaderboardActivity)
                     params["abccourse"] = ScoreStore.getAbcCourse(this@LeaderboardActivity).toString()
-                    params["vocabcourse"] = ScoreStore.getVocabCourse(this@LeaderboardActivity).toString()
-                    params["preschool"] = ScoreStore.getPreschool(this@LeaderboardActivity).toString()
+                    params["vocabcourse"] = ScoreStore.getLevel2Course(this@LeaderboardActivity).toString()
+                    params["preschool"] = ScoreStore.getLevel1Course(this@LeaderboardActivity).toString()
                     params["page"] = page.toString()
                     return params
                 }

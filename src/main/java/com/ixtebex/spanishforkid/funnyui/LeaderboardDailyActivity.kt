@@ -18,12 +18,12 @@ import app.vocab.FontCache
 import app.vocab.ImageLoader
 import app.vocab.dpToPx
 import app.vocab.getAdSize
-import app.vocab.getAddScore
-import app.vocab.getAvatar
-import app.vocab.getName
-import app.vocab.getPoints
-import app.vocab.getUserId
-import app.vocab.setAddScore
+import app.vocab.ScoreStore.getAddScore
+import app.vocab.ScoreStore.getAvatar
+import app.vocab.ScoreStore.getUserName
+import app.vocab.ScoreStore.getPoints
+import app.vocab.ScoreStore.getUserId
+import app.vocab.ScoreStore.setAddScore
 import app.vocab.toAvatarResourceName
 import com.ixtebex.spanishforkid.App
 import com.ixtebex.spanishforkid.R
@@ -180,7 +180,7 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
                     return HashMap<String, String>().apply {
                         put("userid", getUserId(this@LeaderboardDailyActivity).toString() )
                         put("addscore", getAddScore(this@LeaderboardDailyActivity).toString() )
-                        put("name", getName(this@LeaderboardDailyActivity) )
+                        put("name", getUserName(this@LeaderboardDailyActivity) )
                         put("avatar", getAvatar(this@LeaderboardDailyActivity) )
                     }
                 }

@@ -666,16 +666,16 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
 
             //save progress
             if (level == 1) {
-                val courseId1 = ScoreStore.getLevel1CourseProgress(this@MatchGameNewForm)
+                val courseId1 = ScoreStore.getLevel1Course(this@MatchGameNewForm)
                 // Stored progress is only written when this course id is beyond it. Replaying an
                 // earlier course leaves it unchanged.
                 if (courseId > courseId1) {
-                    ScoreStore.setLevel1CourseProgress(this, 2)
+                    ScoreStore.setLevel1Step(this, 2)
                 }
             } else if (level == 2) {
-                val courseId2 = ScoreStore.getLevel2CourseProgress(this@MatchGameNewForm)
+                val courseId2 = ScoreStore.getLevel2Course(this@MatchGameNewForm)
                 if (courseId > courseId2) {
-                    ScoreStore.setLevel2CourseProgress(this, 5)
+                    ScoreStore.setLevel2Step(this, 5)
                 }
             }
 

@@ -134,7 +134,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         showResultSummary()
 
         // Each finished round adds 3 points and moves the lesson index forward by 3.
-        ScoreStore.addPoints(this, 3)
+        ScoreStore.addScore(this, 3)
         setLessonIndex(getIndex() + 3)
         awardPointsFromProgress(this)
 
@@ -433,9 +433,9 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             mediaPlayer = MediaPlayer.create(this, R.raw.clapping)
             preparePlayer(mediaPlayer)
 
-            // The stored max level is written only when this course id is above it.
-            if (courseId > ScoreStore.maxLevel(this)) {
-                ScoreStore.setMaxLevel(this, 7)
+            // The next step is stored only when this course id is above the last course passed.
+            if (courseId > ScoreStore.getLevel2Course(this)) {
+                ScoreStore.setLevel2Step(this, 7)
             }
 
             findViewById<Button>(R.id.cmdNext).visibility = View.INVISIBLE
@@ -509,7 +509,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
     // UPDATE SCORE TEXT
     // =========================================================================
     private fun updateScoreText() {
-        scoreText.text = ScoreStore.points(this).toString()
+        scoreText.text = ScoreStore.getScore(this).toString()
     }
 
     // =========================================================================

@@ -446,7 +446,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 bonusText.visibility = View.VISIBLE
                 // Order matters here: points and the lesson index are updated first, and only then
                 // is the score label refreshed, so the label shows the new total.
-                ScoreStore.addPoints(this, 3)
+                ScoreStore.addScore(this, 3)
                 val idx = getIndex()
                 // Each correct answer advances the lesson index by 3, matching the +3 points.
                 setLessonIndex(idx + 3)

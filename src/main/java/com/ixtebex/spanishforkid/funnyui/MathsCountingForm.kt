@@ -313,7 +313,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
                 // A correct answer adds 2 points and advances the lesson index by 2 before
                 // progress awards are checked. The score is refreshed afterwards so it includes
                 // both.
-                ScoreStore.addPoints(this, 2)
+                ScoreStore.addScore(this, 2)
                 setLessonIndex(getIndex() + 2)
                 awardPointsFromProgress(this)
                 updateScore()

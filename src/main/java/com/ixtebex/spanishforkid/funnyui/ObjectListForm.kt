@@ -30,7 +30,7 @@ import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.VocabWord
 import app.vocab.getAdSize
-import app.vocab.getScore
+import app.vocab.ScoreStore.getScore
 import app.vocab.getTopicImage
 import app.vocab.getTopicKey
 import app.vocab.getTopicWords

@@ -237,14 +237,14 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             )
             player = MediaPlayer.create(this, R.raw.clapping)
             preparePlayer(player)
-            // The stored best for a level is written only when this course id is higher than the
-            // value already stored.
+            // The level's next step is stored only when this course id is higher than the last
+            // course passed.
             if (level == 1) {
-                if (courseId > ScoreStore.getLevel1Best(this)) {
-                    ScoreStore.setLevel1Best(this, 3)
+                if (courseId > ScoreStore.getLevel1Course(this)) {
+                    ScoreStore.setLevel1Step(this, 3)
                 }
-            } else if (level == 2 && courseId > ScoreStore.getLevel2Best(this)) {
-                ScoreStore.setLevel2Best(this, 6)
+            } else if (level == 2 && courseId > ScoreStore.getLevel2Course(this)) {
+                ScoreStore.setLevel2Step(this, 6)
             }
             rainConfettiLong(findViewById<KonfettiView>(R.id.viewKonfetti))
         } else {
@@ -319,8 +319,8 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             player = MediaPlayer.create(this, R.raw.worddone)
             preparePlayer(player)
             (findViewById<View>(R.id.bonusText) as TextView).text = "+6"
-            ScoreStore.addCoins(this, 6)
-            // Coins and the lesson index both advance by 6, matching the "+6" bonus text shown
+            ScoreStore.addScore(this, 6)
+            // The score and the lesson index both advance by 6, matching the "+6" bonus text shown
             // above.
             setLessonIndex(getIndex() + 6)
             awardPointsFromProgress(this)
@@ -398,7 +398,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun updateScore() {
-        textScore.text = ScoreStore.getTotalScore(this).toString()
+        textScore.text = ScoreStore.getScore(this).toString()
     }
 
     private fun startGame(ctx: Context) {

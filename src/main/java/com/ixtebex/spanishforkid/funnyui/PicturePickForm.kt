@@ -541,11 +541,11 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             } else {
                 // Only topic play records correct words in the cache, under the same "13" key read
                 // in onCreate and when the questions are reordered.
-                getCache()?.updateAnswerCorrect(roundList[roundIndex].answer!!, topicName.toLowerCase(), "13")
+                getCache()?.saveDoneWord(roundList[roundIndex].answer!!, topicName.toLowerCase(), "13")
                 // topicIndex is the topic's line count. Once the number of correct words stored
                 // for this topic reaches it, the star bursts and the marquee appear. Clearing
                 // hasTopicIndex makes this happen at most once per screen.
-                if (!topicName.equals("-", true) && hasTopicIndex && topicIndex == getCache()?.countAnswerCorrect("13", topicName.toLowerCase())) {
+                if (!topicName.equals("-", true) && hasTopicIndex && topicIndex == getCache()?.getDoneWords(topicName.toLowerCase(), "13")?.size) {
                     hasTopicIndex = false
                     startEmitters()
                     marqueeText?.visibility = View.VISIBLE
@@ -725,8 +725,8 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             mediaPlayer = MediaPlayer.create(this, R.raw.clapping)
             preparePlayer(mediaPlayer)
             // Advance the stored course progress when this course is beyond it
-            if (courseId > ScoreStore.getCourseProgress(this)) {
-                ScoreStore.addCourseProgress(this, 1)
+            if (courseId > ScoreStore.getLevel2Course(this)) {
+                ScoreStore.setLevel2Step(this, 1)
             }
             rainConfettiLong(findViewById<KonfettiView>(R.id.viewKonfetti))
         } else {
@@ -773,7 +773,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             topicIndex = countTopicLines(this, topicName)
             hasTopicIndex = true
             // A topic that is already fully answered never triggers the completion effect.
-            if (topicIndex == getCache()?.countAnswerCorrect("13", topicName.toLowerCase())) {
+            if (topicIndex == getCache()?.getDoneWords(topicName.toLowerCase(), "13")?.size) {
                 hasTopicIndex = false
             }
         }
@@ -852,7 +852,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
         if (!fromCourse) {
             try {
                 // Reorder the questions by the words already answered correctly in this topic
-                val matchedSet = getCache()!!.getAnswerCorrectWords(topicName.trim().toLowerCase(), "13")
+                val matchedSet = getCache()!!.getDoneWords(topicName.trim().toLowerCase(), "13")
                 dataQuestions = moveMatchedToEnd(matchedSet, dataQuestions)
             } catch (ignored: Exception) {
             }

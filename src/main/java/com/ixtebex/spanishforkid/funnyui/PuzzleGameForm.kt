@@ -345,18 +345,18 @@ class PuzzleGameForm : b_2(), View.OnClickListener {
             findViewById<TextView>(R.id.textGifts).text = "+1"
 
             // Запишите статистику
-            ScoreStore.recordCourseCompleted(this@PuzzleGameForm, 1)
+            ScoreStore.addGifts(this@PuzzleGameForm, 1)
             if (level == 1) {
                 // The best level only moves forward. Its progress counter goes back to 0 only when
                 // a higher courseId is recorded.
-                if (courseId > ScoreStore.getBestLevel1(this@PuzzleGameForm)) {
-                    ScoreStore.setBestLevel1(this@PuzzleGameForm, courseId)
-                    ScoreStore.resetProgress1(this@PuzzleGameForm, 0)
+                if (courseId > ScoreStore.getLevel1Course(this@PuzzleGameForm)) {
+                    ScoreStore.setLevel1Course(this@PuzzleGameForm, courseId)
+                    ScoreStore.setLevel1Step(this@PuzzleGameForm, 0)
                 }
             } else if (level == 2) {
-                if (courseId > ScoreStore.getBestLevel2(this@PuzzleGameForm)) {
-                    ScoreStore.setBestLevel2(this@PuzzleGameForm, courseId)
-                    ScoreStore.resetProgress2(this@PuzzleGameForm, 0)
+                if (courseId > ScoreStore.getLevel2Course(this@PuzzleGameForm)) {
+                    ScoreStore.setLevel2Course(this@PuzzleGameForm, courseId)
+                    ScoreStore.setLevel2Step(this@PuzzleGameForm, 0)
                 }
             }
             player = MediaPlayer.create(this@PuzzleGameForm, R.raw.clapping)

@@ -219,7 +219,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             // Learned words are recorded only outside a course. They use the same "16" key that
             // onCreate reads to push learned words to the back.
             if (!calledFromCourse) {
-                getCache()?.markLearned(questions[currentIndex], topic.lowercase(Locale.getDefault()), "16")
+                getCache()?.saveDoneWord(questions[currentIndex], topic.lowercase(Locale.getDefault()), "16")
             }
         }
     }
@@ -410,7 +410,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         // shuffled order is kept.
         questions.shuffle()
         try {
-            val matchedWords = getCache()!!.getLearnedWords(
+            val matchedWords = getCache()!!.getDoneWords(
                     topic.trim().lowercase(Locale.getDefault()), "16")
             questions = moveMatchedToEnd(matchedWords, questions)
         } catch (ex: Exception) {
@@ -617,8 +617,8 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             mediaPlayer = MediaPlayer.create(this, R.raw.clapping)
             preparePlayer(mediaPlayer)
             // The course step is set only when this course is ahead of the stored current course.
-            if (courseId > ScoreStore.getCurrentCourse(this)) {
-                ScoreStore.setCourseStep(this, 4)
+            if (courseId > ScoreStore.getLevel2Course(this)) {
+                ScoreStore.setLevel2Step(this, 4)
             }
 
             val konfettiView = findViewById<KonfettiView>(R.id.viewKonfetti)

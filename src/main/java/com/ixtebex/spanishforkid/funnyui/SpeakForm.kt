@@ -106,7 +106,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
 
             // currentIndex must still point into words here, because recognition was started for
             // that word.
-            getCache()?.markLearned(words!![currentIndex], topic.lowercase(Locale.getDefault()), "14")
+            getCache()?.saveDoneWord(words!![currentIndex], topic.lowercase(Locale.getDefault()), "14")
 
             // Set info label to green color
             infoView.setTextColor(Color.rgb(52, 171, 81))
@@ -348,7 +348,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
         try {
             val cache = getCache()
             words = moveMatchedToEnd(
-                cache!!.filterByTopic(topic.trim().lowercase(Locale.getDefault()), "14"),
+                cache!!.getDoneWords(topic.trim().lowercase(Locale.getDefault()), "14"),
                 words!!
             )
         } catch (_: Exception) {

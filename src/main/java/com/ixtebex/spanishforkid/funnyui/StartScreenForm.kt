@@ -583,7 +583,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
             } else if (line.startsWith("gifts=")) {
                 ScoreStore.setGifts(this, figure[1].toInt())
             } else if (line.startsWith("vocab_course=")) {
-                ScoreStore.setVocabCourse(this, figure[1].toInt())
+                ScoreStore.setLevel2Course(this, figure[1].toInt())
             } else if (line.startsWith("vocab_course_scene=")) {
                 ScoreStore.setVocabCourseScene(this, figure[1].toInt())
             } else if (line.startsWith("expression_course=")) {

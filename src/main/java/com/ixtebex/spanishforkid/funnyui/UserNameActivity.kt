@@ -83,7 +83,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
 
     private fun selectAvatar(position: Int) {
         val avatar = avatarAdapter.getItem(position)!!
-        ScoreStore.setAvatar(this, avatar.avatarId)
+        ScoreStore.setUserAvatar(this, avatar.avatarId)
 
         if (ScoreStore.getUserId(this) > 0) {
             changeAvatar(avatar.avatarId)
@@ -285,10 +285,10 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                                     ScoreStore.setUserId(this@UserNameActivity, userData.getInt("userid"))
                                     ScoreStore.setUserName(this@UserNameActivity, userData.getString("name"))
                                     ScoreStore.setScore(this@UserNameActivity, userData.getInt("score"))
-                                    ScoreStore.setAvatar(this@UserNameActivity, userData.getString("avatar"))
+                                    ScoreStore.setUserAvatar(this@UserNameActivity, userData.getString("avatar"))
                                     ScoreStore.setAbcCourse(this@UserNameActivity, userData.getInt("abccourse"))
-                                    ScoreStore.setPreschool(this@UserNameActivity, userData.getInt("preschool"))
-                                    ScoreStore.setVCourse(this@UserNameActivity, userData.getInt("vcourse"))
+                                    ScoreStore.setLevel1Course(this@UserNameActivity, userData.getInt("preschool"))
+                                    ScoreStore.setLevel2Course(this@UserNameActivity, userData.getInt("vcourse"))
                                     usernameInput.setText(userData.getString("name"))
                                     showScore()
                                 })

@@ -34,9 +34,9 @@ import com.ixtebex.spanishforkid.R
 import app.vocab.FontCache
 import app.vocab.ImageLoader
 import app.vocab.getAdSize
-import app.vocab.getCourseProgress
-import app.vocab.getPreschoolProgress
-import app.vocab.getScore
+import app.vocab.ScoreStore.getLevel2Course
+import app.vocab.ScoreStore.getLevel1Course
+import app.vocab.ScoreStore.getScore
 import app.vocab.initCache
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -78,9 +78,9 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
      */
     private fun scrollToCurrentLesson() {
         val currentCourseId = if (level == 1) {
-            getPreschoolProgress(this)
+            getLevel1Course(this)
         } else {
-            getCourseProgress(this)
+            getLevel2Course(this)
         }
         for (i in data.indices) {
             if (data[i].leftCourseId == currentCourseId || data[i].rightCourseId == currentCourseId) {
@@ -149,9 +149,9 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
      */
     private fun showExplainer() {
         val currentCourseId = if (level == 1) {
-            getPreschoolProgress(this)
+            getLevel1Course(this)
         } else if (level == 2) {
-            getCourseProgress(this)
+            getLevel2Course(this)
         } else {
             1
         }
@@ -224,9 +224,9 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
     private val leftClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
             val currentCourseId = if (level == 1) {
-                getPreschoolProgress(this@VocabMapForm)
+                getLevel1Course(this@VocabMapForm)
             } else if (level == 2) {
-                getCourseProgress(this@VocabMapForm)
+                getLevel2Course(this@VocabMapForm)
             } else {
                 1
             }
@@ -251,9 +251,9 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
     private val rightClickListener = object : View.OnClickListener {
         override fun onClick(v: View) {
             val currentCourseId = if (level == 1) {
-                getPreschoolProgress(this@VocabMapForm)
+                getLevel1Course(this@VocabMapForm)
             } else if (level == 2) {
-                getCourseProgress(this@VocabMapForm)
+                getLevel2Course(this@VocabMapForm)
             } else {
                 1
             }
@@ -430,9 +430,9 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
                 // Progress is read again on each bind, so notifyDataSetChanged is enough to
                 // restyle rows after progress changes.
                 val currentCourseId = if (level == 1) {
-                    getPreschoolProgress(this@VocabMapForm)
+                    getLevel1Course(this@VocabMapForm)
                 } else if (level == 2) {
-                    getCourseProgress(this@VocabMapForm)
+                    getLevel2Course(this@VocabMapForm)
                 } else {
                     1
                 }

@@ -344,7 +344,7 @@ class VocabQuizForm : b_2(), View.OnClickListener {
         if (!fromCourse) {
           // Saved under the lowercased topic and the key "10". onCreate reads with the same key
           // and lowercased topic to reorder the questions.
-          getCache()?.saveProgress(questions[questionIndex], topic.lowercase(Locale.getDefault()), "10")
+          getCache()?.saveDoneWord(questions[questionIndex], topic.lowercase(Locale.getDefault()), "10")
         }
         updateScore() // Cập nhật điểm số lên UI
       } else {
@@ -626,7 +626,7 @@ class VocabQuizForm : b_2(), View.OnClickListener {
     if (!fromCourse) {
       // sắp xếp dữ liệu
       try {
-        val savedList = getCache()!!.getTopicWordList(topic.trim().lowercase(Locale.getDefault()), "10")
+        val savedList = getCache()!!.getDoneWords(topic.trim().lowercase(Locale.getDefault()), "10")
         questions = moveMatchedToEnd(savedList, questions)
       } catch (e: Exception) {
 

@@ -601,7 +601,7 @@ class WordBalloonForm : b_2(), View.OnClickListener {
                     if (cache != null) {
                         // The topic and code must match what onCreate reads back, or finished
                         // words are not moved to the end of the list.
-                        cache.recordWordDone(
+                        cache.saveDoneWord(
                             words!![currentIndex],
                             forestTitle.lowercase(
                                 Locale.getDefault()
@@ -880,7 +880,7 @@ class WordBalloonForm : b_2(), View.OnClickListener {
             // Without a cache, the shuffled order stands.
             val cache = getCache()!!
 
-            val wordList = cache.getWordsForTopicCode(
+            val wordList = cache.getDoneWords(
                 forestTitle.trim().lowercase(
                     Locale.getDefault()
                 ), if (posCount == 1) "19" else "20"

@@ -238,7 +238,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         currentIndex = if (calledFromCourse) {
             // A course is resumed from the saved index only while courseId is above the stored
             // progress. Otherwise it starts from the first word.
-            if (courseId > ScoreStore.getCourseProgress(this)) {
+            if (courseId > ScoreStore.getLevel2Course(this)) {
                 ScoreStore.getSavedIndex(this)
             } else -1
         } else -1
@@ -270,7 +270,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             // shuffled order stays.
             try {
                 dataQuestions =
-                    moveMatchedToEnd(getCache()!!.getWords(topicStr.trim().lowercase(Locale.getDefault()), "9"), dataQuestions)
+                    moveMatchedToEnd(getCache()!!.getDoneWords(topicStr.trim().lowercase(Locale.getDefault()), "9"), dataQuestions)
             } catch (e: Exception) {
             }
         }
@@ -713,8 +713,8 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
 
                 if (calledFromCourse) {
                     // Progress is written only while this course is not yet completed.
-                    if (courseId > ScoreStore.getCourseProgress(this)) {
-                        ScoreStore.setCourseProgress(this, currentIndex)
+                    if (courseId > ScoreStore.getLevel2Course(this)) {
+                        ScoreStore.setSavedIndex(this, currentIndex)
                     }
                 }
 
@@ -754,7 +754,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
                 if (!calledFromCourse) {
                     val wordCache = getCache()
                     // The key "9" must match the one read in onCreate for moveMatchedToEnd.
-                    wordCache?.saveWord(dataQuestions[currentIndex], topicStr.lowercase(Locale.getDefault()), "9")
+                    wordCache?.saveDoneWord(dataQuestions[currentIndex], topicStr.lowercase(Locale.getDefault()), "9")
                 }
 
                 // hide the coin, then bring the result texts and the coin in
@@ -838,8 +838,8 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             if (calledFromCourse) {
                 // Reset to -1 when the course is finished. The next visit then starts from the
                 // first word.
-                if (courseId > ScoreStore.getCourseProgress(this)) {
-                    ScoreStore.setCourseProgress(this, -1)
+                if (courseId > ScoreStore.getLevel2Course(this)) {
+                    ScoreStore.setSavedIndex(this, -1)
                 }
             }
 
@@ -870,8 +870,8 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             player = MediaPlayer.create(this, R.raw.clapping)
             preparePlayer(player)
 
-            if (courseId > ScoreStore.getCourseProgress(this)) {
-                ScoreStore.setCourseStars(this, 3)
+            if (courseId > ScoreStore.getLevel2Course(this)) {
+                ScoreStore.setLevel2Step(this, 3)
             }
 
             rainConfettiLong(findViewById(R.id.viewKonfetti) as KonfettiView)

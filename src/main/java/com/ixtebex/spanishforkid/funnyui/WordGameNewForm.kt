@@ -416,7 +416,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                     ScoreStore.addScore(this, 5)
                     if (fromCourse) {
                         // If this course is past the last opened one, save the current word index
-                        if (courseId > ScoreStore.getOpenedCourse(this)) ScoreStore.setCourseProgress(
+                        if (courseId > ScoreStore.getLevel2Course(this)) ScoreStore.setSavedIndex(
                             this,
                             currentIndex
                         )
@@ -434,11 +434,11 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                     playTadaOnce(v)
                     if (!fromCourse) {
                         run {
-                            val cache = cache
+                            val cache = getCache()
                             // The topic is lower-cased and the category is "9", as in the
-                            // loadWordKeys call in onCreate. Both must produce the same key, or
+                            // getDoneWords call in onCreate. Both must produce the same key, or
                             // answered words will not be moved to the end next time.
-                            cache?.saveResult(
+                            cache?.saveDoneWord(
                                 wordList!![currentIndex],
                                 topicStr!!.lowercase(Locale.getDefault()),
                                 "9"
@@ -477,7 +477,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                     // opened one. The next form is then opened and the method returns, so
                     // showNextWord is not called with an index past the end.
                     if (currentIndex >= wordList!!.size - 1) {
-                        if (courseId > ScoreStore.getOpenedCourse(this)) ScoreStore.setCourseStage(
+                        if (courseId > ScoreStore.getLevel2Course(this)) ScoreStore.setLevel2Step(
                             this,
                             3
                         )
@@ -545,7 +545,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
         btnClearAnswer!!.visibility = View.INVISIBLE
         // If this course is past the last opened one, resume its saved word index
         currentIndex =
-            if (fromCourse && courseId > ScoreStore.getOpenedCourse(this)) ScoreStore.getCourseProgress(
+            if (fromCourse && courseId > ScoreStore.getLevel2Course(this)) ScoreStore.getSavedIndex(
                 this
             ) else 0
         if (!fromCourse) {
@@ -553,7 +553,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             Collections.shuffle(wordList!!)
             try {
                 //Move the already answered vocabs words to the end
-                val keys: ArrayList<String> = cache!!.loadWordKeys(
+                val keys: ArrayList<String> = getCache()!!.getDoneWords(
                     topicStr!!.trim().lowercase(Locale.getDefault()),
                     "9"
                 )

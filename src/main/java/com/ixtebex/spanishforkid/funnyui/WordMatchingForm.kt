@@ -474,7 +474,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.bonusText).text = "+6"
 
             // Store score
-            ScoreStore.addPoints(this, 6)
+            ScoreStore.addScore(this, 6)
             // The lesson index moves by the same 6 as the points.
             setLessonIndex(getIndex() + 6)
             awardPointsFromProgress(this)
