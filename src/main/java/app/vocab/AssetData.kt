@@ -319,7 +319,7 @@ fun Context.getTopicWords(topic: String): ArrayList<VocabWord> {
 
 fun Context.getAvatarResourceName(): String {
     // A stored avatar name outside that set yields an empty string here.
-    return toAvatarResourceName(ScoreStore.currentAvatar(this))
+    return toAvatarResourceName(ScoreStore.getAvatar(this))
 }
 
 /**

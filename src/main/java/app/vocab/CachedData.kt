@@ -2,7 +2,6 @@ package app.vocab
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.ixtebex.spanishforkid.funnyui.StickersForm
 import java.util.Locale
 
 /**
@@ -149,24 +148,24 @@ class CachedData(context: Context) {
         prefs.edit().putInt(NAMED_STICKER + name, count).apply()
     }
 
-    fun getNumberStickers(): ArrayList<StickersForm.StickerCount> {
-        val list = ArrayList<StickersForm.StickerCount>()
+    fun getNumberStickers(): ArrayList<StickerCount> {
+        val list = ArrayList<StickerCount>()
         for (number in numberStickers.keys.sorted()) {
-            list.add(StickersForm.StickerCount(number, numberStickers[number]!!))
+            list.add(StickerCount(number, numberStickers[number]!!))
         }
         return list
     }
 
     /** The stickers of the second set (getPictureName names). */
-    fun getNamedStickers(): ArrayList<StickersForm.StickerItem> = stickerItems(false)
+    fun getNamedStickers(): ArrayList<StickerItem> = stickerItems(false)
 
     /** The stickers of the third set (getS3PictureName names, "s3_..."). */
-    fun getThirdStickers(): ArrayList<StickersForm.StickerItem> = stickerItems(true)
+    fun getThirdStickers(): ArrayList<StickerItem> = stickerItems(true)
 
-    private fun stickerItems(third: Boolean): ArrayList<StickersForm.StickerItem> {
-        val list = ArrayList<StickersForm.StickerItem>()
+    private fun stickerItems(third: Boolean): ArrayList<StickerItem> {
+        val list = ArrayList<StickerItem>()
         for ((name, count) in namedStickers) {
-            if (name.startsWith("s3_") == third) list.add(StickersForm.StickerItem(name, count))
+            if (name.startsWith("s3_") == third) list.add(StickerItem(name, count))
         }
         return list
     }

@@ -25,6 +25,8 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 
+import app.vocab.StickerCount
+import app.vocab.StickerItem
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.getCache
@@ -525,42 +527,6 @@ class StickersForm : BaseActivity(), View.OnClickListener {
 
         fun setTextView(textView: TextView?) {
             this.textView = textView
-        }
-    }
-
-    /**
-     * A sticker in the numbered set. The number is fixed, and the count is overwritten from saved
-     * data while loading.
-     */
-    class StickerCount(private var number: Int, private var count: Int) {
-        fun getCount(): Int {
-            return count
-        }
-
-        fun getNumber(): Int {
-            return number
-        }
-
-        fun setCount(count: Int) {
-            this.count = count
-        }
-    }
-
-    /**
-     * A sticker in a named set. The name is the key matched against saved entries and the base of
-     * its asset file name.
-     */
-    class StickerItem(private var stickerName: String, private var count: Int) {
-        fun getCount(): Int {
-            return count
-        }
-
-        fun getName(): String {
-            return stickerName
-        }
-
-        fun setCount(count: Int) {
-            this.count = count
         }
     }
 }
