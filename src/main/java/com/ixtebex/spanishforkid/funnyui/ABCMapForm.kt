@@ -24,7 +24,7 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
@@ -209,7 +209,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
     }}
 
 
-    private val boldFont = FontCache.getFont("fonts/Dosis-Bold.ttf", this)
+    private val boldFont = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
     private lateinit var lstList: ListView
     private lateinit var relExplainer: RelativeLayout
     private lateinit var txtExplain: TextView
@@ -297,7 +297,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
 
 
         val form_title = findViewById<TextView>(R.id.form_title)
-        form_title.typeface = FontCache.getFont("fonts/Dosis-Bold.ttf", this)
+        form_title.typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         val label_score = findViewById<View>(R.id.score) as? TextView
         label_score?.typeface = boldFont

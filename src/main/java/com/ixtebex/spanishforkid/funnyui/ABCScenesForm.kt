@@ -65,7 +65,7 @@ import nl.dionsegijn.konfetti.KonfettiView
 class ABCScenesForm : BaseActivity(),
     View.OnClickListener {
     // region "Variables"
-    private val typeface: Typeface = FontLoader.get("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
     /**
      * Holds only A–Z. For "ñ" no entry matches the target, so neither distractor pass skips
@@ -1492,7 +1492,7 @@ class ABCScenesForm : BaseActivity(),
         val tvTitle = findViewById<TextView>(R.id.form_title)
         tvTitle.text = "Letter '" + strChar.lowercase(Locale.getDefault()) + "'"
         (findViewById<View>(R.id.form_title) as TextView).typeface =
-            FontLoader.get("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         val txScore = findViewById<View>(R.id.score) as? TextView
         txScore?.typeface = typeface
         btnContinue1 = findViewById(R.id.btnContinue1)

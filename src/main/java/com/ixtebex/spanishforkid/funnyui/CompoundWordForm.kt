@@ -260,16 +260,16 @@ class CompoundWordForm : e.b_2(), View.OnClickListener {
         setContentView(R.layout.form_compound_words)
 
         val tvTitle = findViewById<TextView>(R.id.form_title)
-        tvTitle.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        tvTitle.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         findViewById<ImageButton>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
         compoundWordText = findViewById(R.id.txtCompound)
-        compoundWordText!!.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        compoundWordText!!.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         finalWordText = findViewById(R.id.txtCompoundWord)
-        finalWordText!!.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        finalWordText!!.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         firstPicButton = findViewById(R.id.imgPic1)
         secondPicButton = findViewById(R.id.imgPic2)

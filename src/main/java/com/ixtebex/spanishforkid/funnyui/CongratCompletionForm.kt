@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdView
  * closes on back or Continue.
  */
 class CongratCompletionForm : BaseActivity(), View.OnClickListener {
-    private val fontTitle =  FontLoader.with("fonts/Dosis-Bold.ttf", this)
+    private val fontTitle =  FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
     private var adView: AdView? = null
     private var level: Int = 0
     private var courseType: Int = 0
@@ -61,14 +61,14 @@ class CongratCompletionForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.bonusText).text = "+" +(if (level == 1) 100 else 180)
             courseTitle = intent.extras!!.getString("course_title")!!
         }
-        (findViewById(R.id.form_title) as TextView).typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
+        (findViewById(R.id.form_title) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById(R.id.backbutton) as ImageButton).setOnClickListener(this)
         (findViewById(R.id.relBack) as RelativeLayout).setOnClickListener(this)
-        (findViewById(R.id.txtText1) as TextView).typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
-        (findViewById(R.id.bonusText) as TextView).typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
-        (findViewById(R.id.txtText2) as TextView).typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
-        (findViewById(R.id.txtText3) as TextView).typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
-        (findViewById(R.id.btnContinue) as TextView).typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
+        (findViewById(R.id.txtText1) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        (findViewById(R.id.bonusText) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        (findViewById(R.id.txtText2) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        (findViewById(R.id.txtText3) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        (findViewById(R.id.btnContinue) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         findViewById<Button>(R.id.btnContinue).setOnClickListener(this)
         findViewById<TextView>(R.id.txtText2).text = courseTitle
         AppStarter.start(this)

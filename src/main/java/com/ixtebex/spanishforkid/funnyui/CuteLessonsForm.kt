@@ -44,7 +44,7 @@ import com.bumptech.glide.request.RequestOptions
  * by that row's id.
  */
 class CuteLessonsForm : BaseActivity(), View.OnClickListener {
-    private val typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
+    private val typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
     private var listView: ListView? = null
     private var adView: AdView? = null
     private var lessons = arrayListOf<LessonItem>()
@@ -262,7 +262,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
         val it = getCache()
         // Uses user 1, the same user that refreshProgress reloads.
         progressMap = it?.getProgress(this, 1)
-        (findViewById(R.id.form_title) as TextView).typeface = FontLoader.with("fonts/Dosis-Bold.ttf", this)
+        (findViewById(R.id.form_title) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
         (findViewById(R.id.backbutton) as ImageButton).setOnClickListener(this)
         (findViewById(R.id.relBack) as RelativeLayout).setOnClickListener(this)

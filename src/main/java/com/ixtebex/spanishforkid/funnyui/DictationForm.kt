@@ -97,7 +97,7 @@ class DictationForm : e.b_2(), View.OnClickListener {
         screenDiagonal = getScreenDiagonal()
 
         val formTitle: TextView = findViewById(R.id.form_title)
-        formTitle.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        formTitle.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         val strFormTitle = if (!topicStr.equals("-", true)) {
             val myTopic = Topic.valueOf(topicStr)
             myTopic.englishTitle
@@ -124,7 +124,7 @@ class DictationForm : e.b_2(), View.OnClickListener {
         buttonsContainer = findViewById(R.id.flowButtons) as FlowLayout
         relInfo = findViewById(R.id.relInfo)
         val txtInfo: TextView = findViewById(R.id.txtInfo)
-        txtInfo.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        txtInfo.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         relInfo.visibility = View.INVISIBLE
 
         btnNext.setOnClickListener(this)

@@ -23,7 +23,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 
 import app.vocab.ExpressionEntry
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.ScoreStore
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
@@ -54,7 +54,7 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
      */
     private var adView: AdView? = null
     private var courseId = 0
-    private val typeface = FontCache.load("fonts/Dosis-Bold.ttf", this)
+    private val typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
     private var answered = false
     private var textInfoShown = false
     private var questionIndex = 0
@@ -373,14 +373,14 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
         relCourseResult.visibility = View.INVISIBLE
 
         findViewById<TextView>(R.id.textLargeMsg).typeface =
-            FontCache.load("fonts/Dosis-Bold.ttf", this)
+            FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         findViewById<TextView>(R.id.textSmallMsg).typeface =
-            FontCache.load("fonts/Dosis-Bold.ttf", this)
+            FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         findViewById<TextView>(R.id.textGifts).typeface =
-            FontCache.load("fonts/Dosis-Bold.ttf", this)
+            FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         btnCourseNext = findViewById<Button>(R.id.btnCourseNext)
-        btnCourseNext.typeface = FontCache.load("fonts/Dosis-Bold.ttf", this)
+        btnCourseNext.typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         btnCourseNext.setOnClickListener(this)
 
         loadImageButton(this@ExpressionBuilderForm, findViewById<ImageButton>(R.id.btnGifts), R.drawable.giftbox, 100, 100)
@@ -450,7 +450,7 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
         courseId = intent.extras!!.getInt("course_id")
         val title = intent.extras!!.getString("course_title")!!
         initCache(this)
-        (findViewById<View>(R.id.form_title) as TextView).typeface = FontCache.load("fonts/Dosis-Bold.ttf", this)
+        (findViewById<View>(R.id.form_title) as TextView).typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
         (findViewById<View>(R.id.backbutton) as ImageButton).setOnClickListener(this)
 

@@ -28,8 +28,8 @@ import e3.h_2
 import java.util.Locale
 
 class ExpressionMapForm : b_2(), OnClickListener {
-    private val regularTypeface = FontLoader.loadTypeface("fonts/Dosis-Regular.ttf", this)
-    private val boldTypeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+    private val regularTypeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
+    private val boldTypeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
     private var adView: h_2? = null
     private lateinit var adapter: ExpressionAdapter
@@ -151,7 +151,7 @@ class ExpressionMapForm : b_2(), OnClickListener {
         initCache(this)
 
         findViewById<TextView>(R.id.form_title).apply {
-            typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this@ExpressionMapForm)
+            typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@ExpressionMapForm)
         }
 
         val score = findViewById<View>(R.id.score) as? TextView

@@ -59,7 +59,7 @@ class FableDetailForm : e.b_2(), View.OnClickListener {
         libraryId = intent.extras!!.getInt("library_id")
 
         val title = findViewById<View>(R.id.form_title) as TextView
-        title.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         title.text= this.intent.extras!!.getString("title")
 
         val backbutton = findViewById<View>(R.id.backbutton) as ImageButton
@@ -69,7 +69,7 @@ class FableDetailForm : e.b_2(), View.OnClickListener {
         relBack.setOnClickListener(this)
 
         txtContent = findViewById<View>(R.id.txtContent) as TextView
-        txtContent.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", this)
+        txtContent.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
 
         seekBar = findViewById<View>(R.id.seekBar) as SeekBar
         btnPlay = findViewById<View>(R.id.btnPlay) as ImageButton

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog
 
 import com.ixtebex.spanishforkid.R
 
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.getAdSize
 import app.vocab.initCache
 import app.vocab.loadCountries

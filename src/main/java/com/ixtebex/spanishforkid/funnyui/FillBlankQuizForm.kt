@@ -226,7 +226,7 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.form_fillblank_quiz)
 
-        (findViewById<View>(R.id.form_title) as TextView).typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        (findViewById<View>(R.id.form_title) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         (findViewById<View>(R.id.form_title) as TextView).text = intent.extras!!.getString("title")
 
@@ -239,13 +239,13 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
         btnAnswer4 = findViewById(R.id.btnAnswer4)
         btnNext = findViewById(R.id.btnNext)
 
-        txtQuestion.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", this)
-        btnAnswer1.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", this)
-        btnAnswer2.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", this)
-        btnAnswer3.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", this)
-        btnAnswer4.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", this)
-        btnNext.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
-        findViewById<Button>(R.id.btnReset).typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", this)
+        txtQuestion.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
+        btnAnswer1.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
+        btnAnswer2.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
+        btnAnswer3.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
+        btnAnswer4.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
+        btnNext.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        findViewById<Button>(R.id.btnReset).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
 
 
         btnAnswer1.setOnClickListener(this)

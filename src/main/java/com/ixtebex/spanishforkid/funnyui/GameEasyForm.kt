@@ -253,11 +253,11 @@ class GameEasyForm : b_2(), View.OnClickListener {
         courseResultLayout.visibility = View.INVISIBLE
 
         var textView = findViewById<TextView>(R.id.textLargeMsg)
-        textView.setTypeface(FontCache.getFont("fonts/Dosis-Bold.ttf", this))
+        textView.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         textView = findViewById(R.id.textSmallMsg)
-        textView.setTypeface(FontCache.getFont("fonts/Dosis-Bold.ttf", this))
+        textView.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         nextButton = findViewById(R.id.btnCourseNext)
-        nextButton.setTypeface(FontCache.getFont("fonts/Dosis-Bold.ttf", this))
+        nextButton.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         nextButton.setOnClickListener(this)
     }
@@ -521,7 +521,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
         initCache(this)
         // UI Connection
         scoreView = findViewById<TextView>(R.id.score).apply {
-            typeface = FontCache.getFont("fonts/Dosis-Bold.ttf", this@GameEasyForm)
+            typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@GameEasyForm)
         }
         listenButton = findViewById(R.id.imgListen)
         pic1Button = findViewById(R.id.imgPic1)
@@ -531,12 +531,12 @@ class GameEasyForm : b_2(), View.OnClickListener {
         timerBar = findViewById(R.id.progressBar)
         infoLayout = findViewById(R.id.relInfo)
         infoText = findViewById<TextView>(R.id.txtInfo1).apply {
-            typeface = FontCache.getFont("fonts/Dosis-Bold.ttf", this@GameEasyForm)
+            typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@GameEasyForm)
         }
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
         findViewById<TextView>(R.id.form_title).apply {
-            typeface = FontCache.getFont("fonts/Dosis-Bold.ttf", this@GameEasyForm)
+            typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@GameEasyForm)
             text = if (!fromCourse) {
                 // topic must be "-" or the name of a Topic constant, since valueOf throws for any
                 // other string.

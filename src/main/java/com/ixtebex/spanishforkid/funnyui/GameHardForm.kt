@@ -93,10 +93,10 @@ class GameHardForm : e.b_2(), View.OnClickListener {
         initCache(this)
 
         scoreText = findViewById(R.id.score) as TextView
-        scoreText.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        scoreText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         infoText = findViewById(R.id.txtInfo1) as TextView
-        infoText!!.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        infoText!!.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         listenButton = findViewById(R.id.imgListen) as ImageButton
         pic1Button = findViewById(R.id.imgPic1) as ImageButton
@@ -116,7 +116,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
         btnBackForm.setOnClickListener(this)
 
         var text = findViewById(R.id.form_title) as TextView
-        text.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        text.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         var title = topic
         // "-" stands for no single topic and gets the fixed "Hard" title; any other value must be

@@ -133,10 +133,10 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
         initCache(this)
 
         scoreView = findViewById<TextView>(R.id.score)
-        scoreView.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        scoreView.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         infoText = findViewById<TextView>(R.id.txtInfo1)
-        infoText.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        infoText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         btnListen = findViewById<Button>(R.id.imgListen)
 
@@ -158,7 +158,7 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
         val title = findViewById<TextView>(R.id.form_title)
-        title.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        title.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         // "-" skips the Topic lookup; any other name that is not a Topic constant makes valueOf
         // throw IllegalArgumentException.
         title.text = if (!calledFromCourse) (if (!topicStr.equals("-", ignoreCase = true)) Topic.valueOf(topicStr).englishTitle else "Medium") else intent.extras!!.getString("course_title")
@@ -474,11 +474,11 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
         relCourseResult = findViewById<RelativeLayout>(R.id.relCourseResult)
         relCourseResult.visibility = View.INVISIBLE
         val textLargeMsg = findViewById<TextView>(R.id.textLargeMsg)
-        textLargeMsg.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        textLargeMsg.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         val textSmallMsg = findViewById<TextView>(R.id.textSmallMsg)
-        textSmallMsg.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        textSmallMsg.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         btnCourseNext = findViewById<Button>(R.id.btnCourseNext)
-        btnCourseNext.setTypeface(FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        btnCourseNext.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         btnCourseNext.setOnClickListener(this)
     }
 

@@ -577,7 +577,7 @@ import e.b_2
         
             // The !! throws if the font can't be loaded. customFont must be set before initViews,
             // which applies it to text_award_info.
-            customFont = FontLoader.FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)!!
+            customFont = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)!!
             (findViewById(R.id.form_title) as? TextView)?.typeface = customFont
 
         

@@ -16,7 +16,7 @@ import android.widget.TextView
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 import org.apmem.tools.layouts.FlowLayout
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
@@ -101,15 +101,15 @@ class HangmanForm : e.b_2(), View.OnClickListener {
 
         // Fonts and headers
         val formTitle = findViewById<TextView>(R.id.form_title)
-        formTitle.setTypeface(FontCache["fonts/Dosis-Bold.ttf", this])
+        formTitle.setTypeface(FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         // "-" in any case means all topics. Any other value must be a Topic constant name, or
         // valueOf throws.
         formTitle.setText(if (!topicStr.equals("-", true)) Topic.valueOf(topicStr).getEnglishTitle()
                           else "Everything")
 
-        answerText.setTypeface(FontCache["fonts/Dosis-Bold.ttf", this])
-        nextButton.setTypeface(FontCache["fonts/Dosis-Regular.ttf", this])
-        txtScore.setTypeface(FontCache["fonts/Dosis-Bold.ttf", this])
+        answerText.setTypeface(FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
+        nextButton.setTypeface(FontCache.getTypeface("fonts/Dosis-Regular.ttf", this))
+        txtScore.setTypeface(FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         // Buttons
         nextButton.setOnClickListener(this)
@@ -133,7 +133,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
     private fun addLetterButton(letter: String) {
         val button = Button(this)
         button.setText(letter.uppercase(Locale.getDefault()))
-        button.setTypeface(FontCache["fonts/Dosis-Bold.ttf", this])
+        button.setTypeface(FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
         button.setTextColor(Color.rgb(52, 53, 54))
         button.setPadding(0, 0, 0, 0)

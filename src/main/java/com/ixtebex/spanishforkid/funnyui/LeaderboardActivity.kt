@@ -18,7 +18,7 @@ import android.widget.TextView
 
 import androidx.core.widget.TextViewCompat
 
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.dpToPx

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.ImageLoader
 import app.vocab.dpToPx
 import app.vocab.getAdSize

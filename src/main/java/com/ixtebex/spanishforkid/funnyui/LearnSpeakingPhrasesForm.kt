@@ -16,7 +16,7 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import com.ixtebex.spanishforkid.R
@@ -39,8 +39,8 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
     private var isPlaying = false
     private lateinit var player: MediaPlayer
 
-    private val boldTypeface = FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this)
-    private val regularTypeface = FontCache.loadTypeface("fonts/Dosis-Regular.ttf", this)
+    private val boldTypeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val regularTypeface = FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
 
     private var topicId: String = ""
     /**
@@ -318,7 +318,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
         topicId = bundle.getString("topic_id")!!
 
         val title = findViewById<View>(R.id.form_title) as TextView
-        title.setTypeface(FontCache.loadTypeface("fonts/Dosis-Bold.ttf", this))
+        title.setTypeface(FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         val score = this.findViewById<View>(R.id.score) as? TextView
         score?.setTypeface(boldTypeface)

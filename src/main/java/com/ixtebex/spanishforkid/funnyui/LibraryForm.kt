@@ -37,7 +37,7 @@ class LibraryForm : BaseActivity(), View.OnClickListener {
     private var adView: AdView? = null
     private var libraryItems: ArrayList<LibraryItem>? = null
     private var adapter: LibraryAdapter? = null
-    private val typeface: Typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
     private val leftClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             // The tag holds the section id that getView stores on every clickable view of a row
@@ -185,7 +185,7 @@ class LibraryForm : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.form_library)
         initCache(this@LibraryForm)
         (findViewById<View>(R.id.form_title) as TextView).typeface =
-            FontLoader.load("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
         findViewById<ImageButton>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
@@ -294,9 +294,9 @@ class LibraryForm : BaseActivity(), View.OnClickListener {
                     holder.relRight.visibility = View.VISIBLE
                     loadVocabImage(this@LibraryForm, holder.btnRight, item.rightImage, 170, 170)
                 }
-                holder.txtTitleLeft.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LibraryForm)
+                holder.txtTitleLeft.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@LibraryForm)
                 holder.txtTitleLeft.text = item.leftTitle
-                holder.txtTitleRight.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LibraryForm)
+                holder.txtTitleRight.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@LibraryForm)
                 holder.txtTitleRight.text = item.rightTitle
                 //DEEL_simpel links
                 holder.relSimpleLeft.visibility = View.INVISIBLE
@@ -306,7 +306,7 @@ class LibraryForm : BaseActivity(), View.OnClickListener {
                 if (item.leftSimpleColor != 0) {
                     holder.relSimpleLeft.visibility = View.VISIBLE
                     holder.relSimpleLeft.setBackgroundColor(item.leftSimpleColor)
-                    holder.txtSimpleLeft.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LibraryForm)
+                    holder.txtSimpleLeft.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@LibraryForm)
                     holder.txtSimpleLeft.text = item.leftTitle
                 }
                 //DEEL simpel_rechts
@@ -314,7 +314,7 @@ class LibraryForm : BaseActivity(), View.OnClickListener {
                 if (item.rightSimpleColor != 0) {
                     holder.relSimpleRight.visibility = View.VISIBLE
                     holder.relSimpleRight.setBackgroundColor(item.rightSimpleColor)
-                    holder.txtSimpleRight.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this@LibraryForm)
+                    holder.txtSimpleRight.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@LibraryForm)
                     holder.txtSimpleRight.text = item.rightTitle
                 }
             }

@@ -383,11 +383,11 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         relCourseResult = findViewById(R.id.relCourseResult)
         relCourseResult.visibility = View.INVISIBLE
 
-        findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
-        findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         courseNextButton = findViewById(R.id.btnCourseNext)
-        courseNextButton.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        courseNextButton.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         courseNextButton.setOnClickListener(this)
     }
 
@@ -802,38 +802,38 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
         viewFlipper    = findViewById(R.id.viewflipper)
         scoreText      = findViewById(R.id.score)
-        scoreText.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         resultText     = findViewById(R.id.txtResult)
-        resultText.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        resultText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         infoText       = findViewById(R.id.txtInfo)
-        infoText.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        infoText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         leftButton1    = findViewById(R.id.cmdLeft1)
-        leftButton1.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton1.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         leftButton2    = findViewById(R.id.cmdLeft2)
-        leftButton2.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton2.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         leftButton3    = findViewById(R.id.cmdLeft3)
-        leftButton3.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton3.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         leftButton4    = findViewById(R.id.cmdLeft4)
-        leftButton4.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton4.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         leftButton5    = findViewById(R.id.cmdLeft5)
-        leftButton5.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton5.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         rightButton1   = findViewById(R.id.cmdRight1)
-        rightButton1.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton1.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         rightButton2   = findViewById(R.id.cmdRight2)
-        rightButton2.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton2.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         rightButton3   = findViewById(R.id.cmdRight3)
-        rightButton3.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton3.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         rightButton4   = findViewById(R.id.cmdRight4)
-        rightButton4.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton4.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         rightButton5   = findViewById(R.id.cmdRight5)
-        rightButton5.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton5.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         nextButton     = findViewById(R.id.cmdNext)
-        nextButton.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        nextButton.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         leftButton1.setOnClickListener(this)
         leftButton2.setOnClickListener(this)
@@ -852,7 +852,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
-        findViewById<TextView>(R.id.form_title).typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.form_title).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         val formTitle: String? = if (!calledFromCourse) {
             // Topic names containing "-" get a generic title. Any other name must be a Topic

@@ -110,7 +110,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         val formTitle = findViewById<TextView>(R.id.form_title)
         questionText = findViewById(R.id.textInfo)
         val fontPath = "fonts/Dosis-Bold.ttf"
-        val tfWrite: Typeface? = FontLoader.getTypeface(fontPath, this)
+        val tfWrite: Typeface? = FontLoader.FontCache.getTypeface(fontPath, this)
         formTitle.typeface = tfWrite
         formTitle.text = "MATHS - CALCULATING"
 
@@ -271,7 +271,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         btn.text = digit.uppercase(Locale.getDefault())
 
         val fontPath = "fonts/Dosis-Bold.ttf"
-        btn.typeface = FontLoader.getTypeface(fontPath, this)
+        btn.typeface = FontLoader.FontCache.getTypeface(fontPath, this)
 
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30F)
         btn.setTextColor(Color.rgb(52, 53, 54))
@@ -338,7 +338,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
 
     private fun setupViews() {
         val fontPath = "fonts/Dosis-Bold.ttf"
-        val tfBlack: Typeface? = FontLoader.getTypeface(fontPath, this)
+        val tfBlack: Typeface? = FontLoader.FontCache.getTypeface(fontPath, this)
         correctText.typeface = tfBlack
         bonusText.typeface = tfBlack
 

@@ -98,7 +98,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
         val formTitle = findViewById<TextView>(R.id.form_title)
         infoText = findViewById(R.id.textInfo)
 
-        val fontLoader = FontLoader
+        val fontLoader = FontLoader.FontCache
         formTitle.typeface = fontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
         formTitle.text = "MATHS - COUNTING"
 
@@ -143,7 +143,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
 
         val btn = Button(this).apply {
             text = number.uppercase(Locale.getDefault())
-            typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@MathsCountingForm)
+            typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@MathsCountingForm)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
             setTextColor(Color.rgb(52, 53, 54))
             setPadding(0, 0, 0, 0)
@@ -174,7 +174,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
 
     // ---------- UI STYLING ----------
     private fun styleViews() {
-        val fontLoader = FontLoader
+        val fontLoader = FontLoader.FontCache
 
         findViewById<TextView>(R.id.correctText).typeface =
             fontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)

@@ -32,7 +32,7 @@ class MathsForm : e.b_2(), View.OnClickListener {
 
     private lateinit var listView: ListView
     private lateinit var adapter: LessonAdapter
-    private val typeface: Typeface = FontLoader.FontCache.load("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
     private var adView: e3.h_2? = null
     private var lessons = ArrayList<MathsLesson>()
     private var selectedLesson: MathsLesson? = null
@@ -43,7 +43,7 @@ class MathsForm : e.b_2(), View.OnClickListener {
         initCache(this)
 
         val titleView = findViewById<TextView>(R.id.form_title)
-        titleView.setTypeface(FontLoader.FontCache.load("fonts/Dosis-Bold.ttf", this))
+        titleView.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         val scoreLabel = findViewById<View>(R.id.score) as? TextView
         scoreLabel?.setTypeface(typeface)

@@ -84,24 +84,24 @@ class MatrixGameForm : b_2(), View.OnClickListener {
         infoText = findViewById(R.id.txtInfo)
         rewardText = findViewById(R.id.txtReward)
         rewardText.typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         val btnContinue: View = findViewById(R.id.btnContinue)
         btnContinue.setOnClickListener(this)
         continueButton = findViewById(R.id.btnContinue)
         continueButton.typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
 
         scoreText = findViewById<TextView>(R.id.score)
         scoreText.typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         val guideText = findViewById<TextView>(R.id.txtGuide)
-        guideText.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        guideText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         val infoText = findViewById<TextView>(R.id.txtInfo)
-        infoText.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        infoText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
 
         // The score label is filled from stored progress before any round is played.

@@ -43,7 +43,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
     private lateinit var topic: String
     private lateinit var gridView: GridView
     private var adView: AdView? = null
-    private val typeface: Typeface = FontLoader.FontCache.load("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
     private lateinit var adapter: GridAdapter
     private var largeImageLayout: RelativeLayout? = null
     private var imageLarge: ImageView? = null
@@ -54,7 +54,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun init() {
-        findViewById<TextView>(R.id.form_title).typeface = FontLoader.FontCache.load("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.form_title).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         val backButton = findViewById<ImageButton>(R.id.backbutton)
         backButton.setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
@@ -172,7 +172,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
 
     private fun showScore() {
         val score = findViewById<TextView>(R.id.score)
-        score.typeface = FontLoader.FontCache.load("fonts/Dosis-Bold.ttf", this)
+        score.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         score.text = getScore(this).toString()
     }
 

@@ -210,31 +210,31 @@ class OddOneOutForm : b_2(), View.OnClickListener {
         var typeface: Typeface
 
         scoreText = findViewById<TextView>(R.id.score)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         scoreText.typeface = typeface
 
         infoText = findViewById<TextView>(R.id.txtInfo)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         infoText.typeface = typeface
 
         option1Button = findViewById<Button>(R.id.cmdVocab1)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         option1Button.typeface = typeface
 
         option2Button = findViewById<Button>(R.id.cmdVocab2)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         option2Button.typeface = typeface
         option3Button = findViewById<Button>(R.id.cmdVocab3)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         option3Button.typeface = typeface
         option4Button = findViewById<Button>(R.id.cmdVocab4)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         option4Button.typeface = typeface
         option5Button = findViewById<Button>(R.id.cmdVocab5)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         option5Button.typeface = typeface
         nextButton = findViewById<Button>(R.id.cmdNext)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         nextButton.typeface = typeface
         option1Button!!.setOnClickListener(this)
         option2Button!!.setOnClickListener(this)
@@ -247,7 +247,7 @@ class OddOneOutForm : b_2(), View.OnClickListener {
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
         val lblTitle = findViewById<TextView>(R.id.form_title)
-        typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         lblTitle.typeface = typeface
         val lblTitleText: String
         // "-" means no single topic, so a fixed title is used; any other value must match a Topic

@@ -184,9 +184,9 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
 
     private fun initViews() {
         (findViewById<View>(R.id.correctText) as TextView).typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.bonusText) as TextView).typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         findViewById<View>(R.id.wrongicon).visibility = View.GONE
         ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/star1.png"))
             .into(starImage)
@@ -560,11 +560,11 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
         courseResultLayout = findViewById(R.id.relCourseResult)
         courseResultLayout.visibility = View.INVISIBLE
         (findViewById<View>(R.id.textLargeMsg) as TextView).typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.textSmallMsg) as TextView).typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         nextButton = findViewById(R.id.btnCourseNext)
-        nextButton.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        nextButton.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         nextButton.setOnClickListener(this)
     }
 
@@ -653,15 +653,15 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
         findViewById<Button>(R.id.btnExit).setOnClickListener(this)
         textInfo = findViewById(R.id.txtInfo)
         textScore = findViewById(R.id.score)
-        textInfo.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
-        textScore.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        textInfo.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        textScore.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         gridView = findViewById(R.id.gridView)
         gridView.setColumnWidth(columnWidth)
         overlayScreen = findViewById(R.id.relOverlay)
         overlayScreen.visibility = View.INVISIBLE
         starImage = findViewById(R.id.star1)
         (findViewById<View>(R.id.form_title) as TextView).typeface =
-            FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+            FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.form_title) as TextView).text = if (!calledFromCourse) {
             // The topic "-" gets the generic title. Any other value must be a Topic constant name,
             // or valueOf throws IllegalArgumentException.

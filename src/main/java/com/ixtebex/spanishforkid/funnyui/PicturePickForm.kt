@@ -660,8 +660,8 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
 
     private fun setupCourseResultViews() {
         courseResultLayout = findViewById(R.id.relCourseResult)
-        (findViewById<View>(R.id.correctText) as TextView).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
-        (findViewById<View>(R.id.bonusText) as TextView).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        (findViewById<View>(R.id.correctText) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        (findViewById<View>(R.id.bonusText) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         findViewById<View>(R.id.wrongicon).visibility = View.GONE
         loadImage(findViewById<ImageView>(R.id.scoreicon), R.drawable.favorite, 80, 80)
@@ -689,11 +689,11 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
     }
 
     private fun setupFontsAndButtons() {
-        (findViewById<View>(R.id.textLargeMsg) as TextView).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        (findViewById<View>(R.id.textLargeMsg) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
-        (findViewById<View>(R.id.textSmallMsg) as TextView).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        (findViewById<View>(R.id.textSmallMsg) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         courseNextButton = findViewById(R.id.btnCourseNext)
-        courseNextButton.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        courseNextButton.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         courseNextButton.setOnClickListener(this)
 
     }
@@ -783,22 +783,22 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
         progressBar = findViewById<View>(R.id.progressBar) as ProgressBar
         resultText = findViewById<View>(R.id.correctText) as TextView
         val txtTitle = findViewById<View>(R.id.form_title) as TextView
-        txtTitle.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        txtTitle.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         // Topic.valueOf throws IllegalArgumentException unless topicName is exactly an enum
         // constant name.
         txtTitle.text = if (fromCourse) intent.extras!!.getString("course_title") else if (!topicName.equals("-", true)) Topic.valueOf(topicName).englishTitle else "Pick a picture"
-        (findViewById<View>(R.id.btnPronounce) as? Button)?.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        (findViewById<View>(R.id.btnPronounce) as? Button)?.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.btnPronounce) as Button).setOnClickListener(this)
         overlayLayout = findViewById<View>(R.id.relOverlay) as RelativeLayout
         overlayLayout.visibility = View.INVISIBLE
         starIcon = findViewById<View>(R.id.star1) as ImageView
         marqueeText = findViewById<View>(R.id.textMarquee) as TextView
 
-        marqueeText?.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        marqueeText?.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         marqueeText?.isSelected = true
-        wordText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
-        scoreText.typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        wordText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         answerButton1 = findViewById<View>(R.id.imgPic1) as ImageButton
         answerButton2 = findViewById<View>(R.id.imgPic2) as ImageButton
         answerButton3 = findViewById<View>(R.id.imgPic3) as ImageButton
@@ -821,7 +821,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
         (findViewById<View>(R.id.backbutton) as ImageButton).setOnClickListener(this)
         (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)
         (findViewById<View>(R.id.nextWord) as Button).setOnClickListener(this)
-        (findViewById<View>(R.id.nextWord) as Button).typeface = FontLoader.load("fonts/Dosis-Bold.ttf", this)
+        (findViewById<View>(R.id.nextWord) as Button).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         setupCourseResultViews()
         setupFontsAndButtons()
 

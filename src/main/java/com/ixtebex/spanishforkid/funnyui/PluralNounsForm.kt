@@ -43,8 +43,8 @@ class PluralNounsForm : e.b_2(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.form_plural)
         // If the font cannot be loaded, !! throws and onCreate fails.
-        fontBold = FontLoader.getFont("fonts/Dosis-Bold.ttf", applicationContext)!!
-        FontLoader.getFont("fonts/Dosis-Regular.ttf", applicationContext)!!
+        fontBold = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", applicationContext)!!
+        FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", applicationContext)!!
         listView = findViewById(R.id.lstList)
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         (findViewById<View>(R.id.relBack) as RelativeLayout).setOnClickListener(this)

@@ -76,7 +76,7 @@ class PuzzleGameForm : b_2(), View.OnClickListener {
         btnClear.setOnClickListener(this)
 
         val formTitle = findViewById<TextView>(R.id.form_title)
-        val dosisBold = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
+        val dosisBold = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
         formTitle.typeface = dosisBold
 
         formTitle.text = if (calledFromCourse) courseTitle else "Puzzle"
@@ -90,20 +90,20 @@ class PuzzleGameForm : b_2(), View.OnClickListener {
 
         findViewById<View>(R.id.btnContinue).setOnClickListener(this)
         btnContinue = findViewById(R.id.btnContinue)
-        btnContinue.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
+        btnContinue.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
 
         txtScore = findViewById<View>(R.id.score) as TextView
-        txtScore.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
+        txtScore.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
 
         relInfo = findViewById(R.id.relInfo)
 
         txtInfo = findViewById(R.id.txtInfo)
 
         txtReward = findViewById(R.id.txtReward)
-        txtReward.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
+        txtReward.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
 
         txtWord = findViewById(R.id.textWord)
-        txtWord.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
+        txtWord.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@PuzzleGameForm)
 
         setupResultViews()
         updateScore()
@@ -292,19 +292,19 @@ class PuzzleGameForm : b_2(), View.OnClickListener {
         relCourseResult = findViewById(R.id.relCourseResult)
         relCourseResult.visibility = View.INVISIBLE
         val textLargeMsg = findViewById<TextView>(R.id.textLargeMsg)
-        var typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        var typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         textLargeMsg.typeface = typeface
 
         val textSmallMsg = findViewById<TextView>(R.id.textSmallMsg)
-        typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         textSmallMsg.typeface = typeface
 
         val textGifts = findViewById<TextView>(R.id.textGifts)
-        val dosisBold = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        val dosisBold = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         textGifts.typeface = dosisBold
 
         btnCourseNext = findViewById(R.id.btnCourseNext)
-        btnCourseNext.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+        btnCourseNext.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         btnCourseNext.setOnClickListener(this)
 
         loadImageButton(this, findViewById<ImageButton>(R.id.btnGifts), R.drawable.giftbox, 100, 100)

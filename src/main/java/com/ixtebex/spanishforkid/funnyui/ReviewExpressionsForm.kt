@@ -37,7 +37,7 @@ import app.vocab.loadExpressions
  */
 class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
 
-    private val typeface: Typeface = FontLoader.get("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
     private var courseId: Int = 0         //Course nào?
     private lateinit var courseTitle: String    //Tên của course
@@ -72,7 +72,7 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
 
 
         val title = findViewById(R.id.form_title) as TextView
-        title.typeface = FontLoader.get("fonts/Dosis-Bold.ttf", this)
+        title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         (findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
 

@@ -84,7 +84,7 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 				0xFF169924.toInt(), 0xFF12801E.toInt(), 0xFF106E1A.toInt(), 0xFF285B20.toInt()
 			)
 
-	private val typeface = FontLoader.cache.getTypeface("fonts/Dosis-Bold.ttf", this)
+	private val typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -101,7 +101,7 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 
 		initCache(this)
 		val form_title = findViewById<TextView>(R.id.form_title)
-		form_title.typeface = FontLoader.cache.getTypeface("fonts/Dosis-Bold.ttf", this)
+		form_title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
 		val score = findViewById(R.id.score) as? TextView
 		score?.typeface = typeface
@@ -564,7 +564,7 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 		for (i in 0 until len) {
 			val textView = TextView(this)
 			textView.setBackgroundResource(R.drawable.charbutton)
-			textView.typeface = FontLoader.cache.getTypeface("fonts/Dosis-Bold.ttf", this)
+			textView.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 			textView.includeFontPadding = false
 			val letter = word[i].toString().uppercase(Locale.getDefault())
 			textView.text = letter

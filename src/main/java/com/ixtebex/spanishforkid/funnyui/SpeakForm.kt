@@ -308,7 +308,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
         initCache(this)
 
         val txtTitle = findViewById<View>(R.id.form_title) as TextView
-        val customFont: Typeface =FontLoader.FontCache.load("fonts/Dosis-Bold.ttf", this)
+        val customFont: Typeface =FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         txtTitle.typeface = customFont
 
         // "-" selects every topic and shows "Everything". Any other value must be a Topic enum

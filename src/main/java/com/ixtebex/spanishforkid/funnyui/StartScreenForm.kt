@@ -153,14 +153,14 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
         getCache()?.sync()
 
         welcomeText = findViewById(R.id.textWelcome)
-        val fredokaTypeface = FontLoader.cache.load("fonts/FredokaOne-Regular.ttf", this)
+        val fredokaTypeface = FontLoader.FontCache.getTypeface("fonts/FredokaOne-Regular.ttf", this)
         welcomeText.setTypeface(fredokaTypeface)
 
         avatarButton = findViewById(R.id.btnAvatar)
         avatarButton.setOnClickListener(this)
 
         startButton = findViewById(R.id.btnVocabList)
-        val dosisBoldTypeface = FontLoader.cache.load("fonts/Dosis-Bold.ttf", this)
+        val dosisBoldTypeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         startButton.setTypeface(dosisBoldTypeface)
         startButton.setOnClickListener(this)
 
@@ -203,27 +203,27 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
         abcCourseTitle.setTypeface(dosisBoldTypeface)
 
         val abcCourseSubtitle: TextView = findViewById(R.id.txtABCCourse2)
-        abcCourseSubtitle.setTypeface(FontLoader.cache.load("fonts/Dosis-Regular.ttf", this))
+        abcCourseSubtitle.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this))
 
         val preschoolTitle: TextView = findViewById(R.id.txtPreschool1)
         preschoolTitle.setTypeface(dosisBoldTypeface)
 
         val preschoolSubtitle: TextView = findViewById(R.id.txtPreschool2)
-        preschoolSubtitle.setTypeface(FontLoader.cache.load("fonts/Dosis-Regular.ttf", this))
+        preschoolSubtitle.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this))
 
         val vocabCourseTitle: TextView = findViewById(R.id.txtVocabCourse1)
         vocabCourseTitle.setTypeface(dosisBoldTypeface)
 
         val vocabCourseSubtitle: TextView = findViewById(R.id.txtVocabCourse2)
-        vocabCourseSubtitle.setTypeface(FontLoader.cache.load("fonts/Dosis-Regular.ttf", this))
+        vocabCourseSubtitle.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this))
 
         val vocabListTitle: TextView = findViewById(R.id.txtVocabList1)
         vocabListTitle.setTypeface(dosisBoldTypeface)
 
         val vocabListSubtitle: TextView = findViewById(R.id.txtVocabList2)
-        vocabListSubtitle.setTypeface(FontLoader.cache.load("fonts/Dosis-Regular.ttf", this))
+        vocabListSubtitle.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this))
 
-        val regularTypeface = FontLoader.cache.load("fonts/Dosis-Regular.ttf", this)
+        val regularTypeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
         val signInText: TextView = findViewById(R.id.signinText)
         signInText.setTypeface(regularTypeface)
 

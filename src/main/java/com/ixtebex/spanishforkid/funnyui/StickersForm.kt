@@ -71,7 +71,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
         // This must run before initGrids, because loadData reads every set through getCache.
         initCache(this)
 
-        customFont = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)!!
+        customFont = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)!!
         findViewById<android.view.View>(R.id.textTitle)?.let { (it as? TextView)?.typeface = customFont }
         findViewById<android.view.View>(R.id.btnClose)?.let { (it as? TextView)?.typeface = customFont }
 
@@ -93,7 +93,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
         relDetail = findViewById<RelativeLayout>(R.id.relDetail)
         imgImage = findViewById<ImageView>(R.id.imgImage)
         textInfo = findViewById<TextView>(R.id.textInfo)
-        textInfo.typeface = FontLoader.getFont("fonts/Dosis-Regular.ttf", this)!!
+        textInfo.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)!!
 
 
         // The detail panel starts hidden and only becomes visible through showDetail, when a

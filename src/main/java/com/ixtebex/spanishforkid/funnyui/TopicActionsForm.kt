@@ -41,7 +41,7 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
     private lateinit var topicStr: String
     private lateinit var menuID: String
 
-    private val typeface = FontLoader.get("fonts/Dosis-Bold.ttf", this)
+    private val typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
     // Keys are the same string codes that onClick stores in menuID ("14", "5", "9" and so on). An
     // activity that should show a progress bar needs both its menuID code and a matching key here.

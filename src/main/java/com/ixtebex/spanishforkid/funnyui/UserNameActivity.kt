@@ -393,7 +393,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
         txtPasscode.text = ""
 
         val title = findViewById<TextView>(R.id.form_title)
-        title.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         acceptButton.setOnClickListener(this)
         backButton.setOnClickListener(this)
@@ -433,7 +433,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        scoreView.typeface = FontLoader.loadTypeface("fonts/Dosis-Bold.ttf", this)
+        scoreView.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         if (ScoreStore.getUserName(this).length >= 3) {
             usernameInput.setText(ScoreStore.getUserName(this))

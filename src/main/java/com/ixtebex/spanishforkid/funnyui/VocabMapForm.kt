@@ -31,7 +31,7 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.ImageLoader
 import app.vocab.getAdSize
 import app.vocab.getCourseProgress
@@ -50,7 +50,7 @@ import imaging.ImageOptions
  * at most the saved progress plus one.
  */
 class VocabMapForm : BaseActivity(), View.OnClickListener {
-    private val typeface: Typeface = FontCache.load("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
     private lateinit var adapter: VocabAdapter
     private lateinit var data: ArrayList<VocabCourseItem>
@@ -299,7 +299,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
             }
         }
         val title = findViewById(R.id.form_title) as TextView
-        title.setTypeface(FontCache.load("fonts/Dosis-Bold.ttf", this))
+        title.setTypeface(FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         if (level == 1) {
             val title = findViewById(R.id.form_title) as TextView

@@ -471,11 +471,11 @@ class VocabQuizForm : b_2(), View.OnClickListener {
     courseResultLayout = findViewById(R.id.relCourseResult)
     courseResultLayout.visibility = View.INVISIBLE
 
-    findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
-    findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+    findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
     courseNextButton = findViewById(R.id.btnCourseNext)
-    courseNextButton.typeface = FontLoader.loadFont("fonts/Dosis-Bold.ttf", this)
+    courseNextButton.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
     courseNextButton.setOnClickListener(this)
   }
 
@@ -544,19 +544,19 @@ class VocabQuizForm : b_2(), View.OnClickListener {
     // khởi tạo các điểu khiển
     initCache(this)
     scoreText = findViewById<TextView>(R.id.score)
-    (findViewById<TextView>(R.id.score)).setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    (findViewById<TextView>(R.id.score)).setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
     answerButton1 = findViewById<Button>(R.id.cmdVocab1)
-    answerButton1.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    answerButton1.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
     answerButton2 = findViewById<Button>(R.id.cmdVocab2)
-    answerButton2.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    answerButton2.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
     answerButton3 = findViewById<Button>(R.id.cmdVocab3)
-    answerButton3.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    answerButton3.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
     answerButton4 = findViewById<Button>(R.id.cmdVocab4)
-    answerButton4.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    answerButton4.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
     questionImage = findViewById<View>(R.id.imgQuestion) as ImageButton
 
@@ -570,13 +570,13 @@ class VocabQuizForm : b_2(), View.OnClickListener {
     ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/star1_1.png")).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(150, 150)).into(starImage)
 
     feedbackText = findViewById(R.id.correctText)
-    feedbackText?.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    feedbackText?.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
     nextButton = findViewById(R.id.nextWord)
-    nextButton?.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    nextButton?.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
     nextButton!!.setOnClickListener(this)
 
-    (findViewById<View>(R.id.bonusText) as TextView).setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    (findViewById<View>(R.id.bonusText) as TextView).setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
     playTadaOnce(findViewById<View>(R.id.coinbonusContainer))
     playBounceAnimation(findViewById<View>(R.id.nextWord))
@@ -592,7 +592,7 @@ class VocabQuizForm : b_2(), View.OnClickListener {
 
     // tiêu đề
     val txtTitle = findViewById<TextView>(R.id.form_title)
-    txtTitle.setTypeface(FontLoader.loadFont("fonts/Dosis-Bold.ttf", this))
+    txtTitle.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
     var title: String?
 
     if (!fromCourse) {

@@ -30,7 +30,7 @@ import com.ixtebex.spanishforkid.Topic
 import e.b_2
 import e3.h_2
 import n5.d_2
-import app.vocab.FontCache
+import app.vocab.FontLoader.FontCache
 import app.vocab.GlideApp
 import app.vocab.ScoreStore
 import app.vocab.VocabWord

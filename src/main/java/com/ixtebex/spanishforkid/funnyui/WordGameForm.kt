@@ -188,10 +188,10 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
 
         val scoreText = findViewById(R.id.score) as TextView
         this.scoreText = scoreText
-        scoreText.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        scoreText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         // ── TOP LAYOUT
         infoText = findViewById(R.id.txtInfo1) as TextView
-        infoText.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        infoText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         // ── BOTTOM LAYOUT (answer area + chars grid)
         answerLayout = findViewById(R.id.relAnswer) as LinearLayout
@@ -202,7 +202,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         overlayLayout = findViewById(R.id.relOverlay) as RelativeLayout
         overlayLayout.setVisibility(View.INVISIBLE)
         val nextButton = findViewById(R.id.nextWord) as Button
-        nextButton.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        nextButton.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         starImage = findViewById(R.id.star1) as ImageView
 
@@ -214,7 +214,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.nextWord).setOnClickListener(this)
 
         val title_ = findViewById(R.id.form_title) as TextView
-        title_.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        title_.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         val formTitleStr: String? = if (!calledFromCourse) {
             // "-" is not a Topic constant, so it gets a generic title. Any other value must match
@@ -303,21 +303,21 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         courseResultLayout.setVisibility(View.INVISIBLE)
 
         val largeMsg = findViewById(R.id.textLargeMsg) as TextView
-        largeMsg.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        largeMsg.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         val smallMsg = findViewById(R.id.textSmallMsg) as TextView
-        smallMsg.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        smallMsg.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         courseNextButton = findViewById(R.id.btnCourseNext) as Button
-        courseNextButton.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        courseNextButton.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         courseNextButton.setOnClickListener(this)
     }
 
     private fun bindResultViews() {
-        val f = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        val f = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById(R.id.correctText) as TextView).setTypeface(f)
         val bonusText = findViewById(R.id.bonusText) as TextView
-        bonusText.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        bonusText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         ImageLoader.with(this)
             .load(Uri.parse("file:///android_asset/images/star1_1.png"))
             .into(starImage)
@@ -446,7 +446,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             val tv = TextView(this)
             tv.setBackgroundResource(R.drawable.blankbutton)
             tv.setTypeface(
-                FontLoader.getTypeface(
+                FontLoader.FontCache.getTypeface(
                     "fonts/Dosis-Bold.ttf",
                     this
                 )
@@ -1009,7 +1009,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             params.gravity = Gravity.CENTER
             tv.setLayoutParams(params)
 
-            tv.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+            tv.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
             tv.setIncludeFontPadding(false)
 

@@ -511,7 +511,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
 
         screenInches = computeScreenInches()
         val txtFormTitle = findViewById<TextView>(R.id.form_title)
-        txtFormTitle.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        txtFormTitle.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         val title: String? = if (!fromCourse) {
             // The topic "-" has no enum entry and gets a generic title instead.
             if (!topicStr!!.equals("-", ignoreCase = true)) Topic.valueOf(
@@ -537,7 +537,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
         buttonsContainer = findViewById(R.id.flowButtons)
         relInfo = findViewById(R.id.relInfo)
         val txtInfo = findViewById<TextView>(R.id.txtInfo)
-        txtInfo.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        txtInfo.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         relInfo!!.visibility = View.INVISIBLE
         btnNext!!.setOnClickListener(this)
         btnListen!!.setOnClickListener(this)
