@@ -31,7 +31,7 @@ import e.b_2
 import e3.h_2
 import n5.d_2
 import app.vocab.FontLoader.FontCache
-import app.vocab.GlideApp
+import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -535,7 +535,7 @@ class WordBalloonForm : b_2(), View.OnClickListener {
         val imageUri: Uri =
             Uri.parse("file:///android_asset/images/star1_1.png")
 
-        GlideApp.with(this).load(imageUri)
+        ImageLoader.with(this).load(imageUri)
             .apply(
                 RequestOptions()
                     .d0(R.drawable.loading)
@@ -561,7 +561,7 @@ class WordBalloonForm : b_2(), View.OnClickListener {
      * ButtonBackgroundListener applies the result.
      */
     private fun loadButtonBackground(btn: Button, drawableResId: Int, width: Int, height: Int) {
-        GlideApp.with(this)
+        ImageLoader.with(this)
             .asDrawable()
             .load(drawableResId)
             .listener(
