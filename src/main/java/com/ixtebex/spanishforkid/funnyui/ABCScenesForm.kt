@@ -750,11 +750,11 @@ class ABCScenesForm : BaseActivity(),
             val words = scene3VocabList[scene3Index].words
             loadVocabImage(
                 this,
-                scene3Pictures[0].button, words[0].pictureName, 200, 200
+                scene3Pictures[0].button, words[0].imageName, 200, 200
             )
             loadVocabImage(
                 this,
-                scene3Pictures[1].button, words[1].pictureName, 200, 200
+                scene3Pictures[1].button, words[1].imageName, 200, 200
             )
             textInfo3.text = "Which picture starts with '" + strChar.lowercase(Locale.getDefault()) + "'"
         } else {

@@ -289,8 +289,8 @@ class DictationForm : e.b_2(), View.OnClickListener {
                 listenCredits--
             }
 
-            if (!vocabWord.isSilent) {
-                val musicName = vocabWord.musicName
+            if (!vocabWord.useSpeech) {
+                val musicName = vocabWord.audioFile
                 // Audio comes from assets as audio/<musicName in lower case>.mp3. openFd works
                 // only on assets stored uncompressed.
                 val afd = this.assets.openFd("audio/${musicName.lowercase(Locale.getDefault())}.mp3")

@@ -303,9 +303,9 @@ class GameEasyForm : b_2(), View.OnClickListener {
         // Each round needs at least three choices. imgPic_Click treats tag "1" as correct. The
         // first choice whose text equals the answer text, ignoring case, gets "1". If none match,
         // all three stay "0" and every pick counts as wrong.
-        loadVocabImage(this, pic1Button, rounds[questionIndex].choices!![0].image, 180, 180)
-        loadVocabImage(this, pic2Button, rounds[questionIndex].choices!![1].image, 180, 180)
-        loadVocabImage(this, pic3Button, rounds[questionIndex].choices!![2].image, 180, 180)
+        loadVocabImage(this, pic1Button, rounds[questionIndex].choices!![0].imageName, 180, 180)
+        loadVocabImage(this, pic2Button, rounds[questionIndex].choices!![1].imageName, 180, 180)
+        loadVocabImage(this, pic3Button, rounds[questionIndex].choices!![2].imageName, 180, 180)
         pic1Button.setBackgroundColor(Color.TRANSPARENT)
         pic2Button.setBackgroundColor(Color.TRANSPARENT)
         pic3Button.setBackgroundColor(Color.TRANSPARENT)
@@ -315,11 +315,11 @@ class GameEasyForm : b_2(), View.OnClickListener {
         pic2Button.tag = "0"
         pic3Button.tag = "0"
         // Designate the right answer tag as "1"
-        if (rounds[questionIndex].choices!![0].text.lowercase(Locale.getDefault()).equals(rounds[questionIndex].answer!!.text.lowercase(Locale.getDefault()), true)) {
+        if (rounds[questionIndex].choices!![0].word.lowercase(Locale.getDefault()).equals(rounds[questionIndex].answer!!.word.lowercase(Locale.getDefault()), true)) {
             pic1Button.tag = "1" // right choice 1
-        } else if (rounds[questionIndex].choices!![1].text.lowercase(Locale.getDefault()).equals(rounds[questionIndex].answer!!.text.lowercase(Locale.getDefault()), true)) {
+        } else if (rounds[questionIndex].choices!![1].word.lowercase(Locale.getDefault()).equals(rounds[questionIndex].answer!!.word.lowercase(Locale.getDefault()), true)) {
             pic2Button.tag = "1" // right choice 2
-        } else if (rounds[questionIndex].choices!![2].text.lowercase(Locale.getDefault()).equals(rounds[questionIndex].answer!!.text.lowercase(Locale.getDefault()), true)) {
+        } else if (rounds[questionIndex].choices!![2].word.lowercase(Locale.getDefault()).equals(rounds[questionIndex].answer!!.word.lowercase(Locale.getDefault()), true)) {
             pic3Button.tag = "1" // right choice 3
         }
     }
@@ -428,7 +428,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
                 // Each correct answer adds 2 to the score and 2 to the lesson index.
                 setLessonIndex(getIndex() + 2)
                 awardPointsFromProgress(this)
-                showInfo(0, true, rounds[questionIndex].answer!!.text)
+                showInfo(0, true, rounds[questionIndex].answer!!.word)
                 // Record the word for this topic with level "5".
                 if (!fromCourse) {
                     val cache = getCache()

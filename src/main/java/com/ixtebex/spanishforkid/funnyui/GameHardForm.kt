@@ -374,42 +374,42 @@ class GameHardForm : e.b_2(), View.OnClickListener {
         loadVocabImage(
             this,
             pic1Button,
-            questions[questionIndex].choices!![0].getImage(),
+            questions[questionIndex].choices!![0].imageName,
             180,
             180
         )
         loadVocabImage(
             this,
             pic2Button,
-            questions[questionIndex].choices!![1].getImage(),
+            questions[questionIndex].choices!![1].imageName,
             180,
             180
         )
         loadVocabImage(
             this,
             pic3Button,
-            questions[questionIndex].choices!![2].getImage(),
+            questions[questionIndex].choices!![2].imageName,
             180,
             180
         )
         loadVocabImage(
             this,
             pic4Button,
-            questions[questionIndex].choices!![3].getImage(),
+            questions[questionIndex].choices!![3].imageName,
             180,
             180
         )
         loadVocabImage(
             this,
             pic5Button,
-            questions[questionIndex].choices!![4].getImage(),
+            questions[questionIndex].choices!![4].imageName,
             180,
             180
         )
         loadVocabImage(
             this,
             pic6Button,
-            questions[questionIndex].choices!![5].getImage(),
+            questions[questionIndex].choices!![5].imageName,
             180,
             180
         )
@@ -432,28 +432,28 @@ class GameHardForm : e.b_2(), View.OnClickListener {
 
         // In this else-if chain only the first matching tile is tagged "1". If no choice matches,
         // every tile stays "0" and any tap counts as wrong.
-        if (questions[questionIndex].choices!![0].getWord()
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.getWord().toLowerCase(), ignoreCase = true)
+        if (questions[questionIndex].choices!![0].word
+                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
         ) {
             pic1Button.setTag("1")
-        } else if (questions[questionIndex].choices!![1].getWord()
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.getWord().toLowerCase(), ignoreCase = true)
+        } else if (questions[questionIndex].choices!![1].word
+                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
         ) {
             pic2Button.setTag("1")
-        } else if (questions[questionIndex].choices!![2].getWord()
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.getWord().toLowerCase(), ignoreCase = true)
+        } else if (questions[questionIndex].choices!![2].word
+                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
         ) {
             pic3Button.setTag("1")
-        } else if (questions[questionIndex].choices!![3].getWord()
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.getWord().toLowerCase(), ignoreCase = true)
+        } else if (questions[questionIndex].choices!![3].word
+                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
         ) {
             pic4Button.setTag("1")
-        } else if (questions[questionIndex].choices!![4].getWord()
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.getWord().toLowerCase(), ignoreCase = true)
+        } else if (questions[questionIndex].choices!![4].word
+                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
         ) {
             pic5Button.setTag("1")
-        } else if (questions[questionIndex].choices!![5].getWord()
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.getWord().toLowerCase(), ignoreCase = true)
+        } else if (questions[questionIndex].choices!![5].word
+                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
         ) {
             pic6Button.setTag("1")
         }
@@ -498,7 +498,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                 setLessonIndex(getIndex() + 4)
                 awardPointsFromProgress(this@GameHardForm)
 
-                showInfoPane(0, true, questions[questionIndex].getAnswer()!!.getWord())
+                showInfoPane(0, true, questions[questionIndex].getAnswer()!!.word)
 
                 // Record the answered word for this topic
                 val jsonCache = getCache()

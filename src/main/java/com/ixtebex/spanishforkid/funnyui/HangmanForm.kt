@@ -310,7 +310,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
             doneImage.setVisibility(View.VISIBLE)
 
             val context = getApplicationContext()
-            loadVocabImageResized(context, doneImage, data!!.get(currentIndex).image, 200, 200)
+            loadVocabImageResized(context, doneImage, data!!.get(currentIndex).imageName, 200, 200)
             soundButton.setVisibility(View.VISIBLE)
 
             loopTadaAnimation(doneImage)
@@ -528,7 +528,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
             }
 
             R.id.imgPlaySound -> {
-                val audioPath = data!!.get(currentIndex).audio
+                val audioPath = data!!.get(currentIndex).audioFile
                 player = MediaPlayer()
                 playAudioFromAssets(this, audioPath, player)
             }

@@ -396,8 +396,8 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
 
             if (item.isMatched) {
                 loadVocabImageResized(this@MatchGameNewForm,
-                    holder.image!!, item.imagePath, 200, 200)
-            } else if (item.isFlipped) {
+                    holder.image!!, item.imageName, 200, 200)
+            } else if (item.isRevealed) {
                 loadImageView(this@MatchGameNewForm,
                     holder.image!!, R.drawable.selecteditem2, 150, 150)
             }
@@ -456,13 +456,13 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
     private fun resetCards(resetAll: Boolean) {
         if (resetAll) {
             for (i in data!!.indices) {
-                data!![i].isFlipped = false
+                data!![i].isRevealed = false
                 data!![i].isMatched = false
             }
         } else {
             for (i in data!!.indices) {
                 if (!data!![i].isMatched) {
-                    data!![i].isFlipped = false
+                    data!![i].isRevealed = false
                 }
             }
         }
@@ -486,13 +486,13 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
         textInfo.text = ""
         if (card.isMatched) return -1
 
-        if (card.isFlipped) {
-            card.isFlipped = false
+        if (card.isRevealed) {
+            card.isRevealed = false
             // Closing the waiting card drops the count from 1 to 0. firstCard keeps its old value,
             // but the next tap that brings the count to 1 overwrites it.
             flippedCount--
         } else {
-            card.isFlipped = true
+            card.isRevealed = true
             if (flippedCount < 2) {
                 flippedCount++
                 if (flippedCount == 1) {

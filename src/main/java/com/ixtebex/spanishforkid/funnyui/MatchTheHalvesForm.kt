@@ -151,7 +151,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         // Throws IndexOutOfBoundsException when count exceeds list.size.
         val result = ArrayList<VocabWord>()
         for (i in 0 until count) {
-            result.add(list[i].duplicate())
+            result.add(list[i].copy())
         }
         return result
     }
@@ -219,7 +219,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             // A pair counts as matched when the joined halves contain the text of any entry in
             // wordPairs, compared case-insensitively, not only the entry both buttons were cut
             // from. "pe" + "rro" gives "perro", which contains "perro".
-            if (combined.contains(wordPairs[i].text, ignoreCase = true)) {
+            if (combined.contains(wordPairs[i].word, ignoreCase = true)) {
                 return wordPairs[i]
             }
             i++
@@ -301,11 +301,11 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             nextButton.visibility = View.INVISIBLE
 
             // Left column first half
-            leftButton1.text = wordPairs[0].text.substring(0, wordPairs[0].text.length / 2)
-            leftButton2.text = wordPairs[1].text.substring(0, wordPairs[1].text.length / 2)
-            leftButton3.text = wordPairs[2].text.substring(0, wordPairs[2].text.length / 2)
-            leftButton4.text = wordPairs[3].text.substring(0, wordPairs[3].text.length / 2)
-            leftButton5.text = wordPairs[4].text.substring(0, wordPairs[4].text.length / 2)
+            leftButton1.text = wordPairs[0].word.substring(0, wordPairs[0].word.length / 2)
+            leftButton2.text = wordPairs[1].word.substring(0, wordPairs[1].word.length / 2)
+            leftButton3.text = wordPairs[2].word.substring(0, wordPairs[2].word.length / 2)
+            leftButton4.text = wordPairs[3].word.substring(0, wordPairs[3].word.length / 2)
+            leftButton5.text = wordPairs[4].word.substring(0, wordPairs[4].word.length / 2)
 
             // Store word on left buttons — untouched order
             leftButton1.tag = wordPairs[0]
@@ -317,20 +317,20 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             leftButton5.tag = wordPairs[4]
 
             // Right column second half — shuffled
-            rightButton1.text = shuffledRight[0].text.substring(
-                shuffledRight[0].text.length / 2
+            rightButton1.text = shuffledRight[0].word.substring(
+                shuffledRight[0].word.length / 2
             )
-            rightButton2.text = shuffledRight[1].text.substring(
-                shuffledRight[1].text.length / 2
+            rightButton2.text = shuffledRight[1].word.substring(
+                shuffledRight[1].word.length / 2
             )
-            rightButton3.text = shuffledRight[2].text.substring(
-                shuffledRight[2].text.length / 2
+            rightButton3.text = shuffledRight[2].word.substring(
+                shuffledRight[2].word.length / 2
             )
-            rightButton4.text = shuffledRight[3].text.substring(
-                shuffledRight[3].text.length / 2
+            rightButton4.text = shuffledRight[3].word.substring(
+                shuffledRight[3].word.length / 2
             )
-            rightButton5.text = shuffledRight[4].text.substring(
-                shuffledRight[4].text.length / 2
+            rightButton5.text = shuffledRight[4].word.substring(
+                shuffledRight[4].word.length / 2
             )
 
             // Store word on right buttons — SHUFFLED order
@@ -494,11 +494,11 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
     private fun showResultSummary() {
         // Lists the five full words in left-column order from the button tags, one per line. It
         // must run after resetRound has set the tags.
-        var summary = (leftButton1.tag as VocabWord).text  + "\n"
-        summary = summary + (leftButton2.tag as VocabWord).text + "\n"
-        summary = summary + (leftButton3.tag as VocabWord).text + "\n"
-        summary = summary + (leftButton4.tag as VocabWord).text + "\n"
-        summary = summary + (leftButton5.tag as VocabWord).text
+        var summary = (leftButton1.tag as VocabWord).word  + "\n"
+        summary = summary + (leftButton2.tag as VocabWord).word + "\n"
+        summary = summary + (leftButton3.tag as VocabWord).word + "\n"
+        summary = summary + (leftButton4.tag as VocabWord).word + "\n"
+        summary = summary + (leftButton5.tag as VocabWord).word
         resultText.text = summary
         infoText.text   = "COMPLETE"
         // Switches the flipper to the summary view; next_click steps back.
@@ -528,7 +528,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         loadVocabImageResized(
             this,
             findViewById(R.id.imgVocabImage),
-            word.imagePath,
+            word.imageName,
             200,
             200
         )

@@ -414,11 +414,11 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
             // One picture per unit of each operand. Example: 3 + 4 draws 3 images in the first row
             // and 4 in the second.
             for (i in 0 until firstOperand) {
-                addWordImage(word.imagePath, flowImages1)
+                addWordImage(word.imageName, flowImages1)
             }
 
             for (i in 0 until secondOperand) {
-                addWordImage(word.imagePath, flowImages2)
+                addWordImage(word.imageName, flowImages2)
             }
         }
 

@@ -246,18 +246,18 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
 
         if (level == 1 || level == 2) {
             // Levels 1 and 2 show only the target image, repeated count times.
-            repeat(count) { addImageButton(vocab.image()) }
+            repeat(count) { addImageButton(vocab.imageName) }
         } else if (level == 3) {
-            infoText.text = "Count the ${vocab.word()} and write the number"
+            infoText.text = "Count the ${vocab.word} and write the number"
             val pool = mutableListOf<VocabWord>()
-            repeat(count) { pool.add(vocab.duplicate()) }
+            repeat(count) { pool.add(vocab.copy()) }
             // Fills the remaining slots with other words so level 3 always shows 20 images; count
             // 7 gives 7 copies plus items[1..13]. Index 0 is skipped because it is the target
             // word. The list must hold more than 20 - count entries.
             repeat(20 - count) { pool.add(items[it + 1]) }
             // Shuffled so the copies of the target are scattered among the distractors.
             Collections.shuffle(pool)
-            pool.forEach { addImageButton(it.image()) }
+            pool.forEach { addImageButton(it.imageName) }
         }
 
         numberFlow.removeAllViews()

@@ -111,10 +111,10 @@ class OddOneOutForm : b_2(), View.OnClickListener {
             resetOptionBackgrounds()
             nextButton.visibility = View.INVISIBLE
 
-            dm.add(vocabList[0].copyWord())
-            dm.add(vocabList[1].copyWord())
-            dm.add(vocabList[2].copyWord())
-            dm.add(vocabList[3].copyWord())
+            dm.add(vocabList[0].copy())
+            dm.add(vocabList[1].copy())
+            dm.add(vocabList[2].copy())
+            dm.add(vocabList[3].copy())
 
             // The fifth option is the odd one out and the right answer
             correctItem = pickRandomWordExcept(this, topic, dm)

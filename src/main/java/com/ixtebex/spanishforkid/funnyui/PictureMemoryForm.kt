@@ -419,10 +419,10 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             // Each word is added twice, and a pair is judged by wordName compared without case,
             // not by object identity.
             val first = sourceCards[i].copy()
-            first.setSelected(false)
+            first.isSelected = false
             cards.add(first)
             val second = sourceCards[i].copy()
-            first.setSelected(false)
+            first.isSelected = false
             cards.add(second)
         }
         Collections.shuffle(cards)
@@ -450,24 +450,24 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             openCount++
             if (openCount == 1) {
                 firstCard = card
-                card.setRevealed(true)
+                card.isRevealed = true
                 textInfo.text = "WAITING"
             } else {
                 secondCard = card
-                card.setRevealed(true)
+                card.isRevealed = true
                 adapter?.notifyDataSetChanged()
             }
             result = openCount
             if (openCount == 2) {
-                if (firstCard?.wordName.equals(secondCard?.wordName, ignoreCase = true)) {
+                if (firstCard?.word.equals(secondCard?.word, ignoreCase = true)) {
                     player = MediaPlayer()
                     playWordSound(this, firstCard!!, null, player)
                     matchedPairs++
                     resetCards()
                     openCount = 0
                     textInfo.text = "MATCHED"
-                    firstCard?.setMatched(true)
-                    secondCard?.setMatched(true)
+                    firstCard?.isMatched = true
+                    secondCard?.isMatched = true
                     firstCard = null
                     secondCard = null
                     // The round ends 3000 ms after the last pair, so its sound and animations can
@@ -492,8 +492,8 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
                     inputEnabled = false
                     Handler().postDelayed({
                         try {
-                            firstCard?.setRevealed(false)
-                            secondCard?.setRevealed(false)
+                            firstCard?.isRevealed = false
+                            secondCard?.isRevealed = false
                             adapter?.notifyDataSetChanged()
                             firstCard = null
                             secondCard = null
@@ -546,12 +546,12 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
     private fun resetCards(ignoreMatched: Boolean = false) {
         if (ignoreMatched) {
             for (i in cards.indices) {
-                cards[i].setRevealed(false)
-                cards[i].setMatched(false)
+                cards[i].isRevealed = false
+                cards[i].isMatched = false
             }
         } else {
             for (i in cards.indices) {
-                if (!cards[i].isMatched) cards[i].setRevealed(false)
+                if (!cards[i].isMatched) cards[i].isRevealed = false
             }
         }
     }

@@ -334,15 +334,15 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
     private fun showRound() {
         cancelEmitters()
         wordText.text = roundList[roundIndex].answer!!.word
-        loadVocabImage(this, answerButton1, roundList[roundIndex].choices!![0].image, 180, 180)
-        loadVocabImage(this, answerButton2, roundList[roundIndex].choices!![1].image, 180, 180)
-        loadVocabImage(this, answerButton3, roundList[roundIndex].choices!![2].image, 180, 180)
-        loadVocabImage(this, answerButton4, roundList[roundIndex].choices!![3].image, 180, 180)
-        loadVocabImage(this, answerButton5, roundList[roundIndex].choices!![4].image, 180, 180)
-        loadVocabImage(this, answerButton6, roundList[roundIndex].choices!![5].image, 180, 180)
-        loadVocabImage(this, answerButton7, roundList[roundIndex].choices!![6].image, 180, 180)
-        loadVocabImage(this, answerButton8, roundList[roundIndex].choices!![7].image, 180, 180)
-        loadVocabImage(this, answerButton9, roundList[roundIndex].choices!![8].image, 180, 180)
+        loadVocabImage(this, answerButton1, roundList[roundIndex].choices!![0].imageName, 180, 180)
+        loadVocabImage(this, answerButton2, roundList[roundIndex].choices!![1].imageName, 180, 180)
+        loadVocabImage(this, answerButton3, roundList[roundIndex].choices!![2].imageName, 180, 180)
+        loadVocabImage(this, answerButton4, roundList[roundIndex].choices!![3].imageName, 180, 180)
+        loadVocabImage(this, answerButton5, roundList[roundIndex].choices!![4].imageName, 180, 180)
+        loadVocabImage(this, answerButton6, roundList[roundIndex].choices!![5].imageName, 180, 180)
+        loadVocabImage(this, answerButton7, roundList[roundIndex].choices!![6].imageName, 180, 180)
+        loadVocabImage(this, answerButton8, roundList[roundIndex].choices!![7].imageName, 180, 180)
+        loadVocabImage(this, answerButton9, roundList[roundIndex].choices!![8].imageName, 180, 180)
 
         // Tags hold the lowercase word used to check the answer
         answerButton1.tag = roundList[roundIndex].choices!![0].word.toLowerCase()

@@ -464,7 +464,7 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 	 */
 	private fun playNextLetter() {
 		try {
-			val word = data[currentIndex].getWord()
+			val word = data[currentIndex].word
 			val words = word.split(" ")
 			if (wordIndex < words.size) {
 				this.highlightCurrentLetter()
@@ -704,11 +704,11 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 					if (currentIndex < data.size) {
 						val d = data[currentIndex]
 
-						loadVocabImage(this@ReviewWordsForm, btnImage, d.getImage(), 200, 200)
-						textWord.text = d.getWord()
-						textSubWord.text = d.getSubWord()
+						loadVocabImage(this@ReviewWordsForm, btnImage, d.imageName, 200, 200)
+						textWord.text = d.word
+						textSubWord.text = d.phonetic
 
-						setupWords(d.getWord())
+						setupWords(d.word)
 						player = MediaPlayer()
 						playWordSound(this@ReviewWordsForm, d, null, player)
 

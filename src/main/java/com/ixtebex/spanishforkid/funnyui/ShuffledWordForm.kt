@@ -211,7 +211,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         // Nothing is compared until at least one row holds letters.
         if (typedWord.equals("", ignoreCase = true)) return
 
-        val expected = questions[currentIndex].getWord().lowercase(Locale.getDefault())
+        val expected = questions[currentIndex].word.lowercase(Locale.getDefault())
         if (typedWord.equals(expected, ignoreCase = true)) {
             isAnswered = true
             isCorrect = true
@@ -402,7 +402,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         }
         // Keep words of at most three parts, each up to nine letters and without hyphens
         questions = questions.filter { word ->
-            val splitWord = word.getWord().split(" ")
+            val splitWord = word.word.split(" ")
             splitWord.size < 4 && splitWord.none { it.length > 9 || it.indexOf("-") >= 0 }
         } as ArrayList<VocabWord>
 
@@ -460,8 +460,8 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             resetWordAlpha()
 
             val wordDisplay = findViewById<View>(R.id.txtWord) as TextView
-            wordDisplay.text = questions[currentIndex].getMeaning()
-            val wordChars = questions[currentIndex].getWord().uppercase(Locale.getDefault())
+            wordDisplay.text = questions[currentIndex].english
+            val wordChars = questions[currentIndex].word.uppercase(Locale.getDefault())
 
             // Each space-separated part fills its own row. The filter in onCreate limits words to
             // three parts, matching the three rows.

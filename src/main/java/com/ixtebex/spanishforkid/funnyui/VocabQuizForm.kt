@@ -223,7 +223,7 @@ class VocabQuizForm : b_2(), View.OnClickListener {
 
         // câu trả lời
         // Câu trả lời đúng
-        answers.add(question.answerText)
+        answers.add(question.word)
 
         // ba đáp án sai
         val otherWrong = ArrayList(questions)
@@ -234,8 +234,8 @@ class VocabQuizForm : b_2(), View.OnClickListener {
           // Skips every word whose answer matches the correct one ignoring case, including the
           // question itself. The comparison in answer_click also ignores case, so only the correct
           // option can match.
-          if (other.answerText.equals(question.answerText, ignoreCase = true)) continue
-          answers.add(other.answerText)
+          if (other.word.equals(question.word, ignoreCase = true)) continue
+          answers.add(other.word)
           wrongCount++
           if (wrongCount >= 3) break
         }
@@ -325,7 +325,7 @@ class VocabQuizForm : b_2(), View.OnClickListener {
     if (questionIndex < questions.size) {
       val button = v as Button
       val answer = button.text.toString()
-      val correctAnswer = questions[questionIndex].answerText
+      val correctAnswer = questions[questionIndex].word
 
       // hiện kết quả
       findViewById<View>(R.id.cardView).visibility = View.INVISIBLE

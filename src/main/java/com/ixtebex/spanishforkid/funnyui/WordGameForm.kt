@@ -256,7 +256,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         for (d in dataQuestions) {
             // Words longer than 9 characters are dropped, which keeps every word within the 12
             // grid cells. Words with a space or hyphen after the first character are dropped too.
-            if (d.text.length <= 9 && d.text.indexOf(" ") <= 0 && d.text.indexOf("-") <= 0) {
+            if (d.word.length <= 9 && d.word.indexOf(" ") <= 0 && d.word.indexOf("-") <= 0) {
                 list.add(d)
             }
         }
@@ -384,7 +384,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupWord() {
-        val wordLen = dataQuestions[currentIndex].text.length
+        val wordLen = dataQuestions[currentIndex].word.length
         buildAnswerTiles(wordLen)
         populateCharLayouts()
     }
@@ -440,7 +440,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             tileSize = offset
 
         answerLayout.removeAllViews()
-        val word = dataQuestions[currentIndex].text
+        val word = dataQuestions[currentIndex].word
 
         for (i in 0 until wordLen) {
             val tv = TextView(this)
@@ -509,7 +509,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         // spots among the fillers. Words longer than 12 would overflow the indexes.
         Collections.shuffle(indexes)
 
-        val word = dataQuestions[currentIndex].text
+        val word = dataQuestions[currentIndex].word
 
         // ── letters
         for (i in 0..word.length - 1) {
@@ -676,7 +676,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
      */
     private fun getTypedAnswer(): String {
 
-        val wordLen = dataQuestions[currentIndex].text.length
+        val wordLen = dataQuestions[currentIndex].word.length
         var typed = ""
 
         // Write the answer string
@@ -698,10 +698,10 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         if (typed.equals(""))
             return
 
-        if (typed.length == dataQuestions[currentIndex].text.length) {
+        if (typed.length == dataQuestions[currentIndex].word.length) {
 
             // correct?
-            if (typed.equals(dataQuestions[currentIndex].text.lowercase(Locale.getDefault()), true) ) {
+            if (typed.equals(dataQuestions[currentIndex].word.lowercase(Locale.getDefault()), true) ) {
                 answerLocked = true
 
                 player = MediaPlayer.create(this, R.raw.worddone)

@@ -196,9 +196,9 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             // The flag is set before playback and cleared on completion. replayAudio ignores taps
             // while it is set, so clips do not overlap.
             isPlaying = true
-            if (!word.isMuted) {
+            if (!word.useSpeech) {
                 val audioName: String =
-                    word.audioName
+                    word.audioFile
                 val afd =
                     assets.openFd("audio/" + audioName.lowercase(Locale.getDefault()) + ".mp3")
                 val startOffset = afd.startOffset

@@ -250,7 +250,7 @@ class WordListActivity : e.b_2(), View.OnClickListener {
                 // constant name.
                 topicView?.text = Topic.valueOf(o.topic).englishTitle
                 val phonicView = v!!.findViewById(R.id.phonic) as TextView?
-                phonicView?.text = o.phonic
+                phonicView?.text = o.phonetic
             }
             return v!!
         }
@@ -284,7 +284,7 @@ class WordListActivity : e.b_2(), View.OnClickListener {
         var dialog = Dialog(this)
         dialog.setContentView(R.layout.vocab_dialog)
         dialog.setTitle(vocab.word)
-        loadVocabImage(this, dialog.findViewById(R.id.image) as ImageView, vocab.image)
+        loadVocabImage(this, dialog.findViewById(R.id.image) as ImageView, vocab.imageName)
         var dialogButton: Button = dialog.findViewById(R.id.dialogButtonOK) as Button
         dialogButton.setOnClickListener(DialogDismissListener(dialog))
         dialog.show()

@@ -381,7 +381,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             } else {
                 // A pair is two cards with the same Spanish word, compared without regard to case.
                 // Which card object was tapped does not matter.
-                val isMatch = firstCard?.spanish.equals(secondCard?.spanish, true)
+                val isMatch = firstCard?.word.equals(secondCard?.word, true)
                 if (isMatch) {
                     // Both cards of the pair matched
                     player = MediaPlayer()
@@ -630,11 +630,11 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
                 if (item.isTextCard == false) {
                     holder.image?.visibility = View.VISIBLE
                     holder.text?.visibility = View.INVISIBLE
-                    loadVocabImageResized(this@WordMatchingForm, holder.image!!, item.imageFile, 200, 200)
+                    loadVocabImageResized(this@WordMatchingForm, holder.image!!, item.imageName, 200, 200)
                 } else {
                     holder.image?.visibility = View.INVISIBLE
                     holder.text?.visibility = View.VISIBLE
-                    holder.text?.text = item.spanish
+                    holder.text?.text = item.word
                 }
             }
 
