@@ -280,7 +280,7 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
                                 val result1 = result2.replace("@", "")
                                 (findViewById<View>(R.id.textSubWord) as TextView).text = result1
 
-                                playSound(this@ReviewExpressionsForm, item.soundName, "expression_sounds")
+                                playSound(this@ReviewExpressionsForm, item.audioName, "expression_sounds")
                                 YoYo.with(animationIn)
                                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                                         .interpolate(AccelerateDecelerateInterpolator())
@@ -356,7 +356,7 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
                 // This check stops a tap on the image from reading the list when the index is out
                 // of range or the list is empty.
                 if (currentIndex in 0..(entries.size - 1)) {
-                    playSound(this, entries[currentIndex].soundName, "expression_sounds")
+                    playSound(this, entries[currentIndex].audioName, "expression_sounds")
                 }
             }
         }
