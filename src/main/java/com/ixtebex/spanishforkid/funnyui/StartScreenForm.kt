@@ -25,7 +25,7 @@ import app.vocab.AppStarter
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
-import app.vocab.WordRepository
+import app.vocab.DatabaseHelper
 import app.vocab.getAvatarResourceName
 import app.vocab.getCache
 import app.vocab.initCache
@@ -120,7 +120,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
 
         // This runs on every launch, but only the first one copies, because existing files are
         // skipped.
-        val wordRepositoryDatabasePath = WordRepository.databaseFileName()
+        val wordRepositoryDatabasePath = DatabaseHelper.DB_NAME
         copyAssetIfMissing(this, wordRepositoryDatabasePath)
 
         val fablesDir = File(getExternalFilesDir(null), "fables")
