@@ -151,7 +151,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         // Throws IndexOutOfBoundsException when count exceeds list.size.
         val result = ArrayList<VocabWord>()
         for (i in 0 until count) {
-            result.add(list[i].duplicate())
+            result.add(list[i].copy())
         }
         return result
     }
@@ -219,7 +219,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             // A pair counts as matched when the joined halves contain the text of any entry in
             // wordPairs, compared case-insensitively, not only the entry both buttons were cut
             // from. "pe" + "rro" gives "perro", which contains "perro".
-            if (combined.contains(wordPairs[i].text, ignoreCase = true)) {
+            if (combined.contains(wordPairs[i].word, ignoreCase = true)) {
                 return wordPairs[i]
             }
             i++
@@ -301,11 +301,11 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             nextButton.visibility = View.INVISIBLE
 
             // Left column first half
-            leftButton1.text = wordPairs[0].text.substring(0, wordPairs[0].text.length / 2)
-            leftButton2.text = wordPairs[1].text.substring(0, wordPairs[1].text.length / 2)
-            leftButton3.text = wordPairs[2].text.substring(0, wordPairs[2].text.length / 2)
-            leftButton4.text = wordPairs[3].text.substring(0, wordPairs[3].text.length / 2)
-            leftButton5.text = wordPairs[4].text.substring(0, wordPairs[4].text.length / 2)
+            leftButton1.text = wordPairs[0].word.substring(0, wordPairs[0].word.length / 2)
+            leftButton2.text = wordPairs[1].word.substring(0, wordPairs[1].word.length / 2)
+            leftButton3.text = wordPairs[2].word.substring(0, wordPairs[2].word.length / 2)
+            leftButton4.text = wordPairs[3].word.substring(0, wordPairs[3].word.length / 2)
+            leftButton5.text = wordPairs[4].word.substring(0, wordPairs[4].word.length / 2)
 
             // Store word on left buttons — untouched order
             leftButton1.tag = wordPairs[0]
@@ -317,20 +317,20 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             leftButton5.tag = wordPairs[4]
 
             // Right column second half — shuffled
-            rightButton1.text = shuffledRight[0].text.substring(
-                shuffledRight[0].text.length / 2
+            rightButton1.text = shuffledRight[0].word.substring(
+                shuffledRight[0].word.length / 2
             )
-            rightButton2.text = shuffledRight[1].text.substring(
-                shuffledRight[1].text.length / 2
+            rightButton2.text = shuffledRight[1].word.substring(
+                shuffledRight[1].word.length / 2
             )
-            rightButton3.text = shuffledRight[2].text.substring(
-                shuffledRight[2].text.length / 2
+            rightButton3.text = shuffledRight[2].word.substring(
+                shuffledRight[2].word.length / 2
             )
-            rightButton4.text = shuffledRight[3].text.substring(
-                shuffledRight[3].text.length / 2
+            rightButton4.text = shuffledRight[3].word.substring(
+                shuffledRight[3].word.length / 2
             )
-            rightButton5.text = shuffledRight[4].text.substring(
-                shuffledRight[4].text.length / 2
+            rightButton5.text = shuffledRight[4].word.substring(
+                shuffledRight[4].word.length / 2
             )
 
             // Store word on right buttons — SHUFFLED order
@@ -383,11 +383,11 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         relCourseResult = findViewById(R.id.relCourseResult)
         relCourseResult.visibility = View.INVISIBLE
 
-        findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
-        findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.textLargeMsg).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.textSmallMsg).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         courseNextButton = findViewById(R.id.btnCourseNext)
-        courseNextButton.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        courseNextButton.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         courseNextButton.setOnClickListener(this)
     }
 
@@ -494,11 +494,11 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
     private fun showResultSummary() {
         // Lists the five full words in left-column order from the button tags, one per line. It
         // must run after resetRound has set the tags.
-        var summary = (leftButton1.tag as VocabWord).text  + "\n"
-        summary = summary + (leftButton2.tag as VocabWord).text + "\n"
-        summary = summary + (leftButton3.tag as VocabWord).text + "\n"
-        summary = summary + (leftButton4.tag as VocabWord).text + "\n"
-        summary = summary + (leftButton5.tag as VocabWord).text
+        var summary = (leftButton1.tag as VocabWord).word  + "\n"
+        summary = summary + (leftButton2.tag as VocabWord).word + "\n"
+        summary = summary + (leftButton3.tag as VocabWord).word + "\n"
+        summary = summary + (leftButton4.tag as VocabWord).word + "\n"
+        summary = summary + (leftButton5.tag as VocabWord).word
         resultText.text = summary
         infoText.text   = "COMPLETE"
         // Switches the flipper to the summary view; next_click steps back.
@@ -528,7 +528,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         loadVocabImageResized(
             this,
             findViewById(R.id.imgVocabImage),
-            word.imagePath,
+            word.imageName,
             200,
             200
         )
@@ -802,38 +802,38 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
         viewFlipper    = findViewById(R.id.viewflipper)
         scoreText      = findViewById(R.id.score)
-        scoreText.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        scoreText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         resultText     = findViewById(R.id.txtResult)
-        resultText.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        resultText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         infoText       = findViewById(R.id.txtInfo)
-        infoText.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        infoText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         leftButton1    = findViewById(R.id.cmdLeft1)
-        leftButton1.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton1.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         leftButton2    = findViewById(R.id.cmdLeft2)
-        leftButton2.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton2.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         leftButton3    = findViewById(R.id.cmdLeft3)
-        leftButton3.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton3.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         leftButton4    = findViewById(R.id.cmdLeft4)
-        leftButton4.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton4.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         leftButton5    = findViewById(R.id.cmdLeft5)
-        leftButton5.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        leftButton5.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         rightButton1   = findViewById(R.id.cmdRight1)
-        rightButton1.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton1.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         rightButton2   = findViewById(R.id.cmdRight2)
-        rightButton2.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton2.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         rightButton3   = findViewById(R.id.cmdRight3)
-        rightButton3.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton3.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         rightButton4   = findViewById(R.id.cmdRight4)
-        rightButton4.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton4.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         rightButton5   = findViewById(R.id.cmdRight5)
-        rightButton5.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        rightButton5.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         nextButton     = findViewById(R.id.cmdNext)
-        nextButton.typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        nextButton.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         leftButton1.setOnClickListener(this)
         leftButton2.setOnClickListener(this)
@@ -852,7 +852,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.backbutton).setOnClickListener(this)
         findViewById<RelativeLayout>(R.id.relBack).setOnClickListener(this)
 
-        findViewById<TextView>(R.id.form_title).typeface = FontLoader.getFont("fonts/Dosis-Bold.ttf", this)
+        findViewById<TextView>(R.id.form_title).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         val formTitle: String? = if (!calledFromCourse) {
             // Topic names containing "-" get a generic title. Any other name must be a Topic

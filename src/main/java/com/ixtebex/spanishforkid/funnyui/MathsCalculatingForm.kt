@@ -110,7 +110,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         val formTitle = findViewById<TextView>(R.id.form_title)
         questionText = findViewById(R.id.textInfo)
         val fontPath = "fonts/Dosis-Bold.ttf"
-        val tfWrite: Typeface? = FontLoader.getTypeface(fontPath, this)
+        val tfWrite: Typeface? = FontLoader.FontCache.getTypeface(fontPath, this)
         formTitle.typeface = tfWrite
         formTitle.text = "MATHS - CALCULATING"
 
@@ -271,7 +271,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         btn.text = digit.uppercase(Locale.getDefault())
 
         val fontPath = "fonts/Dosis-Bold.ttf"
-        btn.typeface = FontLoader.getTypeface(fontPath, this)
+        btn.typeface = FontLoader.FontCache.getTypeface(fontPath, this)
 
         btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30F)
         btn.setTextColor(Color.rgb(52, 53, 54))
@@ -338,7 +338,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
 
     private fun setupViews() {
         val fontPath = "fonts/Dosis-Bold.ttf"
-        val tfBlack: Typeface? = FontLoader.getTypeface(fontPath, this)
+        val tfBlack: Typeface? = FontLoader.FontCache.getTypeface(fontPath, this)
         correctText.typeface = tfBlack
         bonusText.typeface = tfBlack
 
@@ -414,11 +414,11 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
             // One picture per unit of each operand. Example: 3 + 4 draws 3 images in the first row
             // and 4 in the second.
             for (i in 0 until firstOperand) {
-                addWordImage(word.imagePath, flowImages1)
+                addWordImage(word.imageName, flowImages1)
             }
 
             for (i in 0 until secondOperand) {
-                addWordImage(word.imagePath, flowImages2)
+                addWordImage(word.imageName, flowImages2)
             }
         }
 

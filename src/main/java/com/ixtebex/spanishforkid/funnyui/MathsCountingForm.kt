@@ -98,7 +98,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
         val formTitle = findViewById<TextView>(R.id.form_title)
         infoText = findViewById(R.id.textInfo)
 
-        val fontLoader = FontLoader
+        val fontLoader = FontLoader.FontCache
         formTitle.typeface = fontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
         formTitle.text = "MATHS - COUNTING"
 
@@ -143,7 +143,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
 
         val btn = Button(this).apply {
             text = number.uppercase(Locale.getDefault())
-            typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this@MathsCountingForm)
+            typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@MathsCountingForm)
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 30f)
             setTextColor(Color.rgb(52, 53, 54))
             setPadding(0, 0, 0, 0)
@@ -174,7 +174,7 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
 
     // ---------- UI STYLING ----------
     private fun styleViews() {
-        val fontLoader = FontLoader
+        val fontLoader = FontLoader.FontCache
 
         findViewById<TextView>(R.id.correctText).typeface =
             fontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
@@ -246,18 +246,18 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
 
         if (level == 1 || level == 2) {
             // Levels 1 and 2 show only the target image, repeated count times.
-            repeat(count) { addImageButton(vocab.image()) }
+            repeat(count) { addImageButton(vocab.imageName) }
         } else if (level == 3) {
-            infoText.text = "Count the ${vocab.word()} and write the number"
+            infoText.text = "Count the ${vocab.word} and write the number"
             val pool = mutableListOf<VocabWord>()
-            repeat(count) { pool.add(vocab.duplicate()) }
+            repeat(count) { pool.add(vocab.copy()) }
             // Fills the remaining slots with other words so level 3 always shows 20 images; count
             // 7 gives 7 copies plus items[1..13]. Index 0 is skipped because it is the target
             // word. The list must hold more than 20 - count entries.
             repeat(20 - count) { pool.add(items[it + 1]) }
             // Shuffled so the copies of the target are scattered among the distractors.
             Collections.shuffle(pool)
-            pool.forEach { addImageButton(it.image()) }
+            pool.forEach { addImageButton(it.imageName) }
         }
 
         numberFlow.removeAllViews()

@@ -37,7 +37,7 @@ import app.vocab.loadExpressions
  */
 class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
 
-    private val typeface: Typeface = FontLoader.get("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
     private var courseId: Int = 0         //Course nào?
     private lateinit var courseTitle: String    //Tên của course
@@ -72,7 +72,7 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
 
 
         val title = findViewById(R.id.form_title) as TextView
-        title.typeface = FontLoader.get("fonts/Dosis-Bold.ttf", this)
+        title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         (findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
 
@@ -280,7 +280,7 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
                                 val result1 = result2.replace("@", "")
                                 (findViewById<View>(R.id.textSubWord) as TextView).text = result1
 
-                                playSound(this@ReviewExpressionsForm, item.soundName, "expression_sounds")
+                                playSound(this@ReviewExpressionsForm, item.audioName, "expression_sounds")
                                 YoYo.with(animationIn)
                                         .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                                         .interpolate(AccelerateDecelerateInterpolator())
@@ -356,7 +356,7 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
                 // This check stops a tap on the image from reading the list when the index is out
                 // of range or the list is empty.
                 if (currentIndex in 0..(entries.size - 1)) {
-                    playSound(this, entries[currentIndex].soundName, "expression_sounds")
+                    playSound(this, entries[currentIndex].audioName, "expression_sounds")
                 }
             }
         }

@@ -188,10 +188,10 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
 
         val scoreText = findViewById(R.id.score) as TextView
         this.scoreText = scoreText
-        scoreText.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        scoreText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         // ── TOP LAYOUT
         infoText = findViewById(R.id.txtInfo1) as TextView
-        infoText.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        infoText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         // ── BOTTOM LAYOUT (answer area + chars grid)
         answerLayout = findViewById(R.id.relAnswer) as LinearLayout
@@ -202,7 +202,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         overlayLayout = findViewById(R.id.relOverlay) as RelativeLayout
         overlayLayout.setVisibility(View.INVISIBLE)
         val nextButton = findViewById(R.id.nextWord) as Button
-        nextButton.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        nextButton.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         starImage = findViewById(R.id.star1) as ImageView
 
@@ -214,7 +214,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         findViewById<View>(R.id.nextWord).setOnClickListener(this)
 
         val title_ = findViewById(R.id.form_title) as TextView
-        title_.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        title_.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         val formTitleStr: String? = if (!calledFromCourse) {
             // "-" is not a Topic constant, so it gets a generic title. Any other value must match
@@ -256,7 +256,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         for (d in dataQuestions) {
             // Words longer than 9 characters are dropped, which keeps every word within the 12
             // grid cells. Words with a space or hyphen after the first character are dropped too.
-            if (d.text.length <= 9 && d.text.indexOf(" ") <= 0 && d.text.indexOf("-") <= 0) {
+            if (d.word.length <= 9 && d.word.indexOf(" ") <= 0 && d.word.indexOf("-") <= 0) {
                 list.add(d)
             }
         }
@@ -303,21 +303,21 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         courseResultLayout.setVisibility(View.INVISIBLE)
 
         val largeMsg = findViewById(R.id.textLargeMsg) as TextView
-        largeMsg.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        largeMsg.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         val smallMsg = findViewById(R.id.textSmallMsg) as TextView
-        smallMsg.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        smallMsg.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         courseNextButton = findViewById(R.id.btnCourseNext) as Button
-        courseNextButton.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        courseNextButton.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         courseNextButton.setOnClickListener(this)
     }
 
     private fun bindResultViews() {
-        val f = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this)
+        val f = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById(R.id.correctText) as TextView).setTypeface(f)
         val bonusText = findViewById(R.id.bonusText) as TextView
-        bonusText.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+        bonusText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         ImageLoader.with(this)
             .load(Uri.parse("file:///android_asset/images/star1_1.png"))
             .into(starImage)
@@ -384,7 +384,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun setupWord() {
-        val wordLen = dataQuestions[currentIndex].text.length
+        val wordLen = dataQuestions[currentIndex].word.length
         buildAnswerTiles(wordLen)
         populateCharLayouts()
     }
@@ -440,13 +440,13 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             tileSize = offset
 
         answerLayout.removeAllViews()
-        val word = dataQuestions[currentIndex].text
+        val word = dataQuestions[currentIndex].word
 
         for (i in 0 until wordLen) {
             val tv = TextView(this)
             tv.setBackgroundResource(R.drawable.blankbutton)
             tv.setTypeface(
-                FontLoader.getTypeface(
+                FontLoader.FontCache.getTypeface(
                     "fonts/Dosis-Bold.ttf",
                     this
                 )
@@ -509,7 +509,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         // spots among the fillers. Words longer than 12 would overflow the indexes.
         Collections.shuffle(indexes)
 
-        val word = dataQuestions[currentIndex].text
+        val word = dataQuestions[currentIndex].word
 
         // ── letters
         for (i in 0..word.length - 1) {
@@ -676,7 +676,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
      */
     private fun getTypedAnswer(): String {
 
-        val wordLen = dataQuestions[currentIndex].text.length
+        val wordLen = dataQuestions[currentIndex].word.length
         var typed = ""
 
         // Write the answer string
@@ -698,10 +698,10 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         if (typed.equals(""))
             return
 
-        if (typed.length == dataQuestions[currentIndex].text.length) {
+        if (typed.length == dataQuestions[currentIndex].word.length) {
 
             // correct?
-            if (typed.equals(dataQuestions[currentIndex].text.lowercase(Locale.getDefault()), true) ) {
+            if (typed.equals(dataQuestions[currentIndex].word.lowercase(Locale.getDefault()), true) ) {
                 answerLocked = true
 
                 player = MediaPlayer.create(this, R.raw.worddone)
@@ -1009,7 +1009,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             params.gravity = Gravity.CENTER
             tv.setLayoutParams(params)
 
-            tv.setTypeface(FontLoader.getTypeface("fonts/Dosis-Bold.ttf", this))
+            tv.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
             tv.setIncludeFontPadding(false)
 
