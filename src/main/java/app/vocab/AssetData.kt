@@ -199,8 +199,8 @@ object AssetData {
             // unmatched name throws here, because words is null.
             val sorted = ArrayList(
                 words!!.sortedWith(Comparator { item1, item2 ->
-                    val i1 = item1.sortKey().lowercase()
-                    val i2 = item2.sortKey().lowercase()
+                    val i1 = item1.word.lowercase()
+                    val i2 = item2.word.lowercase()
 
                     // compareValues on strings compares UTF-16 code units, not Spanish collation,
                     // so accented letters sort after every plain letter. For example, "árbol"
@@ -229,14 +229,6 @@ private val enterFromLeft: Techniques = Techniques.BounceInLeft
 private val enterFromRight: Techniques = Techniques.BounceInRight
 private val exitToLeft: Techniques = Techniques.SlideOutLeft
 private val exitToRight: Techniques = Techniques.SlideOutRight
-
-/**
- * Same result as getTopicWords and loadTopicWords, since all three parse the file named for the
- * topic.
- */
-fun Context.getWordsForTopic(topic: String): ArrayList<VocabWord> {
-    return parseEntryFile(this, fileNameForTopic(topic), topic)
-}
 
 fun initCache(context: Context) {
     if (cachedData == null) cachedData = CachedData(context.applicationContext)
@@ -313,10 +305,6 @@ fun Context.loadVocabImage(view: ImageView?, imageName: String) {
     }
 }
 
-fun Context.getTopicWords(topic: String): ArrayList<VocabWord> {
-    return parseEntryFile(this, fileNameForTopic(topic), topic)
-}
-
 fun Context.getAvatarResourceName(): String {
     // A stored avatar name outside that set yields an empty string here.
     return toAvatarResourceName(ScoreStore.getAvatar(this))
@@ -342,9 +330,6 @@ fun Context.loadVocabImageResized(view: ImageView?, imageName: String, w: Int, h
     }
 }
 
-fun Context.loadTopicWords(topic: String): ArrayList<VocabWord> {
-    return parseEntryFile(this, fileNameForTopic(topic), topic)
-}
 
 // Helpers for loading images, showing dialogs, topic lookups and speech.
 
@@ -500,11 +485,11 @@ fun getTopicItems( pActivity: Context, topic: String): ArrayList<VocabWord> {
 fun getTopicImage( topic: String): String {
     var imageFile = ""
 
-    if (topic.toLowerCase() == Topic.PartsOfHorse.name.toLowerCase())
+    if (topic.lowercase(Locale.getDefault()) == Topic.PartsOfHorse.name.lowercase(Locale.getDefault()))
         imageFile = "parts_of_horse.png"
-    else if (topic.toLowerCase() == Topic.Family.name.toLowerCase())
+    else if (topic.lowercase(Locale.getDefault()) == Topic.Family.name.lowercase(Locale.getDefault()))
         imageFile = "family.png"
-    else if (topic.toLowerCase() == Topic.SolarSystem.name.toLowerCase())
+    else if (topic.lowercase(Locale.getDefault()) == Topic.SolarSystem.name.lowercase(Locale.getDefault()))
         imageFile = "solar_system.png"
 
     return imageFile
@@ -516,11 +501,11 @@ fun getTopicImage( topic: String): String {
 fun getTopicKey( topic: String): String {
     var topicKey = ""
 
-    if (topic.toLowerCase() == Topic.PartsOfHorse.name.toLowerCase())
+    if (topic.lowercase(Locale.getDefault()) == Topic.PartsOfHorse.name.lowercase(Locale.getDefault()))
         topicKey = "horse"
-    else if (topic.toLowerCase() == Topic.Family.name.toLowerCase())
+    else if (topic.lowercase(Locale.getDefault()) == Topic.Family.name.lowercase(Locale.getDefault()))
         topicKey = "family"
-    else if (topic.toLowerCase() == Topic.SolarSystem.name.toLowerCase())
+    else if (topic.lowercase(Locale.getDefault()) == Topic.SolarSystem.name.lowercase(Locale.getDefault()))
         topicKey = "solarsystem"
 
     return topicKey
@@ -550,7 +535,7 @@ fun speakText(text: String, mTTS: TextToSpeech?) {
 fun showWordDialog(context: Context, pObj: VocabWord) {
     val dialog = Dialog(context)
     dialog.setContentView(R.layout.vocab_dialog)
-    dialog.setTitle(pObj.title)
+    dialog.setTitle(pObj.word)
     val img = dialog.findViewById<View>(R.id.image) as ImageView
     context.loadVocabImage(img, pObj.imageName)
 
@@ -625,14 +610,14 @@ fun showConfirmDialog(context: Context, title: String, message: String, dialogHe
     dialog.setContentView(R.layout.custom_dialog)
 
     val title = dialog.findViewById<View>(R.id.message) as TextView
-    title.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", context)
+    title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
     title.text = message
 
     val btnYes = dialog.findViewById<View>(R.id.btnYES) as TextView
-    btnYes.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", context)
+    btnYes.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", context)
 
     val btnNo = dialog.findViewById<View>(R.id.btnNO) as TextView
-    btnNo.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", context)
+    btnNo.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", context)
 
     // The height is given in dp and converted so the dialog keeps the same size on screens of any
     // density.
@@ -652,11 +637,11 @@ fun showInfoDialog(context: Context, message: String, dialogHeightInDP: Int): Di
     dialog.setContentView(R.layout.custom_info_dialog)
 
     val title = dialog.findViewById<View>(R.id.message) as TextView
-    title.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", context)
+    title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
     title.text = message
 
     val btnYes = dialog.findViewById<View>(R.id.btnYES) as TextView
-    btnYes.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", context)
+    btnYes.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", context)
     val height = dpToPx(context, dialogHeightInDP)
     val rl = dialog.findViewById<View>(R.id.relDialog) as RelativeLayout
     val layoutParams = rl.layoutParams
@@ -679,14 +664,14 @@ fun showUpgradeDialog(context: Context): Dialog {
     dialog.setContentView(R.layout.dialog_upgrade)
 
     val title = dialog.findViewById<View>(R.id.message) as TextView
-    title.typeface = FontLoader.getTypeface("fonts/Dosis-Regular.ttf", context)
+    title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
 
 
     val btnYes = dialog.findViewById<View>(R.id.btnYES) as TextView
-    btnYes.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", context)
+    btnYes.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", context)
 
     val btnNo = dialog.findViewById<View>(R.id.btnNO) as TextView
-    btnNo.typeface = FontLoader.getTypeface("fonts/Dosis-Bold.ttf", context)
+    btnNo.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", context)
     // The height is fixed at 110 dp rather than passed in like the other dialogs.
     val height = dpToPx(context, 110)
     val rl = dialog.findViewById<View>(R.id.relDialog) as RelativeLayout
@@ -1034,8 +1019,8 @@ fun getAllTopics(): ArrayList<app.vocab.Topic> {
     // Insertion order does not decide the result: topics are sorted by lowercased title, and
     // stable sorting keeps equal titles in the order added.
     val sortedTopics = topics.sortedWith(Comparator { a1, a2 ->
-        val s1: String = a1.title.lowercase(Locale.getDefault())
-        val s2: String = a2.title.lowercase(Locale.getDefault())
+        val s1: String = a1.englishTitle.lowercase(Locale.getDefault())
+        val s2: String = a2.englishTitle.lowercase(Locale.getDefault())
         compareValues(s1, s2)
     })
 
@@ -1828,17 +1813,17 @@ fun parseEntryFile(context: Context, fileName: String, topic: String): ArrayList
             val english = parts[2].trim()
             val spanish = parts[3].trim()
             val w = VocabWord(context, id, vocab, english, spanish)
-            w.setTopic(topic)
+            w.topic = topic
             // Only "1", in any case, marks the word; any other flag value, such as "0" or "yes",
             // leaves it unmarked.
-            if (parts.size >= 5) w.setMarked(parts[4].trim().equals("1", true))
+            if (parts.size >= 5) w.isHidden = parts[4].trim().equals("1", true)
             if (parts.size >= 6) {
                 val options = parts[5].trim().split("&")
                 for (option in options) {
                     val keyValue = option.split("=")
                     // The key is trimmed and matched case-insensitively, but the value is passed
                     // untrimmed, so "pl= gatos" gives " gatos"; other keys are ignored.
-                    if (keyValue[0].trim().equals("pl", true)) w.setPl(keyValue[1])
+                    if (keyValue[0].trim().equals("pl", true)) w.plural = keyValue[1]
                 }
             }
             list.add(w)
@@ -1875,18 +1860,18 @@ fun parseVisibleEntryFile(context: Context, fileName: String, topic: String): Ar
             val english = parts[2].trim()
             val spanish = parts[3].trim()
             val w = VocabWord(context, id, vocab, english, spanish)
-            w.setTopic(topic)
-            if (parts.size >= 5) w.setMarked(parts[4].trim().equals("1", true))
+            w.topic = topic
+            if (parts.size >= 5) w.isHidden = parts[4].trim().equals("1", true)
             if (parts.size >= 6) {
                 val options = parts[5].trim().split("&")
                 for (option in options) {
                     val keyValue = option.split("=")
-                    if (keyValue[0].trim().equals("pl", true)) w.setPl(keyValue[1])
+                    if (keyValue[0].trim().equals("pl", true)) w.plural = keyValue[1]
                 }
             }
             // Hidden state is checked after the flag and options are applied, so those can affect
             // which words are dropped.
-            if (!w.isHidden()) {
+            if (!w.isHidden) {
                 list.add(w)
             }
         }
@@ -1969,10 +1954,10 @@ fun loadButtonImage(context: Context, btn: Button, resId: Int, w: Int, h: Int) {
         .load(resId)
         .listener(object : RequestListener<Drawable> {
             override fun onResourceReady(
-                r: Drawable?,
-                m: Any?,
+                r: Drawable,
+                m: Any,
                 t: Target<Drawable>?,
-                d: DataSource?,
+                d: DataSource,
                 f: Boolean
             ): Boolean {
                 btn.background = r
@@ -1983,7 +1968,7 @@ fun loadButtonImage(context: Context, btn: Button, resId: Int, w: Int, h: Int) {
             override fun onLoadFailed(
                 e: GlideException?,
                 m: Any?,
-                t: Target<Drawable>?,
+                t: Target<Drawable>,
                 f: Boolean
             ): Boolean {
                 // On failure the button keeps its current background.
@@ -2096,13 +2081,13 @@ fun loadLessonItems(context: Context, fileName: String): ArrayList<VocabWord> {
                     spanishSentence = sentence,
                     ref = ref
                 )
-                item.setNote("")
+                item.note = ""
                 if (parts.size >= 5) {
                     val fullGender = parts[4];
                     val fileword = fullGender.trim()
                     // Only the text "1" sets gender true. Any other value sets it false.
                     val newGender = fileword.equals("1", ignoreCase = true)
-                    item.setGender(newGender)
+                    item.isHidden = newGender
                 }
 
               if (parts.size >= 6) {
@@ -2117,7 +2102,7 @@ fun loadLessonItems(context: Context, fileName: String): ArrayList<VocabWord> {
                         val value = kvParts[1]
                         // Only the "pl" key is recognised, in any case. Other keys are ignored.
                         if (key.equals("pl", ignoreCase = true)) {
-                            item.setPlural(value)
+                            item.plural = value
                         }
                     }
                 }

@@ -127,8 +127,8 @@ class CachedData(context: Context) {
             if (bookmarks.contains(t.name)) topics.add(Topic(t))
         }
         topics.sortWith(Comparator { a1, a2 ->
-            val s1: String = a1.title.lowercase(Locale.getDefault())
-            val s2: String = a2.title.lowercase(Locale.getDefault())
+            val s1: String = a1.englishTitle.lowercase(Locale.getDefault())
+            val s2: String = a2.englishTitle.lowercase(Locale.getDefault())
             compareValues(s1, s2)
         })
         return topics
