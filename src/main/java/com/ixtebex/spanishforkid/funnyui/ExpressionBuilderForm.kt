@@ -54,7 +54,7 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
      */
     private var adView: AdView? = null
     private var courseId = 0
-    private val typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface by lazy { FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
     private var answered = false
     private var textInfoShown = false
     private var questionIndex = 0
@@ -311,7 +311,7 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
                 updateScore()
 
                 mediaPlayer = MediaPlayer.create(applicationContext, R.raw.correct)
-                mediaPlayer!!.preparePlayer()
+                preparePlayer(mediaPlayer!!)
 
             } else {
                 // ❌ неправильно
@@ -417,7 +417,7 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.textLargeMsg).setTextColor(android.graphics.Color.rgb(215, 20, 27))
             mediaPlayer = MediaPlayer.create(this@ExpressionBuilderForm, R.raw.fail)
         }
-        mediaPlayer!!.preparePlayer()
+        preparePlayer(mediaPlayer!!)
 
         YoYo.with(Techniques.BounceIn)
             .pivot(YoYo.CENTER_PIVOT, YoYo.CENTER_PIVOT)

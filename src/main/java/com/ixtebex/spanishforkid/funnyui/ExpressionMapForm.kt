@@ -22,16 +22,20 @@ import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import app.vocab.getLessonTitle
 import app.vocab.initCache
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import com.ixtebex.spanishforkid.R
-import e.b_2
-import e3.h_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
-class ExpressionMapForm : b_2(), OnClickListener {
-    private val regularTypeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
-    private val boldTypeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+class ExpressionMapForm : AppCompatActivity(), OnClickListener {
+    private val regularTypeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this) }
+    private val boldTypeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
 
-    private var adView: h_2? = null
+    private var adView: AdView? = null
     private lateinit var adapter: ExpressionAdapter
     private lateinit var listView: ListView
     private lateinit var lessons: ArrayList<ExpressionItem>
@@ -96,24 +100,24 @@ class ExpressionMapForm : b_2(), OnClickListener {
     private fun setupAds() {
         try {
             val viewContainerMain = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = h_2(this)
+            adView = AdView(this)
             adView!!.apply {
                 setAdUnitId("ca-app-pub-0000000000000000/0000000000")
                 // The banner is shown only once an ad has loaded
-                setAdListener(object : e3.b_2() {
-                    override fun l(adError: e3.k_2) {
+                setAdListener(object : AdListener() {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         adView!!.visibility = View.GONE
                     }
 
-                    override fun r() {
+                    override fun onAdLoaded() {
                         adView!!.visibility = View.VISIBLE
                     }
                 })
                 visibility = View.VISIBLE
                 viewContainerMain.addView(this)
-                val build = e3.e_2.a_2().c()
+                val build = AdRequest.Builder().build()
                 setAdSize(getAdSize(this@ExpressionMapForm))
-                b(build)
+                loadAd(build)
             }
         } catch (exception: NoClassDefFoundError) {
             adView?.visibility = View.GONE
@@ -176,19 +180,19 @@ class ExpressionMapForm : b_2(), OnClickListener {
     public override fun onDestroy() {
         super.onDestroy()
         val adView = adView
-        adView?.a()
+        adView?.destroy()
     }
 
     public override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     public override fun onResume() {
         super.onResume()
         try {
             updateScore()
-            adView?.d()
+            adView?.resume()
             // getView reads the current level on every bind, so redrawing here refreshes the ticks
             // after returning from a lesson.
             adapter.notifyDataSetChanged()
@@ -260,8 +264,8 @@ class ExpressionMapForm : b_2(), OnClickListener {
             holder.textSubtitle.typeface = this@ExpressionMapForm.regularTypeface
             holder.textTitle.setTextColor(item.titleColor)
             holder.textSubtitle.setTextColor(item.subtitleColor)
-            val bitmapTransform = k2.h_2.r0().c0(150, 150)
-            ImageLoader.with(context).G(item.subImgRes).h(bitmapTransform).C0(holder.imgIcon)
+            val bitmapTransform = RequestOptions().override(150, 150)
+            ImageLoader.with(context).load(item.subImgRes).apply(bitmapTransform).into(holder.imgIcon)
             // Lessons up to the current level are marked with a tick
             val currentLevel = ScoreStore.getExpressionCourse(this@ExpressionMapForm)
             // Both branches are needed because a recycled row keeps the tick state of the lesson

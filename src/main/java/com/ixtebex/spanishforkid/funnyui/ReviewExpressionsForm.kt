@@ -37,7 +37,7 @@ import app.vocab.loadExpressions
  */
 class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
 
-    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
 
     private var courseId: Int = 0         //Course nào?
     private lateinit var courseTitle: String    //Tên của course

@@ -1,0 +1,3 @@
+Sí me gustan
+No no tengo
+Sí soy yo

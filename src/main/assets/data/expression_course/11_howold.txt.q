@@ -1,0 +1,3 @@
+Tengo diez años
+Ella tiene ocho años
+Mi abuelo tiene setenta años

@@ -1,0 +1,3 @@
+Comí tres caramelos
+Tengo dos hermanos
+Hay cinco manzanas

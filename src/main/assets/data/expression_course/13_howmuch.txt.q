@@ -1,0 +1,3 @@
+Cuesta un euro
+Son dos euros
+Es muy barato

@@ -1,0 +1,3 @@
+Puedo hablar inglés
+Sé nadar
+No puedo volar

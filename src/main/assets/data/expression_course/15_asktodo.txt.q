@@ -1,0 +1,3 @@
+Ayúdame por favor
+Abre la puerta
+Siéntate aquí

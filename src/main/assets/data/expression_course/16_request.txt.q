@@ -1,0 +1,3 @@
+Puedo sentarme aquí
+Puedo beber agua
+Puedo ir al baño

@@ -1,0 +1,3 @@
+Son las seis
+Es la una
+Son las tres y media

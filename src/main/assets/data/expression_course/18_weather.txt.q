@@ -1,0 +1,3 @@
+Hace sol
+Está lloviendo
+Hace frío

@@ -1,0 +1,3 @@
+Hay una taza en la mesa
+Hay dos gatos
+No hay leche

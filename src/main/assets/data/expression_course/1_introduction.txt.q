@@ -1,0 +1,3 @@
+Me llamo Daniel
+Soy Ana
+Mucho gusto

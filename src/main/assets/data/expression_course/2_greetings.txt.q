@@ -1,0 +1,3 @@
+Hola
+Buenos días
+Estoy bien gracias

@@ -1,0 +1,3 @@
+Adiós
+Hasta mañana
+Buenas noches

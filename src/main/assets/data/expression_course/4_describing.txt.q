@@ -1,0 +1,3 @@
+Él tiene ojos grandes
+Ella es alta
+Él tiene el pelo corto

@@ -1,0 +1,3 @@
+Estos son bolígrafos
+Esto es un libro
+Eso es una mesa

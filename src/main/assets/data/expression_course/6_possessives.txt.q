@@ -1,0 +1,3 @@
+Ella tiene un gato
+Su gato es bonito
+Mi perro es grande

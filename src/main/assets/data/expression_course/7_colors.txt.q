@@ -1,0 +1,3 @@
+Sus pantalones cortos son azules
+Mi camisa es roja
+El sol es amarillo

@@ -1,0 +1,3 @@
+A él le gusta el coco
+Me gusta el helado
+Mi color favorito es el verde

@@ -1,0 +1,3 @@
+Él es bombero
+Ella es doctora
+Mi padre es profesor
