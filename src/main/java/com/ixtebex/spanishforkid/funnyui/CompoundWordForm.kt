@@ -13,10 +13,11 @@ import android.widget.TextView
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
-import e3.b_2
-import e3.e_2
-import e3.h_2
-import e3.k_2
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import app.vocab.CompoundWord
 import app.vocab.FontLoader
 import app.vocab.ScoreStore
@@ -30,7 +31,7 @@ import app.vocab.rainConfettiShort
  * Compound word quiz. For each word the player taps the picture of the first part, then the
  * second, and the joined word is then shown with its own picture.
  */
-class CompoundWordForm : e.b_2(), View.OnClickListener {
+class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
     private var mediaPlayer: MediaPlayer? = null
     private var wordItems: MutableList<CompoundWord> = mutableListOf()
     private var compoundWordText: TextView? = null
@@ -47,7 +48,7 @@ class CompoundWordForm : e.b_2(), View.OnClickListener {
     private var firstPart: String = ""
     private var secondPart: String = ""
     private var currentIndex: Int = 0
-    private lateinit var adView: h_2
+    private lateinit var adView: AdView
     private var relCompound: RelativeLayout? = null
 
     private fun closeForm() {
@@ -69,24 +70,24 @@ class CompoundWordForm : e.b_2(), View.OnClickListener {
         // paths check isInitialized because the failure may come before adView is assigned.
         try {
             val parent1 = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = h_2(this@CompoundWordForm).apply {
+            adView = AdView(this@CompoundWordForm).apply {
                 setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
-                setAdListener(object : b_2() {
-                    override fun l(adError: k_2) {
+                setAdListener(object : AdListener() {
+                    override fun onAdFailedToLoad(adError: LoadAdError) {
                         adView.visibility = View.GONE
                     }
 
-                    override fun r() {
+                    override fun onAdLoaded() {
                         adView.visibility = View.VISIBLE
                     }
                 })
                 visibility = View.VISIBLE
                 parent1.addView(this)
             }
-            val adRequest: e_2 = e_2.a_2().c()
-            val adSize = getAdSize()
+            val adRequest: AdRequest = AdRequest.Builder().build()
+            val adSize = getAdSize(this)
             adView.setAdSize(adSize)
-            adView.b(adRequest)
+            adView.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (::adView.isInitialized) adView.visibility = View.GONE
         } catch (e: Exception) {
@@ -135,10 +136,10 @@ class CompoundWordForm : e.b_2(), View.OnClickListener {
         // Shuffles the item's own list in place, so only firstPart and secondPart keep the
         // original order.
         item.chunks.shuffle()
-        loadVocabImage(firstPicButton!!, item.chunks[0].image, 150, 150)
-        loadVocabImage(secondPicButton!!, item.chunks[1].image, 150, 150)
-        loadVocabImage(thirdPicButton!!, item.chunks[2].image, 150, 150)
-        loadVocabImage(fourthPicButton!!, item.chunks[3].image, 150, 150)
+        loadVocabImage(this, firstPicButton!!, item.chunks[0].image, 150, 150)
+        loadVocabImage(this, secondPicButton!!, item.chunks[1].image, 150, 150)
+        loadVocabImage(this, thirdPicButton!!, item.chunks[2].image, 150, 150)
+        loadVocabImage(this, fourthPicButton!!, item.chunks[3].image, 150, 150)
 
         // Tags carry the chunk word that checkAnswer compares against.
         firstPicButton!!.tag = item.chunks[0].word
@@ -176,7 +177,7 @@ class CompoundWordForm : e.b_2(), View.OnClickListener {
             relCompound!!.visibility = View.VISIBLE
             // For example, parts "sun" and "flower" give "sunflower"; no space is inserted.
             finalWordText!!.text = "$firstPart$secondPart"
-            loadVocabImage(compoundImageButton!!, wordItems[currentIndex].image, 160, 160)
+            loadVocabImage(this, compoundImageButton!!, wordItems[currentIndex].image, 160, 160)
             val BounceInDownStickerAnimationComposer =
                 YoYo.with(Techniques.BounceInDown)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -297,18 +298,18 @@ class CompoundWordForm : e.b_2(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         // adView may be unassigned if setupAd failed early, so every lifecycle call is guarded.
-        if (::adView.isInitialized) adView.a()
+        if (::adView.isInitialized) adView.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        if (::adView.isInitialized) adView.c()
+        if (::adView.isInitialized) adView.pause()
     }
 
     override fun onResume() {
         super.onResume()
         try {
-            if (::adView.isInitialized) adView.d()
+            if (::adView.isInitialized) adView.resume()
         } catch (e: Exception) {
         }
     }

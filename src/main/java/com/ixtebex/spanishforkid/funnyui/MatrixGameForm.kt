@@ -31,11 +31,11 @@ import app.vocab.setLessonIndex
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
-import e.b_2
-import k2.h_2
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.request.RequestOptions
 import org.apmem.tools.layouts.FlowLayout
 
-class MatrixGameForm : b_2(), View.OnClickListener {
+class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var infoPane: RelativeLayout
     private lateinit var infoText: TextView
     private lateinit var rewardText: TextView
@@ -117,13 +117,13 @@ class MatrixGameForm : b_2(), View.OnClickListener {
         try {
             val encodedImage = "file:///android_asset/images/" + imageName + ".png"
             val imagePath = Uri.parse(encodedImage)
-            ImageLoader.glideWith(this)
+            ImageLoader.with(this)
                 .load(imagePath)
                 .apply(
-                    h_2()
-                        .d0(R.drawable.loading)
-                        .s(R.drawable.loading)
-                        .c0(width, height)
+                    RequestOptions()
+                        .placeholder(R.drawable.loading)
+                        .error(R.drawable.loading)
+                        .override(width, height)
                 )
                 .into(btn)
         } catch (ex: Exception) {

@@ -14,6 +14,11 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import com.ixtebex.spanishforkid.R
 import app.vocab.FontLoader
 import app.vocab.ScoreStore
@@ -21,12 +26,12 @@ import app.vocab.getAdSize
 import app.vocab.loadVocabImage
 import app.vocab.playAudioFromAssets
 
-class PluralNounsForm : e.b_2(), View.OnClickListener {
+class PluralNounsForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var items: ArrayList<PluralNounItem>
     private lateinit var adapter: PluralAdapter
     private lateinit var listView: ListView
     private lateinit var fontBold: Typeface
-    private var adView: e3.h_2? = null
+    private var adView: AdView? = null
     private lateinit var player: MediaPlayer
 
     /**
@@ -88,18 +93,18 @@ class PluralNounsForm : e.b_2(), View.OnClickListener {
     private fun setupAd() {
         try {
             val adContainer = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = e3.h_2(this).apply {
+            adView = AdView(this).apply {
                 setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-                setAdListener(object : e3.b_2() {
-                    override fun l(adError: e3.k_2) { adView!!.visibility = View.GONE }
-                    override fun r() { adView!!.visibility = View.VISIBLE }
+                setAdListener(object : AdListener() {
+                    override fun onAdFailedToLoad(adError: LoadAdError) { adView!!.visibility = View.GONE }
+                    override fun onAdLoaded() { adView!!.visibility = View.VISIBLE }
                 })
                 visibility = View.VISIBLE
             }
             adContainer.addView(adView)
-            val adRequest = e3.e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(getAdSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (e: Exception) {
@@ -129,15 +134,15 @@ class PluralNounsForm : e.b_2(), View.OnClickListener {
      */
     override fun onBackPressed() { closeForm() }
 
-    override fun onDestroy() { super.onDestroy(); adView?.a() }
+    override fun onDestroy() { super.onDestroy(); adView?.destroy() }
 
-    override fun onPause() { super.onPause(); adView?.c() }
+    override fun onPause() { super.onPause(); adView?.pause() }
 
     override fun onResume() {
         super.onResume()
         // The score is read again here so that a change made while this form was paused shows on
         // return.
-        try { updateScore(); adView?.d() } catch (e: Exception) {}
+        try { updateScore(); adView?.resume() } catch (e: Exception) {}
     }
 
     /**
@@ -182,7 +187,7 @@ class PluralNounsForm : e.b_2(), View.OnClickListener {
                 }
                 // The holder is kept in the row's tag so recycled rows skip the findViewById
                 // lookups.
-                view.tag = holder
+                view!!.tag = holder
             } else {
                 holder = view.tag as ViewHolder
             }
@@ -203,7 +208,7 @@ class PluralNounsForm : e.b_2(), View.OnClickListener {
                 holder.imagePlural.tag = item.pluralSound
                 loadVocabImage(applicationContext, holder.imagePlural, item.imagePlural, 150, 150)
             }
-            return view
+            return view!!
         }
     }
 
