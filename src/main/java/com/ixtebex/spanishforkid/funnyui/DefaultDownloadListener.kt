@@ -1,8 +1,9 @@
 package com.ixtebex.spanishforkid.funnyui
 
 /**
- * It declares no members and is passed to C in startDownload.
+ * Its onCancel does nothing. It is passed to setOnCancelListener in startDownload.
  */
-class DefaultDownloadListener internal constructor(): r2.b_2 {
-
+class DefaultDownloadListener internal constructor(): com.downloader.OnCancelListener {
+    override fun onCancel() {
+    }
 }

@@ -14,15 +14,26 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import app.vocab.FontLoader
 import app.vocab.getAdSize
 import app.vocab.loadVocabImageResized
 import app.vocab.readAssetText
 import app.vocab.showMessageDialog
 import com.ixtebex.spanishforkid.R
+import com.downloader.Error
+import com.downloader.OnDownloadListener
+import com.downloader.OnProgressListener
+import com.downloader.PRDownloader
+import com.downloader.Progress
+import com.downloader.Status
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import java.io.File
 
-class FableDetailForm : e.b_2(), View.OnClickListener {
+class FableDetailForm : AppCompatActivity(), View.OnClickListener {
     private var fileName: String = ""
     private var libraryId: Int = 0
     private lateinit var txtContent: TextView
@@ -34,7 +45,7 @@ class FableDetailForm : e.b_2(), View.OnClickListener {
     private var duration: Double = 0.toDouble()
     private var position: Double = 0.toDouble()
     private val handler = Handler()
-    private var adView: e3.h_2? = null
+    private var adView: AdView? = null
     /**
      * This re-posts itself every 100 ms while mediaPlayer is non-null. Once onDestroy nulls the
      * player, the next run stops rescheduling.
@@ -117,36 +128,36 @@ class FableDetailForm : e.b_2(), View.OnClickListener {
 
         // While the previous download reports RUNNING, a tap only shows a toast, so a second
         // download of the same file is not started.
-        if (r2.g_2.c(downloadId) == r2.l_2.RUNNING) {
+        if (PRDownloader.getStatus(downloadId) == Status.RUNNING) {
             Toast.makeText(this, "File is downloading...", Toast.LENGTH_SHORT).show()
             return
         }
         progressBar.visibility = View.VISIBLE
         val _key = fileName!!
         val url = "https://media.example/fables/$_key.mp3"
-        val task = r2.g_2.b(url,
+        val task = PRDownloader.download(url,
                 getExternalFilesDir(null)!!.path + "/fables",
-                "$_key.mp3").a()
+                "$_key.mp3").build()
         downloadId = task
-                .F(NoOpStartAction)
-                .D(NoOpPauseAction)
-                .C(DefaultDownloadListener())
-                .E(object: r2.e_2 {
-                    override fun a(progress: r2.j_2) {
-                        // This scales c against d to a 0–100 value. For example, c=512 and d=2048
+                .setOnStartOrResumeListener(NoOpStartAction)
+                .setOnPauseListener(NoOpPauseAction)
+                .setOnCancelListener(DefaultDownloadListener())
+                .setOnProgressListener(object: OnProgressListener {
+                    override fun onProgress(progress: Progress) {
+                        // This scales currentBytes against totalBytes to a 0–100 value. For example, 512 of 2048
                         // gives 25.
-                        val progressPercent = progress.c * 100 / progress.d
+                        val progressPercent = progress.currentBytes * 100 / progress.totalBytes
                         progressBar.progress = progressPercent.toInt()
                         progressBar.isIndeterminate = false
                     }
                 })
-                .K(object: r2.c_2 {
-                    override fun a() {
+                .start(object: OnDownloadListener {
+                    override fun onDownloadComplete() {
                         Toast.makeText(this@FableDetailForm, "Audio Downloaded Successfully.", Toast.LENGTH_SHORT).show()
                         progressBar.visibility = View.INVISIBLE
                     }
 
-                    override fun b(error: r2.a_2?) {
+                    override fun onError(error: Error?) {
                         Toast.makeText(this@FableDetailForm, "Please check your internet connection.", Toast.LENGTH_SHORT).show()
                     }
                 })
@@ -166,24 +177,24 @@ class FableDetailForm : e.b_2(), View.OnClickListener {
     private fun loadAd() {
         try {
             val adContainer = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = e3.h_2(this)
+            adView = AdView(this)
             adView?.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView?.setAdListener(object: e3.b_2() {
-                override fun l(adError: e3.k_2) {
+            adView?.setAdListener(object: AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
 
                     adView!!.visibility = View.GONE
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
             adView!!.visibility = View.VISIBLE
             adContainer.addView(adView)
-            val adRequest = e3.e_2.a_2().c()
-            val adSize = this.getAdSize()
+            val adRequest = AdRequest.Builder().build()
+            val adSize = getAdSize(this)
             adView!!.setAdSize(adSize)
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (e: Exception) {
@@ -291,7 +302,7 @@ class FableDetailForm : e.b_2(), View.OnClickListener {
         super.onDestroy()
         try {
             if (adView != null) {
-                adView!!.a()
+                adView!!.destroy()
             }
 
             // Nulling the player also ends progressUpdater's rescheduling loop.
@@ -307,7 +318,7 @@ class FableDetailForm : e.b_2(), View.OnClickListener {
     override fun onPause() {
         super.onPause()
         if (adView != null) {
-            adView!!.c()
+            adView!!.pause()
         }
     }
 
@@ -315,7 +326,7 @@ class FableDetailForm : e.b_2(), View.OnClickListener {
         super.onResume()
         try {
             if (adView != null) {
-                adView!!.d()
+                adView!!.resume()
             }
         } catch (e: Exception) {
         }

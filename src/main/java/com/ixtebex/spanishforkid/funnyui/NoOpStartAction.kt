@@ -3,8 +3,8 @@ package com.ixtebex.spanishforkid.funnyui
 /**
  * This is an empty action passed to F in startDownload, so nothing runs there.
  */
-internal object NoOpStartAction: r2.f_2 {
-    override fun a() {
+internal object NoOpStartAction: com.downloader.OnStartOrResumeListener {
+    override fun onStartOrResume() {
 
     }
 
