@@ -49,7 +49,7 @@ class FablesForm : BaseActivity(), View.OnClickListener
     private var mAdView: AdView? = null
     private var item: CountryInfo? = null
     private var fables: ArrayList<CountryInfo>? = null
-    private val boldTypeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val boldTypeface by lazy { FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
     private var songAdapter: FableAdapter? = null
     private var libraryId = 0
     private val openFableListener = object : View.OnClickListener {

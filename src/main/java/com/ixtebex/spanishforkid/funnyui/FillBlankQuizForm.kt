@@ -3,17 +3,17 @@ package com.ixtebex.spanishforkid.funnyui
 import app.vocab.FontLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
-import app.vocab.loadFillBlankQuizzes
-import app.vocab.showKonfetti
+import app.vocab.loadCountryQuizzes
+import app.vocab.rainConfettiShort
 import app.vocab.CountryQuiz
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 import app.vocab.BaseActivity
-import e3.b_2
-import e3.e_2
-import e3.h_2
-import e3.k_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import android.app.Dialog
 import android.content.DialogInterface
 import android.graphics.Color
@@ -50,7 +50,7 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
     private lateinit var btnAnswer4: Button
     private lateinit var btnNext: Button
 
-    private var adView: h_2? = null
+    private var adView: AdView? = null
 
     private fun exitQuiz() {
         finish()
@@ -64,7 +64,7 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
         // The intent must carry extras, or the !! throws.
         val libraryId = bundle!!.getInt("library_id")
         if (libraryId == 4) {
-            questions = loadFillBlankQuizzes(this)
+            questions = loadCountryQuizzes(this)
             questionIndex = ScoreStore.getQuizIndex(this)
         }
     }
@@ -72,22 +72,22 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
     private fun setupAd() {
         try {
             val adViewContainer = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = h_2(this)
+            adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
 
-            adView!!.adListener = object : b_2() {
-                override fun l(adError: k_2) {
+            adView!!.adListener = object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             }
 
             adView!!.visibility = View.VISIBLE
             adViewContainer.addView(adView)
-            val adRequest = e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.adSize = getAdSize(this)
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
@@ -120,7 +120,7 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun showQuestion() {
-        if (questionIndex >= questions!!.size - 1) {
+        if (questionIndex >= questions!!.size) {
             showCompletion()
         } else {
             // This reopens the new question to taps. Next stays hidden until a correct answer.
@@ -159,7 +159,7 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
             // Fill the blank in the question with the chosen answer
             txtQuestion.text = txtQuestion.text.toString().replace("...", answerText, false)
             val konfettiView = findViewById<KonfettiView>(R.id.viewKonfetti1)
-            showKonfetti(konfettiView)
+            rainConfettiShort(konfettiView)
 
             // Next appears two seconds after a correct answer, which leaves the confetti time to
             // play.

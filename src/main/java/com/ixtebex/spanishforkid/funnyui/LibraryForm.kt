@@ -27,17 +27,17 @@ import com.ixtebex.spanishforkid.R
 
 import app.vocab.BaseActivity
 
-import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 class LibraryForm : BaseActivity(), View.OnClickListener {
     private var listView: ListView? = null
     private var adView: AdView? = null
     private var libraryItems: ArrayList<LibraryItem>? = null
     private var adapter: LibraryAdapter? = null
-    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
     private val leftClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             // The tag holds the section id that getView stores on every clickable view of a row
@@ -100,7 +100,7 @@ class LibraryForm : BaseActivity(), View.OnClickListener {
             adView = ad
             ad.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
             ad.setAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(adError: AdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView?.visibility = View.GONE
                 }
 
@@ -111,7 +111,7 @@ class LibraryForm : BaseActivity(), View.OnClickListener {
             // The ad starts visible. onAdFailedToLoad hides it again if loading fails.
             adView?.visibility = View.VISIBLE
             layout.addView(adView)
-            val request = AdRequest.AdRequestBuilder().build()
+            val request = AdRequest.Builder().build()
             ad.setAdSize(getAdSize(this))
             ad.loadAd(request)
         } catch (e: NoClassDefFoundError) {
