@@ -43,9 +43,9 @@ class LearnSpeakingForm : BaseActivity(), View.OnClickListener {
     private var adapter: TopicAdapter? = null
     private var adView: AdView? = null
 
-    private val boldTypeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val boldTypeface: Typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
 
-    private val regularTypeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
+    private val regularTypeface: Typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", this) }
 
     /**
      * One list row holding two topics. The right fields stay empty when the row holds only a left

@@ -39,8 +39,8 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
     private var isPlaying = false
     private lateinit var player: MediaPlayer
 
-    private val boldTypeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
-    private val regularTypeface = FontCache.getTypeface("fonts/Dosis-Regular.ttf", this)
+    private val boldTypeface by lazy { FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
+    private val regularTypeface by lazy { FontCache.getTypeface("fonts/Dosis-Regular.ttf", this) }
 
     private var topicId: String = ""
     /**
