@@ -34,13 +34,13 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Gift screen: opening one of three gift boxes uses up one gift and reveals a
  * random sticker or picture; the other two boxes then show what they held.
  */
-    class GetStickersForm : b_2(), View.OnClickListener {
+    class GetStickersForm : AppCompatActivity(), View.OnClickListener {
 
         // -------------------------------
         // UI references
