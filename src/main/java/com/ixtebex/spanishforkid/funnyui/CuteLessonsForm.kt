@@ -32,7 +32,7 @@ import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 
 import app.vocab.BaseActivity
-import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -44,7 +44,7 @@ import com.bumptech.glide.request.RequestOptions
  * by that row's id.
  */
 class CuteLessonsForm : BaseActivity(), View.OnClickListener {
-    private val typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
     private var listView: ListView? = null
     private var adView: AdView? = null
     private var lessons = arrayListOf<LessonItem>()
@@ -133,8 +133,8 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Rows appear in the order added, not by id. The game row 11 comes first, and ids 1 and 2 come
-     * last.
+     * Rows appear in the order added, not by id. The game row 11 comes first; ids 1 and 2 are
+     * followed by 10 and the game rows 12 and 13.
      */
     private fun buildLessons(){
         lessons = arrayListOf<LessonItem>()
@@ -148,6 +148,9 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
         lessons.add(LessonItem(3, Topic.PartsOfHorse, "Parts of Horse", "horse", Color.argb(40,195,115,48), Color.rgb(195,115,48)))
         lessons.add(LessonItem(1, Topic.HealthyBreakfast, "Healthy Breakfast", "omelette", Color.argb(40,195,169,64), Color.rgb(195, 169, 64)))
         lessons.add(LessonItem(2, Topic.SummerTime, "Summer Time", "summertime", Color.argb(40,43,152,195), Color.rgb(43, 152, 195)))
+        lessons.add(LessonItem(10, Topic.PrepositionsOfPlace, "Prepositions of Place", "prep_in", Color.argb(40,95,171,203), Color.rgb(95,171,203)))
+        lessons.add(LessonItem(12, Topic.PrepositionsOfPlace, "Small Game: Plural Nouns", "cats", Color.argb(40,95,171,203), Color.rgb(199, 48, 44)))
+        lessons.add(LessonItem(13, Topic.PrepositionsOfPlace, "Small Game: Compound Words", "sunflower", Color.argb(40,95,171,203), Color.rgb(199, 48, 44)))
     }
 
     /**
@@ -161,7 +164,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             adView!!.adUnitId = "ca-app-pub-0000000000000000/0000000000"
             // Visibility follows the load result: hidden on failure, shown once loaded.
             adView!!.setAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(adError: AdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
@@ -172,7 +175,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             adViewContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
-            adView!!.setAdSize(getAdSize())
+            adView!!.setAdSize(getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) {

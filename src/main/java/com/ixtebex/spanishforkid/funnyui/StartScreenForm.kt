@@ -38,12 +38,10 @@ import app.vocab.showUpgradeDialog
 
 import app.vocab.BaseActivity
 
-import k2.h_2
-
-import o1.o_2
-import o1.t_2
-
-import p1.m_2
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.StringRequest
+import com.bumptech.glide.request.RequestOptions
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -470,10 +468,10 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
         try {
             val getInfoUrl: String = "https://api.example/s4k/getinfo.php"
 
-            val stringRequest: m_2 = object : m_2(
+            val stringRequest: StringRequest = object : StringRequest(
                 1,
                 getInfoUrl,
-                o_2.b_2<String> { response ->
+                Response.Listener<String> { response ->
                     try {
                         // A malformed response is dropped silently here. Request errors go to
                         // NoOpResponseListener and are ignored too.
@@ -503,13 +501,13 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
                 },
                 NoOpResponseListener()
             ) {
-                override fun q(): Map<String, String>? {
+                override fun getParams(): Map<String, String>? {
                     return null
                 }
             }
             // A null App instance throws here and is caught below, so the version check is
             // skipped.
-            App.getInstance()!!.addToRequestQueue(stringRequest, "check_app_version")
+            App.getAppInstance()!!.addToRequestQueue(stringRequest, "check_app_version")
         } catch (e: Exception) {
         }
     }
@@ -520,8 +518,8 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
         startActivity(intent)
     }
 
-    private class NoOpResponseListener : o_2.a_2 {
-        override fun a(error: t_2?) {
+    private class NoOpResponseListener : Response.ErrorListener {
+        override fun onErrorResponse(error: VolleyError?) {
         }
     }
 
@@ -537,13 +535,13 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
             if (avatarName.equals(".", ignoreCase = true) || avatarName.equals("", ignoreCase = true)) {
                 ImageLoader.with(this)
                     .load(R.drawable.unnamed_user)
-                    .h(h_2.r0().c0(150, 150))
+                    .apply(RequestOptions().override(150, 150))
                     .into(avatarButton)
             } else {
-                val avatarPath = "file:///android_asset/images/avatars/${getAvatarResourceName(this)}.png"
+                val avatarPath = "file:///android_asset/images/avatars/${getAvatarResourceName()}.png"
                 ImageLoader.with(this)
                     .load(avatarPath)
-                    .h(h_2.r0().c0(180, 180))
+                    .apply(RequestOptions().override(180, 180))
                     .into(avatarButton)
             }
 

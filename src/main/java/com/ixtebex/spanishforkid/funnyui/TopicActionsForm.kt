@@ -22,9 +22,15 @@ import app.vocab.initCache
 import app.vocab.loadImageView
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
-import e3.h_2
-import e3.j_2
-import n3.a_2
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import java.util.Locale
 
 /**
@@ -32,16 +38,16 @@ import java.util.Locale
  * stands for all topics. It shows per-activity progress, the bookmark state and the score, and
  * acts as the click listener for every tappable row.
  */
-class TopicActionsForm : e.b_2(), View.OnClickListener
+class TopicActionsForm : AppCompatActivity(), View.OnClickListener
 {
-    private var adView: h_2? = null
-    private var interstitialAd: a_2? = null
+    private var adView: AdView? = null
+    private var interstitialAd: InterstitialAd? = null
 
     private lateinit var btnBookmark: ImageButton
     private lateinit var topicStr: String
     private lateinit var menuID: String
 
-    private val typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
 
     // Keys are the same string codes that onClick stores in menuID ("14", "5", "9" and so on). An
     // activity that should show a progress bar needs both its menuID code and a matching key here.
@@ -225,7 +231,7 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
     {
         super.onPause()
 
-        if (adView != null) adView!!.c()
+        if (adView != null) adView!!.pause()
     }
 
     override fun onResume()
@@ -237,7 +243,7 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
         try {
             updateScore()
 
-            if (adView != null) adView!!.d()
+            if (adView != null) adView!!.resume()
             loadProgressData()
             updateProgressBars()
         }
@@ -353,7 +359,7 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
     override fun onDestroy()
     {
         super.onDestroy()
-        if (adView != null) adView!!.a()
+        if (adView != null) adView!!.destroy()
     }
 
     private fun closeForm()
@@ -368,17 +374,17 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
             val layout = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
             // The view is created and added to the container before the request is made. The
             // listener only toggles its visibility.
-            adView = h_2(this)
+            adView = AdView(this)
 
             adView!!.setAdUnitId("YOUR_BANNER_AD_UNIT_ID")
-            adView!!.setAdListener(object : e3.b_2()
+            adView!!.setAdListener(object : AdListener()
             {
-                override fun l(error: e3.k_2)
+                override fun onAdFailedToLoad(error: LoadAdError)
                 {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun r()
+                override fun onAdLoaded()
                 {
                     adView!!.visibility = View.VISIBLE
                 }
@@ -387,9 +393,9 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
             adView!!.visibility=View.VISIBLE
             layout.addView(adView)
 
-            val adRequest = e3.e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(getAdSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         }
         catch (ex: NoClassDefFoundError)
         {
@@ -422,16 +428,16 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
             // The result arrives through the callback: override b stores the instance and override
             // a clears it. Until b runs the field is null, and every row opens its activity
             // straight away.
-            a_2.a(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                e3.e_2.a_2().c(),
-                object : n3.b_2()
+            InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                AdRequest.Builder().build(),
+                object : InterstitialAdLoadCallback()
                 {
-                    override fun a(loadAdError: e3.k_2)
+                    override fun onAdFailedToLoad(loadAdError: LoadAdError)
                     {
                         interstitialAd = null
                     }
 
-                    override fun b(interstitialAd: a_2)
+                    override fun onAdLoaded(interstitialAd: InterstitialAd)
                     {
                         this@TopicActionsForm.interstitialAd = interstitialAd
                     }
@@ -713,9 +719,10 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
             }
             "81" ->
             {
-                val intent = Intent(this, MatchGameForm::class.java)
+                val intent = Intent(this, MatchGameNewForm::class.java)
                 val b = this.intent.extras!!
                 intent.putExtra("Topic", b.getString("Topic"))
+                intent.putExtra("words_count", 4)
                 startActivity(intent)
             }
             "82" ->
@@ -734,11 +741,11 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
     private fun showInterstitialAd()
     {
         if (interstitialAd == null) return
-        interstitialAd!!.b(object : j_2()
+        interstitialAd!!.setFullScreenContentCallback(object : FullScreenContentCallback()
         {
             // Only this override opens the chosen activity. The field is cleared before
             // loadInterstitialAd, so only a completed new load sets it again.
-            override fun a()
+            override fun onAdDismissedFullScreenContent()
             {
                 interstitialAd = null
                 loadInterstitialAd()
@@ -748,17 +755,17 @@ class TopicActionsForm : e.b_2(), View.OnClickListener
             // These overrides only clear the field and do not reload. After either one, no further
             // interstitial is held for the rest of this screen's life, because only override a and
             // onCreate start a load, and later taps open their activity directly.
-            override fun b(adError: e3.a_2)
+            override fun onAdFailedToShowFullScreenContent(adError: AdError)
             {
                 interstitialAd = null
             }
 
-            override fun d()
+            override fun onAdShowedFullScreenContent()
             {
                 interstitialAd = null
             }
         })
-        interstitialAd?.d(this)
+        interstitialAd?.show(this)
     }
 
     // First every row is enabled and its "Disabled" overlay hidden, then the topic rules below
