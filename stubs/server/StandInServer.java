@@ -178,7 +178,7 @@ public final class StandInServer implements AutoCloseable {
                 List<User> today = new ArrayList<>();
                 newDay();
                 for (int id : dailyScores.keySet()) today.add(users.get(id));
-                return board(today, u -> dailyScores.get(u.id), user, 0); // the daily screen sends no page
+                return board(today, u -> dailyScores.get(u.id), user, num(p, "page"));
             }
             case "/s4k/getinfo.php":
                 return "[" + obj("ver", CURRENT_VERSION) + "]";

@@ -16,6 +16,7 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.TextViewCompat
 
 import app.vocab.FontLoader.FontCache
@@ -28,14 +29,18 @@ import app.vocab.toAvatarResourceName
 import com.ixtebex.spanishforkid.App
 import com.ixtebex.spanishforkid.R
 
-import o1.o_2
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 import org.json.JSONArray
 import org.json.JSONException
 
-import p1.m_2
-
-class LeaderboardActivity : e.b_2(), View.OnClickListener {
+class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
     private lateinit var entries: ArrayList<ScoreEntry>
     private lateinit var scoreView: TextView
     private lateinit var infoView: TextView
@@ -51,7 +56,7 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
      * Rank from the last reply. It stays 0 until the server returns one.
      */
     private var rank = 0
-    private var adView: e3.h_2? = null
+    private var adView: AdView? = null
     /**
      * Set only by the own-page button, so other page changes don't jump the list to the user's
      * row.
@@ -95,7 +100,7 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
             // The page buttons stay disabled until a reply or error arrives, so a second click
             // cannot start another load while one is pending.
             setPageButtonsEnabled(false)
-            val getScores = object : m_2(1, "https://leaderboard.example/s4k/getscores_v5.php", o_2.b_2 {
+            val getScores = object : StringRequest(1, "https://leaderboard.example/s4k/getscores_v5.php", Response.Listener<String> {
                 try {
                     // The reply is an array: element 0 holds an optional object with the user's
                     // rank, and element 1 holds this page's score rows.
@@ -129,8 +134,9 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
                         scoreEntry.rank = (page * 100 + index + 1).toString()
                         entries.add(scoreEntry)
                     }
-                    if (entries.size <= 0 && page > 0) {
+                    if (entries.size <= 1 && page > 0) {
                         page = 0
+                        listView.post { loadScores() }
                     }
                     findViewById<Button>(R.id.btnYourPage).visibility = View.INVISIBLE
                     // The own-page button is shown only when the server returned a positive rank.
@@ -159,7 +165,7 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
                     loadingView.visibility = View.GONE
                     setPageButtonsEnabled(true)
                 }
-            }, o_2.a_2 {
+            }, Response.ErrorListener {
                 setInfoVisible(true)
                 infoView.text = "Error. Please check your internet connection."
                 loadingView.visibility = View.GONE
@@ -167,7 +173,7 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
             }) {
                 // The local score state and the current page are posted with every load, so
                 // loading the board also submits the user's score.
-                override fun q(): Map<String, String> {
+                override fun getParams(): Map<String, String> {
                     val params = HashMap<String, String>()
                     params["userid"] = ScoreStore.getUserId(this@LeaderboardActivity).toString()
                     params["score"] = ScoreStore.getScore(this@LeaderboardActivity).toString()
@@ -182,7 +188,7 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
                 }
 
             }
-            App.instance!!.addToRequestQueue(getScores, "get_scores")
+            App.getAppInstance().addToRequestQueue(getScores, "get_scores")
         } catch (ex: Exception) {
             loadingView.visibility = View.GONE
             setPageButtonsEnabled(true)
@@ -193,23 +199,23 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
     private fun loadAd() {
         try {
             val adContainerView = findViewById(R.id.adViewContainer) as LinearLayout
-            adView = e3.h_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView!!.setAdListener(object : e3.b_2() {
-                override fun l(adError: e3.k_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
             adView!!.visibility = View.VISIBLE
             adContainerView.addView(adView)
 
-            val adRequest = e3.e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(getAdSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             if (adView != null) {
                 adView!!.visibility = View.GONE
@@ -224,18 +230,18 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
 
     public override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     public override fun onResume() {
         super.onResume()
-        adView?.d()
+        adView?.resume()
     }
 
     /** Called before the activity is destroyed.  */
     public override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     private fun nextPage() {
@@ -284,7 +290,7 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
             scrollToUser = true
             // Integer division maps a rank to its page: rank 250 gives page 2, whose rows are
             // ranked 201 to 300.
-            page = this.rank / 100
+            page = (this.rank - 1) / 100
             if (page >= 0) {
                 loadScores()
             }
@@ -350,8 +356,8 @@ class LeaderboardActivity : e.b_2(), View.OnClickListener {
                 avatar.setImageResource(0)
             else {
                 val imgUriStr = "file:///android_asset/images/avatars/${toAvatarResourceName(player.avatar)}.png"
-                ImageLoader.with(this@LeaderboardActivity).F(Uri.parse(imgUriStr))
-                        .h(k2.h_2().d0(R.drawable.unnamed_user).s(R.drawable.unnamed_user).c0(80, 80)) .C0(avatar)
+                ImageLoader.with(this@LeaderboardActivity).load(Uri.parse(imgUriStr))
+                        .apply(RequestOptions().placeholder(R.drawable.unnamed_user).error(R.drawable.unnamed_user).override(80, 80)) .into(avatar)
             }
 
             val standardColor = Color.parseColor("#869AB7")

@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import app.vocab.FontLoader.FontCache
 import app.vocab.ImageLoader
 import app.vocab.dpToPx
@@ -27,26 +28,27 @@ import app.vocab.ScoreStore.setAddScore
 import app.vocab.toAvatarResourceName
 import com.ixtebex.spanishforkid.App
 import com.ixtebex.spanishforkid.R
-import e.b_2
-import e3.e_2
-import e3.h_2
-import e3.k_2
-import o1.o_2
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import org.json.JSONArray
 import org.json.JSONException
-import p1.m_2
 
 /**
  * Daily leaderboard screen. It shows one page of up to 100 scores at a time, plus the user's own
  * rank, and pages through them with four buttons.
  */
-class LeaderboardDailyActivity : b_2(), View.OnClickListener {
+class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
     private var scoreView: TextView? = null
     private var infoView: TextView? = null
     private var myRankView: TextView? = null
     private var listView: ListView? = null
     private var loadingView: TextView? = null
-    private var adView: h_2? = null
+    private var adView: AdView? = null
     private var scores: ArrayList<ScoreEntry>? = null
     /**
      * Zero-based page index. Displayed ranks are currentPage * 100 plus the row's position on the
@@ -101,8 +103,8 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
             applyInfoHeight(false)
             setPagingEnabled(false)
 
-            val strReq: m_2 =
-                object : m_2(1, "https://scores.example/s4k/get_daily_scores.php", o_2.b_2<String>  { response -> try {
+            val strReq: StringRequest =
+                object : StringRequest(1, "https://scores.example/s4k/get_daily_scores.php", Response.Listener<String>  { response -> try {
 
                         // The response is a two-element array. Element 0 holds the user's own
                         // entry and may be empty; element 1 holds this page's rows. A missing
@@ -140,8 +142,10 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
                             entry.rank = (currentPage * 100 + rankInPage).toString()
                             scores!!.add(entry)
                         }
-                        if (scores!!.size <= 0 )
-                            if (currentPage > 0)  currentPage = 0
+                        if (scores!!.size <= 1 && currentPage > 0) {
+                            currentPage = 0
+                            listView!!.post { loadScores() }
+                        }
 
                         (findViewById<View>(R.id.btnYourPage) as Button).visibility = View.INVISIBLE
                         if ( myRank > 0) (findViewById<View>(R.id.btnYourPage) as Button).visibility = View.VISIBLE
@@ -170,22 +174,23 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
                         setPagingEnabled(true)
                         loadingView!!.visibility = View.GONE
                     }
-                } , o_2.a_2  { error ->
+                } , Response.ErrorListener  { error ->
                     applyInfoHeight(true)
                     infoView!!.text = "Error. Please check your internet connection."
                     loadingView!!.visibility = View.GONE
                     setPagingEnabled(true)
                 } ) {
-                override fun q(): MutableMap<String, String> {
+                override fun getParams(): MutableMap<String, String> {
                     return HashMap<String, String>().apply {
                         put("userid", getUserId(this@LeaderboardDailyActivity).toString() )
                         put("addscore", getAddScore(this@LeaderboardDailyActivity).toString() )
                         put("name", getUserName(this@LeaderboardDailyActivity) )
                         put("avatar", getAvatar(this@LeaderboardDailyActivity) )
+                        put("page", currentPage.toString())
                     }
                 }
             }
-            val app = App.instance
+            val app = App.getAppInstance()
             app!!.addToRequestQueue(strReq, "get_scores")
         } catch ( _: Exception) {
             loadingView!!.visibility = View.GONE
@@ -232,12 +237,12 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
                 else {
                     ImageLoader
                         .with(this@LeaderboardDailyActivity)
-                        .F(Uri.parse("file:///android_asset/images/avatars/" + toAvatarResourceName(o.avatar) + ".png"))
-                        .h(
-                            k2.h_2().d0(R.drawable.unnamed_user)
-                                .s(R.drawable.unnamed_user).c0(80, 80)
+                        .load(Uri.parse("file:///android_asset/images/avatars/" + toAvatarResourceName(o.avatar) + ".png"))
+                        .apply(
+                            RequestOptions().placeholder(R.drawable.unnamed_user)
+                                .error(R.drawable.unnamed_user).override(80, 80)
                         )
-                        .C0(imgAvatar)
+                        .into(imgAvatar)
                 }
 
                 (v.findViewById<View>(R.id.rank) as TextView).setTextColor(Color.parseColor("#869AB7"))
@@ -344,15 +349,15 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
     private fun loadAd() {
         try {
             val layout = findViewById<View>(R.id.adViewContainer) as LinearLayout
-            adView = h_2(this@LeaderboardDailyActivity)
+            adView = AdView(this@LeaderboardDailyActivity)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
 
-            adView!!.adListener = object : e3.b_2() {
-                override fun l(error: k_2) {
+            adView!!.adListener = object : AdListener() {
+                override fun onAdFailedToLoad(error: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
 
                 }
@@ -360,9 +365,9 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
             adView!!.visibility = View.VISIBLE
             layout.addView(adView)
 
-            val adRequest = e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.adSize = getAdSize(this@LeaderboardDailyActivity)
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch ( _: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch ( _: Exception) {
@@ -372,17 +377,17 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.d()
+        adView?.resume()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     override fun onBackPressed() {
@@ -443,9 +448,9 @@ class LeaderboardDailyActivity : b_2(), View.OnClickListener {
     private fun goToMyPage( ) {
         try {
             scrollToMyRank = true
-            // The page holding a given rank. For example, rank 250 gives 250 / 100 = 2, the page
+            // The page holding a given rank. For example, rank 250 gives (250 - 1) / 100 = 2, the page
             // listing ranks 201 to 300.
-            currentPage = myRank / 100
+            currentPage = (myRank - 1) / 100
             if ( currentPage >= 0) loadScores()
         } catch ( _: Exception) {
 

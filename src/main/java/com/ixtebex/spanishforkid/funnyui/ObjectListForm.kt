@@ -43,7 +43,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
     private lateinit var topic: String
     private lateinit var gridView: GridView
     private var adView: AdView? = null
-    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
     private lateinit var adapter: GridAdapter
     private var largeImageLayout: RelativeLayout? = null
     private var imageLarge: ImageView? = null
@@ -160,7 +160,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun playAudio(audioItem: String?) {
+    private fun playAudio(audioItem: String) {
         player = MediaPlayer()
         playAudioFromAssets(this, audioItem, player)
     }

@@ -139,7 +139,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                 }
             }
 
-            App.instance!!.addToRequestQueue(request, "change_avatar")
+            App.getAppInstance().addToRequestQueue(request, "change_avatar")
         } catch (ignored: Exception) {
             setSpeechMuted(false)
         }
@@ -167,7 +167,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                 }
             }
 
-            App.instance!!.addToRequestQueue(request, "get_passcode")
+            App.getAppInstance().addToRequestQueue(request, "get_passcode")
         } catch (ignored: Exception) {
         }
     }
@@ -255,7 +255,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                 }
             }
 
-            App.instance!!.addToRequestQueue(request, "new_user")
+            App.getAppInstance().addToRequestQueue(request, "new_user")
         } catch (ignored: Exception) {
             setSpeechMuted(false)
         }
@@ -334,7 +334,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                 }
             }
 
-            App.instance!!.addToRequestQueue(request, "sync_user")
+            App.getAppInstance().addToRequestQueue(request, "sync_user")
         } catch (ignored: Exception) {
             findViewById<Button>(R.id.btnSync).isEnabled = true
             findViewById<Button>(R.id.btnSync)

@@ -20,25 +20,29 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.vocab.AssetData
 import app.vocab.FontLoader
 import app.vocab.VocabWord
 import app.vocab.WordMeaningDialog
 import app.vocab.getAdSize
-import app.vocab.getTopicWords
 import app.vocab.loadVocabImage
 import app.vocab.playWordSound
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
-import e3.h_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
-class WordListActivity : e.b_2(), View.OnClickListener {
+class WordListActivity : AppCompatActivity(), View.OnClickListener {
     private var adapter: WordAdapter? = null
     private var words: java.util.ArrayList<VocabWord>? = null
     private var wordListView: ListView? = null
     private var loadingView: TextView? = null
     private var searchInput: EditText? = null
     private lateinit var player: MediaPlayer
-    private lateinit var adView: h_2
+    private var adView: AdView? = null
 
     private val listenClickListener = object : View.OnClickListener {
         override fun onClick(v: View?) {
@@ -73,7 +77,7 @@ class WordListActivity : e.b_2(), View.OnClickListener {
         } else {
             var filteredWords: java.util.ArrayList<VocabWord> = java.util.ArrayList<VocabWord>()
             for (word in words!!) {
-                if (word.word.toLowerCase().contains(text.toLowerCase())) {
+                if (word.word.lowercase().contains(text.lowercase())) {
                     filteredWords.add(word)
                 }
             }
@@ -85,23 +89,23 @@ class WordListActivity : e.b_2(), View.OnClickListener {
     private fun loadAd(): Unit {
         try {
             var adContainer: LinearLayout = findViewById(R.id.adViewContainer) as LinearLayout
-            adView = h_2(this)
+            adView = AdView(this)
             adView!!.adUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
-            adView!!.adListener = object : e3.b_2() {
-                override fun r() {
+            adView!!.adListener = object : AdListener() {
+                override fun onAdLoaded() {
                     adView!!.visibility = android.view.View.VISIBLE
                 }
 
-                override fun l(adError: e3.k_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = android.view.View.GONE
                 }
             }
             adView!!.visibility = android.view.View.VISIBLE
             // The ad view is added to its container before the request is built and sent.
             adContainer!!.addView(adView)
-            var adRequest: e3.e_2 = e3.e_2.a_2().c()
+            var adRequest: AdRequest = AdRequest.Builder().build()
             adView!!.adSize = getAdSize(this);
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) {
                 adView!!.visibility = android.view.View.GONE
@@ -147,12 +151,12 @@ class WordListActivity : e.b_2(), View.OnClickListener {
                 applyWordList(true, edt.toString())
             }
         })
-        findViewById(R.id.backbutton).setOnClickListener(this)
+        findViewById<View>(R.id.backbutton).setOnClickListener(this)
         val relBack = findViewById(R.id.relBack) as RelativeLayout
         relBack.setOnClickListener(this)
-        findViewById(R.id.clearbutton).setOnClickListener(this)
+        findViewById<View>(R.id.clearbutton).setOnClickListener(this)
         // Runs before the first applyWordList, which needs the list to be filled.
-        words = getTopicWords(this, "-")
+        words = AssetData.getTopicWords(this, "-")
         applyWordList(false, "")
         // Returning false leaves scrolling and item taps to the list. The touch is used only to
         // hide the keyboard.
@@ -259,21 +263,21 @@ class WordListActivity : e.b_2(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         if (adView != null) {
-            adView!!.a()
+            adView!!.destroy()
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (adView != null) {
-            adView!!.c()
+            adView!!.pause()
         }
     }
 
     override fun onResume() {
         super.onResume()
         if (adView != null) {
-            adView!!.d()
+            adView!!.resume()
         }
     }
 
@@ -284,7 +288,7 @@ class WordListActivity : e.b_2(), View.OnClickListener {
         var dialog = Dialog(this)
         dialog.setContentView(R.layout.vocab_dialog)
         dialog.setTitle(vocab.word)
-        loadVocabImage(this, dialog.findViewById(R.id.image) as ImageView, vocab.imageName)
+        loadVocabImage(dialog.findViewById(R.id.image) as ImageView, vocab.imageName)
         var dialogButton: Button = dialog.findViewById(R.id.dialogButtonOK) as Button
         dialogButton.setOnClickListener(DialogDismissListener(dialog))
         dialog.show()
