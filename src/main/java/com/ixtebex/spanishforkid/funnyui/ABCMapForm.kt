@@ -20,8 +20,14 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import com.ixtebex.spanishforkid.R
 
 import app.vocab.FontLoader.FontCache
@@ -34,7 +40,7 @@ import app.vocab.showInfoDialog
 
 import java.util.Locale
 
-class ABCMapForm : e.b_2(), View.OnClickListener {
+class ABCMapForm : AppCompatActivity(), View.OnClickListener {
     
     class Lesson(left: Int, right: Int, leftChar: String, rightChar: String, kind: Int) {
         val leftLevel = left
@@ -209,7 +215,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
     }}
 
 
-    private val boldFont = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val boldFont by lazy { FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
     private lateinit var lstList: ListView
     private lateinit var relExplainer: RelativeLayout
     private lateinit var txtExplain: TextView
@@ -217,7 +223,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
     private val maxLevel = 26
 
 
-    private var adView: e3.h_2? = null
+    private var adView: AdView? = null
     private lateinit var  currentChar: String
 
 
@@ -291,9 +297,9 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
         txtExplain.typeface = boldFont
         // load the explainer image
         val uri = Uri.parse("file:///android_asset/images/explainer.png")
-        ImageLoader.with(this).F(uri).h(
-            k2.h_2().d0(R.drawable.loading).s(R.drawable.loading).c0(160, 160)
-        ).C0(findViewById<ImageView>(R.id.imgExplainer))
+        ImageLoader.with(this).load(uri).apply(
+            RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(160, 160)
+        ).into(findViewById<ImageView>(R.id.imgExplainer))
 
 
         val form_title = findViewById<TextView>(R.id.form_title)
@@ -343,14 +349,14 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
         try {
             val layout = findViewById<LinearLayout>(R.id.adViewContainerMain)
 
-            adView = e3.h_2(this)
+            adView = AdView(this)
             adView?.adUnitId = "ca-app-pub-0000000000000000/0000000000"
-            adView?.adListener = (object : e3.b_2() {
-                override fun l(adError: e3.k_2) {
+            adView?.adListener = (object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
@@ -358,9 +364,9 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
             layout.addView(adView)
 
             val adRequest =
-                e3.e_2.a_2().c()
+                AdRequest.Builder().build()
             adView?.adSize = getAdSize(this)
-            adView?.b(adRequest)
+            adView?.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (e: Exception) {
@@ -411,12 +417,12 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     /**
@@ -431,7 +437,7 @@ class ABCMapForm : e.b_2(), View.OnClickListener {
 
 
 
-            adView?.d()
+            adView?.resume()
 
             updateExplainer()
 

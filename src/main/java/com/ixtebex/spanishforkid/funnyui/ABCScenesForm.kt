@@ -65,7 +65,7 @@ import nl.dionsegijn.konfetti.KonfettiView
 class ABCScenesForm : BaseActivity(),
     View.OnClickListener {
     // region "Variables"
-    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
 
     /**
      * Holds only A–Z. For "ñ" no entry matches the target, so neither distractor pass skips
@@ -121,7 +121,7 @@ class ABCScenesForm : BaseActivity(),
     /**
      * Replaced on every sound, so this field holds only the most recent player.
      */
-    private lateinit var player: MediaPlayer
+    lateinit var player: MediaPlayer
 
     private lateinit var scene4Data: ArrayList<Scene4Tile>
     private lateinit var scene1Buttons: ArrayList<Button>
@@ -131,9 +131,9 @@ class ABCScenesForm : BaseActivity(),
     private lateinit var scene3VocabList: ArrayList<VocabSet>
     private lateinit var scene3Pictures: ArrayList<ScenePicture>
     private lateinit var scene4Gems: ArrayList<ImageView>
-    private lateinit var awardGiftBoxes: ArrayList<ImageButton>
-    private lateinit var awardStickers: ArrayList<ImageView>
-    private lateinit var awardBonusPoints: ArrayList<TextView>
+    lateinit var awardGiftBoxes: ArrayList<ImageButton>
+    lateinit var awardStickers: ArrayList<ImageView>
+    lateinit var awardBonusPoints: ArrayList<TextView>
 
     private var scene1Index = 0
     private var scene3Index = 0
@@ -503,7 +503,6 @@ class ABCScenesForm : BaseActivity(),
         if (strChar.lowercase(Locale.getDefault()) != "a") {
             val example = letterExampleWord().lowercase(Locale.getDefault())
             loadVocabImageResized(
-                this,
                 findViewById<ImageView>(R.id.imgScene1Intro),
                 example.replace(" ", ""),
                 200,
@@ -1301,7 +1300,7 @@ class ABCScenesForm : BaseActivity(),
             .interpolate(
                 AccelerateDecelerateInterpolator()
             ).delay(0).duration(100).repeat(12).withListener(
-                StickerZoomListener(
+                com.ixtebex.spanishforkid.funnyui.StickerZoomListener(
                     this, index
                 )
             )
@@ -1313,7 +1312,7 @@ class ABCScenesForm : BaseActivity(),
      * Those stickers are neither scored nor marked. For exceptIndex 1, boxes 0 and 2 are revealed.
      * An index outside 0..2 leaves both indexes at 0.
      */
-    private fun showAwardPair(exceptIndex: Int) {
+    fun showAwardPair(exceptIndex: Int) {
         var remainingIndex1 = 0
         var remainingIndex2 = 0
         val opened1: Int
@@ -1634,7 +1633,7 @@ class ABCScenesForm : BaseActivity(),
     /**
      * Maps box index 0..2 to its opened image, and gives 0 for any other index.
      */
-    private fun giftBoxOpenedDrawable(index: Int): Int {
+    fun giftBoxOpenedDrawable(index: Int): Int {
         if (index == 0) return R.drawable.giftbox1_opened
         if (index == 1) return R.drawable.giftbox2_opened
         return if (index == 2) R.drawable.giftbox3_opened else 0
@@ -1678,7 +1677,7 @@ class ABCScenesForm : BaseActivity(),
         )
     }
 
-    private fun updateScoreLabel() {
+    fun updateScoreLabel() {
         val score = ScoreStore.getScore(this)
         val label = score.toString() + ""
         val tvScore = findViewById<TextView>(R.id.score)

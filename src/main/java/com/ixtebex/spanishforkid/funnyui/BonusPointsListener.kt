@@ -29,7 +29,7 @@ class BonusPointsListener(val stickerListener: StickerZoomListener) : Animator.A
         // Passing this lets the last step reach the same form and slot.
         ZoomInBonusPointsAnimationComposer
             .withListener(ContinueRevealListener(this))
-            .playOn(stickerListener.form.bonusPointViews[stickerListener.index])
+            .playOn(stickerListener.form.awardBonusPoints[stickerListener.index])
     }
 
     override fun onAnimationCancel(animation: Animator) {}

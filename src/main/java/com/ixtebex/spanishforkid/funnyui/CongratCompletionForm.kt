@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdView
  * closes on back or Continue.
  */
 class CongratCompletionForm : BaseActivity(), View.OnClickListener {
-    private val fontTitle =  FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val fontTitle by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
     private var adView: AdView? = null
     private var level: Int = 0
     private var courseType: Int = 0

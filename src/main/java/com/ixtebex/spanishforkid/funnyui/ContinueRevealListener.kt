@@ -14,7 +14,7 @@ import app.vocab.preparePlayer
 class ContinueRevealListener(private val bonusListener: BonusPointsListener) : Animator.AnimatorListener {
 
     override fun onAnimationStart(animation: Animator) {
-        bonusListener.stickerListener.form.bonusPointViews[bonusListener.stickerListener.index].visibility =
+        bonusListener.stickerListener.form.awardBonusPoints[bonusListener.stickerListener.index].visibility =
             View.VISIBLE
 
     }
@@ -22,7 +22,7 @@ class ContinueRevealListener(private val bonusListener: BonusPointsListener) : A
 
     override fun onAnimationEnd(animation: Animator) {
         bonusListener.stickerListener.form.player = MediaPlayer.create(bonusListener.stickerListener.form, R.raw.congratulation)
-        bonusListener.stickerListener.form.player.preparePlayer()
+        preparePlayer(bonusListener.stickerListener.form.player)
         bonusListener.stickerListener.form.updateScoreLabel()
         bonusListener.stickerListener.form.showAwardPair(
             bonusListener.stickerListener.index

@@ -12,7 +12,7 @@ import app.vocab.preparePlayer
 
 /**
  * First step of a reveal chain for slot index: sticker zoom, then BonusPointsListener, then
- * ContinueRevealListener. index must be valid in giftBoxes, awardStickers and bonusPointViews.
+ * ContinueRevealListener. index must be valid in awardGiftBoxes, awardStickers and awardBonusPoints.
  */
 class StickerZoomListener(val form: ABCScenesForm, val index: Int) :
     Animator.AnimatorListener {
@@ -21,10 +21,10 @@ class StickerZoomListener(val form: ABCScenesForm, val index: Int) :
 
     override fun onAnimationEnd(animation: Animator) {
         form.player = MediaPlayer.create(form, R.raw.worddone)
-        form.player.preparePlayer()
+        preparePlayer(form.player)
 
 
-        form.loadImageButton(form.giftBoxes[index], form.giftBoxDrawable(index), 170, 170)
+        loadImageButton(form, form.awardGiftBoxes[index], form.giftBoxOpenedDrawable(index), 170, 170)
 
         val ZoomInUpStickerAnimationComposer =
             YoYo.with(Techniques.ZoomInUp)
