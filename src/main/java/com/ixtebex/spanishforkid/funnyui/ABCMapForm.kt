@@ -220,7 +220,7 @@ class ABCMapForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var relExplainer: RelativeLayout
     private lateinit var txtExplain: TextView
 
-    private val maxLevel = 26
+    private val maxLevel = 27
 
 
     private var adView: AdView? = null

@@ -1485,9 +1485,8 @@ class ABCScenesForm : BaseActivity(),
         strChar = intent.extras!!.getString("character")!!
         level = intent.extras!!.getInt("level")
         strCharAudio = strChar
-        // The audio asset for "ñ" is named "nn". The comparison is exact, so only a lowercase "ñ"
-        // is remapped.
-        if ((strChar == "ñ")) strCharAudio = "nn"
+        // The audio asset for "ñ" is named "nn"; the map's explainer sends the letter uppercase.
+        if (strChar.equals("ñ", ignoreCase = true)) strCharAudio = "nn"
         val tvTitle = findViewById<TextView>(R.id.form_title)
         tvTitle.text = "Letter '" + strChar.lowercase(Locale.getDefault()) + "'"
         (findViewById<View>(R.id.form_title) as TextView).typeface =
