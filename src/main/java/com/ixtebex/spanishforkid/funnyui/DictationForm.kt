@@ -16,23 +16,26 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.core.widget.i_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.widget.TextViewCompat
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
+import app.vocab.dpToPx
 import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.exitLeft
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData
 import app.vocab.initCache
 import app.vocab.moveMatchedToEnd
 import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
 import app.vocab.setLessonIndex
 import app.vocab.spToPx
+import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
@@ -45,7 +48,7 @@ import java.util.Random
 /**
  * Dictation screen that plays a word and has the child spell it by tapping shuffled letter tiles.
  */
-class DictationForm : e.b_2(), View.OnClickListener {
+class DictationForm : AppCompatActivity(), View.OnClickListener {
 
     private var currentIndex = 0
     /**
@@ -84,7 +87,7 @@ class DictationForm : e.b_2(), View.OnClickListener {
         "S", "T", "U", "V", "W", "X",
         "Y", "Z"
     )
-    private var adView: e3.h_2? = null
+    private var adView: com.google.android.gms.ads.AdView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,7 +135,7 @@ class DictationForm : e.b_2(), View.OnClickListener {
         btnClearAnswer.setOnClickListener(this)
         btnClearAnswer.visibility = View.INVISIBLE
 
-        data = getTopicWords(this, topicStr)
+        data = AssetData.getTopicWords(this, topicStr)
         Collections.shuffle(data!!)
         // Any failure in the cache keeps the plain shuffled order.
         try {
@@ -158,16 +161,16 @@ class DictationForm : e.b_2(), View.OnClickListener {
         }
         val letterButton = Button(this)
         letterButton.text = letter.uppercase(Locale.getDefault())
-        i_2.g(letterButton, 1, 200, 1, 1)
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(letterButton, 1, 200, 1, 1)
         letterButton.setTextColor(Color.rgb(52, 53, 54))
         letterButton.setPadding(0, 0, 0, 0)
         letterButton.setBackgroundResource(R.drawable.button0)
 
-        // Square side is the base number plus 30sp turned into pixels by spToPx.
+        // Square side is the base in dp plus 30sp, both turned into pixels.
         val vocabDimension =
-            (letterWidthDp + 30.0f.spToPx(this))
+            (dpToPx(this, letterWidthDp) + spToPx(30.0f, this))
 
-        val params = FlowLayout.a_2(
+        val params = FlowLayout.LayoutParams(
             vocabDimension,
             vocabDimension
         )
@@ -250,15 +253,15 @@ class DictationForm : e.b_2(), View.OnClickListener {
             )
 
             // Create a new ad view
-            adView = e3.h_2(this)
+            adView = com.google.android.gms.ads.AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView!!.setAdListener(object : e3.b_2() {
-                override fun l(adError: e3.k_2) {
+            adView!!.setAdListener(object : com.google.android.gms.ads.AdListener() {
+                override fun onAdFailedToLoad(adError: com.google.android.gms.ads.LoadAdError) {
                     // Code to be executed when an ad request fails.
                     adView!!.visibility = View.GONE
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                     // Code to be executed when an ad finishes loading.
                 }
@@ -268,11 +271,11 @@ class DictationForm : e.b_2(), View.OnClickListener {
             adViewContainer.addView(adView)
 
             // Create an ad request.
-            val adRequest = e3.e_2.a_2().c()
+            val adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
 
             // Start loading the ad.
-            adView!!.setAdSize(this.getAdSize())
-            adView!!.b(adRequest)
+            adView!!.setAdSize(getAdSize(this))
+            adView!!.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (ex: Exception) {
@@ -329,22 +332,22 @@ class DictationForm : e.b_2(), View.OnClickListener {
             if (scaleWidth == 0 && scaleHeight == 0) {
                 ImageLoader
                     .with(this)
-                    .G(id)
-                    .h(
-                        k2.h_2().d0(R.drawable.loading)
-                            .s(R.drawable.loading)
+                    .load(id)
+                    .apply(
+                        RequestOptions().placeholder(R.drawable.loading)
+                            .error(R.drawable.loading)
                     )
-                    .C0(imbButton!!)
+                    .into(imbButton!!)
             } else {
                 ImageLoader
                     .with(this)
-                    .G(id)
-                    .h(
-                        k2.h_2().d0(R.drawable.loading)
-                            .s(R.drawable.loading)
-                            .c0(scaleWidth, scaleHeight)
+                    .load(id)
+                    .apply(
+                        RequestOptions().placeholder(R.drawable.loading)
+                            .error(R.drawable.loading)
+                            .override(scaleWidth, scaleHeight)
                     )
-                    .C0(imbButton!!)
+                    .into(imbButton!!)
             }
         } catch (ex: Exception) {
         }
@@ -360,22 +363,22 @@ class DictationForm : e.b_2(), View.OnClickListener {
             if (scaleWidth == 0 && scaleHeight == 0) {
                 ImageLoader
                     .with(this)
-                    .G(id)
-                    .h(
-                        k2.h_2().d0(R.drawable.loading)
-                            .s(R.drawable.loading)
+                    .load(id)
+                    .apply(
+                        RequestOptions().placeholder(R.drawable.loading)
+                            .error(R.drawable.loading)
                     )
-                    .C0(imbButton!!)
+                    .into(imbButton!!)
             } else {
                 ImageLoader
                     .with(this)
-                    .G(id)
-                    .h(
-                        k2.h_2().d0(R.drawable.loading)
-                            .s(R.drawable.loading)
-                            .c0(scaleWidth, scaleHeight)
+                    .load(id)
+                    .apply(
+                        RequestOptions().placeholder(R.drawable.loading)
+                            .error(R.drawable.loading)
+                            .override(scaleWidth, scaleHeight)
                     )
-                    .C0(imbButton!!)
+                    .into(imbButton!!)
             }
         } catch (ex: Exception) {
         }
@@ -563,7 +566,7 @@ class DictationForm : e.b_2(), View.OnClickListener {
                     player
                 )
                 val y = findViewById<View>(R.id.relReward)
-                y.playTadaOnce()
+                playTadaOnce(y)
 
                 val cache = getCache()
                 if (cache != null)
@@ -603,18 +606,18 @@ class DictationForm : e.b_2(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            adView?.a()
+            adView?.destroy()
         } catch (ex: Exception) {
         }
     }
 
     override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        adView?.d()
+        adView?.resume()
     }
 }

@@ -24,10 +24,10 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Collections
 
-class OddOneOutForm : b_2(), View.OnClickListener {
+class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
 
     private var adView: AdView? = null
     private lateinit var option1Button: Button
@@ -117,7 +117,7 @@ class OddOneOutForm : b_2(), View.OnClickListener {
             dm.add(vocabList[3].copy())
 
             // The fifth option is the odd one out and the right answer
-            correctItem = pickRandomWordExcept(this, topic, dm)
+            correctItem = pickRandomWordExcept(this, topic, dm)!!
             dm.add(correctItem)
 
             // Without this shuffle the odd one out would always land on the fifth button.
@@ -154,7 +154,7 @@ class OddOneOutForm : b_2(), View.OnClickListener {
         // case also counts as right.
         if (answer.equals(correctItem.word, true)) {
             mediaPlayer = MediaPlayer.create(this, R.raw.correct)
-            mediaPlayer.preparePlayer()
+            preparePlayer(mediaPlayer)
             cmd.setBackgroundResource(R.drawable.greenbutton)
             // The same POINT_VALUE goes to the stored score and the lesson index, e.g. an index of
             // 10 becomes 13.
@@ -165,7 +165,7 @@ class OddOneOutForm : b_2(), View.OnClickListener {
             awardPointsFromProgress(this)
         } else {
             mediaPlayer = MediaPlayer.create(this, R.raw.wrong)
-            mediaPlayer.preparePlayer()
+            preparePlayer(mediaPlayer)
             cmd.setBackgroundResource(R.drawable.redbutton)
         }
 

@@ -34,7 +34,7 @@ import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData
 import app.vocab.hasPermissions
 import app.vocab.initCache
 import app.vocab.moveMatchedToEnd
@@ -100,7 +100,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
         // and advance the lesson index by the same 6.
         val infoText: String = if (expectedSanitized.equals(receivedSanitized, ignoreCase = true)) {
             player = MediaPlayer.create(this, R.raw.correct)
-            player.preparePlayer()
+            preparePlayer(player)
 
             updateScore()
 
@@ -122,7 +122,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
             "AWESOME!\nYour pronunciation is correct."
         } else {
             player = MediaPlayer.create(this, R.raw.wrong)
-            player.preparePlayer()
+            preparePlayer(player)
 
             infoView.setTextColor(Color.rgb(198, 48, 51))
 
@@ -166,11 +166,11 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
         val speechRecognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
         speechRecognizerIntent.putExtra(
             RecognizerIntent.EXTRA_CALLING_PACKAGE,
-            "com.ixtebex.englishkid"
+            packageName
         )
         speechRecognizerIntent.putExtra(
             RecognizerIntent.EXTRA_LANGUAGE,
-            "en-US"
+            "es-ES"
         )
         speechRecognizerIntent.putExtra(
             RecognizerIntent.EXTRA_LANGUAGE_MODEL,
@@ -341,7 +341,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
 
         loadImage(findViewById(R.id.imgRewardIcon), R.drawable.favorite, 80, 80)
 
-        words = getTopicWords(this, topic)
+        words = AssetData.getTopicWords(this, topic)
         // The shuffled list and this topic's cached matches go to moveMatchedToEnd. If that step
         // throws, the plain shuffled order is kept.
         Collections.shuffle(words!!)

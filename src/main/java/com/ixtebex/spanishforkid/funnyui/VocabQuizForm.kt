@@ -29,7 +29,7 @@ import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData
 import app.vocab.initCache
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -49,14 +49,14 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Locale
 
 /**
  * Quiz screen: shows a word image with four answer buttons, one of them correct. Topic mode times
  * each question and saves correct words. Course mode is untimed and ends on a result panel.
  */
-class VocabQuizForm : b_2(), View.OnClickListener {
+class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
 
   // property
   private var correctCount = 0  // Biến đếm số câu đúng. Có sử dụng nhưng chưa thể hiện rõ trên UI
@@ -612,7 +612,7 @@ class VocabQuizForm : b_2(), View.OnClickListener {
     initCourseResultView()
 
     questions = if (!fromCourse) {
-      getTopicWords(this, topic)
+      AssetData.getTopicWords(this, topic)
     } else {
       loadVocabCourse(this, courseId)
     }
