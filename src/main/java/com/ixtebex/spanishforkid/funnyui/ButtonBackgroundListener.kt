@@ -14,8 +14,8 @@ internal class ButtonBackgroundListener(
     private val button: Button
 ) : RequestListener<Drawable> {
     override fun onResourceReady(
-        resource: Drawable?, model: Any?,
-        target: Target<Drawable>?, dataSource: DataSource?,
+        resource: Drawable, model: Any,
+        target: Target<Drawable>?, dataSource: DataSource,
         isFirstResource: Boolean
     ): Boolean {
         button.background = resource
@@ -26,7 +26,7 @@ internal class ButtonBackgroundListener(
     /**
      * On failure, the button keeps whatever background it had.
      */
-    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
         return false
     }
 }
