@@ -1,0 +1,38 @@
+package com.ixtebex.spanishforkid.funnyui
+
+import android.app.Activity
+import android.content.Intent
+import app.vocab.AssetData
+import app.vocab.CachedData
+import app.vocab.VocabWord
+import app.vocab.getCache
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowMediaPlayer
+
+/** Opens a game as TopicActionsForm.openActivityForMenuId does, on a fresh progress cache. */
+object GameKit {
+    val context get() = RuntimeEnvironment.getApplication()
+
+    fun <T : Activity> open(cls: Class<T>, topic: String, vararg extras: Pair<String, Int>): T {
+        // getCache() is process-wide: drop the one an earlier test made
+        Class.forName("app.vocab.AssetDataKt").getDeclaredField("cachedData")
+            .apply { isAccessible = true }.set(null, null)
+        // every sound is a short clip, so MediaPlayer.create gives a player
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        val intent = Intent(context, cls).putExtra("Topic", topic)
+        for ((key, value) in extras) intent.putExtra(key, value)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Marks every word of the topic but its first as done under code, so the game asks that one first. */
+    fun seedAllButFirst(topic: String, code: String): VocabWord {
+        val words = AssetData.getTopicWords(context, topic)
+        val cache = CachedData(context)
+        words.drop(1).forEach { cache.saveDoneWord(it, topic.lowercase(), code) }
+        cache.sync()
+        return words[0]
+    }
+
+    fun done(topic: String, code: String): List<String> = getCache()!!.getDoneWords(topic.lowercase(), code)
+}
