@@ -13,6 +13,17 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 import org.apmem.tools.layouts.FlowLayout
@@ -20,11 +31,11 @@ import app.vocab.FontLoader.FontCache
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
+import app.vocab.AssetData
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.index
-import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadVocabImageResized
 import app.vocab.loopTadaAnimation
@@ -37,7 +48,7 @@ import app.vocab.spToPx
 import java.util.Collections
 import java.util.Locale
 
-class HangmanForm : e.b_2(), View.OnClickListener {
+class HangmanForm : AppCompatActivity(), View.OnClickListener {
 
     private var data: ArrayList<VocabWord>? = null
     private var currentIndex: Int = 0
@@ -60,8 +71,8 @@ class HangmanForm : e.b_2(), View.OnClickListener {
     private var screenDiagonal: Double = 0.0
 
     private lateinit var player: MediaPlayer
-    private var interstitialAd: n3.a_2? = null
-    private lateinit var bannerAd: e3.h_2
+    private var interstitialAd: InterstitialAd? = null
+    private lateinit var bannerAd: AdView
 
 
     // ---------------- Lifecycle ----------------
@@ -202,7 +213,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
             nextButton.setVisibility(View.INVISIBLE)
             updateScore()
 
-            wordLayout.setBackgroundColor(y.a_2.b(this, R.color.hangman_normal))
+            wordLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.hangman_normal))
             mistakes = 0
             updateHangmanImage()
             manImage.setVisibility(View.VISIBLE)
@@ -284,7 +295,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
         // Fail?
         if (mistakes == 10) {
             // At 10 mistakes the round ends, and the same CONTINUE button leads to the next word.
-            wordLayout.setBackgroundColor(y.a_2.b(this, R.color.hangman_fail))
+            wordLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.hangman_fail))
             nextButton.setVisibility(View.VISIBLE)
             player = MediaPlayer.create(this, R.raw.fail)
             preparePlayer(player)
@@ -296,7 +307,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
         val answer = correct.trim()
         // The word is solved once the mask equals the trimmed word, ignoring case.
         if (finalMask.equals(answer, true)) {
-            wordLayout.setBackgroundColor(y.a_2.b(this, R.color.hangman_correct))
+            wordLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.hangman_correct))
 
             // Each solved word adds 5 to the score and moves the lesson index forward by 5.
             ScoreStore.addScore(this, 5)
@@ -310,7 +321,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
             doneImage.setVisibility(View.VISIBLE)
 
             val context = getApplicationContext()
-            loadVocabImageResized(context, doneImage, data!!.get(currentIndex).imageName, 200, 200)
+            context.loadVocabImageResized(doneImage, data!!.get(currentIndex).imageName, 200, 200)
             soundButton.setVisibility(View.VISIBLE)
 
             loopTadaAnimation(doneImage)
@@ -379,15 +390,15 @@ class HangmanForm : e.b_2(), View.OnClickListener {
         // Errors from the ad library, including a missing class, are swallowed so the game still
         // runs without an interstitial.
         try {
-            n3.a_2.a(
+            InterstitialAd.load(
                 this,
                 "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                e3.e_2.a_2().c(),
-                object : n3.b_2() {
-                    override fun a(error: e3.k_2) {
+                AdRequest.Builder().build(),
+                object : InterstitialAdLoadCallback() {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
                         interstitialAd = null
                     }
-                    override fun b(ad: n3.a_2) {
+                    override fun onAdLoaded(ad: InterstitialAd) {
                         interstitialAd = ad
                     }
                 }
@@ -402,22 +413,22 @@ class HangmanForm : e.b_2(), View.OnClickListener {
     private fun loadBannerAd() {
         try {
             val container = findViewById<LinearLayout>(R.id.adViewContainer)
-            bannerAd = e3.h_2(this)
+            bannerAd = AdView(this)
             bannerAd.setAdUnitId("YOUR_BANNER_AD_UNIT_ID")
-            bannerAd.setAdListener(object : e3.b_2() {
-                override fun l(error: e3.k_2) {
+            bannerAd.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(error: LoadAdError) {
                     bannerAd.setVisibility(View.GONE)
                 }
-                override fun r() {
+                override fun onAdLoaded() {
                     bannerAd.setVisibility(View.VISIBLE)
                 }
             })
             bannerAd.setVisibility(View.VISIBLE)
             container.addView(bannerAd)
 
-            val bannerRequest = e3.e_2.a_2().c()
+            val bannerRequest = AdRequest.Builder().build()
             bannerAd.setAdSize(getAdSize(this))
-            bannerAd.b(bannerRequest)
+            bannerAd.loadAd(bannerRequest)
         } catch (e: NoClassDefFoundError) {
             // The failure may have come before bannerAd was assigned, hence the check.
             if (::bannerAd.isInitialized) bannerAd.setVisibility(View.GONE)
@@ -428,25 +439,25 @@ class HangmanForm : e.b_2(), View.OnClickListener {
 
     private fun showInterstitialAd() {
         interstitialAd?.let { ad ->
-            ad.b(object : e3.j_2() {
+            ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
                 // Only this callback moves on to the next word; b() and d() just drop the
                 // reference.
-                override fun a() {
+                override fun onAdDismissedFullScreenContent() {
                     interstitialAd = null
                     // reload the interstitial, then continue with the next word
                     requestInterstitialAd()
                     showNextWord()
                 }
 
-                override fun b(adError: e3.a_2) {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
                 }
 
-                override fun d() {
+                override fun onAdShowedFullScreenContent() {
                     interstitialAd = null
                 }
             })
-            interstitialAd?.d(this)
+            interstitialAd?.show(this)
         }
     }
 
@@ -457,14 +468,14 @@ class HangmanForm : e.b_2(), View.OnClickListener {
         try {
             // Both sizes at 0 means the image loads without resizing.
             val req = if (w == 0 && h == 0) {
-                k2.h_2().d0(R.drawable.loading)
-                    .s(R.drawable.loading)
+                RequestOptions().placeholder(R.drawable.loading)
+                    .error(R.drawable.loading)
             } else {
-                k2.h_2().d0(R.drawable.loading)
-                    .s(R.drawable.loading)
-                    .c0(w, h)
+                RequestOptions().placeholder(R.drawable.loading)
+                    .error(R.drawable.loading)
+                    .override(w, h)
             }
-            ImageLoader.with(this).G(rawId).h(req).C0(target)
+            ImageLoader.with(this).load(rawId).apply(req).into(target)
         } catch (e: Exception) {
             // no-op
         }
@@ -473,14 +484,14 @@ class HangmanForm : e.b_2(), View.OnClickListener {
     private fun loadButtonImage(target: ImageButton, rawId: Int, w: Int, h: Int) {
         try {
             val req = if (w == 0 && h == 0) {
-                k2.h_2().d0(R.drawable.loading)
-                    .s(R.drawable.loading)
+                RequestOptions().placeholder(R.drawable.loading)
+                    .error(R.drawable.loading)
             } else {
-                k2.h_2().d0(R.drawable.loading)
-                    .s(R.drawable.loading)
-                    .c0(w, h)
+                RequestOptions().placeholder(R.drawable.loading)
+                    .error(R.drawable.loading)
+                    .override(w, h)
             }
-            ImageLoader.with(this).G(rawId).h(req).C0(target)
+            ImageLoader.with(this).load(rawId).apply(req).into(target)
         } catch (e: Exception) {
             // no-op
         }
@@ -495,7 +506,7 @@ class HangmanForm : e.b_2(), View.OnClickListener {
     }
 
     private fun loadWordList() {
-        data = getTopicWords(this, topicStr)
+        data = AssetData.getTopicWords(this, topicStr)
         data?.let { Collections.shuffle(it) }
         // Any failure here, including a null cache, keeps the shuffled list as it is.
         try {
