@@ -32,7 +32,7 @@ import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData
 import app.vocab.loadImageView
 import app.vocab.loadVocabImageResized
 import app.vocab.playWordSound
@@ -138,7 +138,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
         updateScore()
 
         // Load source words for the topic
-        allCards = getTopicWords(this, topicStr)
+        allCards = AssetData.getTopicWords(this, topicStr)
 
         gridView.onItemClickListener = AdapterView.OnItemClickListener { _, view, position, _ ->
             player = MediaPlayer.create(this, R.raw.touch)
@@ -323,7 +323,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             data?.add(cardState1)
 
             val cardState2 = baseWords[i].copy()
-            cardState1.isTextCard = true
+            cardState2.isTextCard = true
             data?.add(cardState2)
         }
 
@@ -630,7 +630,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
                 if (item.isTextCard == false) {
                     holder.image?.visibility = View.VISIBLE
                     holder.text?.visibility = View.INVISIBLE
-                    loadVocabImageResized(this@WordMatchingForm, holder.image!!, item.imageName, 200, 200)
+                    this@WordMatchingForm.loadVocabImageResized(holder.image!!, item.imageName, 200, 200)
                 } else {
                     holder.image?.visibility = View.INVISIBLE
                     holder.text?.visibility = View.VISIBLE
