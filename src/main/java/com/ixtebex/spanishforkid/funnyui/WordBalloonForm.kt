@@ -27,9 +27,9 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
-import e.b_2
-import e3.h_2
-import n5.d_2
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.ads.AdView
+import com.plattysoft.leonids.ParticleSystem
 import app.vocab.FontLoader.FontCache
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
@@ -40,7 +40,7 @@ import app.vocab.getCache
 import app.vocab.enterLeft
 import app.vocab.enterRight
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData
 import app.vocab.getViewScreenLocation
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -60,7 +60,7 @@ import java.util.Locale
  * area and the player pops them to fill the blanks. Running out of wrong pops, or letting every
  * balloon float away, fails the round.
  */
-class WordBalloonForm : b_2(), View.OnClickListener {
+class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
     private var words: ArrayList<VocabWord>? = null
     private lateinit var buttonBackgrounds: IntArray
 
@@ -70,7 +70,7 @@ class WordBalloonForm : b_2(), View.OnClickListener {
      */
     private var bubblesLeft = 0
 
-    private var adView: h_2? = null
+    private var adView: AdView? = null
 
     /**
      * Counts balloon animations that ran to their end, not correct answers. Reaching rowCount *
@@ -538,8 +538,8 @@ class WordBalloonForm : b_2(), View.OnClickListener {
         ImageLoader.with(this).load(imageUri)
             .apply(
                 RequestOptions()
-                    .d0(R.drawable.loading)
-                    .s(R.drawable.loading)
+                    .placeholder(R.drawable.loading)
+                    .error(R.drawable.loading)
                     .override(150, 150)
             )
             .into(starImage!!)
@@ -815,17 +815,17 @@ class WordBalloonForm : b_2(), View.OnClickListener {
         ) res =
             R.drawable.debris_green
 
-        val burstAnim = d_2(this, 40, res, 700)
+        val burstAnim = ParticleSystem(this, 40, res, 700)
 
-        burstAnim.p(0.07f, 0.2f)
+        burstAnim.setScaleRange(0.07f, 0.2f)
 
-        burstAnim.q(0.10f, 0.25f)
+        burstAnim.setSpeedRange(0.10f, 0.25f)
 
 
-        burstAnim.o(90f, 180f)
+        burstAnim.setRotationSpeedRange(90f, 180f)
 
-        burstAnim.m(500, AccelerateInterpolator())
-        burstAnim.l(v, 20, DecelerateInterpolator())
+        burstAnim.setFadeOut(500, AccelerateInterpolator())
+        burstAnim.oneShot(v, 20, DecelerateInterpolator())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -872,7 +872,7 @@ class WordBalloonForm : b_2(), View.OnClickListener {
         }
         view1.text = title_
 
-        words = getTopicWords(this, forestTitle)
+        words = AssetData.getTopicWords(this, forestTitle)
         Collections.shuffle(words!!)
 
         // Reorder the word list using the words already played for this topic
@@ -942,12 +942,12 @@ class WordBalloonForm : b_2(), View.OnClickListener {
 
     override fun onPause() {
         super.onPause()
-        if (adView != null) adView!!.c()
+        if (adView != null) adView!!.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        if (adView != null) adView!!.d()
+        if (adView != null) adView!!.resume()
     }
 
     companion object {
