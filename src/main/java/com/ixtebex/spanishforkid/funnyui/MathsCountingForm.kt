@@ -1,5 +1,6 @@
 package com.ixtebex.spanishforkid.funnyui
 
+import androidx.appcompat.app.AppCompatActivity
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
@@ -45,6 +46,11 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 import org.apmem.tools.layouts.FlowLayout
@@ -53,9 +59,9 @@ import java.util.Locale
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-class MathsCountingForm : e.b_2(), View.OnClickListener {
+class MathsCountingForm : AppCompatActivity(), View.OnClickListener {
 
-    private var adView: e3.h_2? = null
+    private var adView: AdView? = null
     private var level = 0
     private var count = 20
     private var minCount = 1
@@ -196,8 +202,8 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
 
         ImageLoader.with(this)
             .load(Uri.parse("file:///android_asset/images/star1.png"))
-            .h(k2.h_2().d0(R.drawable.loading).s(R.drawable.loading).c0(150, 150))
-            .C0(starImage)
+            .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(150, 150))
+            .into(starImage)
 
         playBounceAnimation(findViewById(R.id.imgReplay))
         playTadaOnce(findViewById(R.id.relReward))
@@ -479,15 +485,15 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
     private fun loadAd() {
         try {
             val layout = findViewById<LinearLayout>(R.id.adViewContainer)
-            adView = e3.h_2(this)
+            adView = AdView(this)
 
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
 
-            adView!!.setAdListener(object : e3.b_2() {
-                override fun l(adError: e3.k_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.visibility = View.VISIBLE
                 }
             })
@@ -496,10 +502,10 @@ class MathsCountingForm : e.b_2(), View.OnClickListener {
             // The view is added before the ad size is set and the request is made.
             layout.addView(adView)
 
-            val ad = e3.e_2.a_2().c()
+            val ad = AdRequest.Builder().build()
             adView!!.setAdSize(getAdSize(this))
 
-            adView!!.b(ad)
+            adView!!.loadAd(ad)
 
         } catch (_: NoClassDefFoundError) {
             adView?.visibility = View.GONE

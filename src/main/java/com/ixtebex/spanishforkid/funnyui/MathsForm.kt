@@ -18,22 +18,28 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import app.vocab.initCache
 
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import com.ixtebex.spanishforkid.R
 
 import java.util.Locale
 
-class MathsForm : e.b_2(), View.OnClickListener {
+class MathsForm : AppCompatActivity(), View.OnClickListener {
 
     private lateinit var listView: ListView
     private lateinit var adapter: LessonAdapter
-    private val typeface: Typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
-    private var adView: e3.h_2? = null
+    private val typeface: Typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
+    private var adView: AdView? = null
     private var lessons = ArrayList<MathsLesson>()
     private var selectedLesson: MathsLesson? = null
 
@@ -104,24 +110,24 @@ class MathsForm : e.b_2(), View.OnClickListener {
         // If construction throws, adView stays null and every later adView?. call does nothing.
         try {
             val adContainer = findViewById<LinearLayout>(R.id.adViewContainerMain)
-            adView = e3.h_2(this)
+            adView = AdView(this)
             adView?.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView?.setAdListener(object : e3.b_2() {
+            adView?.setAdListener(object : AdListener() {
                 // l hides the banner and r shows it again, so the visibility follows the last
                 // callback received.
-                override fun l(error: e3.k_2) {
+                override fun onAdFailedToLoad(error: LoadAdError) {
                     adView?.visibility = View.GONE
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     adView?.visibility = View.VISIBLE
                 }
             })
             adView?.visibility = View.VISIBLE
             adContainer.addView(adView)
-            val adRequest = e3.e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView?.setAdSize(getAdSize(this))
-            adView?.b(adRequest)
+            adView?.loadAd(adRequest)
         } catch (error: NoClassDefFoundError) {
             // Ads library unavailable: hide the banner
             adView?.visibility = View.GONE
@@ -132,12 +138,12 @@ class MathsForm : e.b_2(), View.OnClickListener {
 
     public override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     public override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     public override fun onResume() {
@@ -146,7 +152,7 @@ class MathsForm : e.b_2(), View.OnClickListener {
             // This runs on every resume, so the score shown reflects changes made in a lesson form
             // that just closed.
             updateScore()
-            adView?.d()
+            adView?.resume()
         } catch (ignored: Exception) {
         }
     }
@@ -204,9 +210,9 @@ class MathsForm : e.b_2(), View.OnClickListener {
                 txtSubtitle.setTypeface(typeface)
 
                 ImageLoader.with(this@MathsForm)
-                    .F(Uri.parse("file:///android_asset/images/vocab/" + lesson.imageName + ".png"))
-                    .h(k2.h_2().d0(R.drawable.loading).s(R.drawable.loading).c0(100, 100))
-                    .C0(icon)
+                    .load(Uri.parse("file:///android_asset/images/vocab/" + lesson.imageName + ".png"))
+                    .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(100, 100))
+                    .into(icon)
             }
 
             return view!!
