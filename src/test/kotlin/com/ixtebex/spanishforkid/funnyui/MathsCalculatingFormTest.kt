@@ -4,6 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import app.vocab.ScoreStore
 import com.ixtebex.spanishforkid.R
+import com.ixtebex.spanishforkid.funnyui.MathsKit.frames
+import com.ixtebex.spanishforkid.funnyui.MathsKit.mathsLesson
+import com.ixtebex.spanishforkid.funnyui.MathsKit.submit
+import com.ixtebex.spanishforkid.funnyui.MathsKit.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -5,6 +5,10 @@ import android.view.ViewGroup
 import app.vocab.ScoreStore
 import app.vocab.parseEntryFile
 import com.ixtebex.spanishforkid.R
+import com.ixtebex.spanishforkid.funnyui.MathsKit.frames
+import com.ixtebex.spanishforkid.funnyui.MathsKit.mathsLesson
+import com.ixtebex.spanishforkid.funnyui.MathsKit.submit
+import com.ixtebex.spanishforkid.funnyui.MathsKit.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

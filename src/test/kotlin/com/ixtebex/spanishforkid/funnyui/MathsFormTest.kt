@@ -20,31 +20,36 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.concurrent.TimeUnit
+import com.ixtebex.spanishforkid.funnyui.MathsKit.mathsLesson
+import com.ixtebex.spanishforkid.funnyui.MathsKit.text
 
-/** Opens the maths menu as StartScreenForm does (no extras) and taps lesson [row]; returns the Intent it starts. */
-internal fun mathsLesson(row: Int): Intent {
-    // sounds need media info; the replay bounce and reward tada loop forever: frames only as a test moves the clock
-    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
-    ShadowChoreographer.setPaused(true)
-    val menu = Robolectric.buildActivity(MathsForm::class.java,
-        Intent(RuntimeEnvironment.getApplication(), MathsForm::class.java)).setup().get()
-    val list = menu.findViewById<ListView>(R.id.lstList)
-    list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
-    return shadowOf(menu).nextStartedActivity
+/** The maths screens as the app opens them, and the taps their tests make. */
+object MathsKit {
+    /** Opens the maths menu as StartScreenForm does (no extras) and taps lesson [row]; returns the Intent it starts. */
+    fun mathsLesson(row: Int): Intent {
+        // sounds need media info; the replay bounce and reward tada loop forever: frames only as a test moves the clock
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        ShadowChoreographer.setPaused(true)
+        val menu = Robolectric.buildActivity(MathsForm::class.java,
+            Intent(RuntimeEnvironment.getApplication(), MathsForm::class.java)).setup().get()
+        val list = menu.findViewById<ListView>(R.id.lstList)
+        list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+        return shadowOf(menu).nextStartedActivity
+    }
+
+    /** Taps the digits of [answer] on the pad (child i reads i), then Submit. */
+    fun submit(a: Activity, answer: String) {
+        val pad = a.findViewById<android.view.ViewGroup>(R.id.flowNumbers)
+        answer.forEach { pad.getChildAt(it - '0').performClick() }
+        a.findViewById<View>(R.id.btnSubmit).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets [ms] of animations and timers run, a frame each 50 ms. */
+    fun frames(ms: Int) = repeat(ms / 50) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
+
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 }
-
-/** Taps the digits of [answer] on the pad (child i reads i), then Submit. */
-internal fun submit(a: Activity, answer: String) {
-    val pad = a.findViewById<android.view.ViewGroup>(R.id.flowNumbers)
-    answer.forEach { pad.getChildAt(it - '0').performClick() }
-    a.findViewById<View>(R.id.btnSubmit).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** Lets [ms] of animations and timers run, a frame each 50 ms. */
-internal fun frames(ms: Int) = repeat(ms / 50) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS) }
-
-internal fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class MathsFormTest {
