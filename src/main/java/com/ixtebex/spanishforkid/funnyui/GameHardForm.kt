@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import app.vocab.FontLoader
 import app.vocab.VocabWord
 import app.vocab.WordChoices
@@ -31,7 +32,7 @@ import app.vocab.index
 import app.vocab.awardPointsFromProgress
 import app.vocab.playWordSound
 import app.vocab.initCache
-import app.vocab.getTopicWords
+import app.vocab.AssetData
 import app.vocab.loadVocabImage
 import app.vocab.loadImageView
 import app.vocab.moveMatchedToEnd
@@ -40,13 +41,17 @@ import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 import nl.dionsegijn.konfetti.KonfettiView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import java.util.Collections
 
 /**
  * Hard mode: the learner hears a word and picks its picture among six tiles, one question per
  * topic word, with 15 seconds per question.
  */
-class GameHardForm : e.b_2(), View.OnClickListener {
+class GameHardForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var topic: String
 
     private var questionIndex: Int = 0
@@ -77,7 +82,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
     private val timerTick = 100
     private lateinit var timer: CountDownTimer
 
-    private var adView: e3.h_2? = null
+    private var adView: AdView? = null
 
     private lateinit var player: MediaPlayer
 
@@ -92,30 +97,30 @@ class GameHardForm : e.b_2(), View.OnClickListener {
 
         initCache(this)
 
-        scoreText = findViewById(R.id.score) as TextView
+        scoreText = findViewById<TextView>(R.id.score)
         scoreText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
-        infoText = findViewById(R.id.txtInfo1) as TextView
+        infoText = findViewById<TextView>(R.id.txtInfo1)
         infoText!!.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
-        listenButton = findViewById(R.id.imgListen) as ImageButton
-        pic1Button = findViewById(R.id.imgPic1) as ImageButton
-        pic2Button = findViewById(R.id.imgPic2) as ImageButton
-        pic3Button = findViewById(R.id.imgPic3) as ImageButton
-        pic4Button = findViewById(R.id.imgPic4) as ImageButton
-        pic5Button = findViewById(R.id.imgPic5) as ImageButton
-        pic6Button = findViewById(R.id.imgPic6) as ImageButton
+        listenButton = findViewById<ImageButton>(R.id.imgListen)
+        pic1Button = findViewById<ImageButton>(R.id.imgPic1)
+        pic2Button = findViewById<ImageButton>(R.id.imgPic2)
+        pic3Button = findViewById<ImageButton>(R.id.imgPic3)
+        pic4Button = findViewById<ImageButton>(R.id.imgPic4)
+        pic5Button = findViewById<ImageButton>(R.id.imgPic5)
+        pic6Button = findViewById<ImageButton>(R.id.imgPic6)
 
-        progressBar = findViewById(R.id.progressBar) as ProgressBar
-        infoLayout = this.findViewById(R.id.relInfo) as RelativeLayout
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
+        infoLayout = this.findViewById<RelativeLayout>(R.id.relInfo)
 
         val btnBack = findViewById<View>(R.id.backbutton)
         btnBack.setOnClickListener(this)
 
-        val btnBackForm = findViewById(R.id.relBack) as RelativeLayout
+        val btnBackForm = findViewById<RelativeLayout>(R.id.relBack)
         btnBackForm.setOnClickListener(this)
 
-        var text = findViewById(R.id.form_title) as TextView
+        var text = findViewById<TextView>(R.id.form_title)
         text.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         var title = topic
@@ -178,8 +183,8 @@ class GameHardForm : e.b_2(), View.OnClickListener {
         answered = false
 
         // Gather words and build questions (Hard = 6 choices)
-        wordPool = getTopicWords(this, topic)
-        shuffledWords = getTopicWords(this, topic)
+        wordPool = AssetData.getTopicWords(this, topic)
+        shuffledWords = AssetData.getTopicWords(this, topic)
         questions = ArrayList<WordChoices>()
 
         Collections.shuffle(shuffledWords)
@@ -189,7 +194,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
             // Learned words are read under key "7", the same key saveDoneWord uses when an
             // answer is correct. Any failure here, such as a null cache, keeps the plain shuffled
             // order.
-            val skipList = getCache()!!.getDoneWords(topic.trim().toLowerCase(), "7")
+            val skipList = getCache()!!.getDoneWords(topic.trim().lowercase(), "7")
             // Already learned words go to the end, so words not yet answered correctly come first.
             shuffledWords = moveMatchedToEnd(skipList, shuffledWords)
         } catch (ignored: Exception) { }
@@ -250,7 +255,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
             "You've finished the max level.",
             150
         )
-        (md.findViewById(R.id.btnYES) as Button).setOnClickListener(object : View.OnClickListener {
+        (md.findViewById<Button>(R.id.btnYES)).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 closeScreen()
                 md.dismiss()
@@ -276,7 +281,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        adView?.d()
+        adView?.resume()
     }
 
     override fun onDestroy() {
@@ -284,13 +289,13 @@ class GameHardForm : e.b_2(), View.OnClickListener {
         // The isInitialized check covers an onCreate that threw before the timer was assigned, for
         // example when the Topic extra is missing.
         try {
-            adView?.a()
+            adView?.destroy()
             if (this::timer.isInitialized) timer.cancel()
         } catch (ignored: Exception) { }
     }
 
     override fun onPause() {
-        adView?.c()
+        adView?.pause()
         super.onPause()
     }
 
@@ -299,26 +304,26 @@ class GameHardForm : e.b_2(), View.OnClickListener {
      */
     private fun loadBannerAd() {
         try {
-            val adContainer = findViewById(R.id.adViewContainerMain) as LinearLayout
+            val adContainer = findViewById<LinearLayout>(R.id.adViewContainerMain)
             // Tạo AdView
-            adView = e3.h_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
-            adView!!.setAdListener(object : e3.b_2() {
-                override fun l(p0: e3.k_2) {
+            adView!!.setAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(p0: LoadAdError) {
                     adView!!.setVisibility(View.GONE)
                 }
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.setVisibility(View.VISIBLE)
                 }
             })
             adView!!.setVisibility(View.VISIBLE)
             adContainer.addView(adView)
-            val adRequest = e3.e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
 
             adView!!.setAdSize(
                 getAdSize(this)
             )
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (cnf: NoClassDefFoundError) {
             adView?.setVisibility(View.GONE)
         } catch (ex: Exception) {
@@ -359,7 +364,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                             player = MediaPlayer()
                             playWordSound(
                                 this@GameHardForm,
-                                questions[questionIndex].getAnswer()!!, null, player
+                                questions[questionIndex].answer!!, null, player
                             )
                         }
                     })
@@ -433,27 +438,27 @@ class GameHardForm : e.b_2(), View.OnClickListener {
         // In this else-if chain only the first matching tile is tagged "1". If no choice matches,
         // every tile stays "0" and any tap counts as wrong.
         if (questions[questionIndex].choices!![0].word
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
+                .lowercase().equals(questions[questionIndex].answer!!.word.lowercase(), ignoreCase = true)
         ) {
             pic1Button.setTag("1")
         } else if (questions[questionIndex].choices!![1].word
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
+                .lowercase().equals(questions[questionIndex].answer!!.word.lowercase(), ignoreCase = true)
         ) {
             pic2Button.setTag("1")
         } else if (questions[questionIndex].choices!![2].word
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
+                .lowercase().equals(questions[questionIndex].answer!!.word.lowercase(), ignoreCase = true)
         ) {
             pic3Button.setTag("1")
         } else if (questions[questionIndex].choices!![3].word
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
+                .lowercase().equals(questions[questionIndex].answer!!.word.lowercase(), ignoreCase = true)
         ) {
             pic4Button.setTag("1")
         } else if (questions[questionIndex].choices!![4].word
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
+                .lowercase().equals(questions[questionIndex].answer!!.word.lowercase(), ignoreCase = true)
         ) {
             pic5Button.setTag("1")
         } else if (questions[questionIndex].choices!![5].word
-                .toLowerCase().equals(questions[questionIndex].getAnswer()!!.word.toLowerCase(), ignoreCase = true)
+                .lowercase().equals(questions[questionIndex].answer!!.word.lowercase(), ignoreCase = true)
         ) {
             pic6Button.setTag("1")
         }
@@ -464,7 +469,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
             player = MediaPlayer()
             playWordSound(
                 this,
-                questions[questionIndex].getAnswer()!!,
+                questions[questionIndex].answer!!,
                 null,
                 player
             )
@@ -483,7 +488,7 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                 // Correct
                 v.setBackgroundColor(Color.rgb(181, 255, 190))
 
-                val viewKonfetti = findViewById(R.id.viewKonfetti) as KonfettiView
+                val viewKonfetti = findViewById<KonfettiView>(R.id.viewKonfetti)
                 showLargeConfetti(this@GameHardForm, viewKonfetti, v)
 
                 player = MediaPlayer.create(this, R.raw.correct)
@@ -498,15 +503,15 @@ class GameHardForm : e.b_2(), View.OnClickListener {
                 setLessonIndex(index + 4)
                 awardPointsFromProgress(this@GameHardForm)
 
-                showInfoPane(0, true, questions[questionIndex].getAnswer()!!.word)
+                showInfoPane(0, true, questions[questionIndex].answer!!.word)
 
                 // Record the answered word for this topic
                 val jsonCache = getCache()
                 if (jsonCache != null) {
-                    val resetItem = questions[questionIndex].getAnswer()!!
+                    val resetItem = questions[questionIndex].answer!!
                     // Saved under key "7" so that the next session of this topic moves the word to
                     // the end.
-                    jsonCache.saveDoneWord(resetItem, topic.toLowerCase(), "7")
+                    jsonCache.saveDoneWord(resetItem, topic.lowercase(), "7")
                 }
             } else {
                 // Wrong

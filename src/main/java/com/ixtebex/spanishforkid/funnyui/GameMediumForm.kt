@@ -27,7 +27,7 @@ import app.vocab.getCache
 import app.vocab.enterLeft
 import app.vocab.exitLeft
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -433,7 +433,7 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 // This local shadows the correctCount field. It counts the questions marked
                 // isEnabled in imgPic_Click. Example: 6 questions with 3 marked pass, and 2 marked
                 // fail.
-                val correctCount: Int = questions.filter { it.isEnabled }.count()
+                val correctCount: Int = questions.filter { it.enabled }.count()
                 coursePassed = true
                 //course test passed only if correct 3 answers or more
                 if (correctCount < 3) coursePassed = false
@@ -721,7 +721,7 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                         wordcache.saveDoneWord(answerWord, sKey, "6")
                     }
                 } else
-                    questions[questionIndex].isEnabled = true //mark for correct number of words
+                    questions[questionIndex].enabled = true //mark for correct number of words
             } else {
                 view.setBackgroundColor(Color.rgb(255, 198, 192))
 

@@ -43,7 +43,7 @@ import app.vocab.VocabWord
 import app.vocab.dpToPx
 import app.vocab.enterLeft
 import app.vocab.enterRight
-import app.vocab.getTopicWords
+import app.vocab.AssetData.getTopicWords
 import app.vocab.launchConfettiCustom
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -51,8 +51,9 @@ import app.vocab.loadVocabImageResized
 import app.vocab.playWordSound
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
-import app.vocab.sessionScore
-import app.vocab.syncScore
+import app.vocab.index
+import app.vocab.setLessonIndex
+import app.vocab.awardPointsFromProgress
 
 class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
 
@@ -395,7 +396,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
                 holder.image!!, R.drawable.unselecteditem2, 150, 150)
 
             if (item.isMatched) {
-                loadVocabImageResized(this@MatchGameNewForm,
+                this@MatchGameNewForm.loadVocabImageResized(
                     holder.image!!, item.imageName, 200, 200)
             } else if (item.isRevealed) {
                 loadImageView(this@MatchGameNewForm,
@@ -662,7 +663,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             largeMsg.setTextColor(Color.rgb(46, 198, 70))
 
             player = MediaPlayer.create(this, R.raw.clapping)
-            player.preparePlayer()
+            preparePlayer(player)
 
             //save progress
             if (level == 1) {
@@ -693,7 +694,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             smallMsg.text = "You have to pass all words"
             largeMsg.setTextColor(Color.rgb(215, 20, 27))
             player = MediaPlayer.create(this, R.raw.fail)
-            player.preparePlayer()
+            preparePlayer(player)
         }
 
         //imgCourseResult
@@ -747,7 +748,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             star1.visibility = View.VISIBLE
 
             player = MediaPlayer.create(this, R.raw.worddone)
-            player.preparePlayer()
+            preparePlayer(player)
 
             //bonus - coins
             val bonusText = findViewById<View>(R.id.bonusText) as TextView
@@ -755,8 +756,8 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             // The score is stored before updateScore reads it back, so the label shows the new
             // total.
             ScoreStore.addScore(this, 4)
-            sessionScore += 4
-            syncScore(this)
+            setLessonIndex(index + 4)
+            awardPointsFromProgress(this)
             updateScore()
             textInfo.text = "COMPLETED"
         } else {

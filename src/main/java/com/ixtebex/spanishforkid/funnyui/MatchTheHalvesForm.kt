@@ -21,7 +21,7 @@ import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData.getTopicWords
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
 import app.vocab.loadVocabImageResized
@@ -526,7 +526,6 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
         findViewById<RelativeLayout>(R.id.relVocabImage).visibility = View.VISIBLE
         loadVocabImageResized(
-            this,
             findViewById(R.id.imgVocabImage),
             word.imageName,
             200,

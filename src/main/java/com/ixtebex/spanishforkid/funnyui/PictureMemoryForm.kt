@@ -36,7 +36,7 @@ import app.vocab.VocabWord
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
-import app.vocab.getTopicWords
+import app.vocab.AssetData.getTopicWords
 import app.vocab.loadVocabCourse
 import app.vocab.loadImageView
 import app.vocab.loadVocabImageResized
@@ -136,8 +136,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
                 150
             )
             if (card.isMatched || card.isRevealed) {
-                loadVocabImageResized(
-                    this@PictureMemoryForm,
+                this@PictureMemoryForm.loadVocabImageResized(
                     holder.image,
                     card.imageName,
                     200,
@@ -422,7 +421,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             first.isSelected = false
             cards.add(first)
             val second = sourceCards[i].copy()
-            first.isSelected = false
+            second.isSelected = false
             cards.add(second)
         }
         Collections.shuffle(cards)

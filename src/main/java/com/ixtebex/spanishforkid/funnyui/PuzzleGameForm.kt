@@ -22,7 +22,7 @@ import android.widget.Toast
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 import nl.dionsegijn.konfetti.KonfettiView
 import org.apmem.tools.layouts.FlowLayout
 import app.vocab.FontLoader
@@ -32,7 +32,7 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData.getTopicWords
 import app.vocab.loadImageButton
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -47,7 +47,7 @@ import app.vocab.splitBitmap
  * Screen where the player drags four picture pieces into slots btnPic1..btnPic4. Each slot's tag
  * holds the id of the piece dropped on it, or -1 while empty.
  */
-class PuzzleGameForm : b_2(), View.OnClickListener {
+class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -29,7 +29,14 @@ import com.daimajia.androidanimations.library.YoYo
 
 import app.vocab.BaseActivity
 
-import e3.j_2
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
@@ -39,7 +46,7 @@ import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -71,7 +78,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
     private lateinit var scoreText: TextView
     private lateinit var infoText: TextView
     private var selectedView: TextView? = null
-    private var adView: e3.h_2? = null
+    private var adView: AdView? = null
     private var isCompleted = false
     private var timeLimit = 90000
     private val tickInterval = 100
@@ -83,7 +90,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
     private lateinit var courseResultLayout: RelativeLayout
     private lateinit var nextCourseButton: Button
     private lateinit var courseTitle: String
-    private var interstitialAd: n3.a_2? = null
+    private var interstitialAd: InterstitialAd? = null
     private var wordRow1: LinearLayout? = null
     private var wordRow2: LinearLayout? = null
     private var wordRow3: LinearLayout? = null
@@ -506,13 +513,13 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         // button then starts the match game directly.
         try {
             val adUnitId = "INTERSTITIAL_AD_UNIT_ID"
-            val adRequest = e3.e_2.a_2().c()
-            n3.a_2.a(this, adUnitId, adRequest, object : n3.b_2() {
-                override fun b(ad: n3.a_2) {
+            val adRequest = AdRequest.Builder().build()
+            InterstitialAd.load(this, adUnitId, adRequest, object : InterstitialAdLoadCallback() {
+                override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
                 }
 
-                override fun a(adError: e3.k_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     interstitialAd = null
                 }
             })
@@ -524,23 +531,23 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
     private fun showInterstitialAd() {
         interstitialAd?.let { ad ->
-            ad.b(object : j_2() {
-                override fun b(adError: e3.a_2) {
+            ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     interstitialAd = null
                 }
 
-                override fun d() {
+                override fun onAdShowedFullScreenContent() {
                     interstitialAd = null
                 }
 
                 // Only this callback continues to the match game. The other two just drop the used
                 // ad.
-                override fun a() {
+                override fun onAdDismissedFullScreenContent() {
                     interstitialAd = null
                     startMatchGame()
                 }
             })
-            interstitialAd?.d(this)
+            interstitialAd?.show(this)
         }
     }
 
@@ -682,18 +689,18 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        adView?.a()
+        adView?.destroy()
     }
 
     override fun onPause() {
         super.onPause()
-        adView?.c()
+        adView?.pause()
     }
 
     override fun onResume() {
         super.onResume()
         try {
-            adView?.d()
+            adView?.resume()
         } catch (e: Exception) {
         }
     }
@@ -731,26 +738,26 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
     private fun loadBannerAd() {
         try {
             val adView_ = findViewById<View>(R.id.adViewContainer) as LinearLayout
-            adView = e3.h_2(this)
+            adView = AdView(this)
             val adView = adView!!
             adView.adUnitId = "BANNER_AD_UNIT_ID"
 
-            adView.adListener = object : e3.b_2() {
-                override fun l(adError: e3.k_2) {
+            adView.adListener = object : AdListener() {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     this@ShuffledWordForm.adView!!.visibility = View.GONE
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     this@ShuffledWordForm.adView!!.visibility = View.VISIBLE
                 }
             }
 
             adView.visibility = View.VISIBLE
             adView_.addView(adView)
-            val adRequest = e3.e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             val adSize = getAdSize(this)
             adView.setAdSize(adSize)
-            adView.b(adRequest)
+            adView.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             adView?.visibility = View.GONE
         } catch (e: Exception) {

@@ -21,8 +21,9 @@ import android.widget.TextView
 import androidx.core.widget.TextViewCompat
 
 import app.vocab.*
+import app.vocab.AssetData.getTopicWords
 
-import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -163,14 +164,14 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                 /**
                  * Called when an ad request failed.
                  */
-                override fun onAdFailedToLoad(adError: AdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
             }
             // The view is shown up front, and the listener hides it again if loading fails.
             adView!!.visibility = View.VISIBLE
             layout.addView(adView)
-            val adRequest = AdRequest.AdRequestBuilder().build()
+            val adRequest = AdRequest.Builder().build()
             adView!!.adSize = getAdSize(this)
             adView!!.loadAd(adRequest)
         } catch (ex: NoClassDefFoundError) {
@@ -232,15 +233,15 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                 requestBuilder =
                     ImageLoader.with(this)
                         .load(imageUrl).apply(
-                            RequestOptions().d0(R.drawable.loading)
-                                .s(R.drawable.loading)
+                            RequestOptions().placeholder(R.drawable.loading)
+                                .error(R.drawable.loading)
                         )
             } else {
                 requestBuilder =
                     ImageLoader.with(this).load(imageUrl)
                         .apply(
-                            RequestOptions().d0(R.drawable.loading)
-                                .s(R.drawable.loading)
+                            RequestOptions().placeholder(R.drawable.loading)
+                                .error(R.drawable.loading)
                                 .override(width, height)
                         )
             }
@@ -257,15 +258,15 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                 requestBuilder =
                     ImageLoader.with(this)
                         .load(imageUrl).apply(
-                            RequestOptions().d0(R.drawable.loading)
-                                .s(R.drawable.loading)
+                            RequestOptions().placeholder(R.drawable.loading)
+                                .error(R.drawable.loading)
                         )
             } else {
                 requestBuilder =
                     ImageLoader.with(this).load(imageUrl)
                         .apply(
-                            RequestOptions().d0(R.drawable.loading)
-                                .s(R.drawable.loading)
+                            RequestOptions().placeholder(R.drawable.loading)
+                                .error(R.drawable.loading)
                                 .override(width, height)
                         )
             }
@@ -421,7 +422,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                             currentIndex
                         )
                     }
-                    index = index + 5
+                    setLessonIndex(index + 5)
 
                     awardPointsFromProgress(this)
                     val currentScore = ScoreStore.getScore(this)
@@ -572,18 +573,18 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            if (adView != null) adView!!.a()
+            if (adView != null) adView!!.destroy()
         } catch (exception: Exception) {
         }
     }
 
     override fun onPause() {
         super.onPause()
-        if (adView != null) adView!!.c()
+        if (adView != null) adView!!.pause()
     }
 
     override fun onResume() {
         super.onResume()
-        if (adView != null) adView!!.d()
+        if (adView != null) adView!!.resume()
     }
 }
