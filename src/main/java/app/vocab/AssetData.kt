@@ -694,9 +694,9 @@ fun splitBitmap(bitmap: Bitmap, pieceCount: Int): ArrayList<PuzzlePiece> {
     val pieces = ArrayList<PuzzlePiece>()
 
     try {
-        // both piece sides are taken from the bitmap width
+        // piece sides: width and height each divided by pieceCount
         val pieceWidth = bitmap.width / pieceCount
-        val pieceHeight = bitmap.width / pieceCount
+        val pieceHeight = bitmap.height / pieceCount
         var yOffset = 0
         var pieceId = 0
 

@@ -678,6 +678,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
                         playWordSound(this, foundWord, null, mediaPlayer)
                         showVocabImage(foundWord)
                         selectedLeftButton!!.visibility = View.INVISIBLE
+                        (selectedLeftButton!!.tag as VocabWord).isSelected = false
                         button.visibility               = View.INVISIBLE
                         selectedRightButton = null
                         selectedLeftButton  = null

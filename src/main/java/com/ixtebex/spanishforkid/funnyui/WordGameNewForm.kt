@@ -347,7 +347,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             if (wordChars.size < extraLettersCount) {
                 val missingCount = extraLettersCount - wordChars.size
                 for (i in 0 until missingCount) {
-                    val letterIndex = Random().nextInt(letters.size - 1)
+                    val letterIndex = Random().nextInt(letters.size)
                     wordChars.add(letters[letterIndex])
                 }
             }
