@@ -18,6 +18,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.vocab.*
+import app.vocab.AssetData.getTopicWords
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
@@ -26,12 +27,12 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
-import e.b_2
+import androidx.appcompat.app.AppCompatActivity
 import java.util.Collections
 import java.util.Locale
 import nl.dionsegijn.konfetti.KonfettiView
 
-class GameEasyForm : b_2(), View.OnClickListener {
+class GameEasyForm : AppCompatActivity(), View.OnClickListener {
 
     private var questionIndex = 0        // Which quiz question we are on
     private var correctCount = 0
@@ -124,7 +125,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
             adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
             adView!!.setAdListener(object : AdListener() {
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.setVisibility(View.VISIBLE)
                 }
 
@@ -208,7 +209,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
                 // isEnabled is set only by a correct answer in course mode, so one wrong or
                 // timed-out round fails the course. With no rounds, coursePassed stays true.
                 for (r in rounds) {
-                    if (!r.isEnabled) {
+                    if (!r.enabled) {
                         coursePassed = false
                     }
                 }
@@ -436,7 +437,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
                 } else {
                     // Marks this round for the pass check in loadNextRound. Topic mode saves the
                     // word with level "5" instead, the level onCreate reads back.
-                    rounds[questionIndex].isEnabled = true
+                    rounds[questionIndex].enabled = true
                 }
             } else { // Answered incorrectly
                 player = MediaPlayer.create(this,
@@ -661,7 +662,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            adView?.a()
+            adView?.destroy()
             // The check covers an onCreate that threw before the timer was created.
             if (this::timer.isInitialized) timer.cancel()
         } catch (_: Exception) {
@@ -670,7 +671,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
 
     override fun onPause() {
         if (adView != null) {
-            adView!!.c()
+            adView!!.pause()
         }
         super.onPause()
     }
@@ -678,7 +679,7 @@ class GameEasyForm : b_2(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         if (adView != null) {
-            adView!!.d()
+            adView!!.resume()
         }
     }
 }

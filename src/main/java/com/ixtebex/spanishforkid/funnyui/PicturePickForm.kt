@@ -26,8 +26,13 @@ import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
-import e3.h_2
-import n5.d_2
+import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.request.RequestOptions
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
+import com.plattysoft.leonids.ParticleSystem
 import app.vocab.FontLoader
 import app.vocab.ImageLoader
 import app.vocab.ScoreStore
@@ -41,7 +46,7 @@ import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData.getTopicWords
 import app.vocab.initCache
 import app.vocab.countTopicLines
 import app.vocab.loadImageView
@@ -62,7 +67,7 @@ import nl.dionsegijn.konfetti.KonfettiView
  * the matching one. It starts either from a topic ("Topic" extra) or from a course
  * ("called_from_course", "course_id", "course_title").
  */
-class PicturePickForm : e.b_2(), View.OnClickListener {
+class PicturePickForm : AppCompatActivity(), View.OnClickListener {
 
     private var roundIndex = 0
     private var correctCount = 0
@@ -107,7 +112,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
     // Set when a course has fewer than 9 words and the picture pool was padded to 9
     private var questionsPadded = false
 
-    private var adView: h_2? = null
+    private var adView: AdView? = null
 
     /**
      * Any failure while building the banner hides it instead of failing the screen.
@@ -116,23 +121,23 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
     private fun setupAdView() {
         try {
             val banner = findViewById<View>(R.id.adViewContainerMain) as LinearLayout
-            adView = h_2(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-            adView!!.setAdListener(object : e3.b_2() {
+            adView!!.setAdListener(object : AdListener() {
                 // This callback receives an error and hides the banner; r shows it again.
-                override fun l(adError: e3.k_2) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.setVisibility(View.GONE)
                 }
 
-                override fun r() {
+                override fun onAdLoaded() {
                     adView!!.setVisibility(View.VISIBLE)
                 }
             })
             adView!!.setVisibility(View.VISIBLE)
             banner.addView(adView)
-            val adRequest = e3.e_2.a_2().c()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(getAdSize(this))
-            adView!!.b(adRequest)
+            adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
             if (adView != null) adView!!.setVisibility(View.GONE)
         } catch (e: Exception) {
@@ -174,7 +179,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
                 // Only course rounds answered correctly have isEnabled set, and restartRounds
                 // builds new WordChoices, so a replay starts again from zero. The course passes
                 // with 3 or more such rounds; for example, 2 of 8 correct shows FAIL.
-                val correctQuestions = roundList.count { it.isEnabled }
+                val correctQuestions = roundList.count { it.enabled }
                 if (correctQuestions < 3) {
                     courseWon = false
                 }
@@ -267,9 +272,9 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             val currentQuestion = dataQuestions[i]
             val choices = WordChoices()
             if (fromCourse && questionsPadded) {
-                choices.pickChoicesPadded(9, pictureChoices, currentQuestion)
+                choices.buildChoices(9, pictureChoices, currentQuestion)
             } else {
-                choices.pickChoices(9, pictureChoices, currentQuestion)
+                choices.buildChoicesDistinct(9, pictureChoices, currentQuestion)
             }
             roundList.add(choices)
         }
@@ -345,15 +350,15 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
         loadVocabImage(this, answerButton9, roundList[roundIndex].choices!![8].imageName, 180, 180)
 
         // Tags hold the lowercase word used to check the answer
-        answerButton1.tag = roundList[roundIndex].choices!![0].word.toLowerCase()
-        answerButton2.tag = roundList[roundIndex].choices!![1].word.toLowerCase()
-        answerButton3.tag = roundList[roundIndex].choices!![2].word.toLowerCase()
-        answerButton4.tag = roundList[roundIndex].choices!![3].word.toLowerCase()
-        answerButton5.tag = roundList[roundIndex].choices!![4].word.toLowerCase()
-        answerButton6.tag = roundList[roundIndex].choices!![5].word.toLowerCase()
-        answerButton7.tag = roundList[roundIndex].choices!![6].word.toLowerCase()
-        answerButton8.tag = roundList[roundIndex].choices!![7].word.toLowerCase()
-        answerButton9.tag = roundList[roundIndex].choices!![8].word.toLowerCase()
+        answerButton1.tag = roundList[roundIndex].choices!![0].word.lowercase()
+        answerButton2.tag = roundList[roundIndex].choices!![1].word.lowercase()
+        answerButton3.tag = roundList[roundIndex].choices!![2].word.lowercase()
+        answerButton4.tag = roundList[roundIndex].choices!![3].word.lowercase()
+        answerButton5.tag = roundList[roundIndex].choices!![4].word.lowercase()
+        answerButton6.tag = roundList[roundIndex].choices!![5].word.lowercase()
+        answerButton7.tag = roundList[roundIndex].choices!![6].word.lowercase()
+        answerButton8.tag = roundList[roundIndex].choices!![7].word.lowercase()
+        answerButton9.tag = roundList[roundIndex].choices!![8].word.lowercase()
 
         // Durations rise from 500 to 1500 ms so the grid fills in one picture after another.
         YoYo.with(Techniques.BounceInLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0).playOn(answerButton1)
@@ -429,12 +434,12 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             emitterHandler1 = Handler()
             emitterHandler1!!.postDelayed(object : Runnable {
                 override fun run() {
-                    val emitter = d_2(this@PicturePickForm, 100, R.drawable.star_white, 1000L)
-                    emitter.p(0.06f, 0.2f)
-                    emitter.q(0.1f, 0.25f)
-                    emitter.o(90f, 180f)
-                    emitter.m(500L, AccelerateInterpolator())
-                    emitter.l(findViewById<View>(R.id.emiter1), 70, DecelerateInterpolator())
+                    val emitter = ParticleSystem(this@PicturePickForm, 100, R.drawable.star_white, 1000L)
+                    emitter.setScaleRange(0.06f, 0.2f)
+                    emitter.setSpeedRange(0.1f, 0.25f)
+                    emitter.setRotationSpeedRange(90f, 180f)
+                    emitter.setFadeOut(500L, AccelerateInterpolator())
+                    emitter.oneShot(findViewById<View>(R.id.emiter1), 70, DecelerateInterpolator())
                     // The field is read on every run, so the loop depends on cancelEmitters
                     // clearing this handler's queue to stop.
                     val handler = emitterHandler1
@@ -445,12 +450,12 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             emitterHandler2 = Handler()
             emitterHandler2!!.postDelayed(object : Runnable {
                 override fun run() {
-                    val emitter = d_2(this@PicturePickForm, 100, R.drawable.star_pink, 1000L)
-                    emitter.p(0.06f, 0.2f)
-                    emitter.q(0.1f, 0.25f)
-                    emitter.o(90f, 180f)
-                    emitter.m(500L, AccelerateInterpolator())
-                    emitter.l(findViewById<View>(R.id.emiter2), 70, DecelerateInterpolator())
+                    val emitter = ParticleSystem(this@PicturePickForm, 100, R.drawable.star_pink, 1000L)
+                    emitter.setScaleRange(0.06f, 0.2f)
+                    emitter.setSpeedRange(0.1f, 0.25f)
+                    emitter.setRotationSpeedRange(90f, 180f)
+                    emitter.setFadeOut(500L, AccelerateInterpolator())
+                    emitter.oneShot(findViewById<View>(R.id.emiter2), 70, DecelerateInterpolator())
                     val handler = emitterHandler2
                     handler?.postDelayed(this, 1600)
                 }
@@ -459,18 +464,18 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             emitterHandler3 = Handler()
             emitterHandler3!!.postDelayed(object : Runnable {
                 override fun run() {
-                    var emitter = d_2(this@PicturePickForm, 100, R.drawable.star_white, 1000L)
-                    emitter.p(0.06f, 0.2f)
-                    emitter.q(0.1f, 0.25f)
-                    emitter.o(90f, 180f)
-                    emitter.m(500L, AccelerateInterpolator())
-                    emitter.l(findViewById<View>(R.id.emiter3), 70, DecelerateInterpolator())
-                    emitter = d_2(this@PicturePickForm, 100, R.drawable.star_cyan, 1000L)
-                    emitter.p(0.06f, 0.2f)
-                    emitter.q(0.1f, 0.25f)
-                    emitter.o(90f, 180f)
-                    emitter.m(500L, AccelerateInterpolator())
-                    emitter.l(findViewById<View>(R.id.emiter3), 70, DecelerateInterpolator())
+                    var emitter = ParticleSystem(this@PicturePickForm, 100, R.drawable.star_white, 1000L)
+                    emitter.setScaleRange(0.06f, 0.2f)
+                    emitter.setSpeedRange(0.1f, 0.25f)
+                    emitter.setRotationSpeedRange(90f, 180f)
+                    emitter.setFadeOut(500L, AccelerateInterpolator())
+                    emitter.oneShot(findViewById<View>(R.id.emiter3), 70, DecelerateInterpolator())
+                    emitter = ParticleSystem(this@PicturePickForm, 100, R.drawable.star_cyan, 1000L)
+                    emitter.setScaleRange(0.06f, 0.2f)
+                    emitter.setSpeedRange(0.1f, 0.25f)
+                    emitter.setRotationSpeedRange(90f, 180f)
+                    emitter.setFadeOut(500L, AccelerateInterpolator())
+                    emitter.oneShot(findViewById<View>(R.id.emiter3), 70, DecelerateInterpolator())
                     val handler = emitterHandler3
                     handler?.postDelayed(this, 1600)
                 }
@@ -498,9 +503,9 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
     private fun loadImage(view: ImageView?, resId: Int, w: Int, h: Int) {
         try {
             if (w == 0 && h == 0) {
-                ImageLoader.with(this).G(resId).h(k2.h_2().d0(R.drawable.loading).s(R.drawable.loading)).C0(view!!)
+                ImageLoader.with(this).load(resId).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading)).into(view!!)
             } else {
-                ImageLoader.with(this).G(resId).h(k2.h_2().d0(R.drawable.loading).s(R.drawable.loading).c0(w, h)).C0(view!!)
+                ImageLoader.with(this).load(resId).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(w, h)).into(view!!)
             }
         } catch (ignored: Exception) {
         }
@@ -537,15 +542,15 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
 
             if (fromCourse) {
                 // No final do course, contabiliza acerto para passar ou não
-                roundList[roundIndex].isEnabled = true
+                roundList[roundIndex].enabled = true
             } else {
                 // Only topic play records correct words in the cache, under the same "13" key read
                 // in onCreate and when the questions are reordered.
-                getCache()?.saveDoneWord(roundList[roundIndex].answer!!, topicName.toLowerCase(), "13")
+                getCache()?.saveDoneWord(roundList[roundIndex].answer!!, topicName.lowercase(), "13")
                 // topicIndex is the topic's line count. Once the number of correct words stored
                 // for this topic reaches it, the star bursts and the marquee appear. Clearing
                 // hasTopicIndex makes this happen at most once per screen.
-                if (!topicName.equals("-", true) && hasTopicIndex && topicIndex == getCache()?.getDoneWords(topicName.toLowerCase(), "13")?.size) {
+                if (!topicName.equals("-", true) && hasTopicIndex && topicIndex == getCache()?.getDoneWords(topicName.lowercase(), "13")?.size) {
                     hasTopicIndex = false
                     startEmitters()
                     marqueeText?.visibility = View.VISIBLE
@@ -666,7 +671,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
         findViewById<View>(R.id.wrongicon).visibility = View.GONE
         loadImage(findViewById<ImageView>(R.id.scoreicon), R.drawable.favorite, 80, 80)
         loadImage(findViewById<ImageView>(R.id.wrongicon), R.drawable.wrongface2, 120, 120)
-        ImageLoader.with(this).F(Uri.parse("file:///android_asset/images/star1_1.png")).h(k2.h_2().d0(R.drawable.loading).s(R.drawable.loading).c0(180, 180)).C0(starIcon)
+        ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/star1_1.png")).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(180, 180)).into(starIcon)
 
         playTadaOnce(findViewById<View>(R.id.coinbonusContainer))
 
@@ -773,7 +778,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             topicIndex = countTopicLines(this, topicName)
             hasTopicIndex = true
             // A topic that is already fully answered never triggers the completion effect.
-            if (topicIndex == getCache()?.getDoneWords(topicName.toLowerCase(), "13")?.size) {
+            if (topicIndex == getCache()?.getDoneWords(topicName.lowercase(), "13")?.size) {
                 hasTopicIndex = false
             }
         }
@@ -852,7 +857,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
         if (!fromCourse) {
             try {
                 // Reorder the questions by the words already answered correctly in this topic
-                val matchedSet = getCache()!!.getDoneWords(topicName.trim().toLowerCase(), "13")
+                val matchedSet = getCache()!!.getDoneWords(topicName.trim().lowercase(), "13")
                 dataQuestions = moveMatchedToEnd(matchedSet, dataQuestions)
             } catch (ignored: Exception) {
             }
@@ -868,9 +873,9 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
             // A padded pool holds the same word more than once, so course rounds use the padded
             // picker.
             if (fromCourse && questionsPadded) {
-                choices.pickChoicesPadded(9, pictureChoices, currentQuestion)
+                choices.buildChoices(9, pictureChoices, currentQuestion)
             } else {
-                choices.pickChoices(9, pictureChoices, currentQuestion)
+                choices.buildChoicesDistinct(9, pictureChoices, currentQuestion)
             }
             roundList.add(choices)
         }
@@ -909,7 +914,7 @@ class PicturePickForm : e.b_2(), View.OnClickListener {
     override fun onDestroy() {
         super.onDestroy()
         try {
-            if (adView != null) adView!!.a()
+            if (adView != null) adView!!.destroy()
             countDownTimer.cancel()
 
         } catch (ignored: Exception) {

@@ -40,7 +40,7 @@ import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
 import app.vocab.index
-import app.vocab.getTopicWords
+import app.vocab.AssetData.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -324,10 +324,10 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
 
         // coin
         val container = findViewById<View>(R.id.coinbonusContainer)
-        container.playTadaOnce()
+        playTadaOnce(container)
         // continue button
         val button = findViewById<View>(R.id.nextWord)
-        button.playBounceAnimation()
+        playBounceAnimation(button)
     }
 
     private fun animateStar() {
@@ -495,11 +495,10 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun fillRandomLetters() {
-        // nextInt(25) gives 0-24, so filler letters come from A to Y. Z appears only when the word
-        // has one.
+        // nextInt(26) gives 0-25, so filler letters come from A to Z.
         for (w in 1..12) {
             val r = Random()
-            val n = r.nextInt(letters.size - 1)
+            val n = r.nextInt(letters.size)
             gridLetters[w - 1] = letters[n]
         }
 

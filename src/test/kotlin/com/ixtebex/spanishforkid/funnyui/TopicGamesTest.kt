@@ -2,6 +2,7 @@ package com.ixtebex.spanishforkid.funnyui
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.view.DragEvent
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -66,24 +68,55 @@ class TopicGamesTest {
     @Suppress("UNCHECKED_CAST")
     private fun <T> Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-    @Test
-    fun gameMediumRightWrongAndTheOfferOfTheHardLevel() {
-        val form = open(GameMediumForm::class.java)
-        val pics = listOf(R.id.imgPic1, R.id.imgPic2, R.id.imgPic3, R.id.imgPic4).map { form.findViewById<ImageButton>(it) }
+    /** A wrong and a right picture, the other questions running out, then Yes on the offer of the next level. */
+    private fun listening(form: Activity, pictures: Int, points: Int, code: String, next: Class<*>, word: (String) -> String) {
+        val pics = listOf(R.id.imgPic1, R.id.imgPic2, R.id.imgPic3, R.id.imgPic4).take(pictures).map { form.findViewById<ImageButton>(it) }
         pics.first { it.tag == "0" }.performClick()
         assertEquals("WRONG", form.text(R.id.txtInfo1))
         assertEquals(0, score())
         waitFor(1700) // the next question comes from a worker thread after 1.5 s
         pics.first { it.tag == "1" }.performClick()
-        assertEquals(3, score())
-        assertTrue(done("6").contains(english(form.text(R.id.txtInfo1))))
+        assertEquals(points, score())
+        assertTrue(done(code).contains(word(form.text(R.id.txtInfo1))))
         waitFor(1700)
-        repeat(12) { idle(15_100) } // the other questions run out of time
+        repeat(animals.size) { idle(15_100) }
         ShadowDialog.getLatestDialog().findViewById<Button>(R.id.btnYES).performClick()
-        val next = shadowOf(form).nextStartedActivity
-        assertEquals(GameHardForm::class.java.name, next.component!!.className)
-        assertEquals("Animals", next.getStringExtra("Topic"))
+        val started = shadowOf(form).nextStartedActivity
+        assertEquals(next.name, started.component!!.className)
+        assertEquals("Animals", started.getStringExtra("Topic"))
         assertTrue(form.isFinishing)
+    }
+
+    @Test
+    fun gameEasyThenMedium() = listening(open(GameEasyForm::class.java), 3, 2, "5", GameMediumForm::class.java) { it }
+
+    @Test
+    fun gameMediumThenHard() = listening(open(GameMediumForm::class.java), 4, 3, "6", GameHardForm::class.java) { english(it) }
+
+    @Test
+    fun picturePickRightWrongAndPlayAgain() {
+        val form = open(PicturePickForm::class.java)
+        val pics = listOf(R.id.imgPic1, R.id.imgPic2, R.id.imgPic3, R.id.imgPic4, R.id.imgPic5, R.id.imgPic6, R.id.imgPic7, R.id.imgPic8, R.id.imgPic9)
+            .map { form.findViewById<ImageButton>(it) }
+        fun pick(right: Boolean) = pics.first { (it.tag == form.text(R.id.txtWord)) == right }.performClick()
+        pick(false)
+        assertEquals("TRY AGAIN", form.text(R.id.correctText))
+        form.click(R.id.nextWord)
+        idle(1500)
+        val word = form.text(R.id.txtWord)
+        pick(true)
+        assertEquals("CORRECT", form.text(R.id.correctText))
+        assertEquals(2, score())
+        assertTrue(done("13").contains(word))
+        while (ShadowAlertDialog.getLatestAlertDialog() == null) {
+            form.click(R.id.nextWord)
+            idle(1500)
+            if (ShadowAlertDialog.getLatestAlertDialog() == null) pick(true)
+        }
+        assertEquals(2 * (animals.size - 1), score())
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.cardView).visibility)
+        assertEquals(View.INVISIBLE, form.findViewById<View>(R.id.relOverlay).visibility)
     }
 
     private fun cardRound(form: Activity, pairs: Int) {
