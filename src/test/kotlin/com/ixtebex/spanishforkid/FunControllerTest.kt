@@ -19,6 +19,7 @@ import com.ixtebex.spanishforkid.funnyui.ObjectListForm
 import com.ixtebex.spanishforkid.funnyui.TopicActionsForm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class FunControllerTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun freshCache() {
+        // getCache() is process-wide: drop the one an earlier test made
+        Class.forName("app.vocab.AssetDataKt").getDeclaredField("cachedData").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun grid(bookmarked: Boolean): FunController {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
@@ -45,7 +52,6 @@ class FunControllerTest {
     fun gridSearchesAndOpensATopicWithItsProgress() {
         val words = AssetData.getTopicWords(app, "Animals")
         CachedData(app).apply { words.take(3).forEach { saveDoneWord(it, "animals", "5") }; sync() }
-        getCache()?.refresh()
         val home = grid(false)
         val gridView = home.findViewById<GridView>(R.id.gridView)
         assertEquals(52, gridView.adapter.count)
