@@ -482,6 +482,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                             this,
                             3
                         )
+                        if (courseId > ScoreStore.getLevel2Course(this)) ScoreStore.setSavedIndex(this, 0)
                         openShuffledWordForm()
                         return
                     } else {
