@@ -20,10 +20,10 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import ads.BannerError
-import ads.BannerListener
-import ads.BannerRequest
-import ads.BannerView
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
 
 import app.vocab.BaseActivity
 
@@ -43,7 +43,7 @@ import app.vocab.loadVocabCourse
 import app.vocab.loadVocabImage
 import app.vocab.showInfoDialog
 
-import imaging.ImageOptions
+import com.bumptech.glide.request.RequestOptions
 import app.vocab.VocabCourseItem
 
 /**
@@ -51,7 +51,7 @@ import app.vocab.VocabCourseItem
  * at most the saved progress plus one.
  */
 class VocabMapForm : BaseActivity(), View.OnClickListener {
-    private val typeface: Typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+    private val typeface: Typeface by lazy { FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
 
     private lateinit var adapter: VocabAdapter
     private lateinit var data: ArrayList<VocabCourseItem>
@@ -99,7 +99,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
         data = loadVocabCourse(this)
     }
 
-    private var adView: BannerView? = null
+    private var adView: AdView? = null
 
     /**
      * NoClassDefFoundError is an Error, not an Exception, so it gets its own catch. Either failure
@@ -109,12 +109,12 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
     private fun setUpAds() {
         try {
             val adLayout = findViewById(R.id.adViewContainerMain) as LinearLayout
-            adView = BannerView(this)
+            adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
             // Shows the banner only once an ad has loaded and hides it on failure, so a failed
             // load leaves no blank space.
-            adView!!.setAdListener(object : BannerListener() {
-                public override fun onAdFailedToLoad(adError: BannerError) {
+            adView!!.setAdListener(object : AdListener() {
+                public override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.visibility = View.GONE
                 }
 
@@ -124,7 +124,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
             })
             adView!!.visibility = View.VISIBLE
             adLayout.addView(adView)
-            val adRequest = BannerRequest.Builder().build()
+            val adRequest = AdRequest.Builder().build()
             adView!!.setAdSize(getAdSize(this))
             adView!!.loadAd(adRequest)
         } catch (e: NoClassDefFoundError) {
@@ -285,10 +285,10 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
         txtExplain = findViewById(R.id.txtExplain) as TextView
         txtExplain.setTypeface(typeface)
         ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/explainer.png"))
-            .options(ImageOptions()
+            .apply(RequestOptions()
                 .placeholder(R.drawable.loading)
                 .error(R.drawable.loading)
-                .resize(160, 160)
+                .override(160, 160)
             )
             .into(findViewById(R.id.imgExplainer) as ImageView)
 
