@@ -19,10 +19,11 @@ import androidx.core.widget.TextViewCompat
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
-import e3.b_2
-import e3.e_2
-import e3.h_2
-import e3.k_2
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 import app.vocab.FontLoader
 import app.vocab.ScoreStore
 import app.vocab.SwipeListener
@@ -36,8 +37,8 @@ import app.vocab.playWordSound
 import java.util.ArrayList
 import java.util.Locale
 
-class ReviewWordsForm : e.b_2(), View.OnClickListener {
-	private var adView: h_2? = null
+class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
+	private var adView: AdView? = null
 
 	private lateinit var player: MediaPlayer
 
@@ -84,7 +85,7 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 				0xFF169924.toInt(), 0xFF12801E.toInt(), 0xFF106E1A.toInt(), 0xFF285B20.toInt()
 			)
 
-	private val typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+	private val typeface by lazy { FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -141,7 +142,7 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 			b.setOnClickListener(this)
 		}
 
-		updateStepsForCourse()
+		if (level == 2) updateStepsForCourse()
 
 		btnImage = findViewById(R.id.btnImage)
 		btnImage.setOnTouchListener(
@@ -195,20 +196,20 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 			if (::player.isInitialized)
 				player.release()
 
-			adView?.a()
+			adView?.destroy()
 		} catch (e: Exception) {
 		}
 	}
 
 	override fun onPause() {
 		super.onPause()
-		adView?.c()
+		adView?.pause()
 	}
 
 	override fun onResume() {
 		super.onResume()
 		try {
-			adView?.d()
+			adView?.resume()
 
 			// A game started from here may have advanced the stored progress, so the step colors
 			// are redrawn on return. Level 1 uses the reduced four-button list.
@@ -572,7 +573,7 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 			textView.setTextColor(Color.rgb(255, 255, 255))
 
 			val params = LinearLayout.LayoutParams(letterSize, letterSize)
-			TextViewCompat.g(textView, 1, 200, 1, 1)
+			TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 1, 200, 1, 1)
 			// The gap sits only between tiles, never before the first one.
 			if (i > 0) {
 				if (aspectRatio > 4.7f) {
@@ -765,15 +766,15 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 	private fun loadAd() {
 		try {
 			val holder = findViewById<LinearLayout>(R.id.adViewContainerMain)
-			val mint = h_2(this)
+			val mint = AdView(this)
 			this.adView = mint
 			mint.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
-			mint.setAdListener(object : b_2() {
-				override fun r() {
+			mint.setAdListener(object : AdListener() {
+				override fun onAdLoaded() {
 					adView!!.visibility = View.VISIBLE
 				}
 
-				override fun l(adError: k_2) {
+				override fun onAdFailedToLoad(adError: LoadAdError) {
 					adView!!.visibility = View.GONE
 				}
 			})
@@ -782,11 +783,11 @@ class ReviewWordsForm : e.b_2(), View.OnClickListener {
 			holder.addView(mint)
 
 			val mintRequest =
-				e_2.a_2().c()
+				AdRequest.Builder().build()
 			val adSize = getAdSize(this)
 			mint.setAdSize(adSize)
 
-			mint.b(mintRequest)
+			mint.loadAd(mintRequest)
 		} catch (e: NoClassDefFoundError) {
 			adView?.visibility = View.GONE
 		} catch (e: Exception) {
