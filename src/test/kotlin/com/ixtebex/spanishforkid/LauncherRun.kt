@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.io.FileOutputStream
 
@@ -28,8 +29,10 @@ class LauncherRun {
         assertNotNull("no launcher activity in the manifest", launch)
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(launch!!.component!!.className) as Class<Activity>
+        // the home menu's pulse animations repeat forever: frames run only as the clock is moved
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(cls, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
