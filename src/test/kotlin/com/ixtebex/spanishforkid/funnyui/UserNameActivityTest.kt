@@ -76,6 +76,11 @@ class UserNameActivityTest {
         val again = open() // a known user gets the passcode shown
         StandIn.idleUntil { again.findViewById<TextView>(R.id.passcode).text.toString() == passcode }
         assertEquals("Anabel", again.findViewById<EditText>(R.id.username).text.toString())
+
+        // the start screen shows the user
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true)
+        val home = Robolectric.buildActivity(StartScreenForm::class.java).setup().get()
+        assertEquals(listOf("Anabel", "40"), listOf(R.id.textWelcome, R.id.textScore).map { home.findViewById<TextView>(it).text.toString() })
     }
 
     @Test
