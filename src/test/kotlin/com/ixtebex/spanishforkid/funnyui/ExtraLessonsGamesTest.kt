@@ -37,18 +37,7 @@ class ExtraLessonsGamesTest {
 
     /** A drop of the choice with this tag on the blank box, as the drag framework delivers it. */
     private fun drop(form: MatrixGameForm, blank: ImageButton, tag: String) {
-        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxByOrNull { it.parameterCount }!!
-        val args = obtain.parameterTypes.map {
-            when (it) {
-                Int::class.javaPrimitiveType -> 0
-                Float::class.javaPrimitiveType -> 0f
-                Boolean::class.javaPrimitiveType -> true
-                ClipData::class.java -> ClipData.newPlainText("image_name", tag)
-                else -> null
-            }
-        }.toMutableList()
-        args[0] = DragEvent.ACTION_DROP
-        form.ImageDragListener().onDrag(blank, obtain.invoke(null, *args.toTypedArray()) as DragEvent)
+        form.ImageDragListener().onDrag(blank, GameKit.dropEvent(tag))
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.ixtebex.spanishforkid.funnyui
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
+import android.view.DragEvent
 import app.vocab.AssetData
 import app.vocab.CachedData
 import app.vocab.VocabWord
@@ -35,4 +37,20 @@ object GameKit {
     }
 
     fun done(topic: String, code: String): List<String> = getCache()!!.getDoneWords(topic.lowercase(), code)
+
+    /** A drop carrying text, as the drag framework delivers it (DragEvent has no public factory). */
+    fun dropEvent(text: String): DragEvent {
+        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxByOrNull { it.parameterCount }!!
+        val args = obtain.parameterTypes.map {
+            when (it) {
+                Int::class.javaPrimitiveType -> 0
+                Float::class.javaPrimitiveType -> 0f
+                Boolean::class.javaPrimitiveType -> true
+                ClipData::class.java -> ClipData.newPlainText("drop", text)
+                else -> null
+            }
+        }.toTypedArray()
+        args[0] = DragEvent.ACTION_DROP
+        return obtain.invoke(null, *args) as DragEvent
+    }
 }

@@ -232,20 +232,7 @@ class TopicGamesTest {
         assertTrue((left + right).all { it.visibility == View.VISIBLE })
     }
 
-    private fun drop(id: Int): DragEvent {
-        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxByOrNull { it.parameterCount }!!
-        val args = obtain.parameterTypes.map {
-            when (it) {
-                Int::class.javaPrimitiveType -> 0
-                Float::class.javaPrimitiveType -> 0f
-                Boolean::class.javaPrimitiveType -> true
-                ClipData::class.java -> ClipData.newPlainText("index", "$id")
-                else -> null
-            }
-        }.toTypedArray()
-        args[0] = DragEvent.ACTION_DROP
-        return obtain.invoke(null, *args) as DragEvent
-    }
+    private fun drop(id: Int): DragEvent = GameKit.dropEvent("$id")
 
     @Test
     fun puzzleWrongThenRightPiecesAndBackToTheFirstWord() {

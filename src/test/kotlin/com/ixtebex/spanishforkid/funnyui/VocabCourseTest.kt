@@ -99,14 +99,7 @@ class VocabCourseTest {
         frames(1000)
     }
 
-    private fun drop(id: Int): DragEvent {
-        val obtain = DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxByOrNull { it.parameterCount }!!
-        val args = obtain.parameterTypes.map {
-            when (it) { Int::class.javaPrimitiveType -> DragEvent.ACTION_DROP; Float::class.javaPrimitiveType -> 0f; Boolean::class.javaPrimitiveType -> true
-                ClipData::class.java -> ClipData.newPlainText("index", "$id"); else -> null }
-        }
-        return obtain.invoke(null, *args.toTypedArray()) as DragEvent
-    }
+    private fun drop(id: Int): DragEvent = GameKit.dropEvent("$id")
 
     @Test
     fun vocabularyLessonFromTheMapThroughItsGamesOpensTheNextLesson() {
