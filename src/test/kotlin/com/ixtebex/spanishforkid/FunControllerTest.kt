@@ -12,6 +12,7 @@ import app.vocab.CachedData
 import app.vocab.getCache
 import com.ixtebex.spanishforkid.funnyui.CompoundWordForm
 import com.ixtebex.spanishforkid.funnyui.CuteLessonsForm
+import com.ixtebex.spanishforkid.funnyui.GameKit
 import com.ixtebex.spanishforkid.funnyui.GameEasyForm
 import com.ixtebex.spanishforkid.funnyui.MatchGameNewForm
 import com.ixtebex.spanishforkid.funnyui.MatrixGameForm
@@ -34,10 +35,7 @@ class FunControllerTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun freshCache() {
-        // getCache() is process-wide: drop the one an earlier test made
-        Class.forName("app.vocab.AssetDataKt").getDeclaredField("cachedData").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshCache() = GameKit.freshCache()
 
     private fun grid(bookmarked: Boolean): FunController {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }

@@ -17,14 +17,18 @@ object GameKit {
     val context get() = RuntimeEnvironment.getApplication()
 
     fun <T : Activity> open(cls: Class<T>, topic: String, vararg extras: Pair<String, Int>): T {
-        // getCache() is process-wide: drop the one an earlier test made
-        Class.forName("app.vocab.AssetDataKt").getDeclaredField("cachedData")
-            .apply { isAccessible = true }.set(null, null)
+        freshCache()
         // every sound is a short clip, so MediaPlayer.create gives a player
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         val intent = Intent(context, cls).putExtra("Topic", topic)
         for ((key, value) in extras) intent.putExtra(key, value)
         return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** getCache() is process-wide: drops the one an earlier test made. */
+    fun freshCache() {
+        Class.forName("app.vocab.AssetDataKt").getDeclaredField("cachedData")
+            .apply { isAccessible = true }.set(null, null)
     }
 
     /** Marks every word of the topic but its first as done under code, so the game asks that one first. */
