@@ -123,9 +123,16 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
         if (questionIndex >= questions!!.size) {
             showCompletion()
         } else {
-            // This reopens the new question to taps. Next stays hidden until a correct answer.
+            // This reopens the new question to taps and undoes showCompletion after a reset. Next
+            // stays hidden until a correct answer.
             answered = false
+            finished = false
+            btnNext.setText(R.string.fillblank_next)
             btnNext.visibility = View.INVISIBLE
+            btnAnswer1.visibility = View.VISIBLE
+            btnAnswer2.visibility = View.VISIBLE
+            btnAnswer3.visibility = View.VISIBLE
+            btnAnswer4.visibility = View.VISIBLE
             txtQuestion.text = questions!![questionIndex].question
             btnAnswer1.setBackgroundColor(Color.parseColor("#076C7A"))
             btnAnswer2.setBackgroundColor(Color.parseColor("#076C7A"))

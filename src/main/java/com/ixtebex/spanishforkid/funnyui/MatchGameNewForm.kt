@@ -174,14 +174,9 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
         // get words count
         wordsCount = this.intent.extras!!.getInt("words_count")
 
-        // Only 6-word rounds get a fixed 100 dp column. The same width also sizes each card image
+        // Every round gets a fixed 100 dp column. The same width also sizes each card image
         // as a square in getView.
-        columnWidth = if (wordsCount == 6)
-            100
-        else
-            0
-
-        columnWidth = dpToPx(this, columnWidth)
+        columnWidth = dpToPx(this, 100)
 
         val backbutton = findViewById<ImageButton>(R.id.backbutton)
         backbutton.setOnClickListener(this)

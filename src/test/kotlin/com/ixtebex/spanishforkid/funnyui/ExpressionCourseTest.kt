@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,5 +79,22 @@ class ExpressionCourseTest {
         assertEquals(View.VISIBLE, builder.findViewById<View>(R.id.relCourseResult).visibility)
         assertEquals(1, ScoreStore.getExpressionCourse(context))
         assertEquals(1, ScoreStore.getGifts(context))
+    }
+
+    @Test
+    fun listenPlaysASentenceWithAccentedLetters() {
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        DataSource.setFileDescriptorTransform { _, offset -> "asset at $offset" }
+        val intent = Intent().putExtra("course_id", 11).putExtra("course_title", "How old are you?")
+        val builder = Robolectric.buildActivity(ExpressionBuilderForm::class.java, intent).setup().get()
+        val source = builder.findViewById<FlowLayout>(R.id.flowSource)
+        val words = (0 until source.childCount).map { (source.getChildAt(it) as TextView).text.toString().trim() }
+        // every sentence of lesson 11 has an accented letter ("Tengo diez años")
+        val sentence = app.vocab.loadQuizExpressions(context, 11).map { it.text }.first { it.split(" ").sorted() == words.sorted() }
+        builder.findViewById<View>(R.id.btnListen).performClick()
+        val sound = context.assets.openFd("expression_sounds/${sentence.lowercase()}.mp3")
+        assertEquals(DataSource.toDataSource("asset at ${sound.startOffset}"), players.last().dataSource)
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
     }
 }

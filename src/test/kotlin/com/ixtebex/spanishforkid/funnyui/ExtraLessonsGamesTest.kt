@@ -9,6 +9,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import app.vocab.ScoreStore
+import app.vocab.loadCompoundWords
 import com.ixtebex.spanishforkid.R
 import org.apmem.tools.layouts.FlowLayout
 import org.junit.Assert.assertEquals
@@ -71,6 +72,8 @@ class ExtraLessonsGamesTest {
         val second = prompt.text.toString()
         pics.first { it.tag == second }.performClick()
         assertEquals(first + second, form.findViewById<TextView>(R.id.txtCompoundWord).text.toString())
+        // the two parts join to the whole word, which also names its recording
+        assertTrue(loadCompoundWords(context).any { it.sentenceAudio == first + second })
         assertEquals(score + 1, ScoreStore.getScore(context))
     }
 

@@ -167,4 +167,28 @@ class LibraryFormTest {
         next.performClick()
         assertTrue(quiz.isFinishing)
     }
+
+    @Test
+    fun worldQuizResumesAtItsSavedQuestionAndResetPlaysFromTheFirst() {
+        val quizzes = loadCountryQuizzes(RuntimeEnvironment.getApplication())
+        ScoreStore.saveQuizIndex(RuntimeEnvironment.getApplication(), quizzes.size - 1)
+        val quiz = open(FillBlankQuizForm::class.java, fromLibrary("QUIZ: Around The World"))
+        val question = quiz.findViewById<TextView>(R.id.txtQuestion)
+        val answers = views(question.rootView).filter { it is Button && it.id != R.id.btnNext && it.id != R.id.btnReset }.map { it as Button }
+        val next = quiz.findViewById<Button>(R.id.btnNext)
+        fun answerAndNext(q: app.vocab.CountryQuiz) {
+            answers.first { it.text == q.correctAnswer }.performClick()
+            ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
+            next.performClick()
+        }
+        answerAndNext(quizzes.last())
+        assertTrue(question.text.startsWith("GOOD JOB!"))
+        quiz.findViewById<View>(R.id.btnReset).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(quizzes[0].question, question.text.toString())
+        assertTrue(answers.all { it.visibility == View.VISIBLE })
+        answerAndNext(quizzes[0])
+        assertEquals(listOf(quizzes[1].question, false), listOf(question.text.toString(), quiz.isFinishing))
+    }
 }

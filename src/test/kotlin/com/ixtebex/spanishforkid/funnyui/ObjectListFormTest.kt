@@ -50,5 +50,8 @@ class ObjectListFormTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.last().state)
 
         assertEquals(View.VISIBLE, open("PartsOfHorse").findViewById<View>(R.id.relLargeImage).visibility)
+        // a tap on the header picture plays the topic's own sound
+        open("SolarSystem").findViewById<View>(R.id.imgLarge).performClick()
+        assertEquals(DataSource.toDataSource("asset at ${ctx.assets.openFd("audio/solarsystem.mp3").startOffset}"), players.last().dataSource)
     }
 }

@@ -149,6 +149,13 @@ class TopicGamesTest {
     }
 
     @Test
+    fun matchGameNewEasyRoundShowsItsCards() {
+        val grid = open(MatchGameNewForm::class.java, 4).findViewById<GridView>(R.id.gridView)
+        val card = grid.adapter.getView(0, null, grid).findViewById<View>(R.id.image)
+        assertEquals(listOf(8, true), listOf(grid.adapter.count, card.layoutParams.width > 0 && card.layoutParams.height > 0))
+    }
+
+    @Test
     fun pictureMemoryPairsAndNewRound() {
         val form = open(PictureMemoryForm::class.java, 8)
         cardRound(form, 8)
