@@ -14,6 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.vocab.CountryInfo
+import app.vocab.CountryQuiz
 import app.vocab.ScoreStore
 import app.vocab.loadCountryQuizzes
 import com.ixtebex.spanishforkid.R
@@ -63,6 +64,11 @@ class LibraryFormTest {
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    /** The quiz's four answer buttons: every button but Next and Reset. */
+    private fun answerButtons(quiz: Activity): List<Button> =
+        views(quiz.findViewById<View>(R.id.txtQuestion).rootView)
+            .filter { it is Button && it.id != R.id.btnNext && it.id != R.id.btnReset }.map { it as Button }
 
     private fun <T : Activity> open(cls: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
@@ -144,7 +150,7 @@ class LibraryFormTest {
             listOf(intent.component!!.className, intent.getIntExtra("library_id", 0), intent.getStringExtra("title")))
         val quiz = open(FillBlankQuizForm::class.java, intent)
         val question = quiz.findViewById<TextView>(R.id.txtQuestion)
-        val answers = views(question.rootView).filter { it is Button && it.id != R.id.btnNext && it.id != R.id.btnReset }.map { it as Button }
+        val answers = answerButtons(quiz)
         val next = quiz.findViewById<Button>(R.id.btnNext)
         val quizzes = loadCountryQuizzes(quiz)
         assertEquals(3, quizzes.size)
@@ -174,9 +180,9 @@ class LibraryFormTest {
         ScoreStore.saveQuizIndex(RuntimeEnvironment.getApplication(), quizzes.size - 1)
         val quiz = open(FillBlankQuizForm::class.java, fromLibrary("QUIZ: Around The World"))
         val question = quiz.findViewById<TextView>(R.id.txtQuestion)
-        val answers = views(question.rootView).filter { it is Button && it.id != R.id.btnNext && it.id != R.id.btnReset }.map { it as Button }
+        val answers = answerButtons(quiz)
         val next = quiz.findViewById<Button>(R.id.btnNext)
-        fun answerAndNext(q: app.vocab.CountryQuiz) {
+        fun answerAndNext(q: CountryQuiz) {
             answers.first { it.text == q.correctAnswer }.performClick()
             ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS)
             next.performClick()
