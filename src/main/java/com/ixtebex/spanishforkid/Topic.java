@@ -63,7 +63,7 @@ public enum Topic {
     Tools(0, "Tools & Equipment", "Las herramientas y el equipo", "pliers", "tools_equipment"),
     Landform(0, "Landform", "El accidente geográfico", "mountains", "landform"),
     Camping(0, "Camping", "El camping", "tent", "camping"),
-    Winter(0, "Winter", "La invierno", "snowflake", "winter"),
+    Winter(0, "Winter", "El invierno", "snowflake", "winter"),
     Plants(0, "Plants", "Las plantas", "leaf", "plants"),
     SeaAnimals(0, "Sea Animals", "Los animales marinos", "sea_turtle", "sea_animals"),
     Toys(0, "Toys", "Los juguetes", "pyramid_ring", "toys"),

@@ -53,6 +53,8 @@ class FunControllerTest {
         val home = grid(false)
         val gridView = home.findViewById<GridView>(R.id.gridView)
         assertEquals(52, gridView.adapter.count)
+        val topics = (0 until gridView.adapter.count).map { gridView.adapter.getItem(it) as app.vocab.Topic }
+        assertEquals("El invierno", topics.first { it.englishTitle == "Winter" }.spanishTitle)
         home.findViewById<View>(R.id.btnSearch).performClick()
         home.findViewById<EditText>(R.id.textSearch).setText("ANIM")
         assertEquals(listOf("Animals", "Sea Animals"), (0 until gridView.adapter.count).map { (gridView.adapter.getItem(it) as app.vocab.Topic).englishTitle })

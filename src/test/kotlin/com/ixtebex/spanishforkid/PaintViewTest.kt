@@ -60,4 +60,15 @@ class PaintViewTest {
         assertEquals(yellow, shown.getPixel(90, 240)) // the wall
         assertEquals(yellow, shown.getPixel(30, 210)) // the sky
     }
+
+    @Test
+    fun dragPansThePicture() {
+        screen()
+        view.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 90f, 240f, 0)) // fills the wall
+        view.dispatchTouchEvent(MotionEvent.obtain(0L, 10L, MotionEvent.ACTION_MOVE, 120f, 240f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0L, 20L, MotionEvent.ACTION_UP, 120f, 240f, 0))
+        val shown = screen()
+        assertEquals(green, shown.getPixel(120, 240)) // the wall followed the finger
+        assertEquals(0, shown.getPixel(15, 240)) // left of the picture, moved 30 px right
+    }
 }

@@ -263,6 +263,11 @@ class FableDetailForm : AppCompatActivity(), View.OnClickListener {
             handler.postDelayed(progressUpdater, 100)
             updatePlayIcon()
         } catch (e: Exception) {
+            // A file that can't be played is dropped with its player, so a tap after a new
+            // download prepares it afresh.
+            mediaPlayer?.release()
+            mediaPlayer = null
+            showMessageDialog(this@FableDetailForm, "Please download audio for listening.")
         }
 
     }

@@ -539,7 +539,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                     }
                     runOnUiThread(object : Runnable {
                         override fun run() {
-                            advanceQuestion()
+                            // A screen closed during the pause gets no next question.
+                            if (!isFinishing) advanceQuestion()
                         }
                     })
                 }

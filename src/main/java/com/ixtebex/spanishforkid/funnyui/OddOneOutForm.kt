@@ -128,6 +128,8 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
             option4Button.text = dm[3].word
             option5Button.text = dm[4].word
         } catch (e: Exception) {
+            // Without a full set of options there is no answer to pick.
+            disableOptions()
         }
     }
 

@@ -3,8 +3,11 @@ package com.ixtebex.spanishforkid.funnyui
 import android.animation.Animator
 
 class RepeatingAnimatorListener internal constructor() : Animator.AnimatorListener {
+    // Set by a cancel, which the platform follows with an end callback.
+    private var cancelled = false
 
     override fun onAnimationCancel(animation: Animator) {
+        cancelled = true
     }
 
     /**
@@ -13,7 +16,7 @@ class RepeatingAnimatorListener internal constructor() : Animator.AnimatorListen
      */
     override fun onAnimationEnd(animation: Animator) {
         try {
-            animation.start()
+            if (!cancelled) animation.start()
         } catch (ignored: Exception) {
         }
     }
@@ -22,5 +25,6 @@ class RepeatingAnimatorListener internal constructor() : Animator.AnimatorListen
     }
 
     override fun onAnimationStart(animation: Animator) {
+        cancelled = false
     }
 }

@@ -374,6 +374,8 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
             // This is the length of the asset within the file, not an end offset. setDataSource
             // takes it as the length argument.
             val end = descriptor.length
+            // A sound still playing from an earlier tap is released before its player is replaced.
+            mediaPlayer?.release()
             mediaPlayer = MediaPlayer().apply {
                 setDataSource(descriptor.fileDescriptor, start, end)
             };

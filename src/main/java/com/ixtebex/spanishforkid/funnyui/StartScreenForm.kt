@@ -173,6 +173,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
         vocabCourseButton = findViewById(R.id.btnVocabCourse)
         vocabCourseButton.setTypeface(dosisBoldTypeface)
         vocabCourseButton.setOnClickListener(this)
+        newVersionBadge = findViewById(R.id.btnNewVersion)
 
         preschoolButton = findViewById(R.id.btnPreschool)
         preschoolButton.setTypeface(dosisBoldTypeface)
@@ -431,15 +432,19 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
 
     // Restarts the animation whenever it ends, so it keeps looping.
     internal class AnimationLoopListener : Animator.AnimatorListener {
+        // Set by a cancel, which the platform follows with an end callback.
+        private var cancelled = false
+
         override fun onAnimationCancel(animation: Animator) {
+            cancelled = true
         }
 
         /**
-         * Starting again from the end callback is what makes the pulse loop indefinitely.
+         * Starting again from the end callback is what makes the pulse loop until it is cancelled.
          */
         override fun onAnimationEnd(animation: Animator) {
             try {
-                animation.start()
+                if (!cancelled) animation.start()
             } catch (e: Exception) {
             }
         }
@@ -448,6 +453,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
         }
 
         override fun onAnimationStart(animation: Animator) {
+            cancelled = false
         }
     }
 

@@ -449,6 +449,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
       // loads when it ends.
       R.id.nextWord, R.id.cmdNext -> animateNextQuestion()
       R.id.cmdVocab1, R.id.cmdVocab2, R.id.cmdVocab3, R.id.cmdVocab4 -> answer_click(v)
+      R.id.btnCourseNext -> exitQuiz()
     }
   }
 

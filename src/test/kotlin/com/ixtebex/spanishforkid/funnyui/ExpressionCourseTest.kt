@@ -54,6 +54,10 @@ class ExpressionCourseTest {
         val reviewForm = Robolectric.buildActivity(ReviewExpressionsForm::class.java, review).setup().get()
         idle()
         assertEquals("¿Cómo te llamas?\nMe llamo Daniel.", reviewForm.findViewById<TextView>(R.id.textWord).text.toString())
+        val players = ArrayList<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        repeat(2) { reviewForm.findViewById<View>(R.id.btnImage).performClick() }
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { it.state })
         reviewForm.findViewById<View>(R.id.btnSkip).performClick()
         val builderIntent = shadowOf(reviewForm).nextStartedActivity
         assertEquals(ExpressionBuilderForm::class.java.name, builderIntent.component!!.className)

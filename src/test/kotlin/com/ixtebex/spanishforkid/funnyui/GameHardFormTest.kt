@@ -53,6 +53,18 @@ class GameHardFormTest {
         assertEquals("WRONG", game.findViewById<TextView>(R.id.txtInfo1).text.toString())
         assertEquals(4, ScoreStore.getScore(game))
         assertEquals(listOf(word), GameKit.done("Animals", "7"))
+        game.finish() // so the answer's pending next question doesn't run into the next test
+    }
+
+    @Test
+    fun screenClosedDuringThePauseGetsNoNextQuestion() {
+        val game = GameKit.open(GameHardForm::class.java, "Animals")
+        val right = tile(game, "1")
+        right.performClick()
+        game.finish()
+        Thread.sleep(2000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("the answered question stays", (right.background as ColorDrawable).color != Color.TRANSPARENT)
     }
 
     @Test

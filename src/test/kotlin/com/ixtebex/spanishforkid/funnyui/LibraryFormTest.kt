@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import server.StandInServer
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /** The library (opened as StartScreenForm opens it): stories downloaded from the stand-in media server, and the world quiz. */
@@ -109,8 +110,13 @@ class LibraryFormTest {
         val detail = open(FableDetailForm::class.java, shadowOf(fables).nextStartedActivity)
         assertEquals("El león y el ratón", detail.findViewById<TextView>(R.id.form_title).text)
         assertTrue(detail.findViewById<TextView>(R.id.txtContent).text.startsWith("Un león duerme bajo un árbol."))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.path), ShadowMediaPlayer.MediaInfo(4200, 0))
         val play = detail.findViewById<ImageButton>(R.id.btnPlay)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mp3.path), IOException("not a sound"))
+        play.performClick()
+        assertEquals(listOf(0, "Please download audio for listening."), listOf(play.tag, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message))
+        // the file downloaded again is played
+        ShadowMediaPlayer.resetStaticState()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.path), ShadowMediaPlayer.MediaInfo(4200, 0))
         play.performClick()
         assertEquals(listOf(1, 4200), listOf(play.tag, detail.findViewById<SeekBar>(R.id.seekBar).max))
     }

@@ -1,5 +1,6 @@
 package com.ixtebex.spanishforkid.funnyui
 
+import android.animation.ValueAnimator
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -8,6 +9,7 @@ import app.vocab.ScoreStore
 import com.ixtebex.spanishforkid.FunController
 import com.ixtebex.spanishforkid.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +58,29 @@ class StartScreenFormTest {
 
         home.findViewById<View>(R.id.btnShare).performClick()
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).nextStartedActivity.action)
+    }
+
+    @Test
+    fun newVersionBadgeShowsUntilTheVocabCourseIsOpened() {
+        ShadowChoreographer.setPaused(true)
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "4.0.40"
+        val controller = Robolectric.buildActivity(StartScreenForm::class.java).setup()
+        val badge = controller.get().findViewById<View>(R.id.btnNewVersion)
+        assertEquals(View.VISIBLE, badge.visibility)
+        controller.get().findViewById<View>(R.id.btnVocabCourse).performClick()
+        controller.pause().resume()
+        assertEquals(View.INVISIBLE, badge.visibility)
+    }
+
+    @Test
+    fun loopingAnimationsStopWhenCancelled() {
+        for (listener in listOf(StartScreenForm.AnimationLoopListener(), RepeatingAnimatorListener())) {
+            val animator = ValueAnimator.ofFloat(0f, 1f).apply { addListener(listener) }
+            animator.start()
+            animator.end()
+            assertTrue("an end restarts it", animator.isStarted)
+            animator.cancel()
+            assertFalse(animator.isStarted)
+        }
     }
 }

@@ -9,11 +9,15 @@ import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.funnyui.TopicScreen.app
 import com.ixtebex.spanishforkid.funnyui.TopicScreen.field
 import com.ixtebex.spanishforkid.funnyui.TopicScreen.text
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class VocabQuizFormTest {
@@ -57,6 +61,23 @@ class VocabQuizFormTest {
         TopicScreen.frames(10500)
         assertEquals(first + 1, field(a, "questionIndex"))
         assertTrue(buttons(a).all { it.isEnabled })
+    }
+
+    @Test
+    fun courseQuizEndsOnItsResultAndContinueCloses() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+        ShadowChoreographer.setPaused(true)
+        val intent = Intent(app, VocabQuizForm::class.java).putExtra("called_from_course", true)
+            .putExtra("course_id", 1).putExtra("course_title", "Colors")
+        val a = Robolectric.buildActivity(VocabQuizForm::class.java, intent).setup().get()
+        repeat((field(a, "questions") as List<*>).size) {
+            buttons(a).first { it.text.toString() == question(a).word }.performClick()
+            a.findViewById<View>(R.id.nextWord).performClick()
+            TopicScreen.frames(2000)
+        }
+        assertEquals(listOf(View.VISIBLE, "CONTINUE"), listOf(a.findViewById<View>(R.id.relCourseResult).visibility, text(a, R.id.btnCourseNext)))
+        a.findViewById<View>(R.id.btnCourseNext).performClick()
+        assertTrue(a.isFinishing)
     }
 
     @Test
