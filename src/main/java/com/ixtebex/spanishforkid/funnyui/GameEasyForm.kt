@@ -464,8 +464,8 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                     e.printStackTrace()
                 }
 
-                //UI thread
-                runOnUiThread { loadNextRound() }
+                //UI thread. A screen closed during the pause gets no next round.
+                runOnUiThread { if (!isFinishing) loadNextRound() }
             }.start()
         } catch (_: Exception) {
         }

@@ -743,8 +743,9 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 } catch (e: InterruptedException) {
                     e.printStackTrace()
                 }
-                // loadNextQuestion touches views, so it must run on the UI thread.
-                runOnUiThread(Runnable { loadNextQuestion() })
+                // loadNextQuestion touches views, so it must run on the UI thread. A screen closed
+                // during the pause gets no next question.
+                runOnUiThread(Runnable { if (!isFinishing) loadNextQuestion() })
             }).start()
         } catch (ex: Exception) {
         }

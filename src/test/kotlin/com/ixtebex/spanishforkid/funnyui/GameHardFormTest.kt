@@ -57,17 +57,6 @@ class GameHardFormTest {
     }
 
     @Test
-    fun screenClosedDuringThePauseGetsNoNextQuestion() {
-        val game = GameKit.open(GameHardForm::class.java, "Animals")
-        val right = tile(game, "1")
-        right.performClick()
-        game.finish()
-        Thread.sleep(2000)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue("the answered question stays", (right.background as ColorDrawable).color != Color.TRANSPARENT)
-    }
-
-    @Test
     fun timeoutsSkipAndTheLastQuestionEndsTheGame() {
         val game = GameKit.open(GameHardForm::class.java, "Animals")
         repeat(12) { ShadowLooper.idleMainLooper(15_100, TimeUnit.MILLISECONDS) }

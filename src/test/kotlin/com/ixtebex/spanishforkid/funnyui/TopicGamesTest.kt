@@ -94,6 +94,17 @@ class TopicGamesTest {
     fun gameMediumThenHard() = listening(open(GameMediumForm::class.java), 4, 3, "6", GameHardForm::class.java) { english(it) }
 
     @Test
+    fun listeningGameClosedDuringThePauseGetsNoNextQuestion() {
+        for (cls in listOf(GameEasyForm::class.java, GameMediumForm::class.java, GameHardForm::class.java)) {
+            val form = open(cls)
+            form.click(R.id.imgPic1)
+            form.finish()
+            waitFor(1700)
+            assertEquals(cls.simpleName, 0, form.field<Int>("questionIndex"))
+        }
+    }
+
+    @Test
     fun picturePickRightWrongAndPlayAgain() {
         val form = open(PicturePickForm::class.java)
         val pics = listOf(R.id.imgPic1, R.id.imgPic2, R.id.imgPic3, R.id.imgPic4, R.id.imgPic5, R.id.imgPic6, R.id.imgPic7, R.id.imgPic8, R.id.imgPic9)
