@@ -193,6 +193,10 @@ public final class PaintView extends View {
                 if (bitmap == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mBitmap");
                 }
+                // A touch beside the picture, once it is panned or zoomed out, has no pixel to fill.
+                if (pixelX < 0 || pixelY < 0 || pixelX >= bitmap.getWidth() || pixelY >= bitmap.getHeight()) {
+                    break;
+                }
                 int tgtcolor = bitmap.getPixel(pixelX, pixelY);
                 int fillcolor = -16711936;
                 if (bitmap == null) {

@@ -48,7 +48,7 @@ public enum Topic {
      * Folder spelling varies: underscores in "days_of_week" but joined words in "bodyparts". Each
      * value must be used exactly as written.
      */
-    DaysOfWeek(0, "Days Of Week", "Los dias de la semana", "monday", "days_of_week"),
+    DaysOfWeek(0, "Days Of Week", "Los días de la semana", "monday", "days_of_week"),
     Months(0, "Months", "Los meses", "january", "months"),
     Easter(0, "Easter", "La Pascua", "eggforeaster", "easter"),
     Halloween(0, "Halloween", "El halloween", "jackolantern", "halloween"),

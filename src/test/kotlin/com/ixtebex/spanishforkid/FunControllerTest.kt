@@ -54,7 +54,8 @@ class FunControllerTest {
         val gridView = home.findViewById<GridView>(R.id.gridView)
         assertEquals(52, gridView.adapter.count)
         val topics = (0 until gridView.adapter.count).map { gridView.adapter.getItem(it) as app.vocab.Topic }
-        assertEquals("El invierno", topics.first { it.englishTitle == "Winter" }.spanishTitle)
+        assertEquals(listOf("El invierno", "Los días de la semana"),
+            listOf("Winter", "Days Of Week").map { title -> topics.first { it.englishTitle == title }.spanishTitle })
         home.findViewById<View>(R.id.btnSearch).performClick()
         home.findViewById<EditText>(R.id.textSearch).setText("ANIM")
         assertEquals(listOf("Animals", "Sea Animals"), (0 until gridView.adapter.count).map { (gridView.adapter.getItem(it) as app.vocab.Topic).englishTitle })

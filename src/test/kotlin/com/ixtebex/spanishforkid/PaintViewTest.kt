@@ -70,5 +70,6 @@ class PaintViewTest {
         val shown = screen()
         assertEquals(green, shown.getPixel(120, 240)) // the wall followed the finger
         assertEquals(0, shown.getPixel(15, 240)) // left of the picture, moved 30 px right
+        tap(15f, 240f) // there is nothing to fill there
     }
 }

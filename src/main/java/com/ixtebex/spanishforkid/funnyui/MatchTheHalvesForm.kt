@@ -216,10 +216,9 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         var i = 0
         while (i < wordPairs.size) {
             val combined = left + right
-            // A pair counts as matched when the joined halves contain the text of any entry in
-            // wordPairs, compared case-insensitively, not only the entry both buttons were cut
-            // from. "pe" + "rro" gives "perro", which contains "perro".
-            if (combined.contains(wordPairs[i].word, ignoreCase = true)) {
+            // A pair counts as matched when the joined halves spell an entry in wordPairs, compared
+            // case-insensitively. "pe" + "rro" gives "perro"; "pie" (from "pierna") + "ja" is no word.
+            if (combined.equals(wordPairs[i].word, ignoreCase = true)) {
                 return wordPairs[i]
             }
             i++

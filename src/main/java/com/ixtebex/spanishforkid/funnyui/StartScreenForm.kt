@@ -269,7 +269,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Try this amazing app")
         shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.ixtebex.spanishforkid")
         shareIntent.setType("text/plain")
-        val chooser = Intent.createChooser(shareIntent, "Share French For Kids")
+        val chooser = Intent.createChooser(shareIntent, "Share Spanish For Kids")
         try {
             startActivity(chooser)
         } catch (e: ActivityNotFoundException) {

@@ -57,7 +57,8 @@ class StartScreenFormTest {
         assertEquals(listOf(2, 1), started.subList(6, 8).map { it.getIntExtra("level", 0) })
 
         home.findViewById<View>(R.id.btnShare).performClick()
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).nextStartedActivity.action)
+        val share = shadowOf(home).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_CHOOSER, "Share Spanish For Kids"), listOf(share.action, share.getStringExtra(Intent.EXTRA_TITLE)))
     }
 
     @Test

@@ -49,8 +49,8 @@ class TopicGamesTest {
         ShadowChoreographer.setPaused(true)
     }
 
-    private fun <T : Activity> open(cls: Class<T>, wordsCount: Int = 0): T {
-        val intent = Intent(app, cls).putExtra("Topic", "Animals")
+    private fun <T : Activity> open(cls: Class<T>, wordsCount: Int = 0, topic: String = "Animals"): T {
+        val intent = Intent(app, cls).putExtra("Topic", topic)
         if (wordsCount > 0) intent.putExtra("words_count", wordsCount)
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
@@ -228,12 +228,15 @@ class TopicGamesTest {
 
     @Test
     fun matchTheHalvesWrongPairFiveMatchesAndNext() {
-        val form = open(MatchTheHalvesForm::class.java)
-        val left = listOf(R.id.cmdLeft1, R.id.cmdLeft2, R.id.cmdLeft3, R.id.cmdLeft4, R.id.cmdLeft5).map { form.findViewById<Button>(it) }
+        fun lefts(f: Activity) = listOf(R.id.cmdLeft1, R.id.cmdLeft2, R.id.cmdLeft3, R.id.cmdLeft4, R.id.cmdLeft5).map { f.findViewById<Button>(it) }
+        // a round of Body Parts with "pierna", whose left half "pie" is a word of the topic too
+        val form = generateSequence { open(MatchTheHalvesForm::class.java, topic = "BodyParts") }.first { f -> lefts(f).any { it.text == "pie" } }
+        val left = lefts(form)
         val right = listOf(R.id.cmdRight1, R.id.cmdRight2, R.id.cmdRight3, R.id.cmdRight4, R.id.cmdRight5).map { form.findViewById<Button>(it) }
         fun word(b: Button) = (b.tag as VocabWord).word
-        left[0].performClick()
-        right.first { word(it) != word(left[0]) }.performClick()
+        val pie = left.first { it.text == "pie" }
+        pie.performClick()
+        right.first { word(it) != word(pie) }.performClick()
         assertEquals("WRONG!", form.text(R.id.txtInfo))
         for (l in left) {
             l.performClick()
