@@ -83,6 +83,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var timer: CountDownTimer
 
     private var adView: AdView? = null
+    // The parrot and leaves loops, stopped at destroy.
+    private val loopingAnimations = ArrayList<YoYo.YoYoString>()
 
     private lateinit var player: MediaPlayer
 
@@ -229,8 +231,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         )
         loadImageView(this, findViewById<ImageView>(R.id.imgLeaves), R.drawable.leaves, 160, 160)
 
-        // The shake waits 3 s before starting and then repeats until the screen closes.
-        YoYo.with(Techniques.Shake)
+        // The shake waits 3 s before starting and then repeats until the screen is destroyed.
+        loopingAnimations += YoYo.with(Techniques.Shake)
             .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
@@ -238,7 +240,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
             .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
 
-        YoYo.with(Techniques.Wobble)
+        loopingAnimations += YoYo.with(Techniques.Wobble)
             .pivot(java.lang.Float.MAX_VALUE, java.lang.Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
@@ -291,6 +293,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         try {
             adView?.destroy()
             if (this::timer.isInitialized) timer.cancel()
+            loopingAnimations.forEach { it.stop(true) }
         } catch (ignored: Exception) { }
     }
 

@@ -82,6 +82,8 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
     private lateinit var textScore: TextView
     private var adapter: CardGridAdapter? = null
     private var countDownTimer: GameTimer? = null
+    // The parrot and leaves loops, stopped at destroy.
+    private val loopingAnimations = ArrayList<YoYo.YoYoString>()
     private var allMatched = false
     private lateinit var overlayScreen: RelativeLayout
     private lateinit var star1: ImageView
@@ -312,7 +314,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             findViewById(R.id.imgLeaves),
             R.drawable.leaves, 160, 160)
 
-        YoYo.with(Techniques.Shake)
+        loopingAnimations += YoYo.with(Techniques.Shake)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
@@ -321,7 +323,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             .playOn(findViewById(R.id.imgParrot))
 
         //leaves
-        YoYo.with(Techniques.Wobble)
+        loopingAnimations += YoYo.with(Techniques.Wobble)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
@@ -445,6 +447,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
         try {
             // Stops ticks and onFinish from reaching a destroyed activity.
             countDownTimer?.cancel()
+            loopingAnimations.forEach { it.stop(true) }
         } catch (ex: Exception) {
         }
     }

@@ -108,6 +108,8 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
     // -------------------------------------------------------------------------
     private var interstitialAd: InterstitialAd? = null
     private var adView: AdView? = null
+    // The parrot and leaves loops, stopped at destroy.
+    private val loopingAnimations = ArrayList<YoYo.YoYoString>()
 
     // =========================================================================
     // BLINK BUTTON
@@ -884,7 +886,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         loadImageView(this, findViewById(R.id.imgParrot), R.drawable.parrot_funny, 160, 160)
         loadImageView(this, findViewById(R.id.imgLeaves), R.drawable.leaves, 160, 160)
 
-        YoYo.with(Techniques.Shake)
+        loopingAnimations += YoYo.with(Techniques.Shake)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
@@ -892,7 +894,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
             .repeat(YoYo.INFINITE)
             .playOn(findViewById<View>(R.id.imgParrot))
 
-        YoYo.with(Techniques.Wobble)
+        loopingAnimations += YoYo.with(Techniques.Wobble)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
@@ -914,6 +916,7 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
         super.onDestroy()
         try {
             adView?.destroy()
+            loopingAnimations.forEach { it.stop(true) }
         } catch (ex: Exception) {
 
         }

@@ -418,6 +418,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
                     checkAnswer(droppedImageName)
 
                     continueButton.visibility = View.VISIBLE
+                    continueButton.isEnabled = true
                 }
                 DragEvent.ACTION_DRAG_ENDED -> {
                     val btn = draggedButton
@@ -501,6 +502,9 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
                 finish()
             }
             R.id.btnContinue -> {
+                // One tap per answer: a second tap during the exit animation would post a second
+                // nextRound.
+                continueButton.isEnabled = false
                 val animationComposer =
                     YoYo.with(exitLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300)

@@ -406,6 +406,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
         openCount = 0
         matchedPairs = 0
         allMatched = false
+        gameEnded = false
         inputEnabled = true
 
         // If the topic has fewer words than requested, the deck shrinks to fit. For example, 4
@@ -471,8 +472,10 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
                     secondCard = null
                     // The round ends 3000 ms after the last pair, so its sound and animations can
                     // play first. allMatched is set inside the delayed block, just before endRound
-                    // reads it.
+                    // reads it. gameEnded keeps the timer from ending the round as time over in
+                    // between.
                     if (matchedPairs >= pairCount) {
+                        gameEnded = true
                         Handler().postDelayed({
                             try {
                                 allMatched = true

@@ -260,6 +260,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
         // -1 makes the nextRound call below show round 0.
         roundIndex = -1
         courseWon = false
+        (findViewById<View>(R.id.btnPronounce) as Button).visibility = View.VISIBLE
         countDownTimer.cancel()
         updateScoreText()
         Collections.shuffle(dataQuestions)
@@ -485,8 +486,8 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * This is called at every showRound and at the end of topic play, so bursts never outlast the
-     * round that started them.
+     * This is called at every showRound, at the end of topic play and at destroy, so bursts never
+     * outlast the round or the screen that started them.
      */
     private fun cancelEmitters() {
         try {
@@ -839,7 +840,8 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
 
             // The 3x3 grid needs 9 pictures: pad a smaller course pool by cycling through its words
             questionsPadded = false
-            if (pictureChoices.size < 9) {
+            // An empty course is not padded: it has no rounds and ends as a failed course.
+            if (pictureChoices.size < 9 && dataQuestions.isNotEmpty()) {
                 questionsPadded = true
                 var remaining = 9 - pictureChoices.size
                 var i = 0
@@ -909,13 +911,15 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Cancelling the timer keeps onFinish from running after destroy. Failures here are ignored.
+     * Cancelling the timer keeps onFinish from running after destroy, and cancelling the emitters
+     * stops the star bursts. Failures here are ignored.
      */
     override fun onDestroy() {
         super.onDestroy()
         try {
             if (adView != null) adView!!.destroy()
             countDownTimer.cancel()
+            cancelEmitters()
 
         } catch (ignored: Exception) {
         }

@@ -209,6 +209,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
 
                 val player = MediaPlayer()
                 player.setDataSource(afd.fileDescriptor, startOffset, endOffset)
+                afd.close()
                 player.prepare()
                 player.start()
                 // Each clip gets its own MediaPlayer, released when it finishes. This local

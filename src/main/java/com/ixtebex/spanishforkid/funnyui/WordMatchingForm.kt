@@ -91,12 +91,8 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
         val extras = intent.extras!!
         topicStr = extras.getString("Topic")!!
         wordsCount = extras.getInt("words_count")
-        // Only 6 or 8 words get a fixed 100 dp column. Every other count keeps 0.
-        if (wordsCount == 6 || wordsCount == 8) {
-            columnWidth = 100
-        } else {
-            columnWidth = 0
-        }
+        // Every word count gets a fixed 100 dp column.
+        columnWidth = 100
 
         // The value is in pixels from here on. The adapter uses it as both the width and the
         // height of each card image.

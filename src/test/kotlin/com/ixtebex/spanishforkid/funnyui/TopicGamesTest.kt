@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.os.Handler
 import android.view.DragEvent
 import android.view.View
 import android.widget.Button
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowChoreographer
@@ -49,11 +51,12 @@ class TopicGamesTest {
         ShadowChoreographer.setPaused(true)
     }
 
-    private fun <T : Activity> open(cls: Class<T>, wordsCount: Int = 0, topic: String = "Animals"): T {
+    private fun <T : Activity> start(cls: Class<T>, wordsCount: Int = 0, topic: String = "Animals"): ActivityController<T> {
         val intent = Intent(app, cls).putExtra("Topic", topic)
         if (wordsCount > 0) intent.putExtra("words_count", wordsCount)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup()
     }
+    private fun <T : Activity> open(cls: Class<T>, wordsCount: Int = 0, topic: String = "Animals") = start(cls, wordsCount, topic).get()
 
     /** The clock moved in steps of 0.1 s, as frames and timers move it. */
     private fun idle(ms: Long) = repeat((ms / 100).toInt()) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
@@ -107,8 +110,7 @@ class TopicGamesTest {
     @Test
     fun picturePickRightWrongAndPlayAgain() {
         val form = open(PicturePickForm::class.java)
-        val pics = listOf(R.id.imgPic1, R.id.imgPic2, R.id.imgPic3, R.id.imgPic4, R.id.imgPic5, R.id.imgPic6, R.id.imgPic7, R.id.imgPic8, R.id.imgPic9)
-            .map { form.findViewById<ImageButton>(it) }
+        val pics = pictures(form)
         fun pick(right: Boolean) = pics.first { (it.tag == form.text(R.id.txtWord)) == right }.performClick()
         pick(false)
         assertEquals("TRY AGAIN", form.text(R.id.correctText))
@@ -130,6 +132,23 @@ class TopicGamesTest {
         assertEquals(View.INVISIBLE, form.findViewById<View>(R.id.relOverlay).visibility)
     }
 
+    private fun pictures(form: Activity) = listOf(R.id.imgPic1, R.id.imgPic2, R.id.imgPic3, R.id.imgPic4, R.id.imgPic5, R.id.imgPic6, R.id.imgPic7, R.id.imgPic8, R.id.imgPic9)
+        .map { form.findViewById<ImageButton>(it) }
+
+    @Test
+    fun picturePickStarBurstsStopWhenTheScreenIsDestroyed() {
+        GameKit.freshCache()
+        val last = GameKit.seedAllButFirst("Animals", "13")
+        val game = start(PicturePickForm::class.java)
+        val form = game.get()
+        assertEquals(last.word, form.text(R.id.txtWord))
+        pictures(form).first { it.tag == last.word }.performClick()
+        val emitters = (1..3).map { form.field<Handler>("emitterHandler$it") }
+        assertTrue(emitters.all { it.hasMessages(0) })
+        game.destroy()
+        assertTrue(emitters.none { it.hasMessages(0) })
+    }
+
     private fun cardRound(form: Activity, pairs: Int) {
         val grid = form.findViewById<GridView>(R.id.gridView)
         fun word(i: Int) = (grid.adapter.getItem(i) as VocabWord).word
@@ -139,11 +158,7 @@ class TopicGamesTest {
         tap((1 until pairs * 2).first { word(it) != word(0) })
         assertEquals("WRONG", form.text(R.id.txtInfo))
         idle(1000)
-        for (i in 0 until pairs * 2) {
-            val j = (i + 1 until pairs * 2).firstOrNull { word(it) == word(i) } ?: continue
-            tap(i)
-            tap(j)
-        }
+        matchAll(grid, pairs)
         assertEquals(0, score())
         idle(4000)
         assertEquals("COMPLETED", form.text(R.id.correctText))
@@ -151,6 +166,15 @@ class TopicGamesTest {
         idle(2000)
         assertEquals(View.INVISIBLE, form.findViewById<View>(R.id.relOverlay).visibility)
         assertTrue((0 until pairs * 2).none { (grid.adapter.getItem(it) as VocabWord).isMatched })
+    }
+
+    private fun matchAll(grid: GridView, pairs: Int) {
+        fun word(i: Int) = (grid.adapter.getItem(i) as VocabWord).word
+        for (i in 0 until pairs * 2) {
+            val j = (i + 1 until pairs * 2).firstOrNull { word(it) == word(i) } ?: continue
+            grid.performItemClick(grid, i, 0L)
+            grid.performItemClick(grid, j, 0L)
+        }
     }
 
     @Test
@@ -171,9 +195,29 @@ class TopicGamesTest {
         val form = open(PictureMemoryForm::class.java, 8)
         cardRound(form, 8)
         assertEquals(6, score())
-        idle(90_000)
+        idle(87_000) // the last pair is matched with under 3 s on the clock
+        matchAll(form.findViewById(R.id.gridView), 8)
+        idle(2500)
+        assertEquals("no time over", View.INVISIBLE, form.findViewById<View>(R.id.relOverlay).visibility)
+        idle(1500)
+        assertEquals(listOf("COMPLETED", 12), listOf(form.text(R.id.correctText), score()))
+        form.click(R.id.btnContinue)
+        idle(92_000)
         assertEquals("TIME OVER", form.text(R.id.correctText))
-        assertEquals(6, score())
+        assertEquals(12, score())
+    }
+
+    @Test
+    fun parrotAndLeavesStopWhenTheGameIsDestroyed() {
+        for ((cls, wordsCount) in listOf(GameHardForm::class.java to 0, MatchGameNewForm::class.java to 6, MatchTheHalvesForm::class.java to 0)) {
+            val game = start(cls, wordsCount)
+            idle(1000)
+            val leaves = game.get().findViewById<View>(R.id.imgLeaves)
+            game.destroy()
+            val rotation = leaves.rotation
+            idle(1000)
+            assertEquals(cls.simpleName, rotation, leaves.rotation)
+        }
     }
 
     @Test
