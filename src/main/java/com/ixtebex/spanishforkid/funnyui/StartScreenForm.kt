@@ -76,7 +76,8 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
 
     /**
      * Copies assets/files/<fileName> into filesDir only when no copy exists, so a file already
-     * there is never overwritten. An IOException is only logged and startup continues.
+     * there is never overwritten. An IOException is logged, the partial copy is deleted so the
+     * next launch copies again, and startup continues.
      */
     private fun copyAssetIfMissing(context: Context, fileName: String) {
         val destPath = context.filesDir.path + File.separator + fileName
@@ -86,6 +87,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
                 copyAssetToFile(context, "files/$fileName", destPath)
             } catch (e: IOException) {
                 e.printStackTrace()
+                destFile.delete()
             }
         }
     }
@@ -94,10 +96,13 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
     private fun copyAssetToFile(context: Context, srcFileName: String, destFilePath: String) {
         val inputStream = context.assets.open(srcFileName)
         val outputStream = FileOutputStream(destFilePath)
-        copyStream(inputStream, outputStream)
-        outputStream.flush()
-        outputStream.close()
-        inputStream.close()
+        try {
+            copyStream(inputStream, outputStream)
+            outputStream.flush()
+        } finally {
+            outputStream.close()
+            inputStream.close()
+        }
     }
 
     @Throws(IOException::class)
@@ -129,8 +134,8 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
         try {
             val userPrefs = getSharedPreferences("user_instance_data", Context.MODE_PRIVATE)
             // Import runs only while the prefs hold no user id. The legacy file is deleted only
-            // after a successful import. If the import throws, the file stays and is tried again
-            // next launch, unless user_id was already stored before the failure.
+            // after the import. If the file can't be read, it stays and is tried again next
+            // launch.
             val needsImport = !userPrefs.contains("user_instance_data_user_id")
 
             if (needsImport) {
@@ -567,31 +572,34 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
     private fun importLegacyData() {
         // Each line is split on "=", so "score=120" gives ["score", "120"] and stores 120. A value
         // containing "=" is cut at the second one. Trailing empty tokens are dropped, so
-        // "user_name=" has no figure[1] and throws. That exception, a non-numeric value or a null
-        // file all abort the import and are swallowed by the caller.
+        // "user_name=" has no figure[1] and throws. That exception or a non-numeric value skips
+        // only its own line; a null file aborts the import and is swallowed by the caller.
         readLocalFileLines(this, "instance.txt")!!.forEach { line ->
-            val tokens = Regex("\\=").split(line, 0)
-            val figure = tokens.dropLastWhile { it.isEmpty() }.toTypedArray()
-            // Keys are matched by prefix including "=". That is why "vocab_course=" never matches
-            // a "vocab_course_scene=" line.
-            if (line.startsWith("user_id=")) {
-                ScoreStore.setUserId(this, figure[1].toInt())
-            } else if (line.startsWith("user_name=")) {
-                ScoreStore.setUserName(this, figure[1])
-            } else if (line.startsWith("user_avatar=")) {
-                ScoreStore.setUserAvatar(this, figure[1])
-            } else if (line.startsWith("score=")) {
-                ScoreStore.setScore(this, figure[1].toInt())
-            } else if (line.startsWith("abc_course=")) {
-                ScoreStore.setAbcCourse(this, figure[1].toInt())
-            } else if (line.startsWith("gifts=")) {
-                ScoreStore.setGifts(this, figure[1].toInt())
-            } else if (line.startsWith("vocab_course=")) {
-                ScoreStore.setLevel2Course(this, figure[1].toInt())
-            } else if (line.startsWith("vocab_course_scene=")) {
-                ScoreStore.setVocabCourseScene(this, figure[1].toInt())
-            } else if (line.startsWith("expression_course=")) {
-                ScoreStore.setExpressionCourse(this, figure[1].toInt())
+            try {
+                val tokens = Regex("\\=").split(line, 0)
+                val figure = tokens.dropLastWhile { it.isEmpty() }.toTypedArray()
+                // Keys are matched by prefix including "=". That is why "vocab_course=" never
+                // matches a "vocab_course_scene=" line.
+                if (line.startsWith("user_id=")) {
+                    ScoreStore.setUserId(this, figure[1].toInt())
+                } else if (line.startsWith("user_name=")) {
+                    ScoreStore.setUserName(this, figure[1])
+                } else if (line.startsWith("user_avatar=")) {
+                    ScoreStore.setUserAvatar(this, figure[1])
+                } else if (line.startsWith("score=")) {
+                    ScoreStore.setScore(this, figure[1].toInt())
+                } else if (line.startsWith("abc_course=")) {
+                    ScoreStore.setAbcCourse(this, figure[1].toInt())
+                } else if (line.startsWith("gifts=")) {
+                    ScoreStore.setGifts(this, figure[1].toInt())
+                } else if (line.startsWith("vocab_course=")) {
+                    ScoreStore.setLevel2Course(this, figure[1].toInt())
+                } else if (line.startsWith("vocab_course_scene=")) {
+                    ScoreStore.setVocabCourseScene(this, figure[1].toInt())
+                } else if (line.startsWith("expression_course=")) {
+                    ScoreStore.setExpressionCourse(this, figure[1].toInt())
+                }
+            } catch (e: Exception) {
             }
         }
     }

@@ -276,7 +276,10 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                         val button: Button
                         if (jsonArray.length() > 0) {
                             val userData = jsonArray.getJSONObject(0)
-                            if (userData.getInt("userid") <= 0) return@Listener
+                            if (userData.getInt("userid") <= 0) {
+                                findViewById<Button>(R.id.btnSync).isEnabled = true
+                                return@Listener
+                            }
 
                             val builder = AlertDialog.Builder(this@UserNameActivity)
                             builder.setMessage("Are you sure you want to transfer?")
@@ -317,6 +320,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                 },
                 Response.ErrorListener { _ ->
                     findViewById<Button>(R.id.btnSync).isEnabled = true
+                    findViewById<Button>(R.id.btnSync).setBackgroundResource(R.drawable.button_bgr_blue)
                 }
             ) {
                 // The shown passcode is the 6-character code followed by the user id.

@@ -74,6 +74,17 @@ class StartScreenFormTest {
     }
 
     @Test
+    fun legacyProgressIsImportedPastALineItCannotRead() {
+        ShadowChoreographer.setPaused(true)
+        val legacy = File(app.filesDir, "instance.txt")
+        legacy.writeText("user_id=7\nuser_name=\ngifts=two\nscore=120\nabc_course=3\n")
+        val home = Robolectric.buildActivity(StartScreenForm::class.java).setup().get()
+        assertEquals(listOf(7, 120, 3), listOf(ScoreStore.getUserId(app), ScoreStore.getScore(app), ScoreStore.getAbcCourse(app)))
+        assertEquals("120", home.findViewById<TextView>(R.id.textScore).text.toString())
+        assertFalse(legacy.exists())
+    }
+
+    @Test
     fun loopingAnimationsStopWhenCancelled() {
         for (listener in listOf(StartScreenForm.AnimationLoopListener(), RepeatingAnimatorListener())) {
             val animator = ValueAnimator.ofFloat(0f, 1f).apply { addListener(listener) }
