@@ -1419,6 +1419,7 @@ fun playAudioFromAssets(context: Context, fileName: String, player: MediaPlayer)
         val fd = context.assets.openFd(
             "audio/"+fileName.lowercase(Locale.getDefault())+".mp3")
         player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+        fd.close()
         player.prepareAsync()
         // The player is released on completion, so each MediaPlayer can play only once. Callers
         // must pass a fresh one every time.
@@ -1439,6 +1440,7 @@ fun playAudioFromFolder(context: Context, fileName: String, folder:String, playe
         val fd = context.assets.openFd(
             folder+"/"+fileName.lowercase(Locale.getDefault())+".mp3")
         player.setDataSource(fd.fileDescriptor, fd.startOffset, fd.length)
+        fd.close()
         player.prepareAsync()
         player.setOnCompletionListener { mp -> mp.release() }
         player.setOnPreparedListener { mp -> mp.start() }

@@ -307,6 +307,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                     startOffset,
                     endOffset
                 )
+                afd.close()
                 mediaPlayer.prepare()
                 mediaPlayer.start()
                 // Each play uses a new MediaPlayer that is released only here, when playback

@@ -198,10 +198,10 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
                 override fun onAnimationCancel(arg0: Animator) {}
                 override fun onAnimationEnd(arg0: Animator) {
                     // Text is cleared only after the slide-out ends, so the message stays readable
-                    // while it moves away.
+                    // while it moves away. A message shown again meanwhile is kept.
                     Handler().post(object : Runnable {
                         override fun run() {
-                            text_info.text = ""
+                            if (!textInfoShown) text_info.text = ""
                         }
                     })
                 }
@@ -429,11 +429,12 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * Runs only after a correct answer. Moving past the last question shows the success result
+     * Runs once after each correct answer. Moving past the last question shows the success result
      * instead of loading another one.
      */
     private fun advanceQuestion() {
         if (!answered) return
+        answered = false
         questionIndex++
         if (questionIndex > data.size - 1) {
             showResult(true)
@@ -529,6 +530,7 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
             val afd = context.assets.openFd("$folder/${fileName.lowercase(Locale.getDefault())}.mp3")
             mediaPlayer = MediaPlayer()
             mediaPlayer!!.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            afd.close()
             mediaPlayer?.prepare()
             mediaPlayer?.start()
             // The player is released after playback ends. Any failure to open or play the file is

@@ -159,6 +159,7 @@ class FableDetailForm : AppCompatActivity(), View.OnClickListener {
 
                     override fun onError(error: Error?) {
                         Toast.makeText(this@FableDetailForm, "Please check your internet connection.", Toast.LENGTH_SHORT).show()
+                        progressBar.visibility = View.INVISIBLE
                     }
                 })
     }

@@ -169,8 +169,9 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
             rainConfettiShort(konfettiView)
 
             // Next appears two seconds after a correct answer, which leaves the confetti time to
-            // play.
+            // play, unless a reset has shown an unanswered question meanwhile.
             Handler().postDelayed({
+                if (!answered) return@postDelayed
                 btnNext.visibility = View.VISIBLE
                 YoYo.with(Techniques.BounceInUp)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)

@@ -286,6 +286,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
                 afd!!.fileDescriptor, afd.startOffset,
                 afd.length
             )
+            afd.close()
 
             player.prepareAsync()
 

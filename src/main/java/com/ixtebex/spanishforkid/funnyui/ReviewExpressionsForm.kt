@@ -379,6 +379,7 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
             mediaPlayer = MediaPlayer().apply {
                 setDataSource(descriptor.fileDescriptor, start, end)
             };
+            descriptor.close()
             mediaPlayer?.prepare()
             mediaPlayer?.start()
             // When playback completes, the player releases itself and the field is cleared.

@@ -476,6 +476,7 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 				val startOffset = afd.startOffset
 				val length = afd.length
 				player.setDataSource(afd.fileDescriptor, startOffset, length)
+				afd.close()
 				// The listener keeps w and words from this call. It releases its own player before
 				// scheduling the next letter.
 				player.setOnCompletionListener { mp ->

@@ -257,7 +257,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
       } else if (!fromCourse) {
         showMessageDialog(this, "You've finished all quizzes.")
       } else {
-        showCourseResult(true) // pass
+        showCourseResult(correctCount >= questions.size) // pass only with every word right
       }
     } catch (ex: Exception) {
 
