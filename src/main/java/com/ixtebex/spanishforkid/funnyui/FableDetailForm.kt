@@ -286,7 +286,7 @@ class FableDetailForm : AppCompatActivity(), View.OnClickListener {
                 val file = File(_fileName)
                 if (file.exists()) {
                     val builder = AlertDialog.Builder(this)
-                    builder.setTitle("English For Kids")
+                    builder.setTitle("Spanish For Kids")
                     builder.setMessage("Audio downloaded. Do you want to download again?")
 
                     builder.setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { dialog, which ->

@@ -75,7 +75,7 @@ class FablesForm : BaseActivity(), View.OnClickListener
                 val fileName = "${getExternalFilesDir(null)!!.path}/fables/${fromItem.fileId}.mp3"
                 if (File(fileName).exists()) {
                     val builder = AlertDialog.Builder(this@FablesForm)
-                    builder.setTitle("English For Kids")
+                    builder.setTitle("Spanish For Kids")
                     builder.setMessage("Audio downloaded. Do you want to download again?")
                     builder.setPositiveButton(android.R.string.yes) { _, _ -> downloadFable(fromItem) }
                     builder.setNegativeButton(android.R.string.no) { _, _ -> }

@@ -418,7 +418,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
                     checkAnswer(droppedImageName)
 
                     continueButton.visibility = View.VISIBLE
-                    continueButton.isEnabled = true
+                    continueButton.isClickable = true
                 }
                 DragEvent.ACTION_DRAG_ENDED -> {
                     val btn = draggedButton
@@ -504,7 +504,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
             R.id.btnContinue -> {
                 // One tap per answer: a second tap during the exit animation would post a second
                 // nextRound.
-                continueButton.isEnabled = false
+                continueButton.isClickable = false
                 val animationComposer =
                     YoYo.with(exitLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                         .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(300)

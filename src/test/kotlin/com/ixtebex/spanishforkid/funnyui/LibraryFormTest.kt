@@ -101,7 +101,8 @@ class LibraryFormTest {
         // downloaded already: it asks first; "no" leaves it as it is
         list.getChildAt(0).findViewById<View>(R.id.btnDownload).performClick()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Audio downloaded. Do you want to download again?", ask.findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(listOf("Spanish For Kids", "Audio downloaded. Do you want to download again?"),
+            listOf(androidx.appcompat.R.id.alertTitle, android.R.id.message).map { ask.findViewById<TextView>(it)!!.text.toString() })
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(2, story.status)
