@@ -77,6 +77,9 @@ class FunControllerTest {
         assertEquals(listOf("Animals", 4), listOf(match.getStringExtra("Topic"), match.getIntExtra("words_count", 0)))
         actions.findViewById<View>(R.id.relDictionary).performClick()
         assertEquals(ObjectListForm::class.java.name, shadowOf(actions).nextStartedActivity.component!!.className)
+        // the picture-word row's game plays long words too: Medicine's 12, 3 of them over 9 letters
+        AssetData.getTopicWords(app, "Medicine").forEach { getCache()!!.saveDoneWord(it, "medicine", "9") }
+        assertEquals("100%", topic("Medicine").findViewById<TextView>(R.id.pv1Pic1Word).text.toString())
     }
 
     @Test

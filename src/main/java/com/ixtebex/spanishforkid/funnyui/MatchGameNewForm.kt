@@ -521,6 +521,8 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
                         // pool still ends the round. For example, 6 requested with 4 pool words
                         // gives 8 cards and ends after 4 pairs.
                         if (matchedPairs >= wordsCount) {
+                            // The timer must not end the finished round as time over meanwhile.
+                            isGameOver = true
                             val handler = Handler()
                             // The 3000 ms delay outlasts the RubberBand on the last pair (500 ms
                             // delay + 2000 ms = 2.5 s), so the overlay doesn't cover the grid
@@ -843,6 +845,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
         flippedCount = 0
         matchedPairs = 0
         allMatched = false
+        isGameOver = false
 
         // The clamp is written back to the field, so every later round also uses the smaller
         // count. An empty pool gives 0 pairs and an empty grid.

@@ -116,8 +116,9 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
             dm.add(vocabList[2].copy())
             dm.add(vocabList[3].copy())
 
-            // The fifth option is the odd one out and the right answer
-            correctItem = pickRandomWordExcept(this, topic, dm)!!
+            // The fifth option is the odd one out and the right answer: a word of another topic
+            // that this topic doesn't hold too
+            correctItem = pickRandomWordExcept(this, topic, vocabList)!!
             dm.add(correctItem)
 
             // Without this shuffle the odd one out would always land on the fifth button.

@@ -159,6 +159,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     }
     private fun nextRound() {
         findViewById<View>(R.id.cardView).visibility = View.VISIBLE
+        findViewById<View>(R.id.nextWord).isClickable = true
         enableAnswerButtons()
         overlayLayout.visibility = View.INVISIBLE
         courseResultLayout.visibility = View.INVISIBLE
@@ -903,7 +904,8 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             }
 
             R.id.relBack, R.id.backbutton -> exitForm()
-            R.id.nextWord -> playNextWordAnimation()
+            // One tap per answer: a second tap during the exit animation would skip a round.
+            R.id.nextWord -> { v.isClickable = false; playNextWordAnimation() }
             // After a win the button opens GameMediumForm at level 2 for the same course; after a
             // loss it replays these rounds.
             R.id.btnCourseNext -> if (courseWon) openCourseGame() else restartRounds()

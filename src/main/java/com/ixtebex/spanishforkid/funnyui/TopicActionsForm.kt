@@ -13,9 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.vocab.FontLoader
 import app.vocab.ScoreStore
-import app.vocab.countShortWords
 import app.vocab.countTopicLines
-import app.vocab.fileNameForTopic
 import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.initCache
@@ -88,11 +86,9 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener
         {
             topicWordCount = countTopicLines(this, topicStr)
 
-            // A topic with no short words falls back to the full count, so the 1Pic1Word bar never
-            // gets a max of 0 while the topic has lines. Example: 40 topic lines and 0 short words
-            // gives a max of 40.
-            pictureWordCount = countShortWords(this, fileNameForTopic(topicStr))
-            if (pictureWordCount == 0) pictureWordCount = topicWordCount
+            // The 1Pic1Word row opens WordGameNewForm, which plays every word of the topic, long
+            // ones included, so its bar counts all the topic's lines.
+            pictureWordCount = topicWordCount
         }
         else
         {

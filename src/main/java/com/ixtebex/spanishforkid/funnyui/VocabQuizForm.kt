@@ -203,6 +203,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
     // Load lần lượt các câu hỏi về từ vựng
     var cardView = findViewById<View>(R.id.cardView)
     cardView.visibility = View.VISIBLE
+    nextButton?.isClickable = true
     // Hides the result overlay that answer_click showed for the previous question.
     overlayLayout.visibility = View.INVISIBLE
 
@@ -446,8 +447,8 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
     when (v.id) {
       R.id.backbutton, R.id.relBack -> exitQuiz()
       // Both the next-word button and cmdNext go through the exit animation; the next question
-      // loads when it ends.
-      R.id.nextWord, R.id.cmdNext -> animateNextQuestion()
+      // loads when it ends. One tap per answer: a second tap meanwhile would skip a question.
+      R.id.nextWord, R.id.cmdNext -> { v.isClickable = false; animateNextQuestion() }
       R.id.cmdVocab1, R.id.cmdVocab2, R.id.cmdVocab3, R.id.cmdVocab4 -> answer_click(v)
       R.id.btnCourseNext -> exitQuiz()
     }

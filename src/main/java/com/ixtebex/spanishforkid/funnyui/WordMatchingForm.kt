@@ -300,6 +300,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
         selectedCount = 0
         matchedCount = 0
         isComplete = false
+        roundEnded = false
         canTap = true
 
         // Prepare cards
@@ -395,7 +396,9 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
                     // The 3000 ms delay outlasts the bounce on the last pair (500 ms delay + 2000
                     // ms duration = 2500 ms), so the result overlay appears after it ends.
                     if (matchedCount >= wordsCount) {
-                        // All pairs matched
+                        // All pairs matched: the timer must not end the round as time over
+                        // meanwhile.
+                        roundEnded = true
                         Handler().postDelayed({
                             try {
                                 isComplete = true

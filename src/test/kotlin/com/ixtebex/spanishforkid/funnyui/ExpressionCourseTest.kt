@@ -1,7 +1,9 @@
 package com.ixtebex.spanishforkid.funnyui
 
 import android.content.Intent
+import android.graphics.Rect
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -83,6 +85,14 @@ class ExpressionCourseTest {
         assertEquals(View.VISIBLE, builder.findViewById<View>(R.id.relCourseResult).visibility)
         assertEquals(1, ScoreStore.getExpressionCourse(context))
         assertEquals(1, ScoreStore.getGifts(context))
+        // the result takes a touch on Listen, under it, as its own (a point of Listen beside the result's buttons)
+        fun rect(v: View) = IntArray(2).also { v.getLocationInWindow(it) }.let { Rect(it[0], it[1], it[0] + v.width, it[1] + v.height) }
+        val listen = rect(builder.findViewById(R.id.btnListen))
+        val (x, y) = (listen.left until listen.right).flatMap { x -> (listen.top until listen.bottom).map { y -> x to y } }
+            .first { (x, y) -> listOf(R.id.btnGifts, R.id.btnCourseNext).none { rect(builder.findViewById(it)).contains(x, y) } }
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            builder.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, x.toFloat(), y.toFloat(), 0))
+        idle()
     }
 
     @Test

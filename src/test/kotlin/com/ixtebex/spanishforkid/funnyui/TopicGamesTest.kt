@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.GridView
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.ViewFlipper
 import app.vocab.AssetData
@@ -168,6 +169,16 @@ class TopicGamesTest {
         assertTrue((0 until pairs * 2).none { (grid.adapter.getItem(it) as VocabWord).isMatched })
     }
 
+    /** A round's last pair matched with under 3 s on its clock (the bar counts the milliseconds left) ends as completed, not as time over. */
+    private fun lastPairInTheLastSeconds(form: Activity, pairs: Int) {
+        while (form.findViewById<ProgressBar>(R.id.progressBar).progress > 2000) idle(100)
+        matchAll(form.findViewById(R.id.gridView), pairs)
+        idle(2500)
+        assertEquals("no time over", View.INVISIBLE, form.findViewById<View>(R.id.relOverlay).visibility)
+        idle(1500)
+        assertEquals("COMPLETED", form.text(R.id.correctText))
+    }
+
     private fun matchAll(grid: GridView, pairs: Int) {
         fun word(i: Int) = (grid.adapter.getItem(i) as VocabWord).word
         for (i in 0 until pairs * 2) {
@@ -179,8 +190,11 @@ class TopicGamesTest {
 
     @Test
     fun matchGameNewPairsAndNewRound() {
-        cardRound(open(MatchGameNewForm::class.java, 6), 6)
+        val form = open(MatchGameNewForm::class.java, 6)
+        cardRound(form, 6)
         assertEquals(4, score())
+        lastPairInTheLastSeconds(form, 6)
+        assertEquals(8, score())
     }
 
     @Test
@@ -195,12 +209,8 @@ class TopicGamesTest {
         val form = open(PictureMemoryForm::class.java, 8)
         cardRound(form, 8)
         assertEquals(6, score())
-        idle(87_000) // the last pair is matched with under 3 s on the clock
-        matchAll(form.findViewById(R.id.gridView), 8)
-        idle(2500)
-        assertEquals("no time over", View.INVISIBLE, form.findViewById<View>(R.id.relOverlay).visibility)
-        idle(1500)
-        assertEquals(listOf("COMPLETED", 12), listOf(form.text(R.id.correctText), score()))
+        lastPairInTheLastSeconds(form, 8)
+        assertEquals(12, score())
         form.click(R.id.btnContinue)
         idle(92_000)
         assertEquals("TIME OVER", form.text(R.id.correctText))

@@ -1,12 +1,14 @@
 package com.ixtebex.spanishforkid.funnyui
 
 import android.widget.GridView
+import android.widget.ProgressBar
 import android.widget.TextView
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import com.ixtebex.spanishforkid.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,8 @@ class WordMatchingFormTest {
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS)
         assertFalse(first.isRevealed || other.isRevealed || first.isMatched)
 
+        // the last pair is matched with under 3 s on the clock (the bar counts the milliseconds left)
+        while (game.findViewById<ProgressBar>(R.id.progressBar).progress > 2000) ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         for (word in cards.map { it.word }.distinct()) {
             val pair = cards.filter { it.word == word }
             tap(pair[0]); tap(pair[1])
@@ -42,7 +46,9 @@ class WordMatchingFormTest {
             assertTrue(pair.all { it.isMatched })
         }
         assertEquals(0, ScoreStore.getScore(game))
-        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS)
+        assertNotEquals("TIME OVER", game.findViewById<TextView>(R.id.correctText).text.toString())
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         assertEquals("COMPLETED", game.findViewById<TextView>(R.id.correctText).text.toString())
         assertEquals("+6", game.findViewById<TextView>(R.id.bonusText).text.toString())
         assertEquals(6, ScoreStore.getScore(game))
