@@ -2044,22 +2044,6 @@ fun countDataLines(context: Context, fileName: String): Int {
     }
 }
 
-/**
- * Count lines whose first column is at most 9 chars and has no space or hyphen after its first char.
- */
-fun countShortWords(context: Context, fileName: String): Int {
-    return context.assets.open("data/$fileName").bufferedReader().use { reader ->
-        reader.readLines().count { line ->
-            if (line.isEmpty() || line.trim().startsWith("//")) return@count false
-            val spanish = line.trim().split("|")[0].trim()
-            // indexOf returns -1 when absent and 0 only at the first char, so "<= 0" rejects a
-            // space or hyphen anywhere after it. For example, "agua-viva" has a hyphen at 4 and is
-            // not counted.
-            spanish.length <= 9 && spanish.indexOf(" ") <= 0 && spanish.indexOf("-") <= 0
-        }
-    }
-}
-
 fun loadLessonItems(context: Context, fileName: String): ArrayList<VocabWord> {
     val list = ArrayList<VocabWord>()
     context.assets.open("data/$fileName").bufferedReader().use { reader ->

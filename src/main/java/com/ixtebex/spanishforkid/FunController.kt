@@ -102,15 +102,15 @@ class FunController : BaseActivity(), View.OnClickListener {
                 holder.title!!, 12, 20, 1, TypedValue.COMPLEX_UNIT_SP
             )
 
+            val progressBar = row.findViewById<View>(R.id.progressBar) as ProgressBar
             try {
-                val progressBar = row.findViewById<View>(R.id.progressBar) as ProgressBar
                 // Progress is keyed by the topic level name lowercased in the default locale. A
                 // null map or missing key throws here and is swallowed below, where the bar is
                 // emptied so a recycled row shows no other topic's progress.
                 progressBar.max = progressMap!![topic.level.name.lowercase(Locale.getDefault())]!!.max
                 progressBar.progress = progressMap!![topic.level.name.lowercase(Locale.getDefault())]!!.progress
             } catch (_: Exception) {
-                (row.findViewById<View>(R.id.progressBar) as ProgressBar).progress = 0
+                progressBar.progress = 0
             }
 
             val uri = Uri.parse("file:///android_asset/images/vocab/${topic.imageName}.png")

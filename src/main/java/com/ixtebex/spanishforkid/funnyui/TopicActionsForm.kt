@@ -52,7 +52,6 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener
     private lateinit var progressData: HashMap<String, Int>
     // Both counts stay 0 for "-", because they are only computed for a single topic.
     private var topicWordCount = 0
-    private var pictureWordCount = 0
     override fun onBackPressed()
     {
         closeForm()
@@ -85,10 +84,6 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener
         if (!topicStr.equals("-", ignoreCase = true))
         {
             topicWordCount = countTopicLines(this, topicStr)
-
-            // The 1Pic1Word row opens WordGameNewForm, which plays every word of the topic, long
-            // ones included, so its bar counts all the topic's lines.
-            pictureWordCount = topicWordCount
         }
         else
         {
@@ -310,13 +305,13 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener
                 (findViewById<View>(R.id.prListeningHard) as ProgressBar).progress = progressData["7"]!!
                 (findViewById<View>(R.id.pvListeningHard) as TextView).text = "" + Math.round(progressData["7"]!! * 100.0 / topicWordCount) + "%"
             }
-            (findViewById<View>(R.id.pr1Pic1Word) as ProgressBar).max = pictureWordCount
-            // This row alone is measured against pictureWordCount, so its percent uses that count
-            // as well.
+            // The 1Pic1Word row opens WordGameNewForm, which plays every word of the topic, long
+            // ones included, so its bar counts all the topic's lines like the other rows.
+            (findViewById<View>(R.id.pr1Pic1Word) as ProgressBar).max = topicWordCount
             if (progressData.containsKey("9"))
             {
                 (findViewById<View>(R.id.pr1Pic1Word) as ProgressBar).progress = progressData["9"]!!
-                (findViewById<View>(R.id.pv1Pic1Word) as TextView).text = "" + Math.round(progressData["9"]!! * 100.0 / pictureWordCount) + "%"
+                (findViewById<View>(R.id.pv1Pic1Word) as TextView).text = "" + Math.round(progressData["9"]!! * 100.0 / topicWordCount) + "%"
             }
             (findViewById<View>(R.id.prShuffledWord) as ProgressBar).max = topicWordCount
             if (progressData.containsKey("16"))
