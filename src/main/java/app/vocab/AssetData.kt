@@ -1,6 +1,7 @@
 package app.vocab
 
 import android.content.Context
+import com.bumptech.glide.Glide
 import com.ixtebex.spanishforkid.Topic
 import android.net.Uri
 import android.widget.ImageView
@@ -293,7 +294,7 @@ fun Context.loadVocabImage(view: ImageView?, imageName: String) {
     try {
         // The error drawable is the same as the placeholder, so an unreadable or absent asset
         // keeps showing the loading image.
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(Uri.parse("file:///android_asset/images/vocab/$imageName.png"))
             .apply(
                 RequestOptions()
@@ -317,7 +318,7 @@ fun Context.loadVocabImageResized(view: ImageView?, imageName: String, w: Int, h
     try {
         // override(w, h) makes Glide decode the asset at w by h pixels instead of the view's
         // measured size.
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(Uri.parse("file:///android_asset/images/vocab/$imageName.png"))
             .apply(
                 RequestOptions()
@@ -550,12 +551,12 @@ fun loadImageButton(context: Context, img: ImageButton?, referenceId: Int, maxwi
     try {
         // A non-positive width or height skips override, so the image loads at its own size.
         if (maxwidth <= 0 || maxHeight <= 0) {
-            ImageLoader.with(context).load(referenceId)
+            Glide.with(context).load(referenceId)
                     .apply(
                             RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading))
                     .into(img!!)
         } else
-            ImageLoader.with(context).load(referenceId)
+            Glide.with(context).load(referenceId)
                     .apply(
                             RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading)
                                     .override(maxwidth, maxHeight)).into(img!!)
@@ -567,7 +568,7 @@ fun loadImageButton(context: Context, img: ImageButton?, referenceId: Int, maxwi
  */
 fun loadImageView(context: Context, img: ImageView?, referenceId: Int, maxwidth: Int, maxHeight: Int) {
     try {
-        ImageLoader.with(context).load(referenceId)
+        Glide.with(context).load(referenceId)
                 .apply(
                         RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading)
                                 .override(maxwidth, maxHeight)).into(img!!)
@@ -1952,7 +1953,7 @@ fun loadTopicEntriesEAlt(pActivity: Context, topic: String): ArrayList<VocabWord
 
 /** Load a drawable resource at the given size and set it as the button's background */
 fun loadButtonImage(context: Context, btn: Button, resId: Int, w: Int, h: Int) {
-    val glideReq = ImageLoader.with(context).asDrawable()
+    val glideReq = Glide.with(context).asDrawable()
         .load(resId)
         .listener(object : RequestListener<Drawable> {
             override fun onResourceReady(
@@ -1998,7 +1999,7 @@ fun getAdSize(activity: Activity): AdSize {
 /** Load a vocab image from the assets into the button, showing the loading drawable meanwhile */
 fun loadVocabImage(context: Context, button: ImageButton?, imageName: String, w: Int, h: Int) {
     try {
-        val builder = ImageLoader.with(context)
+        val builder = Glide.with(context)
             .load(Uri.parse("file:///android_asset/images/vocab/$imageName.png"))
             .apply(
                 RequestOptions()

@@ -27,7 +27,6 @@ import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.Topic
 import app.vocab.TopicProgress
@@ -36,6 +35,7 @@ import app.vocab.getCache
 import app.vocab.initCache
 import app.vocab.playAudioFromAssets
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.ixtebex.spanishforkid.funnyui.CuteLessonsForm
 import com.ixtebex.spanishforkid.funnyui.TopicActionsForm
@@ -114,7 +114,7 @@ class FunController : BaseActivity(), View.OnClickListener {
             }
 
             val uri = Uri.parse("file:///android_asset/images/vocab/${topic.imageName}.png")
-            ImageLoader.with(this@FunController)
+            Glide.with(this@FunController)
                 .load(uri)
                 .apply(
                     RequestOptions()

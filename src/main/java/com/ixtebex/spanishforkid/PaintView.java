@@ -1,6 +1,6 @@
 package com.ixtebex.spanishforkid;
 
-import app.vocab.o_2;
+import app.vocab.FloodFill;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -202,8 +202,8 @@ public final class PaintView extends View {
                 if (bitmap == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mBitmap");
                 }
-                o_2 filler = new o_2(bitmap, tgtcolor, fillcolor);
-                filler.c(pixelX, pixelY);
+                FloodFill filler = new FloodFill(bitmap, tgtcolor, fillcolor);
+                filler.fill(pixelX, pixelY);
                 break;
             }
 

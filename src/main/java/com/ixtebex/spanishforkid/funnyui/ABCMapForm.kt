@@ -21,6 +21,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -31,7 +32,6 @@ import com.google.android.gms.ads.LoadAdError
 import com.ixtebex.spanishforkid.R
 
 import app.vocab.FontLoader.FontCache
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import app.vocab.initCache
@@ -297,7 +297,7 @@ class ABCMapForm : AppCompatActivity(), View.OnClickListener {
         txtExplain.typeface = boldFont
         // load the explainer image
         val uri = Uri.parse("file:///android_asset/images/explainer.png")
-        ImageLoader.with(this).load(uri).apply(
+        Glide.with(this).load(uri).apply(
             RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(160, 160)
         ).into(findViewById<ImageView>(R.id.imgExplainer))
 

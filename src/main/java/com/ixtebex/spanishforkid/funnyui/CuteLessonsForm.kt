@@ -18,10 +18,10 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.bumptech.glide.Glide
 import java.util.Locale
 
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.TopicProgress
 import app.vocab.getAdSize
@@ -103,7 +103,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
                 txtTitle.typeface = typeface
 
                 var img_name = i.imageName
-                ImageLoader.with(this@CuteLessonsForm)
+                Glide.with(this@CuteLessonsForm)
                     .load(Uri.parse("file:///android_asset/images/vocab/" + img_name + ".png"))
                     .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(200 ,200))
                     .centerCrop()

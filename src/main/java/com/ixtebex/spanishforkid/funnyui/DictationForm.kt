@@ -19,7 +19,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.TextViewCompat
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -35,6 +34,7 @@ import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
 import app.vocab.setLessonIndex
 import app.vocab.spToPx
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -331,7 +331,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
     ) {
         try {
             if (scaleWidth == 0 && scaleHeight == 0) {
-                ImageLoader
+                Glide
                     .with(this)
                     .load(id)
                     .apply(
@@ -340,7 +340,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                     )
                     .into(imbButton!!)
             } else {
-                ImageLoader
+                Glide
                     .with(this)
                     .load(id)
                     .apply(
@@ -362,7 +362,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
     ) {
         try {
             if (scaleWidth == 0 && scaleHeight == 0) {
-                ImageLoader
+                Glide
                     .with(this)
                     .load(id)
                     .apply(
@@ -371,7 +371,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                     )
                     .into(imbButton!!)
             } else {
-                ImageLoader
+                Glide
                     .with(this)
                     .load(id)
                     .apply(

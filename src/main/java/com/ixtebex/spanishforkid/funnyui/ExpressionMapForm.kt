@@ -17,11 +17,11 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import app.vocab.getLessonTitle
 import app.vocab.initCache
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -265,7 +265,7 @@ class ExpressionMapForm : AppCompatActivity(), OnClickListener {
             holder.textTitle.setTextColor(item.titleColor)
             holder.textSubtitle.setTextColor(item.subtitleColor)
             val bitmapTransform = RequestOptions().override(150, 150)
-            ImageLoader.with(context).load(item.subImgRes).apply(bitmapTransform).into(holder.imgIcon)
+            Glide.with(context).load(item.subImgRes).apply(bitmapTransform).into(holder.imgIcon)
             // Lessons up to the current level are marked with a tick
             val currentLevel = ScoreStore.getExpressionCourse(this@ExpressionMapForm)
             // Both branches are needed because a recycled row keeps the tick state of the lesson

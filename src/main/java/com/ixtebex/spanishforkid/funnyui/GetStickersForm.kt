@@ -15,7 +15,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.getCache
 import app.vocab.getDrawableId
@@ -29,6 +28,7 @@ import app.vocab.preparePlayer
 import app.vocab.randomBetween
 import app.vocab.showLargeConfetti
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -467,7 +467,7 @@ import androidx.appcompat.app.AppCompatActivity
                     .override(170, 170)
 
                 val asset = "file:///android_asset/images/stickers/$name.png"
-                ImageLoader.with(this)
+                Glide.with(this)
                     .load(asset)
                     .apply(opts)
                     .into(img!!)

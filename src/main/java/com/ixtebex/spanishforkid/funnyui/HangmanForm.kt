@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdListener
@@ -28,7 +29,6 @@ import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 import org.apmem.tools.layouts.FlowLayout
 import app.vocab.FontLoader.FontCache
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.AssetData
@@ -475,7 +475,7 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
                     .error(R.drawable.loading)
                     .override(w, h)
             }
-            ImageLoader.with(this).load(rawId).apply(req).into(target)
+            Glide.with(this).load(rawId).apply(req).into(target)
         } catch (e: Exception) {
             // no-op
         }
@@ -491,7 +491,7 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
                     .error(R.drawable.loading)
                     .override(w, h)
             }
-            ImageLoader.with(this).load(rawId).apply(req).into(target)
+            Glide.with(this).load(rawId).apply(req).into(target)
         } catch (e: Exception) {
             // no-op
         }

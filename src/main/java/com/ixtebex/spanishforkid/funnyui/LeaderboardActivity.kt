@@ -20,12 +20,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.TextViewCompat
 
 import app.vocab.FontLoader.FontCache
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.dpToPx
 import app.vocab.getAdSize
 import app.vocab.toAvatarResourceName
 
+import com.bumptech.glide.Glide
 import com.ixtebex.spanishforkid.App
 import com.ixtebex.spanishforkid.R
 
@@ -356,7 +356,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                 avatar.setImageResource(0)
             else {
                 val imgUriStr = "file:///android_asset/images/avatars/${toAvatarResourceName(player.avatar)}.png"
-                ImageLoader.with(this@LeaderboardActivity).load(Uri.parse(imgUriStr))
+                Glide.with(this@LeaderboardActivity).load(Uri.parse(imgUriStr))
                         .apply(RequestOptions().placeholder(R.drawable.unnamed_user).error(R.drawable.unnamed_user).override(80, 80)) .into(avatar)
             }
 

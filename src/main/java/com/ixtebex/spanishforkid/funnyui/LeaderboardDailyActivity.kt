@@ -16,7 +16,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.vocab.FontLoader.FontCache
-import app.vocab.ImageLoader
 import app.vocab.dpToPx
 import app.vocab.getAdSize
 import app.vocab.ScoreStore.getAddScore
@@ -26,6 +25,7 @@ import app.vocab.ScoreStore.getPoints
 import app.vocab.ScoreStore.getUserId
 import app.vocab.ScoreStore.setAddScore
 import app.vocab.toAvatarResourceName
+import com.bumptech.glide.Glide
 import com.ixtebex.spanishforkid.App
 import com.ixtebex.spanishforkid.R
 import com.android.volley.Response
@@ -235,7 +235,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                     imgAvatar.setImageResource(0)
                 }
                 else {
-                    ImageLoader
+                    Glide
                         .with(this@LeaderboardDailyActivity)
                         .load(Uri.parse("file:///android_asset/images/avatars/" + toAvatarResourceName(o.avatar) + ".png"))
                         .apply(

@@ -24,6 +24,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
@@ -37,7 +38,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import java.util.Collections
 import nl.dionsegijn.konfetti.KonfettiView
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.dpToPx
@@ -722,7 +722,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
         wrong.visibility = View.GONE
 
         val uri = Uri.parse("file:///android_asset/images/star1.png") // Uri of the picture
-        ImageLoader.with(this).load(uri).into(star1)
+        Glide.with(this).load(uri).into(star1)
     }
 
     private fun animateStar() {

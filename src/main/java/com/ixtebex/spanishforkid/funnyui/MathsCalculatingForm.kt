@@ -19,6 +19,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -30,7 +31,6 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.vocab.BaseActivity
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -350,7 +350,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         loadButtonImage(this, findViewById<Button>(R.id.imgReplay), R.drawable.bluebuttonbgr, 150, 75)
         loadButtonImage(this, findViewById<Button>(R.id.imgQuitGame), R.drawable.quitgame, 150, 75)
 
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(Uri.parse("file:///android_asset/images/star1.png"))
             .apply(
                 RequestOptions()

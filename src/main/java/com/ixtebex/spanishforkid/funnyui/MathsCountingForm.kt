@@ -2,7 +2,6 @@ package com.ixtebex.spanishforkid.funnyui
 
 import androidx.appcompat.app.AppCompatActivity
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -44,6 +43,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.bumptech.glide.request.RequestOptions
@@ -200,7 +200,7 @@ class MathsCountingForm : AppCompatActivity(), View.OnClickListener {
         loadButtonImage(this, findViewById(R.id.imgReplay), R.drawable.bluebuttonbgr, 150, 75)
         loadButtonImage(this, findViewById(R.id.imgQuitGame), R.drawable.quitgame, 150, 75)
 
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(Uri.parse("file:///android_asset/images/star1.png"))
             .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(150, 150))
             .into(starImage)

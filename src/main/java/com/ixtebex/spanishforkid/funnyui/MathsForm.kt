@@ -20,11 +20,11 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import app.vocab.initCache
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -209,7 +209,7 @@ class MathsForm : AppCompatActivity(), View.OnClickListener {
                 txtSubtitle.text = lesson.subtitle.uppercase(Locale.getDefault())
                 txtSubtitle.setTypeface(typeface)
 
-                ImageLoader.with(this@MathsForm)
+                Glide.with(this@MathsForm)
                     .load(Uri.parse("file:///android_asset/images/vocab/" + lesson.imageName + ".png"))
                     .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(100, 100))
                     .into(icon)

@@ -18,7 +18,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.MatrixQuestion
 import app.vocab.ScoreStore
 import app.vocab.awardPointsFromProgress
@@ -28,6 +27,7 @@ import app.vocab.index
 import app.vocab.loadImageButton
 import app.vocab.preparePlayer
 import app.vocab.setLessonIndex
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
@@ -117,7 +117,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
         try {
             val encodedImage = "file:///android_asset/images/" + imageName + ".png"
             val imagePath = Uri.parse(encodedImage)
-            ImageLoader.with(this)
+            Glide.with(this)
                 .load(imagePath)
                 .apply(
                     RequestOptions()

@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
@@ -27,7 +28,6 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.bumptech.glide.request.RequestOptions
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.VocabWord
 import app.vocab.getAdSize
 import app.vocab.ScoreStore.getScore
@@ -79,7 +79,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
             val options = RequestOptions()
             options.override(360, 200)
 
-            ImageLoader.with(this)
+            Glide.with(this)
                 .load(Uri.parse("file:///android_asset/images/large_images/$largeImage"))
                 .apply(options)
                 .into(imageLarge!!)
@@ -225,7 +225,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
             options.override(170, 170)
 
             val imageUrl = "file:///android_asset/images/vocab/" + _obj.imageName + ".png"
-            ImageLoader.with(this@ObjectListForm)
+            Glide.with(this@ObjectListForm)
                 .load(Uri.parse(imageUrl))
                 .apply(options)
                 .into(holder.image!!)

@@ -26,6 +26,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
@@ -34,7 +35,6 @@ import com.ixtebex.spanishforkid.Topic
 
 import app.vocab.VocabWord
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.AssetData.getTopicWords
 import app.vocab.loadVocabCourse
@@ -187,7 +187,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
         (findViewById<View>(R.id.bonusText) as TextView).typeface =
             FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         findViewById<View>(R.id.wrongicon).visibility = View.GONE
-        ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/star1.png"))
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/star1.png"))
             .into(starImage)
     }
 

@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
@@ -34,7 +35,6 @@ import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import com.plattysoft.leonids.ParticleSystem
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.WordChoices
@@ -505,9 +505,9 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     private fun loadImage(view: ImageView?, resId: Int, w: Int, h: Int) {
         try {
             if (w == 0 && h == 0) {
-                ImageLoader.with(this).load(resId).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading)).into(view!!)
+                Glide.with(this).load(resId).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading)).into(view!!)
             } else {
-                ImageLoader.with(this).load(resId).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(w, h)).into(view!!)
+                Glide.with(this).load(resId).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(w, h)).into(view!!)
             }
         } catch (ignored: Exception) {
         }
@@ -673,7 +673,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
         findViewById<View>(R.id.wrongicon).visibility = View.GONE
         loadImage(findViewById<ImageView>(R.id.scoreicon), R.drawable.favorite, 80, 80)
         loadImage(findViewById<ImageView>(R.id.wrongicon), R.drawable.wrongface2, 120, 120)
-        ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/star1_1.png")).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(180, 180)).into(starIcon)
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/star1_1.png")).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(180, 180)).into(starIcon)
 
         playTadaOnce(findViewById<View>(R.id.coinbonusContainer))
 

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.vocab.BaseActivity
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -26,7 +27,6 @@ import com.google.android.gms.ads.LoadAdError
 import java.util.Locale
 import app.vocab.ExpressionEntry
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import app.vocab.initCache
@@ -262,7 +262,7 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
                             // This guard skips loading and display when the list is empty.
                             if (currentIndex < entries.size) {
                                 val item = entries[currentIndex]
-                                ImageLoader.with(this@ReviewExpressionsForm)
+                                Glide.with(this@ReviewExpressionsForm)
                                         .load(Uri.parse("file:///android_asset/images/expressions/" + item.imageName + ".png"))
                                         .apply(RequestOptions()
                                                 .placeholder(R.drawable.loading)

@@ -24,6 +24,7 @@ import android.widget.TextView
 
 import androidx.core.widget.TextViewCompat
 
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 
@@ -39,7 +40,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -580,7 +580,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         (findViewById<View>(R.id.bonusText) as TextView).typeface = font
 
         val uri = Uri.parse("file:///android_asset/images/star1_1.png")
-        ImageLoader.with(this).load(uri).into(starImage)
+        Glide.with(this).load(uri).into(starImage)
 
         playTadaOnce(findViewById<View>(R.id.coinbonusContainer))
         playBounceAnimation(findViewById<View>(R.id.nextWord))

@@ -19,6 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
 import app.vocab.BaseActivity
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
@@ -27,7 +28,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.LoadAdError
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -197,11 +197,11 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
             // Width and height both 0 load the image at its natural size. Otherwise it is resized
             // to width×height.
             if (width == 0 && height == 0) {
-                ImageLoader.with(this).load(resId)
+                Glide.with(this).load(resId)
                     .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading))
                     .into(button!!)
             } else {
-                ImageLoader.with(this).load(resId)
+                Glide.with(this).load(resId)
                     .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(width, height))
                     .into(button!!)
             }
@@ -212,11 +212,11 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
     private fun loadImage(view: ImageView?, resId: Int, width: Int, height: Int) {
         try {
             if (width == 0 && height == 0) {
-                ImageLoader.with(this).load(resId)
+                Glide.with(this).load(resId)
                     .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading))
                     .into(view!!)
             } else {
-                ImageLoader.with(this).load(resId)
+                Glide.with(this).load(resId)
                     .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(width, height))
                     .into(view!!)
             }
@@ -242,7 +242,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
 
             // Pictures come from assets at images/vocab/<imageName>.png and are resized to
             // 200×200.
-            ImageLoader.with(this)
+            Glide.with(this)
                 .load(Uri.parse("file:///android_asset/images/vocab/" + item.imageName + ".png"))
                 .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(200, 200))
                 .into(pictureButton)

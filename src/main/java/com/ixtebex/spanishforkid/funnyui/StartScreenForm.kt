@@ -15,6 +15,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.App
@@ -23,7 +24,6 @@ import com.ixtebex.spanishforkid.R
 
 import app.vocab.AppStarter
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.DatabaseHelper
 import app.vocab.getAvatarResourceName
@@ -544,13 +544,13 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
             // 150×150. Otherwise the bundled avatar asset named by getAvatarResourceName is loaded
             // at 180×180.
             if (avatarName.equals(".", ignoreCase = true) || avatarName.equals("", ignoreCase = true)) {
-                ImageLoader.with(this)
+                Glide.with(this)
                     .load(R.drawable.unnamed_user)
                     .apply(RequestOptions().override(150, 150))
                     .into(avatarButton)
             } else {
                 val avatarPath = "file:///android_asset/images/avatars/${getAvatarResourceName()}.png"
-                ImageLoader.with(this)
+                Glide.with(this)
                     .load(avatarPath)
                     .apply(RequestOptions().override(180, 180))
                     .into(avatarButton)

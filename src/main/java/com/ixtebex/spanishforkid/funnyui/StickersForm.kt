@@ -19,6 +19,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
@@ -28,7 +29,6 @@ import com.ixtebex.spanishforkid.R
 import app.vocab.StickerCount
 import app.vocab.StickerItem
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.getCache
 import app.vocab.initCache
 import app.vocab.getPictureName
@@ -259,7 +259,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
 
             // The drawable and the text asset share the same padded sticker number, so both must
             // exist under matching names for each number from 1 to 36.
-            ImageLoader.with(this)
+            Glide.with(this)
                 .load(
                     getDrawableId(
                         this,
@@ -323,7 +323,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             holder.getTextView()!!.setText(inObject.getCount().toString())
 
             val signImage = if (inObject.getCount() > 0) {
-                ImageLoader.with(this@StickersForm)
+                Glide.with(this@StickersForm)
                     .load(
                         getDrawableId(
                             this@StickersForm,
@@ -337,7 +337,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
                             .override(170, 170)
                     )
             } else {
-                ImageLoader.with(this@StickersForm)
+                Glide.with(this@StickersForm)
                     .load(
                         getDrawableId(
                             this@StickersForm,
@@ -389,7 +389,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             val signImage: RequestBuilder<Drawable>
             if (inObject.getCount() > 0) {
                 signImage =
-                    ImageLoader.with(this@StickersForm as Context).load(
+                    Glide.with(this@StickersForm as Context).load(
                         "file:///android_asset/images/stickers/" + inObject.getName()
                             .toString() + ".png"
                     )
@@ -401,7 +401,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
                         )
             } else {
                 signImage =
-                    ImageLoader.with(this@StickersForm as Context).load(
+                    Glide.with(this@StickersForm as Context).load(
                         "file:///android_asset/images/stickers/" + inObject.getName()
                             .toString() + "_w.png"
                     )
@@ -448,7 +448,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             val signImage: RequestBuilder<Drawable>
             if (inObject.getCount() > 0) {
                 signImage =
-                    ImageLoader.with(this@StickersForm as Context).load(
+                    Glide.with(this@StickersForm as Context).load(
                         "file:///android_asset/images/stickers/" + inObject.getName()
                             .toString() + ".png"
                     )
@@ -460,7 +460,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
                         )
             } else {
                 signImage =
-                    ImageLoader.with(this@StickersForm as Context).load(
+                    Glide.with(this@StickersForm as Context).load(
                         "file:///android_asset/images/stickers/" + inObject.getName()
                             .toString() + "_w.png"
                     )

@@ -29,7 +29,6 @@ import androidx.cardview.widget.CardView
 
 import app.vocab.AvatarItem
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import app.vocab.getAvatarOptions
@@ -40,6 +39,7 @@ import app.vocab.showInfoDialog
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -516,7 +516,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
             val avatar = data[position]
 
             holder.image.tag = position
-            ImageLoader
+            Glide
                 .with(this@UserNameActivity)
                 .load(Uri.parse("file:///android_asset/images/avatars/" + avatar.imageName + ".png"))
                 .apply(

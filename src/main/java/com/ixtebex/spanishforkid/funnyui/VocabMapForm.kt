@@ -20,6 +20,7 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.bumptech.glide.Glide
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -32,7 +33,6 @@ import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 
 import app.vocab.FontLoader.FontCache
-import app.vocab.ImageLoader
 import app.vocab.getAdSize
 import app.vocab.ScoreStore.getLevel2Course
 import app.vocab.ScoreStore.getLevel1Course
@@ -284,7 +284,7 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
         relExplainer = findViewById(R.id.relExplainer) as RelativeLayout
         txtExplain = findViewById(R.id.txtExplain) as TextView
         txtExplain.setTypeface(typeface)
-        ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/explainer.png"))
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/explainer.png"))
             .apply(RequestOptions()
                 .placeholder(R.drawable.loading)
                 .error(R.drawable.loading)

@@ -18,7 +18,6 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -40,6 +39,7 @@ import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
 import app.vocab.setLessonIndex
 import app.vocab.showMessageDialog
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -460,10 +460,10 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
       var option: RequestOptions
       if (wWidth == 0 && wHeight == 0) {
         option = RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading)
-        ImageLoader.with(this).load(resourceID).apply(option).into(imageView!!)
+        Glide.with(this).load(resourceID).apply(option).into(imageView!!)
       } else {
         option = RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(wWidth, wHeight)
-        ImageLoader.with(this).load(resourceID).apply(option).into(imageView!!)
+        Glide.with(this).load(resourceID).apply(option).into(imageView!!)
       }
     } catch (ex: Exception) {
     }
@@ -569,7 +569,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
     overlayLayout.visibility = View.INVISIBLE
 
     starImage = findViewById(R.id.star1)
-    ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/star1_1.png")).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(150, 150)).into(starImage)
+    Glide.with(this).load(Uri.parse("file:///android_asset/images/star1_1.png")).apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(150, 150)).into(starImage)
 
     feedbackText = findViewById(R.id.correctText)
     feedbackText?.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))

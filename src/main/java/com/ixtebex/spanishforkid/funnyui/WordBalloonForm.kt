@@ -22,6 +22,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -31,7 +32,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.ads.AdView
 import com.plattysoft.leonids.ParticleSystem
 import app.vocab.FontLoader.FontCache
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -535,7 +535,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
         val imageUri: Uri =
             Uri.parse("file:///android_asset/images/star1_1.png")
 
-        ImageLoader.with(this).load(imageUri)
+        Glide.with(this).load(imageUri)
             .apply(
                 RequestOptions()
                     .placeholder(R.drawable.loading)
@@ -561,7 +561,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
      * ButtonBackgroundListener applies the result.
      */
     private fun loadButtonBackground(btn: Button, drawableResId: Int, width: Int, height: Int) {
-        ImageLoader.with(this)
+        Glide.with(this)
             .asDrawable()
             .load(drawableResId)
             .listener(

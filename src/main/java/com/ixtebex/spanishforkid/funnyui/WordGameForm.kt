@@ -24,13 +24,13 @@ import android.widget.TextView
 
 import androidx.core.widget.TextViewCompat
 
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -318,7 +318,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         (findViewById(R.id.correctText) as TextView).setTypeface(f)
         val bonusText = findViewById(R.id.bonusText) as TextView
         bonusText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(Uri.parse("file:///android_asset/images/star1_1.png"))
             .into(starImage)
 

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView
 
 import app.vocab.BaseActivity
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -232,14 +233,14 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             // natural size.
             if (width == 0 && height == 0) {
                 requestBuilder =
-                    ImageLoader.with(this)
+                    Glide.with(this)
                         .load(imageUrl).apply(
                             RequestOptions().placeholder(R.drawable.loading)
                                 .error(R.drawable.loading)
                         )
             } else {
                 requestBuilder =
-                    ImageLoader.with(this).load(imageUrl)
+                    Glide.with(this).load(imageUrl)
                         .apply(
                             RequestOptions().placeholder(R.drawable.loading)
                                 .error(R.drawable.loading)
@@ -257,14 +258,14 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             val requestBuilder: RequestBuilder<*>
             if (width == 0 && height == 0) {
                 requestBuilder =
-                    ImageLoader.with(this)
+                    Glide.with(this)
                         .load(imageUrl).apply(
                             RequestOptions().placeholder(R.drawable.loading)
                                 .error(R.drawable.loading)
                         )
             } else {
                 requestBuilder =
-                    ImageLoader.with(this).load(imageUrl)
+                    Glide.with(this).load(imageUrl)
                         .apply(
                             RequestOptions().placeholder(R.drawable.loading)
                                 .error(R.drawable.loading)

@@ -22,7 +22,6 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.vocab.FontLoader
-import app.vocab.ImageLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
@@ -38,6 +37,7 @@ import app.vocab.loadVocabImageResized
 import app.vocab.playWordSound
 import app.vocab.preparePlayer
 import app.vocab.setLessonIndex
+import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
@@ -282,7 +282,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
         bonusText.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         findViewById<View>(R.id.wrongicon).visibility = View.GONE
 
-        ImageLoader.with(this).load(Uri.parse("file:///android_asset/images/star1.png")).into(star1)
+        Glide.with(this).load(Uri.parse("file:///android_asset/images/star1.png")).into(star1)
     }
 
     private fun animateStar() {

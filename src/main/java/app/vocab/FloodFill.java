@@ -6,18 +6,18 @@ import android.graphics.Bitmap;
  * Flood fill over a Bitmap: from a start point, every pixel of the target colour reached through
  * its four neighbours takes the fill colour.
  */
-public final class o_2 {
+public final class FloodFill {
     private final Bitmap bitmap;
     private final int targetColor;
     private final int fillColor;
 
-    public o_2(Bitmap bitmap, int targetColor, int fillColor) {
+    public FloodFill(Bitmap bitmap, int targetColor, int fillColor) {
         this.bitmap = bitmap;
         this.targetColor = targetColor;
         this.fillColor = fillColor;
     }
 
-    public void c(int x, int y) {
+    public void fill(int x, int y) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];
