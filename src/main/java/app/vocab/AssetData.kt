@@ -237,9 +237,9 @@ fun initCache(context: Context) {
 
 fun getCache(): CachedData? = cachedData
 
-fun isEnabled(): Boolean = flag
+fun isRequestInProgress(): Boolean = flag
 
-fun setSpeechMuted(value: Boolean) {
+fun setRequestInProgress(value: Boolean) {
     flag = value
 }
 
@@ -845,15 +845,15 @@ fun loadWordsOfTopic(pActivity: Context, topic: String): ArrayList<VocabWord> {
     return parseEntryFile(pActivity, file, topic)
 }
 
-private var imageCount = 0
-val index: Int
+private var progressTowardPoints = 0
+val pointProgress: Int
     get() {
-        return imageCount
+        return progressTowardPoints
 
     }
 
-fun setLessonIndex(value: Int) {
-    imageCount = value
+fun setPointProgress(value: Int) {
+    progressTowardPoints = value
 }
 
 fun dpToPx(context: Context, dp: Int): Int {
@@ -1308,10 +1308,10 @@ fun awardPointsFromProgress(context: Context) {
     try {
         var points = ScoreStore.getPoints(context)
         // Each full block of MAX_IMAGE_NUM moves into points and the remainder stays in
-        // imageCount. For example, 250 becomes 2 points with 10 left over. A count below the block
+        // progressTowardPoints. For example, 250 becomes 2 points with 10 left over. A count below the block
         // size, or a negative one, adds nothing.
-        while (imageCount >=MAX_IMAGE_NUM){
-            imageCount -= MAX_IMAGE_NUM
+        while (progressTowardPoints >=MAX_IMAGE_NUM){
+            progressTowardPoints -= MAX_IMAGE_NUM
             points += 1
         }
         ScoreStore.setPoints(context, points)

@@ -52,7 +52,7 @@ object ScoreStore {
 
     fun setAddScore(context: Context, value: Int) = putInt(context, "add_score", value)
 
-    // Points: one per block of lesson index, moved in by awardPointsFromProgress.
+    // Points: one per block of point progress, moved in by awardPointsFromProgress.
     fun getPoints(context: Context): Int = getInt(context, "points")
 
     fun setPoints(context: Context, value: Int) = putInt(context, "points", value)

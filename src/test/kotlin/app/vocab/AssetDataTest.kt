@@ -39,12 +39,12 @@ class AssetDataTest {
     }
 
     @Test
-    fun lessonIndexTurnsIntoPoints() {
+    fun pointProgressTurnsIntoPoints() {
         val before = ScoreStore.getPoints(context)
-        setLessonIndex(index + 250)
+        setPointProgress(pointProgress + 250)
         awardPointsFromProgress(context)
         assertEquals(before + 2, ScoreStore.getPoints(context))
-        assertEquals(10, index)
+        assertEquals(10, pointProgress)
     }
 
     @Test

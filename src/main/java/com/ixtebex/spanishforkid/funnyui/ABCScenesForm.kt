@@ -40,7 +40,7 @@ import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.getDrawableId
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.initCache
 import app.vocab.loadImageButton
 import app.vocab.loadImageView
@@ -52,7 +52,7 @@ import app.vocab.playAudioFromAssets
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
 import app.vocab.randomBetween
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.shootConfetti
 import java.util.Locale
 import nl.dionsegijn.konfetti.KonfettiView
@@ -1248,11 +1248,11 @@ class ABCScenesForm : BaseActivity(),
             )
 
             R.id.btnContinueReward -> {
-                // Finishing the letter adds 60 points and moves the lesson index forward by 60
+                // Finishing the letter adds 60 points and moves the point progress forward by 60
                 // before opening the completion form. NO_HISTORY keeps that form off the back
                 // stack once it is left.
                 ScoreStore.addScore(this, 60)
-                setLessonIndex(index + 60)
+                setPointProgress(pointProgress + 60)
                 awardPointsFromProgress(this)
                 val intent = Intent(this, CongratCompletionForm::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)

@@ -26,13 +26,13 @@ import app.vocab.dpToPx
 import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.exitLeft
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData
 import app.vocab.initCache
 import app.vocab.moveMatchedToEnd
 import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.spToPx
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -549,7 +549,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                 btnNext.visibility = View.VISIBLE
                 // Matches the "+5" shown in the reward label.
                 ScoreStore.addScore(this, 5)
-                setLessonIndex(index + 5)
+                setPointProgress(pointProgress + 5)
                 awardPointsFromProgress(this)
                 txtScore.text = ScoreStore.getScore(this).toString()
 

@@ -27,13 +27,13 @@ import app.vocab.FontLoader.FontCache
 import app.vocab.ScoreStore
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.initCache
 import app.vocab.loadImageButton
 import app.vocab.loadImageView
 import app.vocab.loadQuizExpressions
 import app.vocab.preparePlayer
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.splitWords
 
 import app.vocab.BaseActivity
@@ -304,9 +304,9 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
                 markTargetCorrect()
                 showFeedback(true)
 
-                // A correct sentence adds 3 to the score and moves the lesson index forward by 3.
+                // A correct sentence adds 3 to the score and moves the point progress forward by 3.
                 ScoreStore.addScore(this, 3)
-                setLessonIndex(index + 3)
+                setPointProgress(pointProgress + 3)
                 awardPointsFromProgress(this)
                 updateScore()
 

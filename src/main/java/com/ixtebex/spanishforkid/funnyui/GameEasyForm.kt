@@ -426,8 +426,8 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                     findViewById<View>(R.id.viewKonfetti) as KonfettiView, v)
                 correctCount++
                 ScoreStore.addScore(this, 2) // +2 score
-                // Each correct answer adds 2 to the score and 2 to the lesson index.
-                setLessonIndex(index + 2)
+                // Each correct answer adds 2 to the score and 2 to the point progress.
+                setPointProgress(pointProgress + 2)
                 awardPointsFromProgress(this)
                 showInfo(0, true, rounds[questionIndex].answer!!.word)
                 // Record the word for this topic with level "5".

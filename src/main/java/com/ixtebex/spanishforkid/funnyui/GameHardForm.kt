@@ -27,8 +27,8 @@ import app.vocab.exitLeft
 import app.vocab.showLargeConfetti
 import app.vocab.preparePlayer
 import app.vocab.getCache
-import app.vocab.setLessonIndex
-import app.vocab.index
+import app.vocab.setPointProgress
+import app.vocab.pointProgress
 import app.vocab.awardPointsFromProgress
 import app.vocab.playWordSound
 import app.vocab.initCache
@@ -501,9 +501,9 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
 
                 // Award 4 points and advance the lesson progress by 4
                 ScoreStore.addScore(this@GameHardForm, 4)
-                // The lesson index moves by the same 4 as the score, then awardPointsFromProgress
+                // The point progress moves by the same 4 as the score, then awardPointsFromProgress
                 // is applied.
-                setLessonIndex(index + 4)
+                setPointProgress(pointProgress + 4)
                 awardPointsFromProgress(this@GameHardForm)
 
                 showInfoPane(0, true, questions[questionIndex].answer!!.word)

@@ -26,7 +26,7 @@ import app.vocab.getAdSize
 import app.vocab.getCache
 import app.vocab.enterLeft
 import app.vocab.exitLeft
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -36,7 +36,7 @@ import app.vocab.moveMatchedToEnd
 import app.vocab.playWordSound
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.showConfirmDialog
 import app.vocab.showLargeConfetti
 import com.daimajia.androidanimations.library.Techniques
@@ -706,8 +706,8 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 //set correct count
                 correctCount++
                 ScoreStore.addScore(this, 3)
-                // Each correct answer adds 3 to the score and 3 to the lesson index.
-                setLessonIndex(index + 3)
+                // Each correct answer adds 3 to the score and 3 to the point progress.
+                setPointProgress(pointProgress + 3)
                 awardPointsFromProgress(this)
 
                 //show info

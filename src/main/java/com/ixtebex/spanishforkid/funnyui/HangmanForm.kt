@@ -35,14 +35,14 @@ import app.vocab.AssetData
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.initCache
 import app.vocab.loadVocabImageResized
 import app.vocab.loopTadaAnimation
 import app.vocab.moveMatchedToEnd
 import app.vocab.playAudioFromAssets
 import app.vocab.preparePlayer
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.showWordDialog
 import app.vocab.spToPx
 import java.util.Collections
@@ -309,9 +309,9 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
         if (finalMask.equals(answer, true)) {
             wordLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.hangman_correct))
 
-            // Each solved word adds 5 to the score and moves the lesson index forward by 5.
+            // Each solved word adds 5 to the score and moves the point progress forward by 5.
             ScoreStore.addScore(this, 5)
-            setLessonIndex(index + 5)
+            setPointProgress(pointProgress + 5)
             awardPointsFromProgress(this)
 
             updateScore()

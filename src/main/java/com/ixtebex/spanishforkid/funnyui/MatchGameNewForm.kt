@@ -51,8 +51,8 @@ import app.vocab.loadVocabImageResized
 import app.vocab.playWordSound
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
-import app.vocab.index
-import app.vocab.setLessonIndex
+import app.vocab.pointProgress
+import app.vocab.setPointProgress
 import app.vocab.awardPointsFromProgress
 
 class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
@@ -756,7 +756,7 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
             // The score is stored before updateScore reads it back, so the label shows the new
             // total.
             ScoreStore.addScore(this, 4)
-            setLessonIndex(index + 4)
+            setPointProgress(pointProgress + 4)
             awardPointsFromProgress(this)
             updateScore()
             textInfo.text = "COMPLETED"

@@ -20,7 +20,7 @@ import app.vocab.FontLoader
 import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData.getTopicWords
 import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
@@ -28,7 +28,7 @@ import app.vocab.loadVocabImageResized
 import app.vocab.playWordSound
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.ixtebex.spanishforkid.R
@@ -135,9 +135,9 @@ class MatchTheHalvesForm : AppCompatActivity(), View.OnClickListener {
 
         showResultSummary()
 
-        // Each finished round adds 3 points and moves the lesson index forward by 3.
+        // Each finished round adds 3 points and moves the point progress forward by 3.
         ScoreStore.addScore(this, 3)
-        setLessonIndex(index + 3)
+        setPointProgress(pointProgress + 3)
         awardPointsFromProgress(this)
 
         // Runs after the point changes so the label shows the new total. The next button stays

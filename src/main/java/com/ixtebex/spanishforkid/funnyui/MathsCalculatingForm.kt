@@ -40,7 +40,7 @@ import app.vocab.enterLeft
 import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadButtonImage
@@ -51,7 +51,7 @@ import app.vocab.playBounceAnimation
 import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
 import app.vocab.randomBetween
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.spToPx
 import org.apmem.tools.layouts.FlowLayout
 import java.io.BufferedReader
@@ -444,12 +444,11 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
                 // was already visible.
                 bonusText.text = "+3"
                 bonusText.visibility = View.VISIBLE
-                // Order matters here: points and the lesson index are updated first, and only then
+                // Order matters here: points and the point progress are updated first, and only then
                 // is the score label refreshed, so the label shows the new total.
                 ScoreStore.addScore(this, 3)
-                val idx = index
-                // Each correct answer advances the lesson index by 3, matching the +3 points.
-                setLessonIndex(idx + 3)
+                // Each correct answer advances the point progress by 3, matching the +3 points.
+                setPointProgress(pointProgress + 3)
                 awardPointsFromProgress(this)
                 updateScore()
             } else {

@@ -11,7 +11,7 @@ import app.vocab.enterLeft
 import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadButtonImage
@@ -23,7 +23,7 @@ import app.vocab.playBounceAnimation
 import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
 import app.vocab.randomBetween
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.spToPx
 import android.animation.Animator
 import android.graphics.Color
@@ -316,11 +316,11 @@ class MathsCountingForm : AppCompatActivity(), View.OnClickListener {
                 bonusText.text = "+2"
                 bonusText.visibility = View.VISIBLE
 
-                // A correct answer adds 2 points and advances the lesson index by 2 before
+                // A correct answer adds 2 points and advances the point progress by 2 before
                 // progress awards are checked. The score is refreshed afterwards so it includes
                 // both.
                 ScoreStore.addScore(this, 2)
-                setLessonIndex(index + 2)
+                setPointProgress(pointProgress + 2)
                 awardPointsFromProgress(this)
                 updateScore()
             } else {

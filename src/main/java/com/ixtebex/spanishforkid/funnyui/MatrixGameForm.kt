@@ -23,10 +23,10 @@ import app.vocab.ScoreStore
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
 import app.vocab.exitLeft
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.loadImageButton
 import app.vocab.preparePlayer
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -444,7 +444,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
 
                 ScoreStore.addScore(this, 2)
                 // Advances the stored index by 2, matching the two points just added.
-                setLessonIndex(index + 2)
+                setPointProgress(pointProgress + 2)
                 awardPointsFromProgress(this)
 
                 // Runs after addScore so the label shows the new total.

@@ -13,11 +13,11 @@ import app.vocab.FontLoader
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.getTopicWords
 import app.vocab.pickRandomWordExcept
 import app.vocab.preparePlayer
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import com.ixtebex.spanishforkid.R
 import com.ixtebex.spanishforkid.Topic
 import com.google.android.gms.ads.AdListener
@@ -159,12 +159,12 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
             mediaPlayer = MediaPlayer.create(this, R.raw.correct)
             preparePlayer(mediaPlayer)
             cmd.setBackgroundResource(R.drawable.greenbutton)
-            // The same POINT_VALUE goes to the stored score and the lesson index, e.g. an index of
+            // The same POINT_VALUE goes to the stored score and the point progress, e.g. a progress of
             // 10 becomes 13.
             correctCount++
             ScoreStore.addScore(this, POINT_VALUE)
 
-            setLessonIndex(index + POINT_VALUE)
+            setPointProgress(pointProgress + POINT_VALUE)
             awardPointsFromProgress(this)
         } else {
             mediaPlayer = MediaPlayer.create(this, R.raw.wrong)

@@ -47,8 +47,8 @@ import app.vocab.enterLeft
 import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
-import app.vocab.index
-import app.vocab.setLessonIndex
+import app.vocab.pointProgress
+import app.vocab.setPointProgress
 import app.vocab.dpToPx
 import app.vocab.awardPointsFromProgress
 import app.vocab.playWordSound
@@ -319,9 +319,9 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             preparePlayer(player)
             (findViewById<View>(R.id.bonusText) as TextView).text = "+6"
             ScoreStore.addScore(this, 6)
-            // The score and the lesson index both advance by 6, matching the "+6" bonus text shown
+            // The score and the point progress both advance by 6, matching the "+6" bonus text shown
             // above.
-            setLessonIndex(index + 6)
+            setPointProgress(pointProgress + 6)
             awardPointsFromProgress(this)
             updateScore()
             textInfo.text = "COMPLETED"

@@ -45,7 +45,7 @@ import app.vocab.enterLeft
 import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData.getTopicWords
 import app.vocab.initCache
 import app.vocab.countTopicLines
@@ -53,7 +53,7 @@ import app.vocab.loadImageView
 import app.vocab.loadVocabCourse
 import app.vocab.loadVocabImage
 import app.vocab.moveMatchedToEnd
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.playBounceAnimation
 import app.vocab.playTadaOnce
 import app.vocab.playWordSound
@@ -528,9 +528,9 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             resultText.text = "CORRECT"
             (findViewById<View>(R.id.bonusText) as TextView).text = "+2"
             ScoreStore.addScore(this, 2)
-            // Each correct pick adds 2 to the stored score and moves the lesson index forward by
+            // Each correct pick adds 2 to the stored score and moves the point progress forward by
             // 2.
-            setLessonIndex(index + 2)
+            setPointProgress(pointProgress + 2)
             awardPointsFromProgress(this)
             findViewById<View>(R.id.bonusText).visibility = View.VISIBLE
             findViewById<View>(R.id.scoreicon).visibility = View.VISIBLE

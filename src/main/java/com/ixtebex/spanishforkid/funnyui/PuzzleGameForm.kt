@@ -31,7 +31,7 @@ import app.vocab.ScoreStore
 import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.dpToPx
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData.getTopicWords
 import app.vocab.loadImageButton
 import app.vocab.loadImageView
@@ -39,7 +39,7 @@ import app.vocab.loadVocabCourse
 import app.vocab.loadVocabImage
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.showLargeConfetti
 import app.vocab.splitBitmap
 
@@ -163,10 +163,10 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 // Сначала получите игрока баллы
                 var points = 100
                 // Completion bonus is 100 points, or 180 on level 2. It is added to the score
-                // store and to the lesson index.
+                // store and to the point progress.
                 if (level == 2) points = 180
                 ScoreStore.addScore(this@PuzzleGameForm, points)
-                setLessonIndex(index + points)
+                setPointProgress(pointProgress + points)
                 awardPointsFromProgress(this)
                 showResult(true)
                 return
@@ -392,14 +392,14 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             btnClear.visibility = View.INVISIBLE
             if (sameItem) {
                 // The word is revealed only on a correct answer. Each correct puzzle adds 3 to the
-                // score and the lesson index.
+                // score and the point progress.
                 txtWord.text = data!![currentIndex].word
                 relInfo.setBackgroundResource(R.drawable.success_pane)
                 txtInfo.text = "CORRECT"
                 txtReward.text = "+3"
                 // Добавьте игроку очки
                 ScoreStore.addScore(this@PuzzleGameForm, 3)
-                setLessonIndex(index + 3)
+                setPointProgress(pointProgress + 3)
                 awardPointsFromProgress(this)
                 updateScore()
                 player = MediaPlayer.create(applicationContext,

@@ -45,7 +45,7 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -55,7 +55,7 @@ import app.vocab.playBounceAnimation
 import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.showInfoDialog
 
 import com.ixtebex.spanishforkid.R
@@ -655,10 +655,10 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             starImage.visibility = View.VISIBLE
             mediaPlayer = MediaPlayer.create(this, R.raw.worddone)
             preparePlayer(mediaPlayer)
-            // A correct word adds 5 to both the score and the lesson index before points are
+            // A correct word adds 5 to both the score and the point progress before points are
             // awarded from progress.
             ScoreStore.addScore(this, 5)
-            setLessonIndex(index + 5)
+            setPointProgress(pointProgress + 5)
             awardPointsFromProgress(this)
             (findViewById<View>(R.id.bonusText) as TextView).text = "+5"
             updateScoreText()

@@ -33,14 +33,14 @@ import app.vocab.VocabWord
 import app.vocab.awardPointsFromProgress
 import app.vocab.getAdSize
 import app.vocab.getCache
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData
 import app.vocab.hasPermissions
 import app.vocab.initCache
 import app.vocab.moveMatchedToEnd
 import app.vocab.playWordSound
 import app.vocab.preparePlayer
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import java.util.Collections
 import java.util.Locale
 
@@ -97,7 +97,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
             .trim { it <= ' ' }
 
         // On a match, play the correct sound, mark the word learned for this topic, add 6 points
-        // and advance the lesson index by the same 6.
+        // and advance the point progress by the same 6.
         val infoText: String = if (expectedSanitized.equals(receivedSanitized, ignoreCase = true)) {
             player = MediaPlayer.create(this, R.raw.correct)
             preparePlayer(player)
@@ -113,7 +113,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
 
             ScoreStore.addScore(this, 6)
 
-            setLessonIndex(index + 6)
+            setPointProgress(pointProgress + 6)
             awardPointsFromProgress(this)
             updateScoreLabel()
             rewardLayout.visibility = View.VISIBLE

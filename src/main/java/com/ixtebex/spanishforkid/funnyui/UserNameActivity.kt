@@ -32,8 +32,8 @@ import app.vocab.FontLoader
 import app.vocab.ScoreStore
 import app.vocab.getAdSize
 import app.vocab.getAvatarOptions
-import app.vocab.isEnabled
-import app.vocab.setSpeechMuted
+import app.vocab.isRequestInProgress
+import app.vocab.setRequestInProgress
 import app.vocab.showInfoDialog
 
 import com.android.volley.Response
@@ -92,9 +92,9 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
 
     private fun changeAvatar(avatarId: String) {
         try {
-            if (isEnabled()) return
+            if (isRequestInProgress()) return
 
-            setSpeechMuted(true)
+            setRequestInProgress(true)
             acceptButton.setBackgroundResource(R.drawable.processing)
 
             val request = object : StringRequest(
@@ -110,21 +110,21 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                             ScoreStore.setUserName(this, usernameInput.text.toString().trim { it <= ' ' })
                             infoView.text = "Done."
                             infoView.setTextColor(Color.rgb(65, 174, 101))
-                            setSpeechMuted(false)
+                            setRequestInProgress(false)
                         } catch (ignored: JSONException) {
                             infoView.setTextColor(Color.rgb(195, 21, 28))
                             infoView.text = "Error. Please check your internet connection."
-                            setSpeechMuted(false)
+                            setRequestInProgress(false)
                         }
                     } finally {
                         acceptButton.setBackgroundResource(R.drawable.acceptbutton)
-                        setSpeechMuted(false)
+                        setRequestInProgress(false)
                     }
                 },
                 Response.ErrorListener { _ ->
                     infoView.setTextColor(Color.rgb(195, 21, 28))
                     infoView.text = "Error. Please check your internet connection."
-                    setSpeechMuted(false)
+                    setRequestInProgress(false)
                     acceptButton.setBackgroundResource(R.drawable.acceptbutton)
                 }
             ) {
@@ -141,7 +141,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
 
             App.getAppInstance().addToRequestQueue(request, "change_avatar")
         } catch (ignored: Exception) {
-            setSpeechMuted(false)
+            setRequestInProgress(false)
         }
     }
 
@@ -201,9 +201,9 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
 
     private fun saveUser() {
         try {
-            if (isEnabled()) return
+            if (isRequestInProgress()) return
 
-            setSpeechMuted(true)
+            setRequestInProgress(true)
             acceptButton.setBackgroundResource(R.drawable.processing)
 
             var url = "https://server.example/api/new_user_v4.php"
@@ -225,21 +225,21 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
                             ScoreStore.setUserName(this, usernameInput.text.toString().trim { it <= ' ' })
                             infoView.text = "Successfully. You can change your name."
                             infoView.setTextColor(Color.rgb(65, 174, 101))
-                            setSpeechMuted(false)
+                            setRequestInProgress(false)
                         } catch (ignored: JSONException) {
                             infoView.setTextColor(Color.rgb(195, 21, 28))
                             infoView.text = "Error. Please check your internet connection."
-                            setSpeechMuted(false)
+                            setRequestInProgress(false)
                         }
                     } finally {
                         acceptButton.setBackgroundResource(R.drawable.acceptbutton)
-                        setSpeechMuted(false)
+                        setRequestInProgress(false)
                     }
                 },
                 Response.ErrorListener { _ ->
                     infoView.setTextColor(Color.rgb(195, 21, 28))
                     infoView.text = "Error. Please check your internet connection."
-                    setSpeechMuted(false)
+                    setRequestInProgress(false)
                     acceptButton.setBackgroundResource(R.drawable.acceptbutton)
                 }
             ) {
@@ -257,7 +257,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
 
             App.getAppInstance().addToRequestQueue(request, "new_user")
         } catch (ignored: Exception) {
-            setSpeechMuted(false)
+            setRequestInProgress(false)
         }
     }
 

@@ -27,7 +27,7 @@ import app.vocab.enterLeft
 import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -37,7 +37,7 @@ import app.vocab.moveMatchedToEnd
 import app.vocab.playBounceAnimation
 import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.showMessageDialog
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -339,8 +339,8 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
         correctCount++
         // Cộng điểm qua ScoreStore và cập nhật UI
         ScoreStore.addScore(this, 2)
-        // Adds 2 to the lesson index, the same amount as the score just above.
-        setLessonIndex(index + 2)
+        // Adds 2 to the point progress, the same amount as the score just above.
+        setPointProgress(pointProgress + 2)
         awardPointsFromProgress(this)
         if (!fromCourse) {
           // Saved under the lowercased topic and the key "10". onCreate reads with the same key

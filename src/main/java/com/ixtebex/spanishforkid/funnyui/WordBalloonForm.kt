@@ -39,7 +39,7 @@ import app.vocab.dpToPx
 import app.vocab.getCache
 import app.vocab.enterLeft
 import app.vocab.enterRight
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData
 import app.vocab.getViewScreenLocation
 import app.vocab.initCache
@@ -50,7 +50,7 @@ import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
 import app.vocab.randomBetween
 import app.vocab.randomIndices
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.textToSpanned
 import java.util.Collections
 import java.util.Locale
@@ -573,7 +573,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Shows the result overlay. On success it records the word, awards 3 points with one hidden
-     * letter or 5 otherwise, and advances the lesson index by the same amount.
+     * letter or 5 otherwise, and advances the point progress by the same amount.
      */
     private fun showResult(correct: Boolean) {
         try {
@@ -618,7 +618,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
                     this,
                     if (posCount == 1) bubbleScoreFirstPosition else bubbleScoreNotFirstPosition
                 )
-                setLessonIndex(index + (if (posCount == 1) bubbleScoreFirstPosition else bubbleScoreNotFirstPosition))
+                setPointProgress(pointProgress + (if (posCount == 1) bubbleScoreFirstPosition else bubbleScoreNotFirstPosition))
                 awardPointsFromProgress(this)
                 // Replaces the session count written in onLetterChosen with the stored total.
                 updateScoreText()

@@ -39,7 +39,7 @@ import app.vocab.enterLeft
 import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData.getTopicWords
 import app.vocab.initCache
 import app.vocab.loadImageView
@@ -50,7 +50,7 @@ import app.vocab.playBounceAnimation
 import app.vocab.playTadaOnce
 import app.vocab.preparePlayer
 import app.vocab.rainConfettiLong
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import app.vocab.showInfoDialog
 
 import app.vocab.BaseActivity
@@ -718,7 +718,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
                 }
 
                 // earned coin feedback
-                setLessonIndex(index + 5)
+                setPointProgress(pointProgress + 5)
                 awardPointsFromProgress(this)
                 val bonusText = findViewById(R.id.bonusText) as TextView
                 bonusText.setText("+5")

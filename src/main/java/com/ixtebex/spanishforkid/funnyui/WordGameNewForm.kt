@@ -424,7 +424,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                             currentIndex
                         )
                     }
-                    setLessonIndex(index + 5)
+                    setPointProgress(pointProgress + 5)
 
                     awardPointsFromProgress(this)
                     val currentScore = ScoreStore.getScore(this)

@@ -30,13 +30,13 @@ import app.vocab.enterLeft
 import app.vocab.enterRight
 import app.vocab.exitLeft
 import app.vocab.exitRight
-import app.vocab.index
+import app.vocab.pointProgress
 import app.vocab.AssetData
 import app.vocab.loadImageView
 import app.vocab.loadVocabImageResized
 import app.vocab.playWordSound
 import app.vocab.preparePlayer
-import app.vocab.setLessonIndex
+import app.vocab.setPointProgress
 import com.bumptech.glide.Glide
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -474,8 +474,8 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
 
             // Store score
             ScoreStore.addScore(this, 6)
-            // The lesson index moves by the same 6 as the points.
-            setLessonIndex(index + 6)
+            // The point progress moves by the same 6 as the points.
+            setPointProgress(pointProgress + 6)
             awardPointsFromProgress(this)
             // The score label is refreshed after the points are stored, so it shows the new total.
             updateScore()

@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.vocab.ScoreStore
-import app.vocab.isEnabled
+import app.vocab.isRequestInProgress
 import com.ixtebex.spanishforkid.R
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -54,7 +54,7 @@ class UserNameActivityTest {
         assertEquals("avatar 5", ScoreStore.getAvatar(ctx))
         ScoreStore.setScore(ctx, 40)
         screen.save("Ana")
-        assertTrue("in flight", isEnabled())
+        assertTrue("in flight", isRequestInProgress())
         screen.findViewById<ImageButton>(R.id.accept).performClick() // ignored while the first is in flight
         StandIn.idleUntil { screen.info().startsWith("Successfully") }
 
@@ -112,11 +112,11 @@ class UserNameActivityTest {
         val screen = open()
         screen.save("  ")
         assertEquals("Length of name must be between 3 and 20.", screen.info())
-        assertFalse(isEnabled())
+        assertFalse(isRequestInProgress())
 
         ScoreStore.setUserId(ctx, 99_999) // a user the server doesn't know
         screen.save("Eva")
-        StandIn.idleUntil { !isEnabled() }
+        StandIn.idleUntil { !isRequestInProgress() }
         assertEquals("Error. Please check your internet connection.", screen.info())
     }
 }
