@@ -200,13 +200,13 @@ object AssetData {
             // unmatched name throws here, because words is null.
             val sorted = ArrayList(
                 words!!.sortedWith(Comparator { item1, item2 ->
-                    val i1 = item1.word.lowercase()
-                    val i2 = item2.word.lowercase()
+                    val word1 = item1.word.lowercase()
+                    val word2 = item2.word.lowercase()
 
                     // compareValues on strings compares UTF-16 code units, not Spanish collation,
                     // so accented letters sort after every plain letter. For example, "árbol"
                     // comes after "zapato", and "ñ" comes after "z".
-                    compareValues(i1, i2)
+                    compareValues(word1, word2)
                 })
             )
             // sortedWith is stable, so words with equal keys keep the order the loaders produced.
@@ -224,7 +224,7 @@ object AssetData {
 // Top-level asset helpers of the vocab package: topic word lists, avatar resource names,
 // and vocab images loaded with Glide.
 private var counter = 0
-private var flag = false
+private var requestInProgress = false
 private var cachedData: CachedData? = null
 private val enterFromLeft: Techniques = Techniques.BounceInLeft
 private val enterFromRight: Techniques = Techniques.BounceInRight
@@ -237,10 +237,10 @@ fun initCache(context: Context) {
 
 fun getCache(): CachedData? = cachedData
 
-fun isRequestInProgress(): Boolean = flag
+fun isRequestInProgress(): Boolean = requestInProgress
 
 fun setRequestInProgress(value: Boolean) {
-    flag = value
+    requestInProgress = value
 }
 
 fun toAvatarResourceName(avatarName: String): String {
@@ -610,9 +610,9 @@ fun showConfirmDialog(context: Context, title: String, message: String, dialogHe
     val dialog = Dialog(context, R.style.CustomDialog)
     dialog.setContentView(R.layout.custom_dialog)
 
-    val title = dialog.findViewById<View>(R.id.message) as TextView
-    title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
-    title.text = message
+    val messageView = dialog.findViewById<View>(R.id.message) as TextView
+    messageView.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
+    messageView.text = message
 
     val btnYes = dialog.findViewById<View>(R.id.btnYES) as TextView
     btnYes.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", context)
@@ -637,9 +637,9 @@ fun showInfoDialog(context: Context, message: String, dialogHeightInDP: Int): Di
     val dialog = Dialog(context, R.style.CustomDialog)
     dialog.setContentView(R.layout.custom_info_dialog)
 
-    val title = dialog.findViewById<View>(R.id.message) as TextView
-    title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
-    title.text = message
+    val messageView = dialog.findViewById<View>(R.id.message) as TextView
+    messageView.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
+    messageView.text = message
 
     val btnYes = dialog.findViewById<View>(R.id.btnYES) as TextView
     btnYes.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", context)
@@ -664,8 +664,8 @@ fun showUpgradeDialog(context: Context): Dialog {
     val dialog = Dialog(context, R.style.CustomDialog)
     dialog.setContentView(R.layout.dialog_upgrade)
 
-    val title = dialog.findViewById<View>(R.id.message) as TextView
-    title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
+    val messageView = dialog.findViewById<View>(R.id.message) as TextView
+    messageView.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Regular.ttf", context)
 
 
     val btnYes = dialog.findViewById<View>(R.id.btnYES) as TextView
@@ -732,9 +732,8 @@ fun getViewScreenLocation(view: View): IntArray {
 
 fun splitWords(str: String): Array<String> {
     // Leading whitespace still yields an empty first element, e.g. " a b " gives ["", "a", "b"].
-    val words = str.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
+    return str.split("\\s+".toRegex()).dropLastWhile { it.isEmpty() }
         .toTypedArray() // dropLastWhile removes the trailing "" entries
-    return words
 }
 
 fun readTopicWords(pActivity: Context, topic: String): ArrayList<VocabWord> {
@@ -768,7 +767,7 @@ fun pickRandomWordExcept(
 
     // Names are lowercased, but pExceptTopic is matched ignoring case, so its casing does not
     // matter.
-    topics.addAll(TopicType.values().map { it.name.lowercase(Locale.getDefault()).trim().toString() })
+    topics.addAll(TopicType.values().map { it.name.lowercase(Locale.getDefault()).trim() })
 
     for (i in topics.indices) {
         if (topics[i].equals(pExceptTopic, true)) {
@@ -795,11 +794,11 @@ fun pickRandomWordExcept(
         do {
             attemptCount++
             randomIndexWord = random.nextInt(randomTopicWords.size)
-            val rand_word = randomTopicWords[randomIndexWord].word
+            val randomWord = randomTopicWords[randomIndexWord].word
 
             // Words are compared ignoring case, so "Dog" counts as already present when "dog" is
             // in pExceptWords.
-            alreadyExistedInOptions = pExceptWords.any { it.word.equals(rand_word, true) }
+            alreadyExistedInOptions = pExceptWords.any { it.word.equals(randomWord, true) }
 
         } while (alreadyExistedInOptions && attemptCount < 10)
 
@@ -1370,24 +1369,24 @@ fun moveMatchedToEnd(passedWords: ArrayList<String>,
     if (passedWords.size>0 && passedWords.size < data.size ) {
         val result = ArrayList<VocabWord>()
         try {
-            val data2 = ArrayList<VocabWord>()
-            val data3 = ArrayList<VocabWord>()
+            val unmatchedItems = ArrayList<VocabWord>()
+            val matchedItems = ArrayList<VocabWord>()
             for (item in data) {
-                val matched = item.word
-                var t = false
+                val itemWord = item.word
+                var passed = false
                 for (word in passedWords) {
-                    if (word.equals(matched, true)) {
-                        t = true
+                    if (word.equals(itemWord, true)) {
+                        passed = true
                         break
                     }
                 }
                 // Unmatched items come first and matched items follow. Each group keeps its
                 // original relative order.
-                if (!t) data2.add(item)
-                else data3.add(item)
+                if (!passed) unmatchedItems.add(item)
+                else matchedItems.add(item)
             }
-            result.addAll(data2)
-            result.addAll(data3)
+            result.addAll(unmatchedItems)
+            result.addAll(matchedItems)
         } catch (e: Exception) {}
         return result
     }
@@ -1451,14 +1450,13 @@ fun playAudioFromFolder(context: Context, fileName: String, folder:String, playe
 fun getTopicCode(topic: String):Int{
     // Matching against the enum names ignores case. Alphabet gives 5, the three listed topics give
     // 11, and any other string gives 12.
-    val t = when(topic.lowercase(Locale.getDefault())){
+    return when(topic.lowercase(Locale.getDefault())){
         Topic.Alphabet.name.lowercase(Locale.getDefault())-> 5
         Topic.DaysOfWeek.name.lowercase(Locale.getDefault())-> 11
         Topic.Easter.name.lowercase(Locale.getDefault())-> 11
         Topic.DailyRoutines.name.lowercase(Locale.getDefault())-> 11
         else -> 12
     }
-    return t
 }
 
 private val bounceInLeft: Techniques = Techniques.BounceInLeft
@@ -1482,18 +1480,18 @@ fun loadExpressions(context: Context, lessonIndex: Int): ArrayList<ExpressionEnt
           && !line.trim().startsWith("//")
       ) {
         // split by |
-        val secondSplit: List<String> = line.trim().split("|")
+        val fields: List<String> = line.trim().split("|")
         // Every line that is not empty or a // comment needs at least four |-separated fields, or
         // get(3) throws. The exception leaves this function after the finally block closes the
         // reader.
-        val unit: String = secondSplit.get(0).trim()
-        val eng: String = secondSplit.get(1).trim()
-        val ru: String = secondSplit.get(2).trim()
+        val text: String = fields.get(0).trim()
+        val word: String = fields.get(1).trim()
+        val subWord: String = fields.get(2).trim()
         // Fields are trimmed, so "  u1 | hello | privet | pic.png" gives "u1", "hello", "privet"
         // and "pic.png". Any fields after the fourth are ignored.
-        val pic: String = secondSplit.get(3).trim()
+        val imageName: String = fields.get(3).trim()
         // Every entry starts with 0 in the fourth argument. The file never supplies that value.
-        list.add(ExpressionEntry(unit, eng, ru, 0, pic))
+        list.add(ExpressionEntry(text, word, subWord, 0, imageName))
       }
     }
 
@@ -1528,9 +1526,9 @@ fun loadQuizExpressions(context: Context, lessonIndex: Int): ArrayList<Expressio
           && !line.trim().startsWith("//")
       ) {
         // split by |
-        val secondSplit: List<String> = line.trim().split("|")
-        val unit: String = secondSplit.get(0).trim()
-        list.add(ExpressionEntry(unit, "", "", 0, ""))
+        val fields: List<String> = line.trim().split("|")
+        val text: String = fields.get(0).trim()
+        list.add(ExpressionEntry(text, "", "", 0, ""))
       }
     }
 
@@ -1667,14 +1665,14 @@ fun loadFableList(context: Context): ArrayList<CountryInfo> {
           && !line.trim().startsWith("//")
       ) {
         // split by |
-        val secondSplit: List<String> = line.trim().split("|")
+        val fields: List<String> = line.trim().split("|")
         // The first field must parse as an Int, or toInt throws NumberFormatException. For
         // example, " 07 " trims to "07" and becomes 7.
-        val unit: Int = secondSplit.get(0).trim().toInt()
-        val eng: String = secondSplit.get(1).trim()
-        val ru: String = secondSplit.get(2).trim()
-        val de: String = secondSplit.get(3).trim()
-        list.add(CountryInfo(unit, eng, ru, de))
+        val id: Int = fields.get(0).trim().toInt()
+        val title: String = fields.get(1).trim()
+        val imageName: String = fields.get(2).trim()
+        val fileId: String = fields.get(3).trim()
+        list.add(CountryInfo(id, title, imageName, fileId))
       }
     }
 
@@ -1710,8 +1708,7 @@ fun readLocalFileLines(context: Context, pFileName: String): List<String>? {
     val filePath: String = context.getFilesDir().getPath() + File.separator + pFileName
     val file = File(filePath)
     // Read all lines from the file and return them as a list
-    val result: List<String> = file.readLines()
-    return result
+    return file.readLines()
   } catch (e: Exception) {
     return null
   }
@@ -2070,11 +2067,11 @@ fun loadLessonItems(context: Context, fileName: String): ArrayList<VocabWord> {
                 )
                 item.note = ""
                 if (parts.size >= 5) {
-                    val fullGender = parts[4];
-                    val fileword = fullGender.trim()
-                    // Only the text "1" sets gender true. Any other value sets it false.
-                    val newGender = fileword.equals("1", ignoreCase = true)
-                    item.isHidden = newGender
+                    val flagField = parts[4];
+                    val flag = flagField.trim()
+                    // Only the text "1" sets isHidden true. Any other value sets it false.
+                    val hidden = flag.equals("1", ignoreCase = true)
+                    item.isHidden = hidden
                 }
 
               if (parts.size >= 6) {

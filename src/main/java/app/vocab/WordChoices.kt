@@ -18,17 +18,17 @@ class WordChoices {
     fun buildChoicesDistinct(count: Int, words: ArrayList<VocabWord>?, answer: VocabWord?) {
         choices = ArrayList()
         this.answer = answer
-        val count1 = words!!.size
-        var i1 = 0
+        val wordCount = words!!.size
+        var i = 0
         var found = 0
         while (true) {
-            if (i1 < count1) {
+            if (i < wordCount) {
                 
                 // buildChoicesDistinct ensure we will not pickup the correct meaning
-                val s1 = words[i1].word.lowercase(Locale.getDefault())
-                val s3 = answer!!.word.lowercase(Locale.getDefault())
-                if (!s1.equals(s3, ignoreCase = true)) {
-                    choices!!.add(words[i1])
+                val candidateWord = words[i].word.lowercase(Locale.getDefault())
+                val answerWord = answer!!.word.lowercase(Locale.getDefault())
+                if (!candidateWord.equals(answerWord, ignoreCase = true)) {
+                    choices!!.add(words[i])
                     found++
                 }
 
@@ -40,7 +40,7 @@ class WordChoices {
             else
                 break
 
-            i1++
+            i++
         }
 
 
@@ -57,20 +57,19 @@ class WordChoices {
     fun buildChoices(count: Int, words: ArrayList<VocabWord>?, answer: VocabWord?) {
         choices = ArrayList()
         this.answer = answer
-        val count1 = words!!.size
-        var i1 = 0
+        val wordCount = words!!.size
+        var i = 0
         var found = 0
 
 
-        while (i1 < count1) {
-            val vw = words[i1]
-            choices!!.add(vw)
+        while (i < wordCount) {
+            choices!!.add(words[i])
             found++
             // done
             if (found >= count - 1)
                 break
 
-            i1++
+            i++
         }
 
         choices!!.add(this.answer!!)

@@ -49,11 +49,11 @@ class WordMeaningDialog(context: Context?, private var word: String?) : Dialog(c
                /*
                   Server url
                */
-               val __apiurl = "http://api.example/americanenglish/getenword_v2.php"
+               val apiUrl = "http://api.example/americanenglish/getenword_v2.php"
 
-               val sr: StringRequest =
+               val request: StringRequest =
 
-                   object : StringRequest(Request.Method.POST, __apiurl,
+                   object : StringRequest(Request.Method.POST, apiUrl,
                        Response.Listener { response ->
 
                            try {
@@ -88,26 +88,25 @@ class WordMeaningDialog(context: Context?, private var word: String?) : Dialog(c
 
                                        for (j in 0 until arrSynonyms.length()){
                                            val objSyn = arrSynonyms.getJSONObject(j)
-                                           val objSyn_row: JSONObject = JSONObject(
+                                           val objSynRow: JSONObject = JSONObject(
                                                (objSyn).getString(
                                                    "row"
                                                )
                                            )
-                                           val sensekey = objSyn_row.getString("sensekey")
-                                            val sensekey2 = objSyn_row.getString("sensekey")
+                                           val sensekey = objSynRow.getString("sensekey")
                                            // The synonym is the sensekey text before %, with
                                            // underscores later turned to spaces, e.g. big_top%x
                                            // gives "big top".
-                                           val idx = sensekey2.indexOf("%")
-                                           var __synWord = sensekey.substring(0, idx).trim()
-                                           val __synsetId = objSyn_row.getString("synsetid").trim()
+                                           val idx = sensekey.indexOf("%")
+                                           var synWord = sensekey.substring(0, idx).trim()
+                                           val synSynsetId = objSynRow.getString("synsetid").trim()
 
                                            // Leaves out the looked-up word itself so it is not
                                            // listed as its own synonym.
-                                           if ( (__synsetId).equals(synsetId, true)
-                                               && !__synWord.equals(word!!, true)
+                                           if ( (synSynsetId).equals(synsetId, true)
+                                               && !synWord.equals(word!!, true)
                                            ){
-                                               sbSynonyms = sbSynonyms + __synWord.replace("_", " ").toString() + ", "
+                                               sbSynonyms = sbSynonyms + synWord.replace("_", " ") + ", "
                                                foundSynonyms = true
                                            }
                                        }
@@ -178,7 +177,7 @@ class WordMeaningDialog(context: Context?, private var word: String?) : Dialog(c
                            return params
                        }
                    }
-                  App.getAppInstance()!!.addToRequestQueue(sr, "get_definition")
+                  App.getAppInstance()!!.addToRequestQueue(request, "get_definition")
 
            } catch (e: Exception) {
                // Only failures while building or queueing the request land here; the response

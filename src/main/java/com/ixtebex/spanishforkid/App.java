@@ -43,8 +43,7 @@ public final class App extends Application {
      */
     private final RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            Context applicationContext = getApplicationContext();
-            requestQueue = Volley.newRequestQueue(applicationContext);
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return requestQueue;
     }

@@ -76,8 +76,8 @@ class FunController : BaseActivity(), View.OnClickListener {
             // Holders are created only for newly inflated rows and kept in the tag, so recycled
             // rows skip the findViewById lookups.
             if (convertView == null) {
-                val inflater = context as Activity
-                row = inflater.layoutInflater.inflate(layoutResourceId, parent, false)
+                val activity = context as Activity
+                row = activity.layoutInflater.inflate(layoutResourceId, parent, false)
 
                 holder = ViewHolder()
                 holder.title = row.findViewById(R.id.text)
@@ -137,9 +137,9 @@ class FunController : BaseActivity(), View.OnClickListener {
 
         dpToPixels(120.0)
 
-        val b = intent.extras
+        val extras = intent.extras
         // Callers must pass extras; starting this activity without them throws here.
-        bookmarked = b!!.getBoolean("bookmarked")
+        bookmarked = extras!!.getBoolean("bookmarked")
 
         setupViews()
 
@@ -182,7 +182,7 @@ class FunController : BaseActivity(), View.OnClickListener {
         }
         // customFont must be set before updateGrid creates the adapter, since getView reads this
         // lateinit field.
-        customFont = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)!!
+        customFont = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
         progressMap = getCache()?.getProgressMap(this, 0)
 
@@ -290,10 +290,10 @@ class FunController : BaseActivity(), View.OnClickListener {
         // A new player is created on every selection and replaces the previous reference.
         player = MediaPlayer()
         playAudioFromAssets(this, selectedTopic!!.folder, player)
-        val theme = Intent(this, TopicActionsForm::class.java)
+        val topicIntent = Intent(this, TopicActionsForm::class.java)
         // The level name sent here is the same value, lowercased, that keys the progress map.
-        theme.putExtra("Topic", selectedTopic!!.level.name)
-        startActivity(theme)
+        topicIntent.putExtra("Topic", selectedTopic!!.level.name)
+        startActivity(topicIntent)
     }
 
     override fun onStart() {

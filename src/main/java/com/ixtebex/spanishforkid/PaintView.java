@@ -7,6 +7,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -45,30 +46,17 @@ public final class PaintView extends View {
         super(ctx, attrs);
         Intrinsics.checkNotNullParameter(ctx, "ctx");
         Intrinsics.checkNotNullParameter(attrs, "attrs");
-        // -256 is opaque yellow, 0xFFFFFF00.
-        backgroundColor = -256;
-        new Paint(4);
+        backgroundColor = Color.YELLOW;
+        new Paint(Paint.DITHER_FLAG);
         scale = 0.5F;
         paint = new Paint();
         paint.setAntiAlias(true);
-        Paint currentPaint = this.paint;
-        if (currentPaint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mPaint");
-        }
-        currentPaint.setDither(true);
-        currentPaint = paint;
-        if (currentPaint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mPaint");
-        }
-        // -16711936 is opaque green, 0xFF00FF00. The same value is passed as fillcolor on touch.
-        currentPaint.setColor(-16711936);
+        paint.setDither(true);
+        // The same colour is passed as fillcolor on touch.
+        paint.setColor(Color.GREEN);
         AssetManager assets = ctx.getAssets();
         Intrinsics.checkNotNullExpressionValue(assets, "ctx.assets");
         this.assetManager = assets;
-        assets = assetManager;
-        if (assets == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("assetMan");
-        }
         svgImage = SVG.getFromAsset(assets, "svg1.svg");
         // A mutable copy, so the SVG can be drawn into it and the fill can recolour it.
         bitmap = getBitmapFromAsset().copy(Bitmap.Config.ARGB_8888, true);
@@ -133,19 +121,10 @@ public final class PaintView extends View {
         }
 
         currentPaint.setStrokeWidth(15.0F);
-        currentPaint = this.paint;
-        if (currentPaint == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mPaint");
-        }
         currentPaint.setStyle(Paint.Style.STROKE);
         SVG svg = this.svgImage;
         if (svg == null) {
             Intrinsics.throwNpe();
-        }
-
-        drawingCanvas = this.canvas;
-        if (drawingCanvas == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("mCanvas");
         }
 
         svg.renderToCanvas(drawingCanvas);
@@ -153,11 +132,6 @@ public final class PaintView extends View {
             Bitmap currentBitmap = this.bitmap;
             if (currentBitmap == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mBitmap");
-            }
-
-            currentPaint = this.paint;
-            if (currentPaint == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mPaint");
             }
 
             canvas.drawBitmap(currentBitmap, 0.0F, 0.0F, currentPaint);
@@ -179,10 +153,10 @@ public final class PaintView extends View {
             Intrinsics.throwNpe();
         }
 
-        // Masking with 255 drops the pointer index bits. Other actions, secondary-pointer ones
+        // The mask drops the pointer index bits. Other actions, secondary-pointer ones
         // included, reach default without a redraw.
-        switch (event.getAction() & 255) {
-            case 0: { // ACTION_DOWN
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN: {
                 // Undoes pivot and scale. For example, x 300, pivot 100 and scale 0.5 give 400.
                 float x = (event.getX() - this.pivotX) / this.scale;
                 float y = (event.getY() - this.pivotY) / this.scale;
@@ -198,16 +172,13 @@ public final class PaintView extends View {
                     break;
                 }
                 int tgtcolor = bitmap.getPixel(pixelX, pixelY);
-                int fillcolor = -16711936;
-                if (bitmap == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("mBitmap");
-                }
+                int fillcolor = Color.GREEN;
                 FloodFill filler = new FloodFill(bitmap, tgtcolor, fillcolor);
                 filler.fill(pixelX, pixelY);
                 break;
             }
 
-            case 1: // ACTION_UP
+            case MotionEvent.ACTION_UP:
                 event.getX();
                 event.getY();
                 // Cleared on release. The next ACTION_DOWN sets them again before any move reads
@@ -216,7 +187,7 @@ public final class PaintView extends View {
                 lastTouchY = 0.0F;
                 break;
 
-            case 2: { // ACTION_MOVE: pan unless a scale gesture is in progress
+            case MotionEvent.ACTION_MOVE: { // pan unless a scale gesture is in progress
                 float x = (event.getX() - this.pivotX) / this.scale;
                 float y = (event.getY() - this.pivotY) / this.scale;
                 detector = this.scaleDetector;

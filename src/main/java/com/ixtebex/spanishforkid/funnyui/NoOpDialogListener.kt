@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * This is used for the No button. The dialog closes and no download starts.
  */
 internal object NoOpDialogListener: DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
 
     }
 

@@ -1,7 +1,7 @@
 package com.ixtebex.spanishforkid.funnyui
 
 /**
- * This is an empty action passed to F in startDownload, so nothing runs there.
+ * This is an empty action passed to setOnStartOrResumeListener in startDownload, so nothing runs there.
  */
 internal object NoOpStartAction: com.downloader.OnStartOrResumeListener {
     override fun onStartOrResume() {
