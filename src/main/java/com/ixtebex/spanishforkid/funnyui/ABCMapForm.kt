@@ -70,7 +70,7 @@ class ABCMapForm : AppCompatActivity(), View.OnClickListener {
             // Views and listeners are set up only when a row is first inflated. Reused rows get
             // their state from the assignments below.
             if (convertView == null) {
-                val inflater = getSystemService("layout_inflater") as LayoutInflater
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 view = inflater.inflate(R.layout.row_abcmap, null)
                 holder = ViewHolder().apply {
                     leftBtn = view.findViewById(R.id.leftBtn)
@@ -383,15 +383,15 @@ class ABCMapForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun updateExplainer() {
-        val currentLesson = ScoreStore.getAbcCourse(this)
+        val passedLevel = ScoreStore.getAbcCourse(this)
         // The continue button carries the next level; onClick only opens it while it is at most
         // maxLevel.
-        findViewById<Button>(R.id.btnExplainerContinue).setTag(currentLesson + 1)
-        if (currentLesson == 0) {
+        findViewById<Button>(R.id.btnExplainerContinue).setTag(passedLevel + 1)
+        if (passedLevel == 0) {
             txtExplain.text = ("Hello!\nLet's learn the first lesson, \"A\".")
             currentChar = "A"
-        } else if (currentLesson < maxLevel) {
-            currentChar = labelForLevel(currentLesson + 1).uppercase(Locale.getDefault())
+        } else if (passedLevel < maxLevel) {
+            currentChar = labelForLevel(passedLevel + 1).uppercase(Locale.getDefault())
             txtExplain.text = ("You're doing well.\nYour current lesson is \"" + currentChar + "\".")
         } else {
             // At maxLevel or above, no next lesson is offered, so the continue button is hidden.

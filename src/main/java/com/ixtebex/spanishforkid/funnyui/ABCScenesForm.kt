@@ -665,10 +665,10 @@ class ABCScenesForm : BaseActivity(),
         while (i < 28) {
             // j starts at -1 and is pre-incremented, so the first index read is 0. The add below
             // reuses the same j % size, so it adds this same letter.
-            val l = listTemp[++j % listTemp.size]
+            val letter = listTemp[++j % listTemp.size]
 
             //If Not Matched Add To List
-            if (!l.equals(strChar, ignoreCase = true)) {
+            if (!letter.equals(strChar, ignoreCase = true)) {
                 scene4Data.add(
                     Scene4Tile(
                         listTemp[j % listTemp.size].lowercase(Locale.getDefault()),
@@ -690,8 +690,8 @@ class ABCScenesForm : BaseActivity(),
     private fun checkScene3Answer(choosenWord: String) {
         if (inputLocked) return
         val answer = choosenWord.trim().lowercase(Locale.getDefault())
-        val targetChar_ = strChar.trim().lowercase(Locale.getDefault())
-        if (answer.contains(targetChar_)) {
+        val targetChar = strChar.trim().lowercase(Locale.getDefault())
+        if (answer.contains(targetChar)) {
             inputLocked = true
             relScene3Result.setBackgroundResource(R.drawable.success_pane)
             textScene3Result.text = choosenWord
@@ -1033,7 +1033,7 @@ class ABCScenesForm : BaseActivity(),
         val answerChar = scene2Boxes[boxIndex].text.text.toString()
         // The box pulses (100 ms, repeated 15 times) before the answer is judged. Everything below
         // runs only when that pulse ends.
-        val ant = YoYo.with(Techniques.Pulse).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(
+        val boxPulse = YoYo.with(Techniques.Pulse).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(
             AccelerateDecelerateInterpolator()
         ).delay(0).duration(100).repeat(15).withListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animator: Animator) {}
@@ -1060,8 +1060,7 @@ class ABCScenesForm : BaseActivity(),
                         .playOn(scene2Boxes[boxIndex].button)
                     // Blocks other boxes until the next round's setupScene2 clears the lock.
                     inputLocked = true
-                    val praise = playPraise(false)
-                    textInfo2.text = praise
+                    textInfo2.text = playPraise(false)
                     player = MediaPlayer()
                     playAudioFromAssets(
                         this@ABCScenesForm,
@@ -1129,7 +1128,7 @@ class ABCScenesForm : BaseActivity(),
             override fun onAnimationCancel(animator: Animator) {}
             override fun onAnimationRepeat(animator: Animator) {}
         })
-        ant.playOn(scene2Boxes[boxIndex].button)
+        boxPulse.playOn(scene2Boxes[boxIndex].button)
     }
 
     /**

@@ -73,7 +73,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
      * Stack of the tapped tiles in the order their letters were appended, so removeLastLetter can
      * re-enable the tile that typed the last character.
      */
-    private var button_id_list: ArrayList<Button>? = null
+    private var tappedButtons: ArrayList<Button>? = null
     private var isPlaying = false
     private lateinit var buttonsContainer: FlowLayout
     private lateinit var relInfo: RelativeLayout
@@ -101,13 +101,11 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
 
         val formTitle: TextView = findViewById(R.id.form_title)
         formTitle.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
-        val strFormTitle = if (!topicStr.equals("-", true)) {
-            val myTopic = Topic.valueOf(topicStr)
-            myTopic.englishTitle
+        formTitle.text = if (!topicStr.equals("-", true)) {
+            Topic.valueOf(topicStr).englishTitle
         } else {
             "Everything"
         }
-        formTitle.text = strFormTitle
 
         val backButton = findViewById<ImageButton>(R.id.backbutton)
         backButton.setOnClickListener(this)
@@ -123,8 +121,8 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         btnNext = findViewById(R.id.btnNext)
         btnListen = findViewById(R.id.imgListen)
         btnClearAnswer = findViewById(R.id.imgClearAnswer)
-        textAnswer = findViewById(R.id.txtAnswer) as TextView
-        buttonsContainer = findViewById(R.id.flowButtons) as FlowLayout
+        textAnswer = findViewById(R.id.txtAnswer)
+        buttonsContainer = findViewById(R.id.flowButtons)
         relInfo = findViewById(R.id.relInfo)
         val txtInfo: TextView = findViewById(R.id.txtInfo)
         txtInfo.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
@@ -161,7 +159,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
         }
         val letterButton = Button(this)
         letterButton.text = letter.uppercase(Locale.getDefault())
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(letterButton, 1, 200, 1, 1)
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(letterButton, 1, 200, 1, TypedValue.COMPLEX_UNIT_DIP)
         letterButton.setTextColor(Color.rgb(52, 53, 54))
         letterButton.setPadding(0, 0, 0, 0)
         letterButton.setBackgroundResource(R.drawable.button0)
@@ -198,9 +196,9 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                 textAnswer.text
                     .toString()
                     .substring(0, textAnswer.text.toString().length - 1)
-            val button = button_id_list!![button_id_list!!.size - 1]
+            val button = tappedButtons!![tappedButtons!!.size - 1]
             setButtonEnabled(button, true)
-            button_id_list!!.removeAt(button_id_list!!.size - 1)
+            tappedButtons!!.removeAt(tappedButtons!!.size - 1)
             if (textAnswer.text
                     .toString().length == 0
             ) {
@@ -300,12 +298,12 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                 val startOffset = afd.startOffset
                 // Passed as the byte count starting at startOffset, so only this asset's slice of
                 // the package file is read.
-                val endOffset = afd.length
+                val length = afd.length
                 val mediaPlayer = MediaPlayer()
                 mediaPlayer.setDataSource(
                     afd.fileDescriptor,
                     startOffset,
-                    endOffset
+                    length
                 )
                 afd.close()
                 mediaPlayer.prepare()
@@ -355,7 +353,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun loadImageView(
-        imbButton: ImageView?,
+        imageView: ImageView?,
         id: Int,
         scaleWidth: Int,
         scaleHeight: Int
@@ -369,7 +367,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                         RequestOptions().placeholder(R.drawable.loading)
                             .error(R.drawable.loading)
                     )
-                    .into(imbButton!!)
+                    .into(imageView!!)
             } else {
                 Glide
                     .with(this)
@@ -379,7 +377,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                             .error(R.drawable.loading)
                             .override(scaleWidth, scaleHeight)
                     )
-                    .into(imbButton!!)
+                    .into(imageView!!)
             }
         } catch (ex: Exception) {
         }
@@ -407,9 +405,8 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                     }
 
                     override fun onAnimationEnd(animation: Animator) {
-                        val mainHandler = Handler()
                         // Posted so the change runs after the animation callback returns.
-                        mainHandler.post {
+                        Handler().post {
                             relInfo.visibility = View.INVISIBLE
                         }
                     }
@@ -441,10 +438,10 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             isPlaying = false
             // The same list is reused from word to word, and it must be emptied because the old
             // tiles are removed below.
-            if (button_id_list == null) {
-                button_id_list = ArrayList()
+            if (tappedButtons == null) {
+                tappedButtons = ArrayList()
             } else {
-                button_id_list!!.clear()
+                tappedButtons!!.clear()
             }
 
             // Trimmed words of 17 characters or fewer show at 34sp, longer ones at 22sp to fit.
@@ -468,9 +465,9 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                 // pad with random letters
                 if (it.size < 16) {
                     for (index in 0 until 16 - it.size) {
-                        val rmIndex =
+                        val randomIndex =
                             Random().nextInt(alphabet.size)
-                        it.add(alphabet[rmIndex])
+                        it.add(alphabet[randomIndex])
                     }
                 }
             }
@@ -501,7 +498,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
             // The answer is capped at 30 characters.
             if (textAnswer.text.toString().length >= 30) return
             textAnswer.text = textAnswer.text.toString() + button.text.toString()
-            button_id_list!!.add(button)
+            tappedButtons!!.add(button)
             btnClearAnswer.visibility = View.VISIBLE
             this.setButtonEnabled(button, false)
             // Trimmed and case-insensitive because tiles show upper-case letters while the stored
@@ -520,8 +517,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                     .repeat(0)
                     .withListener(object : Animator.AnimatorListener {
                         override fun onAnimationStart(animation: Animator) {
-                            val mainHandler = Handler()
-                            mainHandler.post {
+                            Handler().post {
                                 try {
                                     relInfo.visibility = View.VISIBLE
                                 } catch (ex: Exception) {
@@ -566,8 +562,7 @@ class DictationForm : AppCompatActivity(), View.OnClickListener {
                 preparePlayer(
                     player
                 )
-                val y = findViewById<View>(R.id.relReward)
-                playTadaOnce(y)
+                playTadaOnce(findViewById<View>(R.id.relReward))
 
                 val cache = getCache()
                 if (cache != null)

@@ -99,17 +99,17 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
 
     private fun showFinishDialog() {
         // This dialog asks the student if they'd like the medium test next.
-        val dia1: Dialog = showConfirmDialog(this, "English 4 kids", "You've finished this test.\nWould you like to test the next level?",160)
+        val dialog: Dialog = showConfirmDialog(this, "English 4 kids", "You've finished this test.\nWould you like to test the next level?",160)
         // Yes opens the medium level on the same topic. Both buttons finish this activity.
-        dia1.findViewById<Button>(R.id.btnYES).setOnClickListener {
+        dialog.findViewById<Button>(R.id.btnYES).setOnClickListener {
             startActivity(Intent(this, GameMediumForm::class.java).apply {
                 putExtra("Topic", topic)
             })
-            dia1.dismiss()
+            dialog.dismiss()
             finish()
         }
-        dia1.findViewById<Button>(R.id.btnNO).setOnClickListener {
-            dia1.dismiss()
+        dialog.findViewById<Button>(R.id.btnNO).setOnClickListener {
+            dialog.dismiss()
             finish()
         }
     }
@@ -432,8 +432,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
                 showInfo(0, true, rounds[questionIndex].answer!!.word)
                 // Record the word for this topic with level "5".
                 if (!fromCourse) {
-                    val cache = getCache()
-                    cache?.saveDoneWord(rounds[questionIndex].answer!!, topic.lowercase(Locale.getDefault()), "5")
+                    getCache()?.saveDoneWord(rounds[questionIndex].answer!!, topic.lowercase(Locale.getDefault()), "5")
                 } else {
                     // Marks this round for the pass check in loadNextRound. Topic mode saves the
                     // word with level "5" instead, the level onCreate reads back.
@@ -497,11 +496,10 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
         }
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.form_game_easy)
         topic = ""
-        val intent = intent
         // The activity requires extras. Outside course mode, "Topic" must be present and non-null.
         val bundle = intent.extras
 
@@ -644,7 +642,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById<View>(R.id.imgParrot))
 
         //Leaves animation
@@ -653,7 +651,7 @@ class GameEasyForm : AppCompatActivity(), View.OnClickListener {
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById<View>(R.id.imgLeaves))
 
         loadAd()

@@ -92,10 +92,9 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.form_game_hard)
 
-        val myIntent = intent
         // The "Topic" extra is required; without it the !! throws and the screen never opens.
-        val oBundle = myIntent.getExtras()!!
-        topic = oBundle.getString("Topic")!!
+        val extras = intent.getExtras()!!
+        topic = extras.getString("Topic")!!
 
         initCache(this)
 
@@ -103,7 +102,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         scoreText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         infoText = findViewById<TextView>(R.id.txtInfo1)
-        infoText!!.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
+        infoText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         listenButton = findViewById<ImageButton>(R.id.imgListen)
         pic1Button = findViewById<ImageButton>(R.id.imgPic1)
@@ -122,8 +121,8 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         val btnBackForm = findViewById<RelativeLayout>(R.id.relBack)
         btnBackForm.setOnClickListener(this)
 
-        var text = findViewById<TextView>(R.id.form_title)
-        text.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
+        var titleText = findViewById<TextView>(R.id.form_title)
+        titleText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         var title = topic
         // "-" stands for no single topic and gets the fixed "Hard" title; any other value must be
@@ -131,49 +130,49 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         if (title.equals("-", ignoreCase = true)) {
             title = "Hard"
         } else {
-            title = Topic.valueOf(topic.toString()).getEnglishTitle()
+            title = Topic.valueOf(topic).getEnglishTitle()
         }
-        text.setText(title)
+        titleText.setText(title)
 
         listenButton.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
-                imgListen_Click(p0)
+            override fun onClick(view: View) {
+                imgListen_Click(view)
             }
 
         })
         pic1Button.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
-                imgPic_Click(p0)
+            override fun onClick(view: View) {
+                imgPic_Click(view)
             }
 
         })
         pic2Button.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
-                imgPic_Click(p0)
+            override fun onClick(view: View) {
+                imgPic_Click(view)
             }
 
         })
         pic3Button.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
-                imgPic_Click(p0)
+            override fun onClick(view: View) {
+                imgPic_Click(view)
             }
 
         })
         pic4Button.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
-                imgPic_Click(p0)
+            override fun onClick(view: View) {
+                imgPic_Click(view)
             }
 
         })
         pic5Button.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
-                imgPic_Click(p0)
+            override fun onClick(view: View) {
+                imgPic_Click(view)
             }
 
         })
         pic6Button.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View) {
-                imgPic_Click(p0)
+            override fun onClick(view: View) {
+                imgPic_Click(view)
             }
 
         })
@@ -212,13 +211,13 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
             val question = WordChoices()
             // bindChoices reads choices 0 to 5, so this count must stay at 6.
             question.buildChoicesDistinct(6, wordPool, currentWord)
-            (questions as java.util.ArrayList<WordChoices>).add(question)
+            questions.add(question)
         }
 
         // 15000 ms with 100 ms ticks gives about 150 progress bar updates per question.
         timer = QuestionTimer(timerDuration.toLong(), timerTick.toLong())
         updateScoreText()
-        infoText!!.setText("Listen & pick the right image")
+        infoText.setText("Listen & pick the right image")
         // Must run after the timer is created, because advanceQuestion starts it.
         advanceQuestion()
 
@@ -252,15 +251,15 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showFinishedDialog() {
-        val md = showInfoDialog(
+        val dialog = showInfoDialog(
             this,
             "You've finished the max level.",
             150
         )
-        (md.findViewById<Button>(R.id.btnYES)).setOnClickListener(object : View.OnClickListener {
+        (dialog.findViewById<Button>(R.id.btnYES)).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 closeScreen()
-                md.dismiss()
+                dialog.dismiss()
             }
         })
     }
@@ -312,7 +311,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
             adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")
             adView!!.setAdListener(object : AdListener() {
-                override fun onAdFailedToLoad(p0: LoadAdError) {
+                override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.setVisibility(View.GONE)
                 }
                 override fun onAdLoaded() {
@@ -511,10 +510,10 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 // Record the answered word for this topic
                 val jsonCache = getCache()
                 if (jsonCache != null) {
-                    val resetItem = questions[questionIndex].answer!!
+                    val answeredWord = questions[questionIndex].answer!!
                     // Saved under key "7" so that the next session of this topic moves the word to
                     // the end.
-                    jsonCache.saveDoneWord(resetItem, topic.lowercase(), "7")
+                    jsonCache.saveDoneWord(answeredWord, topic.lowercase(), "7")
                 }
             } else {
                 // Wrong
@@ -560,7 +559,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
         var effects: YoYo.AnimationComposer
 
         if (show) {
-            infoText!!.setText(text)
+            infoText.setText(text)
             infoLayout.setVisibility(View.VISIBLE)
 
             if (mode == 0) { // Success
@@ -600,10 +599,10 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                 .repeat(0)
 
             effects.withListener(object : Animator.AnimatorListener {
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                 }
 
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     // The pane is hidden only after the 400 ms exit animation ends, so it slides
                     // out fully before it disappears.
                     Handler().post(object : Runnable {
@@ -614,10 +613,10 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
                     })
                 }
 
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
                 }
 
             })
@@ -631,7 +630,7 @@ class GameHardForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun updateScoreText() {
-        scoreText!!.setText(ScoreStore.getScore(this).toString())
+        scoreText.setText(ScoreStore.getScore(this).toString())
     }
 
     /**

@@ -189,13 +189,12 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
             // The course must hold at least one word, or dataQuestions[0] throws. Example: 2 words
             // gives missing = 2, which appends words 0 and 1 again for a pool of 4. With 1 word,
             // that word is appended three times.
-            if (wordPool!!.size < 4) {
+            if (wordPool.size < 4) {
                 useFallbackWords = true
                 var i = 0
-                val missing = 4 - wordPool!!.size
+                val missing = 4 - wordPool.size
                 for (rep in 0 until missing) {
-                    val d = dataQuestions[i]
-                    wordPool.add(d)
+                    wordPool.add(dataQuestions[i])
                     i++
                     if (i >= dataQuestions.size) i = 0
                 }
@@ -211,9 +210,9 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 // Any failure here, including a null cache, is swallowed and the shuffled order is
                 // kept. The topic key and "6" must stay in step with saveDoneWord in imgPic_Click.
                 val wordcache = getCache()!!
-                val sKey = topicStr.trim().lowercase(Locale.getDefault())
+                val topicKey = topicStr.trim().lowercase(Locale.getDefault())
 
-                val oldWords = wordcache.getDoneWords(sKey, "6")
+                val oldWords = wordcache.getDoneWords(topicKey, "6")
                 dataQuestions = moveMatchedToEnd(oldWords, dataQuestions);
             } catch (ex: Exception) {
             }
@@ -370,9 +369,9 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 // Finishing first keeps this screen off the back stack. Only "Topic" is passed, so
                 // the next form gets topic-mode extras.
                 finish()
-                val formview = Intent(this@GameMediumForm, GameHardForm::class.java)
-                formview.putExtra("Topic", topicStr)
-                startActivity(formview)
+                val intent = Intent(this@GameMediumForm, GameHardForm::class.java)
+                intent.putExtra("Topic", topicStr)
+                startActivity(intent)
                 dialog.dismiss()
             }
         })
@@ -419,9 +418,8 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 }
                 runOnUiThread(Runnable {
                     player = MediaPlayer()
-                    var currentword = questions[questionIndex].answer!!
 
-                    playWordSound(this@GameMediumForm, currentword, null, player)
+                    playWordSound(this@GameMediumForm, questions[questionIndex].answer!!, null, player)
                 })
             }).start()
         } else  //GAME over
@@ -430,13 +428,12 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 //always progress
                 showLevelCompleteDialog()
             } else {
-                // This local shadows the correctCount field. It counts the questions marked
-                // isEnabled in imgPic_Click. Example: 6 questions with 3 marked pass, and 2 marked
-                // fail.
-                val correctCount: Int = questions.filter { it.enabled }.count()
+                // Counts the questions marked isEnabled in imgPic_Click. Example: 6 questions with
+                // 3 marked pass, and 2 marked fail.
+                val correctQuestions: Int = questions.filter { it.enabled }.count()
                 coursePassed = true
                 //course test passed only if correct 3 answers or more
-                if (correctCount < 3) coursePassed = false
+                if (correctQuestions < 3) coursePassed = false
                 showCourseResult(coursePassed)
             }
         }
@@ -482,10 +479,10 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
         btnCourseNext.setOnClickListener(this)
     }
 
-    private fun showCourseResult(show: Boolean) {
+    private fun showCourseResult(passed: Boolean) {
         relCourseResult.visibility = View.VISIBLE
 
-        if (show) {
+        if (passed) {
             loadImageView(this, findViewById<ImageView>(R.id.imgCourseResult), R.drawable.wincup, 200, 200)
             // Kept hidden until the bounce starts 3 s later, so the result can't be skipped at
             // once.
@@ -553,24 +550,24 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
      * and starts nothing. NO_HISTORY keeps the next game off the back stack once it is left.
      */
     private fun startCourseGame() {
-        var formview: Intent? = null
+        var intent: Intent? = null
         if (level == 1) {
-            formview = Intent(this, MatchGameNewForm::class.java)
-            formview.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-            formview.putExtra("level", level)
-            formview.putExtra("called_from_course", true)
-            formview.putExtra("course_id", courseId)
-            formview.putExtra("words_count", 6)
+            intent = Intent(this, MatchGameNewForm::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            intent.putExtra("level", level)
+            intent.putExtra("called_from_course", true)
+            intent.putExtra("course_id", courseId)
+            intent.putExtra("words_count", 6)
         } else if (level == 2) {
-            formview = Intent(this, WordGameNewForm::class.java)
-            formview.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-            formview.putExtra("called_from_course", true)
-            formview.putExtra("course_id", courseId)
+            intent = Intent(this, WordGameNewForm::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            intent.putExtra("called_from_course", true)
+            intent.putExtra("course_id", courseId)
         } else {
             return
         }
-        formview.putExtra("course_title", courseTitle)
-        startActivity(formview)
+        intent.putExtra("course_title", courseTitle)
+        startActivity(intent)
     }
 
     ///////////////////////////////////////////////////////////////////
@@ -641,20 +638,20 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
             } else return
         } else {
             composer = YoYo.with(exitLeft).pivot(Float.MAX_VALUE, Float.MAX_VALUE).interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(400).repeat(0).withListener(object : Animator.AnimatorListener {
-                override fun onAnimationCancel(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {
                 }
 
-                override fun onAnimationEnd(p0: Animator) {
+                override fun onAnimationEnd(animation: Animator) {
                     // Hide the info pane once the exit animation is done
                     Handler().post {
                         relInfo.visibility = View.INVISIBLE
                     }
                 }
 
-                override fun onAnimationRepeat(p0: Animator) {
+                override fun onAnimationRepeat(animation: Animator) {
                 }
 
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationStart(animation: Animator) {
                 }
             })
         }
@@ -717,8 +714,8 @@ class GameMediumForm : AppCompatActivity(), View.OnClickListener {
                 if (!calledFromCourse) {
                     val wordcache = getCache()
                     if (wordcache != null) {
-                        val sKey = topicStr.lowercase(Locale.getDefault())
-                        wordcache.saveDoneWord(answerWord, sKey, "6")
+                        val topicKey = topicStr.lowercase(Locale.getDefault())
+                        wordcache.saveDoneWord(answerWord, topicKey, "6")
                     }
                 } else
                     questions[questionIndex].enabled = true //mark for correct number of words

@@ -117,8 +117,7 @@ import androidx.appcompat.app.AppCompatActivity
         
             // Uses the same two kinds as revealWordAt: 2 draws from getPictureName(1..45) and 3
             // from getS3PictureName(1..18), each with the "_w" suffix added.
-            val type = randomBetween(2, 3)
-            return when (type) {
+            return when (randomBetween(2, 3)) {
                 2 -> getPictureName(randomBetween(1, 45)) + "_w"
                 3 -> getS3PictureName(randomBetween(1, 18)) + "_w"
                 else -> "" 
@@ -218,18 +217,18 @@ import androidx.appcompat.app.AppCompatActivity
             getCache()?.recordSticker(stickerIndex)
 
             // use up one gift
-            val currentScore = ScoreStore.getGifts(this)
-            var newScore = currentScore - 1
+            val currentGifts = ScoreStore.getGifts(this)
+            var giftsLeft = currentGifts - 1
             // The gift count never goes below 0, even if a box is opened with no gifts left.
-            if (newScore < 0) newScore = 0
-            ScoreStore.setGifts(this, newScore)
-            textGifts.text = newScore.toString()
+            if (giftsLeft < 0) giftsLeft = 0
+            ScoreStore.setGifts(this, giftsLeft)
+            textGifts.text = giftsLeft.toString()
             // The counter is hidden rather than showing 0.
-            textGifts.visibility = if (newScore <= 0) View.INVISIBLE else View.VISIBLE
+            textGifts.visibility = if (giftsLeft <= 0) View.INVISIBLE else View.VISIBLE
         
             // The gift icon follows the counter and is hidden together with it at 0.
             findViewById<ImageView>(R.id.imgGifts).visibility = 
-                if (newScore <= 0) View.INVISIBLE else View.VISIBLE
+                if (giftsLeft <= 0) View.INVISIBLE else View.VISIBLE
 
             // pulse the box, then GiftBoxOpenListener opens it and reveals the sticker
             YoYo.with(Techniques.Pulse)
@@ -257,14 +256,14 @@ import androidx.appcompat.app.AppCompatActivity
                 getCache()?.recordWord(lastSentence)
             }
 
-            val currentScore = ScoreStore.getGifts(this)
-            var newScore = currentScore - 1
-            if (newScore < 0) newScore = 0
-            ScoreStore.setGifts(this, newScore)
-            textGifts.text = newScore.toString()
-            textGifts.visibility = if (newScore <= 0) View.INVISIBLE else View.VISIBLE
+            val currentGifts = ScoreStore.getGifts(this)
+            var giftsLeft = currentGifts - 1
+            if (giftsLeft < 0) giftsLeft = 0
+            ScoreStore.setGifts(this, giftsLeft)
+            textGifts.text = giftsLeft.toString()
+            textGifts.visibility = if (giftsLeft <= 0) View.INVISIBLE else View.VISIBLE
             findViewById<ImageView>(R.id.imgGifts).visibility =
-                if (newScore <= 0) View.INVISIBLE else View.VISIBLE
+                if (giftsLeft <= 0) View.INVISIBLE else View.VISIBLE
 
             // pulse the box, then GiftBoxOpenAltListener opens it
             YoYo.with(Techniques.Pulse)
@@ -565,8 +564,7 @@ import androidx.appcompat.app.AppCompatActivity
             setContentView(R.layout.form_get_sticker)
 
             // Window.statusBarColor exists only from API 21 onwards.
-            if (Build.VERSION.SDK_INT >= 21) {
-                val window = window
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.statusBarColor = Color.parseColor("#082067")
             }
 
@@ -592,11 +590,11 @@ import androidx.appcompat.app.AppCompatActivity
                 textGifts.typeface = customFont
 
                 // read current gift count
-                val currentScore = ScoreStore.getGifts(this)
-                textGifts.text = currentScore.toString()
+                val currentGifts = ScoreStore.getGifts(this)
+                textGifts.text = currentGifts.toString()
 
                 // visibility
-                val vis = if (currentScore <= 0) View.INVISIBLE else View.VISIBLE
+                val vis = if (currentGifts <= 0) View.INVISIBLE else View.VISIBLE
                 textGifts.visibility = vis
                 // The gift icon and counter start out with the same visibility, both hidden when
                 // there are no gifts.

@@ -667,15 +667,15 @@ class MatchGameNewForm : AppCompatActivity(), View.OnClickListener {
 
             //save progress
             if (level == 1) {
-                val courseId1 = ScoreStore.getLevel1Course(this@MatchGameNewForm)
+                val savedCourse = ScoreStore.getLevel1Course(this@MatchGameNewForm)
                 // Stored progress is only written when this course id is beyond it. Replaying an
                 // earlier course leaves it unchanged.
-                if (courseId > courseId1) {
+                if (courseId > savedCourse) {
                     ScoreStore.setLevel1Step(this, 2)
                 }
             } else if (level == 2) {
-                val courseId2 = ScoreStore.getLevel2Course(this@MatchGameNewForm)
-                if (courseId > courseId2) {
+                val savedCourse = ScoreStore.getLevel2Course(this@MatchGameNewForm)
+                if (courseId > savedCourse) {
                     ScoreStore.setLevel2Step(this, 5)
                 }
             }

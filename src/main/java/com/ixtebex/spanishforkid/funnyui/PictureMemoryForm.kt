@@ -416,7 +416,7 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
         Collections.shuffle(sourceCards)
         cards = arrayListOf()
         for (i in 0 until pairCount) {
-            // Each word is added twice, and a pair is judged by wordName compared without case,
+            // Each word is added twice, and a pair is judged by word compared without case,
             // not by object identity.
             val first = sourceCards[i].copy()
             first.isSelected = false
@@ -522,22 +522,19 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun openNextActivity() {
         var intent: Intent
-        var title: String
         if (level == 1) {
             intent = Intent(this, PuzzleGameForm::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             intent.putExtra("level", level)
             intent.putExtra("called_from_course", true)
             intent.putExtra("course_id", courseId)
-            title = courseTitle
         } else if (level == 2) {
             intent = Intent(this, MatchTheHalvesForm::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             intent.putExtra("called_from_course", true)
             intent.putExtra("course_id", courseId)
-            title = courseTitle
         } else return
-        intent.putExtra("course_title", title)
+        intent.putExtra("course_title", courseTitle)
         startActivity(intent)
     }
 
@@ -763,20 +760,20 @@ class PictureMemoryForm : AppCompatActivity(), View.OnClickListener {
             160,
             160
         )
-        // repeat(-1) loops these decorative animations for as long as the views exist.
+        // YoYo.INFINITE loops these decorative animations for as long as the views exist.
         YoYo.with(Techniques.Shake)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000L)
             .duration(3000L)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById<View>(R.id.imgParrot))
         YoYo.with(Techniques.Wobble)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0L)
             .duration(15000L)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById<View>(R.id.imgLeaves))
         loadInterstitialAd()
     }

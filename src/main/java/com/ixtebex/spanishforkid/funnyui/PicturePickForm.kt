@@ -124,7 +124,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
             adView = AdView(this)
             adView!!.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
             adView!!.setAdListener(object : AdListener() {
-                // This callback receives an error and hides the banner; r shows it again.
+                // This callback receives an error and hides the banner; onAdLoaded shows it again.
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     adView!!.setVisibility(View.GONE)
                 }
@@ -409,11 +409,11 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
     private var timeUp = false
 
     private fun showPlayAgainDialog() {
-        val dialogClickListener = DialogInterface.OnClickListener { di, i ->
-            when (i) {
+        val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
+            when (which) {
                 DialogInterface.BUTTON_POSITIVE -> {
                     restartRounds()
-                    di.dismiss()
+                    dialog.dismiss()
                 }
 
                 DialogInterface.BUTTON_NEGATIVE -> finishForm(intent.extras!!.getString("Topic")!!)
@@ -444,8 +444,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                     emitter.oneShot(findViewById<View>(R.id.emiter1), 70, DecelerateInterpolator())
                     // The field is read on every run, so the loop depends on cancelEmitters
                     // clearing this handler's queue to stop.
-                    val handler = emitterHandler1
-                    handler?.postDelayed(this, 1500)
+                    emitterHandler1?.postDelayed(this, 1500)
                 }
             }, 0)
 
@@ -458,8 +457,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                     emitter.setRotationSpeedRange(90f, 180f)
                     emitter.setFadeOut(500L, AccelerateInterpolator())
                     emitter.oneShot(findViewById<View>(R.id.emiter2), 70, DecelerateInterpolator())
-                    val handler = emitterHandler2
-                    handler?.postDelayed(this, 1600)
+                    emitterHandler2?.postDelayed(this, 1600)
                 }
             }, 1100)
 
@@ -478,8 +476,7 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
                     emitter.setRotationSpeedRange(90f, 180f)
                     emitter.setFadeOut(500L, AccelerateInterpolator())
                     emitter.oneShot(findViewById<View>(R.id.emiter3), 70, DecelerateInterpolator())
-                    val handler = emitterHandler3
-                    handler?.postDelayed(this, 1600)
+                    emitterHandler3?.postDelayed(this, 1600)
                 }
             }, 2100)
         } catch (ignored: Exception) {
@@ -688,8 +685,8 @@ class PicturePickForm : AppCompatActivity(), View.OnClickListener {
      */
     private fun playStarRotation() {
         if (starIcon.visibility == View.VISIBLE) {
-            val stngs = AnimationUtils.loadAnimation(this, R.anim.rotate)
-            starIcon.startAnimation(stngs)
+            val rotation = AnimationUtils.loadAnimation(this, R.anim.rotate)
+            starIcon.startAnimation(rotation)
         }
         // Raised so the score container draws above the overlay.
         findViewById<View>(R.id.coinbonusContainer).bringToFront()

@@ -101,8 +101,8 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 		btnSpell = findViewById(R.id.btnSpell)  as Button
 
 		initCache(this)
-		val form_title = findViewById<TextView>(R.id.form_title)
-		form_title.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+		val formTitle = findViewById<TextView>(R.id.form_title)
+		formTitle.typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
 
 		val score = findViewById(R.id.score) as? TextView
 		score?.typeface = typeface
@@ -370,17 +370,16 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 	 * words_count is only sent when given. The match and memory games get 6.
 	 */
 	private fun launchGame(target: Class<*>, wordsCount: Int? = null) {
-		val i = Intent(this, target)
-		// FLAG_ACTIVITY_NO_HISTORY
-		i.addFlags(1 shl 30)
-		i.putExtra("level", level)
-		i.putExtra("called_from_course", true)
-		i.putExtra("course_id", courseId)
+		val intent = Intent(this, target)
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+		intent.putExtra("level", level)
+		intent.putExtra("called_from_course", true)
+		intent.putExtra("course_id", courseId)
 		if (wordsCount != null) {
-			i.putExtra("words_count", wordsCount)
+			intent.putExtra("words_count", wordsCount)
 		}
-		i.putExtra("course_title", courseTitle)
-		startActivity(i)
+		intent.putExtra("course_title", courseTitle)
+		startActivity(intent)
 	}
 
 	/**
@@ -449,9 +448,8 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 
 			if (currentIndex >= 0 && currentIndex < data.size) {
 				player = MediaPlayer()
-				val d = data[currentIndex]
 
-				playWordSound(this@ReviewWordsForm, d, null, player)
+				playWordSound(this@ReviewWordsForm, data[currentIndex], null, player)
 			}
 		} catch (e: Exception) {
 
@@ -469,20 +467,20 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 			val words = word.split(" ")
 			if (wordIndex < words.size) {
 				this.highlightCurrentLetter()
-				val w = words[wordIndex]
-				val letter = w[letterIndex].toString()
+				val currentWord = words[wordIndex]
+				val letter = currentWord[letterIndex].toString()
 				player = MediaPlayer()
 				val afd = assets.openFd("audio/${letter.lowercase(Locale.getDefault())}_2.mp3")
 				val startOffset = afd.startOffset
 				val length = afd.length
 				player.setDataSource(afd.fileDescriptor, startOffset, length)
 				afd.close()
-				// The listener keeps w and words from this call. It releases its own player before
+				// The listener keeps currentWord and words from this call. It releases its own player before
 				// scheduling the next letter.
 				player.setOnCompletionListener { mp ->
 						mp.release()
 						clearLetterHighlight()
-						if (letterIndex < w.length - 1) {
+						if (letterIndex < currentWord.length - 1) {
 							letterIndex++
 							handler = Handler()
 							handler?.postDelayed( { playNextLetter() }, 200)
@@ -534,9 +532,9 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 
 	private fun addLetterViews(layout: LinearLayout?, word: String) {
 		val wm = getWindowManager()
-		val d = wm.getDefaultDisplay()
+		val display = wm.getDefaultDisplay()
 		val realSize = Point()
-		d.getSize(realSize)
+		display.getSize(realSize)
 
 		val len = word.length
 		// The tile size is screen width / length - 10, capped at width / 8. For 8 to 11 letters
@@ -593,8 +591,8 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 				if (btnSpell.isEnabled) {
 					player = MediaPlayer()
 					// This is the uppercase letter shown on the tile.
-					val color = textView.text.toString()
-					playAudioFromAssets(this, color, player)
+					val tileLetter = textView.text.toString()
+					playAudioFromAssets(this, tileLetter, player)
 
 					YoYo.with(Techniques.Bounce)
 						.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
@@ -678,43 +676,41 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 
 		btnSpell.isEnabled = true
 		btnSpell.setBackgroundResource(R.drawable.button_bgr_orange)
-		// The slide-out direction follows the navigation direction. rt is the entrance played
-		// after the swap.
-		var lt = Techniques.SlideOutRight
-		var rt = Techniques.BounceInLeft
+		// The slide-out direction follows the navigation direction. enterAnim is the entrance
+		// played after the swap.
+		var exitAnim = Techniques.SlideOutRight
+		var enterAnim = Techniques.BounceInLeft
 		if (!forward) {
-			lt = Techniques.SlideOutLeft
-			rt = Techniques.BounceInRight
+			exitAnim = Techniques.SlideOutLeft
+			enterAnim = Techniques.BounceInRight
 		}
 
-		val animExit = rt
-
-		YoYo.with(lt)
+		YoYo.with(exitAnim)
 			.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 			.interpolate(AccelerateDecelerateInterpolator())
 			.delay(0L)
 			.duration(200L)
 			.repeat(0)
 			.withListener(object : Animator.AnimatorListener {
-				override fun onAnimationStart(arg0: Animator) {}
+				override fun onAnimationStart(animation: Animator) {}
 
-				override fun onAnimationRepeat(arg0: Animator) {}
+				override fun onAnimationRepeat(animation: Animator) {}
 
 				// The content is swapped only after the slide-out ends, so the new image never
 				// shows mid-exit.
-				override fun onAnimationEnd(arg0: Animator) {
+				override fun onAnimationEnd(animation: Animator) {
 					if (currentIndex < data.size) {
-						val d = data[currentIndex]
+						val entry = data[currentIndex]
 
-						loadVocabImage(this@ReviewWordsForm, btnImage, d.imageName, 200, 200)
-						textWord.text = d.word
-						textSubWord.text = d.phonetic
+						loadVocabImage(this@ReviewWordsForm, btnImage, entry.imageName, 200, 200)
+						textWord.text = entry.word
+						textSubWord.text = entry.phonetic
 
-						setupWords(d.word)
+						setupWords(entry.word)
 						player = MediaPlayer()
-						playWordSound(this@ReviewWordsForm, d, null, player)
+						playWordSound(this@ReviewWordsForm, entry, null, player)
 
-						YoYo.with(animExit)
+						YoYo.with(enterAnim)
 							.pivot(Float.MAX_VALUE, Float.MAX_VALUE)
 							.interpolate(AccelerateDecelerateInterpolator())
 							.delay(0L)
@@ -746,7 +742,7 @@ class ReviewWordsForm : AppCompatActivity(), View.OnClickListener {
 					}
 				}
 
-				override fun onAnimationCancel(arg0: Animator) {}
+				override fun onAnimationCancel(animation: Animator) {}
 			})
 
 			.playOn(btnImage)

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.os.Handler
 import android.util.DisplayMetrics
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -96,7 +97,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
     private var wordRow3: LinearLayout? = null
     private lateinit var overlayLayout: RelativeLayout
     private lateinit var starImage: ImageView
-    private var screenDensity = 0.0
+    private var screenDiagonal = 0.0
     private lateinit var mediaPlayer: MediaPlayer
 
     private fun shuffleWord(word: String): String {
@@ -117,11 +118,11 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun joinLetters(letters: ArrayList<String>): String {
-        var str = ""
-        for (i in letters) {
-            str += i
+        var joined = ""
+        for (letter in letters) {
+            joined += letter
         }
-        return str
+        return joined
     }
 
     private fun fillWordRow(container: LinearLayout?, word: String) {
@@ -134,22 +135,22 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         var letterWidth = screenWidth / size - 10
         // Words up to 7 letters are capped at an eighth of the width. Words of 8 to 11 letters use
         // width/(size + 1) − 10 instead.
-        var safeGap = screenWidth / 8
+        var maxLetterWidth = screenWidth / 8
         if (size >= 8) {
             when (size) {
-                8 -> safeGap = screenWidth / 9 - 10
-                9 -> safeGap = screenWidth / 10 - 10
-                10 -> safeGap = screenWidth / 11 - 10
-                11 -> safeGap = screenWidth / 12 - 10
+                8 -> maxLetterWidth = screenWidth / 9 - 10
+                9 -> maxLetterWidth = screenWidth / 10 - 10
+                10 -> maxLetterWidth = screenWidth / 11 - 10
+                11 -> maxLetterWidth = screenWidth / 12 - 10
             }
-            if (screenDensity >= 4.7f) {
+            if (screenDiagonal >= 4.7f) {
             }
         }
         // A cell is the smaller of width/size − 10 and the cap. On a 1080-pixel-wide screen a
         // 5-letter word gets min(206, 135) = 135 pixels, and a 9-letter word gets min(110, 98) =
         // 98.
-        if (letterWidth >= safeGap) {
-            letterWidth = safeGap
+        if (letterWidth >= maxLetterWidth) {
+            letterWidth = maxLetterWidth
         }
         container?.removeAllViews()
         for (i in 0 until size) {
@@ -161,11 +162,11 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             btn.gravity = Gravity.CENTER
             btn.setTextColor(Color.rgb(255, 255, 255))
             val lp = LinearLayout.LayoutParams(letterWidth, letterWidth)
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(btn, 1, 200, 1, 1)
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(btn, 1, 200, 1, TypedValue.COMPLEX_UNIT_DIP)
             if (i > 0) {
                 // The gap depends on the screen diagonal in inches, not on pixel density. Above
                 // 4.7 inches it doubles from 9 to 18.
-                if (screenDensity > 4.7f) lp.leftMargin = 18 else lp.leftMargin = 9
+                if (screenDiagonal > 4.7f) lp.leftMargin = 18 else lp.leftMargin = 9
             }
             lp.gravity = Gravity.CENTER
             btn.layoutParams = lp
@@ -233,7 +234,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
     /**
      * Physical diagonal in inches, from pixel size and dpi. A 1080×1920 screen at 420 dpi is about
-     * 2.57 by 4.57 inches, giving roughly 5.24. The result is stored in screenDensity.
+     * 2.57 by 4.57 inches, giving roughly 5.24. The result is stored in screenDiagonal.
      */
     private fun computeScreenDiagonal(): Double {
         val dm = DisplayMetrics()
@@ -359,7 +360,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         }
         initCache(this)
 
-        screenDensity = computeScreenDiagonal()
+        screenDiagonal = computeScreenDiagonal()
         computeUnitWidth()
 
         scoreText = findViewById<View>(R.id.score) as TextView
@@ -392,11 +393,9 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
         title.text = if (!calledFromCourse) {
             // "-" gives a generic title. Any other value must exactly match a Topic constant name,
             // or valueOf throws.
-            val topicVal = if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic).englishTitle else "Shuffled Word"
-            topicVal
+            if (!topic.equals("-", ignoreCase = true)) Topic.valueOf(topic).englishTitle else "Shuffled Word"
         } else {
-            val courseTitleVal = intent.extras!!.getString("course_title")
-            courseTitleVal
+            intent.extras!!.getString("course_title")
         }
         bindCourseViews()
         // Starts at -1 so the first nextWord call advances to index 0.
@@ -737,7 +736,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
 
     private fun loadBannerAd() {
         try {
-            val adView_ = findViewById<View>(R.id.adViewContainer) as LinearLayout
+            val adContainer = findViewById<View>(R.id.adViewContainer) as LinearLayout
             adView = AdView(this)
             val adView = adView!!
             adView.adUnitId = "BANNER_AD_UNIT_ID"
@@ -753,7 +752,7 @@ class ShuffledWordForm : BaseActivity(), View.OnClickListener {
             }
 
             adView.visibility = View.VISIBLE
-            adView_.addView(adView)
+            adContainer.addView(adView)
             val adRequest = AdRequest.Builder().build()
             val adSize = getAdSize(this)
             adView.setAdSize(adSize)

@@ -38,6 +38,7 @@ import app.vocab.showUpgradeDialog
 
 import app.vocab.BaseActivity
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -123,8 +124,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
 
         // This runs on every launch, but only the first one copies, because existing files are
         // skipped.
-        val wordRepositoryDatabasePath = DatabaseHelper.DB_NAME
-        copyAssetIfMissing(this, wordRepositoryDatabasePath)
+        copyAssetIfMissing(this, DatabaseHelper.DB_NAME)
 
         val fablesDir = File(getExternalFilesDir(null), "fables")
         if (!fablesDir.exists()) {
@@ -287,10 +287,10 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
                 // Disabled so a double tap cannot start two FunController screens. onResume
                 // enables it again.
                 bookmarksButton.isEnabled = false
-                val startScreenFormIntent = Intent(this, FunController::class.java).apply {
+                val funControllerIntent = Intent(this, FunController::class.java).apply {
                     putExtra("bookmarked", true)
                 }
-                startActivity(startScreenFormIntent)
+                startActivity(funControllerIntent)
                 return
             }
             R.id.btnGift -> {
@@ -351,10 +351,10 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
             }
             R.id.btnVocabList -> {
                 startButton.isEnabled = false
-                val startScreenFormIntent = Intent(this, FunController::class.java).apply {
+                val funControllerIntent = Intent(this, FunController::class.java).apply {
                     putExtra("bookmarked", false)
                 }
-                startActivity(startScreenFormIntent)
+                startActivity(funControllerIntent)
                 return
             }
             R.id.btnLearnMaths -> {
@@ -480,7 +480,7 @@ class StartScreenForm : BaseActivity(), View.OnClickListener {
             val getInfoUrl: String = "https://api.example/s4k/getinfo.php"
 
             val stringRequest: StringRequest = object : StringRequest(
-                1,
+                Request.Method.POST,
                 getInfoUrl,
                 Response.Listener<String> { response ->
                     try {

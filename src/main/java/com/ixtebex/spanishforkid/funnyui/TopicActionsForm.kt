@@ -69,9 +69,8 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener
         topicStr = b.getString("Topic")!!
 
         // Window.statusBarColor only exists from API 21, hence the version check.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            val window = window
             window.statusBarColor = Color.parseColor("#516395")
         }
 
@@ -407,18 +406,18 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener
         (findViewById<View>(R.id.score) as TextView).text = ScoreStore.getScore(this).toString()
     }
 
-    private fun setTitleText(s: String)
+    private fun setTitleText(title: String)
     {
-        (findViewById<View>(R.id.form_title) as TextView).text = s.uppercase(Locale.getDefault())
+        (findViewById<View>(R.id.form_title) as TextView).text = title.uppercase(Locale.getDefault())
     }
 
     private fun loadInterstitialAd()
     {
         try
         {
-            // The result arrives through the callback: override b stores the instance and override
-            // a clears it. Until b runs the field is null, and every row opens its activity
-            // straight away.
+            // The result arrives through the callback: onAdLoaded stores the instance and
+            // onAdFailedToLoad clears it. Until onAdLoaded runs the field is null, and every row opens
+            // its activity straight away.
             InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID",
                 AdRequest.Builder().build(),
                 object : InterstitialAdLoadCallback()
@@ -744,8 +743,8 @@ class TopicActionsForm : AppCompatActivity(), View.OnClickListener
             }
 
             // These overrides only clear the field and do not reload. After either one, no further
-            // interstitial is held for the rest of this screen's life, because only override a and
-            // onCreate start a load, and later taps open their activity directly.
+            // interstitial is held for the rest of this screen's life: only onAdDismissedFullScreenContent
+            // and onCreate start a load, and later taps open their activity directly.
             override fun onAdFailedToShowFullScreenContent(adError: AdError)
             {
                 interstitialAd = null

@@ -286,8 +286,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
       findViewById<ImageView>(R.id.wrongicon).visibility = View.GONE
 
       // Hiện bonus +2
-      val tvBonus = findViewById<TextView>(R.id.bonusText)
-      tvBonus.text = "+2"
+      findViewById<TextView>(R.id.bonusText).text = "+2"
       findViewById<View>(R.id.scoreicon).visibility = View.VISIBLE // Hiện điểm
       findViewById<View>(R.id.coinbonusContainer).bringToFront()
     } else {
@@ -305,8 +304,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
       findViewById<ImageView>(R.id.wrongicon).visibility = View.VISIBLE
 
       // Ẩn bonus
-      val tvBonus = findViewById<TextView>(R.id.bonusText)
-      tvBonus.text = ""
+      findViewById<TextView>(R.id.bonusText).text = ""
       findViewById<View>(R.id.scoreicon).visibility = View.GONE // Ẩn luôn điểm
     }
   }
@@ -522,7 +520,7 @@ class VocabQuizForm : AppCompatActivity(), View.OnClickListener {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.form_vocab_quiz)
 
-    // **Gán ProgressBar đúng cách**
+    // Bound before QuizTimer is created, whose init writes to it.
     progressBar = findViewById(R.id.progressBar)
 
     topic = ""

@@ -73,10 +73,10 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
     private var adView: AdView? = null
 
     /**
-     * Counts balloon animations that ran to their end, not correct answers. Reaching rowCount *
-     * columnCount fails the round.
+     * Counts balloon animations that ran to their end. Reaching rowCount * columnCount fails the
+     * round.
      */
-    private var correctCount: Int = 0
+    private var floatedAwayCount: Int = 0
     /**
      * Screen y of the content area's top and bottom edges. Both must be set before the first
      * balloon is placed, because the rise distance is derived from them.
@@ -90,7 +90,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
 
     private lateinit var player: MediaPlayer
 
-    private lateinit var forestTitle: String
+    private lateinit var topicName: String
     /**
      * Letters hidden per word, from the "poscount" extra. It also picks the points awarded and the
      * cache code used when recording and reading back played words.
@@ -101,10 +101,10 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
      */
     private var answered = false
     /**
-     * checkedWords[i] is the letter hidden at indicesToBeRevealed[i], so both must be filled in
+     * hiddenLetters[i] is the letter hidden at indicesToBeRevealed[i], so both must be filled in
      * the same order.
      */
-    private lateinit var checkedWords: ArrayList<String>
+    private lateinit var hiddenLetters: ArrayList<String>
     private lateinit var indicesToBeRevealed: IntArray
     private lateinit var wordText: TextView
     private lateinit var bonusText: TextView
@@ -181,11 +181,11 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
         )
         btnText.layoutParams = params
         btnText.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(arg0: View?) {
-                val el = arg0 as TextView
-                val ch = el.getText().toString()
+            override fun onClick(v: View?) {
+                val balloon = v as TextView
+                val ch = balloon.getText().toString()
 
-                onLetterChosen(ch, arg0)
+                onLetterChosen(ch, v)
             }
         })
         btnText.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -209,20 +209,20 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
         // Duration scales with distance. At density 2, with content 1000 px tall and shift 0:
         // startY = -1000 - 140 - 10 = -1150. Row 2 adds 480 px, so endY = -1630 and the duration
         // is 10000 * 1630 / 1150 ≈ 14174 ms.
-        val el = ObjectAnimator.ofFloat(btnText, propertyName, endY)
+        val riseAnimator = ObjectAnimator.ofFloat(btnText, propertyName, endY)
             .setDuration(Math.round(endY / speed).toLong());
-        el.interpolator = LinearInterpolator()
-        el.repeatCount = 0
-        el.addListener(object : Animator.AnimatorListener {
+        riseAnimator.interpolator = LinearInterpolator()
+        riseAnimator.repeatCount = 0
+        riseAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {}
             override fun onAnimationEnd(animation: Animator) {
                 // Every natural end is counted, including balloons already popped and hidden,
                 // because hiding a balloon does not stop its animator.
                 Handler().post(Runnable {
                     try {
-                        correctCount++
+                        floatedAwayCount++
                         // All balloons have floated away
-                        if (correctCount >= rowCount * columnCount) showWrong()
+                        if (floatedAwayCount >= rowCount * columnCount) showWrong()
                     } catch (e: Exception) {
                     }
                 })
@@ -241,8 +241,8 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
         })
         // Storing the animator as the tag marks the view as a balloon for hidePoppedBalloons and
         // clearBalloons, and lets clearBalloons cancel it.
-        btnText.tag = el
-        el.start()
+        btnText.tag = riseAnimator
+        riseAnimator.start()
         startRotation(btnText)
     }
 
@@ -342,8 +342,8 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
         var word = wordText.text.toString()
         var changed = false
 
-        for (i in 0 until checkedWords.size) {
-            if (ch.equals(checkedWords[i],true)) {
+        for (i in 0 until hiddenLetters.size) {
+            if (ch.equals(hiddenLetters[i],true)) {
                 word = (word.substring(
                     0,
                     indicesToBeRevealed[i]
@@ -603,7 +603,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
                         // words are not moved to the end of the list.
                         cache.saveDoneWord(
                             words!![currentIndex],
-                            forestTitle.lowercase(
+                            topicName.lowercase(
                                 Locale.getDefault()
                             ),
                             if (posCount == 1) "19" else "20"
@@ -638,10 +638,10 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
                 bonusText!!.text = "+0"
             }
             try {
-                val v1 = findViewById<View>(R.id.relReward)
+                val rewardView = findViewById<View>(R.id.relReward)
                 // Kept hidden until its entrance animation starts, so it does not sit in place
                 // during the 500 ms delay.
-                v1.visibility = View.INVISIBLE
+                rewardView.visibility = View.INVISIBLE
 
                 val animationBuilder =
                     YoYo.with(enterLeft).pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
@@ -662,14 +662,14 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
                             }
 
                             override fun onAnimationEnd(animation: Animator) {}
-                            override fun onAnimationCancel(arg0: Animator) {
+                            override fun onAnimationCancel(animation: Animator) {
                             }
                         }).playOn(findViewById(R.id.relReward))
                 }, 500)
             } catch (ignored: Exception) {
             }
-            val v2 = findViewById<View>(R.id.cardView)
-            v2.visibility = View.INVISIBLE
+            val cardView = findViewById<View>(R.id.cardView)
+            cardView.visibility = View.INVISIBLE
             val animationBuilder1 = YoYo.with(Techniques.FadeIn)
                 .pivot(Float.Companion.MAX_VALUE, Float.Companion.MAX_VALUE)
                 .interpolate(AccelerateDecelerateInterpolator()).delay(0).duration(500).repeat(0)
@@ -680,7 +680,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
                     }
 
                     override fun onAnimationEnd(animation: Animator) {}
-                    override fun onAnimationCancel(arg0: Animator) {
+                    override fun onAnimationCancel(animation: Animator) {
                     }
                 })
             animationBuilder1.playOn(overlayLayout)
@@ -722,27 +722,27 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
 
 
 
-                checkedWords=ArrayList<String>()
+                hiddenLetters=ArrayList<String>()
                 for (i in 0 until posCount) {
 
-                    checkedWords.add(word[indicesToBeRevealed[i]].toString())
+                    hiddenLetters.add(word[indicesToBeRevealed[i]].toString())
                 }
 
 
                 
                 // Add underscores as in Wheel-of-fortune
-                val word_ = insertUnderscores(word, indicesToBeRevealed)
-                wordText.text = textToSpanned(markRevealed(word_))
+                val maskedWord = insertUnderscores(word, indicesToBeRevealed)
+                wordText.text = textToSpanned(markRevealed(maskedWord))
 
-                var listChars: ArrayList<String> = buildLetterList(checkedWords)
+                var listChars: ArrayList<String> = buildLetterList(hiddenLetters)
 
                 // Equal gaps between the balloons of a row
                 val balloonLeftMargin =
                     (screenWidth - columnCount * dpToPx(this, balloonWidth)) / (columnCount + 1)
-                // Old balloons are removed before correctCount restarts, so none of them can count
-                // against the new word.
+                // Old balloons are removed before floatedAwayCount restarts, so none of them can
+                // count against the new word.
                 clearBalloons()
-                correctCount = 0
+                floatedAwayCount = 0
 
                 // creating balloon stack
                 for (i in 0..<rowCount) {
@@ -833,7 +833,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.form_word_balloon)
 
         // A missing "Topic" extra throws here. A missing "poscount" gives 0.
-        forestTitle = this.intent.extras!!.getString("Topic")!!
+        topicName = this.intent.extras!!.getString("Topic")!!
         posCount = this.intent.extras!!.getInt("poscount")
         measureScreenWidth()
 
@@ -862,17 +862,17 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
         initButtonBackgrounds()
 
         contentLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        val view1 = findViewById<View>(R.id.form_title) as TextView
-        view1.typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
-        var title_: String
+        val titleView = findViewById<View>(R.id.form_title) as TextView
+        titleView.typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        var titleText: String
         // "-" means all topics. Any other value must be a Topic constant name, or valueOf throws.
-        if (forestTitle!!.equals("-",true)) title_ = "Everything"
+        if (topicName!!.equals("-",true)) titleText = "Everything"
         else {
-            title_ = Topic.valueOf(forestTitle!!).getEnglishTitle()
+            titleText = Topic.valueOf(topicName!!).getEnglishTitle()
         }
-        view1.text = title_
+        titleView.text = titleText
 
-        words = AssetData.getTopicWords(this, forestTitle)
+        words = AssetData.getTopicWords(this, topicName)
         Collections.shuffle(words!!)
 
         // Reorder the word list using the words already played for this topic
@@ -881,7 +881,7 @@ class WordBalloonForm : AppCompatActivity(), View.OnClickListener {
             val cache = getCache()!!
 
             val wordList = cache.getDoneWords(
-                forestTitle.trim().lowercase(
+                topicName.trim().lowercase(
                     Locale.getDefault()
                 ), if (posCount == 1) "19" else "20"
             )

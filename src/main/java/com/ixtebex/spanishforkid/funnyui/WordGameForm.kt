@@ -186,8 +186,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         computeTileSize()
 
 
-        val scoreText = findViewById(R.id.score) as TextView
-        this.scoreText = scoreText
+        scoreText = findViewById(R.id.score) as TextView
         scoreText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         // ── TOP LAYOUT
         infoText = findViewById(R.id.txtInfo1) as TextView
@@ -213,8 +212,8 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         (findViewById(R.id.relBack) as RelativeLayout).setOnClickListener(this)
         findViewById<View>(R.id.nextWord).setOnClickListener(this)
 
-        val title_ = findViewById(R.id.form_title) as TextView
-        title_.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
+        val titleView = findViewById(R.id.form_title) as TextView
+        titleView.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
 
         val formTitleStr: String? = if (!calledFromCourse) {
             // "-" is not a Topic constant, so it gets a generic title. Any other value must match
@@ -228,7 +227,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         } else {
             intent.extras!!.getString("course_title")
         }
-        title_.setText(formTitleStr)
+        titleView.setText(formTitleStr)
 
         // UI
         questionButton = findViewById(R.id.imgQuestion) as ImageButton
@@ -253,11 +252,11 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         ) else loadVocabCourse(this, courseId)
         // keep only single words of up to 9 letters
         val list = ArrayList<VocabWord>()
-        for (d in dataQuestions) {
+        for (vocab in dataQuestions) {
             // Words longer than 9 characters are dropped, which keeps every word within the 12
             // grid cells. Words with a space or hyphen after the first character are dropped too.
-            if (d.word.length <= 9 && d.word.indexOf(" ") <= 0 && d.word.indexOf("-") <= 0) {
-                list.add(d)
+            if (vocab.word.length <= 9 && vocab.word.indexOf(" ") <= 0 && vocab.word.indexOf("-") <= 0) {
+                list.add(vocab)
             }
         }
         dataQuestions = list
@@ -314,8 +313,8 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun bindResultViews() {
-        val f = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
-        (findViewById(R.id.correctText) as TextView).setTypeface(f)
+        val boldFont = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
+        (findViewById(R.id.correctText) as TextView).setTypeface(boldFont)
         val bonusText = findViewById(R.id.bonusText) as TextView
         bonusText.setTypeface(FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this))
         Glide.with(this)
@@ -368,12 +367,12 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
 
         } else {
             if (!calledFromCourse) {
-                val d = showInfoDialog(this, "AWESOME! You've finished all words.", 140)
-                val button = d.findViewById(R.id.btnYES) as TextView
+                val dialog = showInfoDialog(this, "AWESOME! You've finished all words.", 140)
+                val button = dialog.findViewById(R.id.btnYES) as TextView
                 button.setOnClickListener(object:View.OnClickListener{
                     override fun onClick(view: View?) {
                         exitGame()
-                        d.dismiss()
+                        dialog.dismiss()
                     }
                 })
             } else {
@@ -397,13 +396,13 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         windowManager.defaultDisplay.getSize(point)
         val screenWidth = point.x
         // This local tileSize is not the field used for grid tiles. For example, at width 1080 a
-        // 5-letter word gives 1080/5 - 10 = 206, capped to offset2 = 135.
+        // 5-letter word gives 1080/5 - 10 = 206, capped to maxTileSize = 135.
         var tileSize = screenWidth / wordLen - 10
-        val offset2 = screenWidth / 8 // upper bound for the tile size
+        val maxTileSize = screenWidth / 8 // upper bound for the tile size
 
         // Long words get a tighter cap. For example, at 9 letters and width 1080 the cap is
         // 1080/10 - 10 = 98, below the 110 from width / wordLen.
-        val offset = if (wordLen >= 8) {
+        val tileSizeCap = if (wordLen >= 8) {
             when (wordLen) {
                 8 -> {
                     (screenWidth / 9) - 10
@@ -418,11 +417,11 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
                     (screenWidth / 12) - 10
                 }
                 else -> {
-                    offset2
+                    maxTileSize
                 }
             }
         } else {
-            offset2
+            maxTileSize
         }
 
         when {
@@ -436,8 +435,8 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
             }
         }
 
-        if (tileSize >= offset)
-            tileSize = offset
+        if (tileSize >= tileSizeCap)
+            tileSize = tileSizeCap
 
         answerLayout.removeAllViews()
         val word = dataQuestions[currentIndex].word
@@ -524,7 +523,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         for (j in 0..charsLayout1.childCount - 1) {
             val view = charsLayout1.getChildAt(j)
             if (view is TextView) {
-                val tv = view as TextView
+                val tv = view
                 tv.setText(gridLetters[index])
 
                 val obj = AnswerObject(0, gridLetters[index])
@@ -539,7 +538,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         for (j in 0..charsLayout2.childCount - 1) {
             val view = charsLayout2.getChildAt(j)
             if (view is TextView) {
-                val tv = view as TextView
+                val tv = view
                 tv.setText(gridLetters[index])
 
                 val obj = AnswerObject(0, gridLetters[index])
@@ -612,7 +611,7 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
                 // Grid tile ids are 99900-99911, always positive. answer_click relies on this to
                 // tell filled slots from empty ones.
                 answerObj.state = view.id
-                answerObj.word = (view as TextView).text.toString()
+                answerObj.word = view.text.toString()
                 view.setText("")
 
                 // letter
@@ -988,11 +987,11 @@ class WordGameForm : BaseActivity(), View.OnClickListener {
         buildCharTiles(charsLayout2, 6)
     }
 
-    private fun buildCharTiles(layout: LinearLayout, startChar: Int) {
+    private fun buildCharTiles(layout: LinearLayout, startIndex: Int) {
         layout.removeAllViews()
         // Six tiles per row. The ids come out as 99900-99905 for the first row and 99906-99911 for
         // the second, unique so findViewById in answer_click finds the right tile.
-        for (i in startChar..startChar + 6 - 1) {
+        for (i in startIndex..startIndex + 6 - 1) {
             val tv = TextView(this)
             tv.setBackgroundResource(R.drawable.blankbuttoncolor)
 

@@ -148,8 +148,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
                 .playOn(view)
 
             // The card is shaken before the tap is judged, so ignored taps also shake.
-            val tap = onCardTapped(position)
-            when (tap) {
+            when (onCardTapped(position)) {
                 0 -> { // wrong pair or selection reset
                     firstView = null; secondView = null
                 }
@@ -205,13 +204,13 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             160, 160
         )
 
-        // repeat(-1) loops the animation for as long as the view lives.
+        // repeat(YoYo.INFINITE) loops the animation for as long as the view lives.
         YoYo.with(Techniques.Shake)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(3000)
             .duration(3000)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgParrot))
 
         YoYo.with(Techniques.Wobble)
@@ -219,7 +218,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0)
             .duration(15000)
-            .repeat(-1)
+            .repeat(YoYo.INFINITE)
             .playOn(findViewById(R.id.imgLeaves))
     }
 
@@ -254,12 +253,12 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
                             .duration(300)
                             .repeat(0)
                             .withListener(object : Animator.AnimatorListener {
-                                override fun onAnimationCancel(p0: Animator) {}
-                                override fun onAnimationEnd(p0: Animator) {
+                                override fun onAnimationCancel(animation: Animator) {}
+                                override fun onAnimationEnd(animation: Animator) {
                                     Handler().post { startRound(this@WordMatchingForm.applicationContext) }
                                 }
-                                override fun onAnimationRepeat(p0: Animator) {}
-                                override fun onAnimationStart(p0: Animator) {
+                                override fun onAnimationRepeat(animation: Animator) {}
+                                override fun onAnimationStart(animation: Animator) {
                                     // The container is made visible as its exit starts, so the
                                     // exit animation is seen.
                                     Handler().post { findViewById<View>(R.id.coinbonusContainer).visibility = View.VISIBLE }
@@ -315,13 +314,13 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
 
         // Build cards: two copies of each selected word
         for (i in 0 until wordsCount) {
-            val cardState1 = baseWords[i].copy()
-            cardState1.isTextCard = false
-            data?.add(cardState1)
+            val imageCard = baseWords[i].copy()
+            imageCard.isTextCard = false
+            data?.add(imageCard)
 
-            val cardState2 = baseWords[i].copy()
-            cardState2.isTextCard = true
-            data?.add(cardState2)
+            val textCard = baseWords[i].copy()
+            textCard.isTextCard = true
+            data?.add(textCard)
         }
 
         // The second shuffle keeps the two cards of a pair from sitting next to each other.
@@ -465,8 +464,7 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(R.id.correctText).text = "COMPLETED"
             findViewById<TextView>(R.id.correctText).setTextColor(Color.rgb(58, 173, 73))
             star1.visibility = View.VISIBLE
-            val audioResId = R.raw.worddone
-            player = MediaPlayer.create(this, audioResId)
+            player = MediaPlayer.create(this, R.raw.worddone)
             preparePlayer(player)
 
             // The shown bonus matches the 6 points added below.
@@ -500,10 +498,10 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
             .duration(500)
             .repeat(0)
             .withListener(object : Animator.AnimatorListener {
-                override fun onAnimationCancel(p0: Animator) {}
-                override fun onAnimationEnd(p0: Animator) {}
-                override fun onAnimationRepeat(p0: Animator) {}
-                override fun onAnimationStart(p0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationEnd(animation: Animator) {}
+                override fun onAnimationRepeat(animation: Animator) {}
+                override fun onAnimationStart(animation: Animator) {
                     // The overlay was INVISIBLE, so it is shown as the fade-in starts, or the fade
                     // would not be seen.
                     Handler().post { overlayScreen.visibility = View.VISIBLE }
@@ -530,10 +528,10 @@ class WordMatchingForm : BaseActivity(), View.OnClickListener {
                     .duration(500)
                     .repeat(0)
                     .withListener(object : Animator.AnimatorListener {
-                        override fun onAnimationCancel(p0: Animator) {}
-                        override fun onAnimationEnd(p0: Animator) {}
-                        override fun onAnimationRepeat(p0: Animator) {}
-                        override fun onAnimationStart(p0: Animator) {
+                        override fun onAnimationCancel(animation: Animator) {}
+                        override fun onAnimationEnd(animation: Animator) {}
+                        override fun onAnimationRepeat(animation: Animator) {}
+                        override fun onAnimationStart(animation: Animator) {
                             Handler().post { findViewById<View>(R.id.coinbonusContainer).visibility = View.VISIBLE }
                         }
                     }).playOn(findViewById<View>(R.id.coinbonusContainer))
