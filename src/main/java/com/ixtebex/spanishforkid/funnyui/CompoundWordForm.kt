@@ -164,28 +164,28 @@ class CompoundWordForm : AppCompatActivity(), View.OnClickListener {
             compoundWordText!!.visibility = View.VISIBLE
             relCompound!!.visibility = View.INVISIBLE
             compoundWordText!!.text = secondPart
-            val ZoomInUpStickerAnimationComposer =
+            val rollInAnimation =
                 YoYo.with(Techniques.RollIn)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(2000)
                     .repeat(0)
-            ZoomInUpStickerAnimationComposer.playOn(compoundWordText!!)
+            rollInAnimation.playOn(compoundWordText!!)
         } else if (partIndex == 2) {
             compoundWordText!!.visibility = View.INVISIBLE
             relCompound!!.visibility = View.VISIBLE
             // For example, parts "sun" and "flower" give "sunflower"; no space is inserted.
             finalWordText!!.text = "$firstPart$secondPart"
             loadVocabImage(this, compoundImageButton!!, wordItems[currentIndex].image, 160, 160)
-            val BounceInDownStickerAnimationComposer =
+            val bounceInAnimation =
                 YoYo.with(Techniques.BounceInDown)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0)
                     .duration(1000)
                     .repeat(0)
-            BounceInDownStickerAnimationComposer.playOn(compoundImageButton!!)
+            bounceInAnimation.playOn(compoundImageButton!!)
 
             rainConfettiShort(findViewById(R.id.viewKonfetti))
         }

@@ -75,22 +75,22 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
             // first check to see of the view is null. if so, we have to inflate it.
 
             if (v == null) {
-                val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                v = vi.inflate(R.layout.row_cute_lesson, null)
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                v = inflater.inflate(R.layout.row_cute_lesson, null)
 
             }
 
-            val i = items[position]
+            val lesson = items[position]
 
-            if (i != null) {
+            if (lesson != null) {
                 val relContainer = v?.findViewById<View>(R.id.relContainer)
                 if (relContainer != null) {
                     // Every row background is reset to opaque white, whatever row the view last
                     // showed.
-                    relContainer!!.setBackgroundColor(0xffffffff.toInt())
+                    relContainer!!.setBackgroundColor(Color.WHITE)
                 }
                 val lineBottom = v!!.findViewById<View>(R.id.lineBottom)
-                lineBottom.setBackgroundColor(i.color)
+                lineBottom.setBackgroundColor(lesson.color)
                 // The bottom line uses the lesson color at 20% opacity.
                 lineBottom.setAlpha(0.2f)
 
@@ -98,13 +98,12 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
                 val imgIcon = v!!.findViewById(R.id.icon) as ImageView
                 val txtTitle = v!!.findViewById(R.id.txtTitle) as TextView
 
-                txtTitle.text = i.title
+                txtTitle.text = lesson.title
                 txtTitle.setTextColor(Color.rgb(80, 82, 82))
                 txtTitle.typeface = typeface
 
-                var img_name = i.imageName
                 Glide.with(this@CuteLessonsForm)
-                    .load(Uri.parse("file:///android_asset/images/vocab/" + img_name + ".png"))
+                    .load(Uri.parse("file:///android_asset/images/vocab/" + lesson.imageName + ".png"))
                     .apply(RequestOptions().placeholder(R.drawable.loading).error(R.drawable.loading).override(200 ,200))
                     .centerCrop()
                     .into(imgIcon)
@@ -114,14 +113,14 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
                     // the bar.
                     progressBar.visibility = View.VISIBLE
                     // the game entries have no topic progress
-                    if (i.id == 11 || i.id == 12 || i.id == 13) {
+                    if (lesson.id == 11 || lesson.id == 12 || lesson.id == 13) {
                         progressBar.visibility = View.INVISIBLE
                     } else {
                         // Progress is keyed by the lower-cased topic name, so Topic.FairyTales
                         // looks up "fairytales". A missing key or null map throws, and the catch
                         // below leaves the bar with its earlier values.
-                        progressBar.max = progressMap!![i.topic.name.lowercase(Locale.getDefault())]!!.max
-                        progressBar.progress = progressMap!![i.topic.name.lowercase(Locale.getDefault())]!!.progress
+                        progressBar.max = progressMap!![lesson.topic.name.lowercase(Locale.getDefault())]!!.max
+                        progressBar.progress = progressMap!![lesson.topic.name.lowercase(Locale.getDefault())]!!.progress
                     }
                 }catch(e: Exception){
                     Unit
@@ -205,9 +204,8 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
      */
     private fun refreshProgress(){
         try {
-            var it = getCache()
             var user = 1
-            progressMap = it?.getProgressMap(this, user)
+            progressMap = getCache()?.getProgressMap(this, user)
             adapter?.notifyDataSetChanged()
         }catch (e: Exception){
             Unit
@@ -241,8 +239,7 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun updateScore(){
-        var score  = ScoreStore.getScore(this)
-        (findViewById(R.id.score) as TextView).text = score.toString()
+        (findViewById(R.id.score) as TextView).text = ScoreStore.getScore(this).toString()
     }
 
     override fun onBackPressed() {
@@ -262,9 +259,8 @@ class CuteLessonsForm : BaseActivity(), View.OnClickListener {
         setContentView(R.layout.form_more_lessons)
         // The cache is initialised before getCache is first read.
         initCache(this)
-        val it = getCache()
         // Uses user 1, the same user that refreshProgress reloads.
-        progressMap = it?.getProgressMap(this, 1)
+        progressMap = getCache()?.getProgressMap(this, 1)
         (findViewById(R.id.form_title) as TextView).typeface = FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this)
         (findViewById<View>(R.id.score) as? TextView)?.typeface = typeface
         (findViewById(R.id.backbutton) as ImageButton).setOnClickListener(this)

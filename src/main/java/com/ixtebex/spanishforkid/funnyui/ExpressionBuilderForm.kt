@@ -48,13 +48,14 @@ import org.apmem.tools.layouts.FlowLayout
  */
 class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
 
+    private var adView: AdView? = null
+    private var courseId = 0
+    private val typeface by lazy { FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
+
     /**
      * Counts as answered only after a correct check. While true, every tile tap is ignored,
      * "clear" does nothing and "next" is allowed to advance.
      */
-    private var adView: AdView? = null
-    private var courseId = 0
-    private val typeface by lazy { FontCache.getTypeface("fonts/Dosis-Bold.ttf", this) }
     private var answered = false
     private var textInfoShown = false
     private var questionIndex = 0
@@ -195,8 +196,8 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
             .duration(400)
             .repeat(0)
             .withListener(object : Animator.AnimatorListener {
-                override fun onAnimationCancel(arg0: Animator) {}
-                override fun onAnimationEnd(arg0: Animator) {
+                override fun onAnimationCancel(animation: Animator) {}
+                override fun onAnimationEnd(animation: Animator) {
                     // Text is cleared only after the slide-out ends, so the message stays readable
                     // while it moves away. A message shown again meanwhile is kept.
                     Handler().post(object : Runnable {
@@ -205,8 +206,8 @@ class ExpressionBuilderForm : BaseActivity(), View.OnClickListener {
                         }
                     })
                 }
-                override fun onAnimationRepeat(arg0: Animator) {}
-                override fun onAnimationStart(arg0: Animator) {}
+                override fun onAnimationRepeat(animation: Animator) {}
+                override fun onAnimationStart(animation: Animator) {}
             })
             .playOn(text_info)
     }

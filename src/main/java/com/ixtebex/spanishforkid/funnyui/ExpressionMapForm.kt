@@ -232,9 +232,9 @@ class ExpressionMapForm : AppCompatActivity(), OnClickListener {
             if (convertView == null) {
                 // Inflating with a null parent means the row root's layout_ attributes are
                 // ignored.
-                view = (getSystemService("layout_inflater") as LayoutInflater).inflate(
+                view = (getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(
                     R.layout.row_expressionmap,
-                    null as ViewGroup?
+                    null
                 )
                 val viewHolder = ViewHolder()
                 viewHolder.relRowContent = view!!.findViewById(R.id.relRowContent)

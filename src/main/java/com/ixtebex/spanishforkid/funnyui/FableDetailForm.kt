@@ -119,9 +119,8 @@ class FableDetailForm : AppCompatActivity(), View.OnClickListener {
     private val isAudioDownloaded: Boolean
     get() {
         val _key = fileName!!
-        val _fileName = getExternalFilesDir(null)!!.path + "/fables/$_key.mp3"
-        val file = File(_fileName)
-        return file.exists()
+        val audioPath = getExternalFilesDir(null)!!.path + "/fables/$_key.mp3"
+        return File(audioPath).exists()
     }
 
     private fun startDownload() {
@@ -167,10 +166,10 @@ class FableDetailForm : AppCompatActivity(), View.OnClickListener {
     private fun updatePlayIcon() {
         // Tag 0 shows the play icon and 1 the stop icon. Any other value leaves the icon
         // unchanged.
-        val ctag = btnPlay.tag.toString().toInt()
-        if (ctag == 0) {
+        val playTag = btnPlay.tag.toString().toInt()
+        if (playTag == 0) {
             btnPlay.setImageResource(R.drawable.playit)
-        } else if (ctag == 1) {
+        } else if (playTag == 1) {
             btnPlay.setImageResource(R.drawable.stopit)
         }
     }
@@ -235,8 +234,8 @@ class FableDetailForm : AppCompatActivity(), View.OnClickListener {
                     updatePlayIcon()
                     seekBar.progress = 0
                 }
-                val _fileName = getExternalFilesDir(null)!!.path + "/fables/$fileName.mp3"
-                mediaPlayer!!.setDataSource(_fileName)
+                val audioPath = getExternalFilesDir(null)!!.path + "/fables/$fileName.mp3"
+                mediaPlayer!!.setDataSource(audioPath)
                 // MediaPlayer requires setDataSource, then prepare, then start. prepare() blocks,
                 // which is acceptable for a local file.
                 mediaPlayer!!.prepare()
@@ -282,8 +281,8 @@ class FableDetailForm : AppCompatActivity(), View.OnClickListener {
                 // If the file already exists, the user is asked before it is overwritten by a new
                 // download.
                 val _key = fileName!!.toString()
-                val _fileName = getExternalFilesDir(null)!!.path + "/fables/$_key.mp3"
-                val file = File(_fileName)
+                val audioPath = getExternalFilesDir(null)!!.path + "/fables/$_key.mp3"
+                val file = File(audioPath)
                 if (file.exists()) {
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle("Spanish For Kids")

@@ -203,8 +203,8 @@ class FablesForm : BaseActivity(), View.OnClickListener
 
         listView = findViewById<View>(R.id.lstList) as ListView
         listView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
-            override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                item = listView!!.getItemAtPosition(i) as CountryInfo
+            override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                item = listView!!.getItemAtPosition(position) as CountryInfo
             }
         }
 
@@ -243,12 +243,12 @@ class FablesForm : BaseActivity(), View.OnClickListener
     // download progress.
     private inner class FableAdapter(context: Context, resource: Int, private val items: ArrayList<CountryInfo>?) : ArrayAdapter<CountryInfo>(context, resource, items) {
 
-        override fun getView(position: Int, cvw: View?, parent: ViewGroup): View {
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row: View?
             val viewHolder: ViewHolder
             // Click listeners are attached only when a row is inflated. Recycled rows keep their
             // listeners, and only their tags and content are rebound below.
-            if (cvw == null) {
+            if (convertView == null) {
                 val inflater = this@FablesForm.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 row = inflater.inflate(R.layout.row_fable, null)
                 viewHolder = ViewHolder()
@@ -263,11 +263,11 @@ class FablesForm : BaseActivity(), View.OnClickListener
                 viewHolder.relativeLayout!!.setOnClickListener(openFableListener)
                 row.tag = viewHolder
             } else {
-                row = cvw
+                row = convertView
                 viewHolder = row.tag as ViewHolder
             }
-            val item2 = items!![position]
-            if (item2 != null) {
+            val fable = items!![position]
+            if (fable != null) {
                 // Tags are reset on every bind because a recycled row may now show a different
                 // position, and both click listeners read the index from these tags.
                 viewHolder.imageButton!!.tag = position
@@ -275,12 +275,12 @@ class FablesForm : BaseActivity(), View.OnClickListener
                 viewHolder.downloadButton!!.tag = position
                 viewHolder.relativeLayout!!.tag = position
 
-                loadVocabImage(this@FablesForm, viewHolder.imageButton, item2.imageName, 170, 170)
+                loadVocabImage(this@FablesForm, viewHolder.imageButton, fable.imageName, 170, 170)
                 viewHolder.titleView?.typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@FablesForm)
-                viewHolder.titleView?.text = item2.title
+                viewHolder.titleView?.text = fable.title
                 // The progress comes from the item and not the row, so a recycled row never shows
                 // another item's download state.
-                viewHolder.progressBar!!.progress = item2.progress
+                viewHolder.progressBar!!.progress = fable.progress
                 viewHolder.progressBar!!.isIndeterminate = false
 
             }

@@ -214,8 +214,8 @@ class FillBlankQuizForm : BaseActivity(), View.OnClickListener {
                 dialogBuilder.setMessage("Do you want to reset the game?")
                 // Only the index and its saved copy go back to zero. The score kept by ScoreStore
                 // is not touched.
-                dialogBuilder.setPositiveButton("YES") { _, i ->
-                    if (i == DialogInterface.BUTTON_POSITIVE) {
+                dialogBuilder.setPositiveButton("YES") { _, which ->
+                    if (which == DialogInterface.BUTTON_POSITIVE) {
                         questionIndex = 0
                         ScoreStore.saveQuizIndex(this, 0)
                         showQuestion()

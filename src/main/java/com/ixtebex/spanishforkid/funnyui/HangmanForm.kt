@@ -267,7 +267,7 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
         // mistake.
         setButtonEnabled(button, false)
 
-        val correct = data!!.get(currentIndex).word.trim()
+        val correctWord = data!!.get(currentIndex).word.trim()
         val letter = button.getText().toString()
 
         var updated = answerMask
@@ -275,12 +275,12 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
 
         // replace matching letters
         val sb = java.lang.StringBuilder(updated)
-        for (i in 0 until correct.length) {
+        for (i in 0 until correctWord.length) {
             // Matching ignores case, and the word's own character is copied into the mask.
             // formatAnswer uppercases it for display, and the completion check below also ignores
             // case.
-            if (correct.get(i).toString().equals(letter, true)) {
-                sb.setCharAt(i, correct.get(i))
+            if (correctWord.get(i).toString().equals(letter, true)) {
+                sb.setCharAt(i, correctWord.get(i))
                 hit = true
             }
         }
@@ -304,7 +304,7 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
 
         // Completed?
         val finalMask = updated.trim()
-        val answer = correct.trim()
+        val answer = correctWord.trim()
         // The word is solved once the mask equals the trimmed word, ignoring case.
         if (finalMask.equals(answer, true)) {
             wordLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.hangman_correct))
@@ -320,8 +320,7 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
             manImage.setVisibility(View.INVISIBLE)
             doneImage.setVisibility(View.VISIBLE)
 
-            val context = getApplicationContext()
-            context.loadVocabImageResized(doneImage, data!!.get(currentIndex).imageName, 200, 200)
+            applicationContext.loadVocabImageResized(doneImage, data!!.get(currentIndex).imageName, 200, 200)
             soundButton.setVisibility(View.VISIBLE)
 
             loopTadaAnimation(doneImage)
@@ -440,7 +439,7 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
     private fun showInterstitialAd() {
         interstitialAd?.let { ad ->
             ad.setFullScreenContentCallback(object : FullScreenContentCallback() {
-                // Only this callback moves on to the next word; b() and d() just drop the
+                // Only this callback moves on to the next word; the other two just drop the
                 // reference.
                 override fun onAdDismissedFullScreenContent() {
                     interstitialAd = null
@@ -501,8 +500,7 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
     // ---------------- Misc ----------------
 
     private fun updateScore() {
-        val score = ScoreStore.getScore(this)
-        txtScore.setText(score.toString())
+        txtScore.setText(ScoreStore.getScore(this).toString())
     }
 
     private fun loadWordList() {
@@ -519,7 +517,6 @@ class HangmanForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun showNextWord() {
-        val m = mistakes
         loadNextWord()
     }
 

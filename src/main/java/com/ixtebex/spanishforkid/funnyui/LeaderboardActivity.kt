@@ -29,6 +29,7 @@ import com.bumptech.glide.Glide
 import com.ixtebex.spanishforkid.App
 import com.ixtebex.spanishforkid.R
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.bumptech.glide.request.RequestOptions
@@ -77,16 +78,16 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
 
 
     private fun scrollToUserRow() {
-        var scrollPage = 0
+        var selectedRow = 0
         val ownId = ScoreStore.getUserId(this)
         for (index in entries.indices) {
             entries[index].let {
                 if (it.userId == ownId) {
                     // Keep a few rows above the user's own row visible
-                    scrollPage = index - 3
-                    if (scrollPage < 0)
-                        scrollPage = 0
-                    listView.setSelection(scrollPage)
+                    selectedRow = index - 3
+                    if (selectedRow < 0)
+                        selectedRow = 0
+                    listView.setSelection(selectedRow)
                     return
                 }
             }
@@ -100,7 +101,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
             // The page buttons stay disabled until a reply or error arrives, so a second click
             // cannot start another load while one is pending.
             setPageButtonsEnabled(false)
-            val getScores = object : StringRequest(1, "https://leaderboard.example/s4k/getscores_v5.php", Response.Listener<String> {
+            val getScores = object : StringRequest(Request.Method.POST, "https://leaderboard.example/s4k/getscores_v5.php", Response.Listener<String> {
                 try {
                     // The reply is an array: element 0 holds an optional object with the user's
                     // rank, and element 1 holds this page's score rows.
@@ -143,8 +144,7 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                     // A rank of 0 would land on page 0 anyway.
                     if(rank > 0)
                         findViewById<Button>(R.id.btnYourPage).visibility = View.VISIBLE
-                    val adapter = ScoreAdapter(this@LeaderboardActivity, R.layout.score_row, entries)
-                    listView.adapter = adapter
+                    listView.adapter = ScoreAdapter(this@LeaderboardActivity, R.layout.score_row, entries)
                     if (scrollToUser) {
                         scrollToUserRow()
                     }
@@ -325,8 +325,8 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
             // Rows are recycled, so every colour, image and visibility set below is reset for each
             // row. Otherwise a reused view would keep the previous row's star or highlight.
             if (v == null) {
-                val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                v = vi.inflate(R.layout.score_row, null)
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                v = inflater.inflate(R.layout.score_row, null)
             }
             val player = items[position]
             val rank = v!!.findViewById(R.id.rank) as TextView
@@ -378,18 +378,18 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                 // stars. They come in three colour tiers: 1, 2 to 4, and 5 to 10.
                 when(player.rank!!){
                     "1" -> {
-                        val color1 = Color.rgb(172,65,183)
-                        rank.setTextColor(color1)
-                        name.setTextColor(color1)
-                        score.setTextColor(color1)
+                        val tierColor = Color.rgb(172,65,183)
+                        rank.setTextColor(tierColor)
+                        name.setTextColor(tierColor)
+                        score.setTextColor(tierColor)
                         starRes = R.drawable.star_top1
                     }
                     "2","3","4"->
                     {
-                        val color1 = Color.rgb(62,168,74)
-                        rank.setTextColor(color1)
-                        name.setTextColor(color1)
-                        score.setTextColor(color1)
+                        val tierColor = Color.rgb(62,168,74)
+                        rank.setTextColor(tierColor)
+                        name.setTextColor(tierColor)
+                        score.setTextColor(tierColor)
                         when(player.rank) {
                             "2" -> starRes = R.drawable.star_top2
                             "3" -> starRes = R.drawable.star_top3
@@ -398,10 +398,10 @@ class LeaderboardActivity : AppCompatActivity(), View.OnClickListener {
                     }
                     "5","6","7","8","9","10"->
                     {
-                        val color1 = Color.parseColor("#5AA2F9")
-                        rank.setTextColor(color1)
-                        name.setTextColor(color1)
-                        score.setTextColor(color1)
+                        val tierColor = Color.parseColor("#5AA2F9")
+                        rank.setTextColor(tierColor)
+                        name.setTextColor(tierColor)
+                        score.setTextColor(tierColor)
                         when(player.rank) {
                             "5" -> starRes = R.drawable.star_top5
                             "6" -> starRes = R.drawable.star_top6

@@ -28,6 +28,7 @@ import app.vocab.toAvatarResourceName
 import com.bumptech.glide.Glide
 import com.ixtebex.spanishforkid.App
 import com.ixtebex.spanishforkid.R
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.bumptech.glide.request.RequestOptions
@@ -104,7 +105,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
             setPagingEnabled(false)
 
             val strReq: StringRequest =
-                object : StringRequest(1, "https://scores.example/s4k/get_daily_scores.php", Response.Listener<String>  { response -> try {
+                object : StringRequest(Request.Method.POST, "https://scores.example/s4k/get_daily_scores.php", Response.Listener<String>  { response -> try {
 
                         // The response is a two-element array. Element 0 holds the user's own
                         // entry and may be empty; element 1 holds this page's rows. A missing
@@ -149,8 +150,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
 
                         (findViewById<View>(R.id.btnYourPage) as Button).visibility = View.INVISIBLE
                         if ( myRank > 0) (findViewById<View>(R.id.btnYourPage) as Button).visibility = View.VISIBLE
-                        val adapter = ScoreAdapter(this@LeaderboardDailyActivity, R.layout.score_row, scores!!)
-                        listView!!.adapter = adapter
+                        listView!!.adapter = ScoreAdapter(this@LeaderboardDailyActivity, R.layout.score_row, scores!!)
                         // This runs after the adapter is set, so the rows it selects already
                         // exist.
                         if ( scrollToMyRank) scrollToOwnRank()
@@ -190,8 +190,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                     }
                 }
             }
-            val app = App.getAppInstance()
-            app!!.addToRequestQueue(strReq, "get_scores")
+            App.getAppInstance()!!.addToRequestQueue(strReq, "get_scores")
         } catch ( _: Exception) {
             loadingView!!.visibility = View.GONE
             setPagingEnabled(true)
@@ -212,14 +211,14 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 v = inflater.inflate(R.layout.score_row, null)
             }
-            val o = items[position]
-            if (o != null) {
+            val item = items[position]
+            if (item != null) {
                 (v!!.findViewById<View>(R.id.rank) as TextView).typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
-                (v.findViewById<View>(R.id.rank) as TextView).text = o.rank
+                (v.findViewById<View>(R.id.rank) as TextView).text = item.rank
                 (v.findViewById<View>(R.id.name) as TextView).typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
-                (v.findViewById<View>(R.id.name) as TextView).text = o.name
+                (v.findViewById<View>(R.id.name) as TextView).text = item.name
                 (v.findViewById<View>(R.id.score) as TextView).typeface = FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@LeaderboardDailyActivity)
-                (v.findViewById<View>(R.id.score) as TextView).text = o.score
+                (v.findViewById<View>(R.id.score) as TextView).text = item.score
 
                 val imgRank = v.findViewById<ImageView>(R.id.imgRank)
                 // Shows the rank as text by default. The star branch below swaps this only for
@@ -231,13 +230,13 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                 val imgAvatar = v.findViewById<ImageView>(R.id.avatar)
                 // Only the header row uses "*". Setting resource 0 clears any avatar left in a
                 // recycled row.
-                if (o.avatar == "*") {
+                if (item.avatar == "*") {
                     imgAvatar.setImageResource(0)
                 }
                 else {
                     Glide
                         .with(this@LeaderboardDailyActivity)
-                        .load(Uri.parse("file:///android_asset/images/avatars/" + toAvatarResourceName(o.avatar) + ".png"))
+                        .load(Uri.parse("file:///android_asset/images/avatars/" + toAvatarResourceName(item.avatar) + ".png"))
                         .apply(
                             RequestOptions().placeholder(R.drawable.unnamed_user)
                                 .error(R.drawable.unnamed_user).override(80, 80)
@@ -251,7 +250,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                 var icon : Int? = null
                 // Ranks are compared as strings, so "10" matches only rank 10 and not 100. Ranks
                 // beyond 10 keep the default colour set just above, and "#" marks the header.
-                when (o.rank!!) {
+                when (item.rank!!) {
                     "1" -> {
                         (v.findViewById<View>(R.id.rank) as TextView).setTextColor(Color.rgb(172, 65, 183))
                         (v.findViewById<View>(R.id.name) as TextView).setTextColor(Color.rgb(172, 65, 183))
@@ -329,7 +328,7 @@ class LeaderboardDailyActivity : AppCompatActivity(), View.OnClickListener {
                 // own row is then tinted green.
                 v!!.setBackgroundColor(Color.rgb(255, 255, 255))
 
-                if ( o.userId == getUserId(this@LeaderboardDailyActivity)) v.setBackgroundColor(
+                if ( item.userId == getUserId(this@LeaderboardDailyActivity)) v.setBackgroundColor(
                     Color.rgb(
                         177,
                         255,

@@ -52,9 +52,9 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
     private inner class PhraseAdapter internal constructor(
         context: Context,
         resource: Int,
-        private val Items: ArrayList<SpeakingPhrase>
+        private val items: ArrayList<SpeakingPhrase>
     ) :
-        ArrayAdapter<SpeakingPhrase>(context, resource, Items) {
+        ArrayAdapter<SpeakingPhrase>(context, resource, items) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
@@ -63,9 +63,9 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
             var root = convertView
             if (root == null) {
 
-                val vi =
+                val inflater =
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                root = vi.inflate(R.layout.row_speaking_phrase, null)
+                root = inflater.inflate(R.layout.row_speaking_phrase, null)
                 viewHolder = PhraseViewHolder()
                 viewHolder.txtPhrase = root!!.findViewById<TextView>(R.id.txtPhrase)
                 viewHolder.txtSubPhrase = root.findViewById<TextView>(R.id.txtSubPhrase)
@@ -79,33 +79,33 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
 
             view = root
 
-            val destItem = Items[position]
+            val item = items[position]
 
             // Stores the list position so a tap can find this item again in phrases. The index
             // stays -1 until the row is first drawn.
-            destItem.index = position
+            item.index = position
             // An empty phraseID marks a section label. The label row hides the phrase block, so it
             // has no tap target.
-            if (destItem.phraseID != "") {
+            if (item.phraseID != "") {
                 // The click listener reads the item back from this tag.
-                viewHolder?.relPhrase?.tag = destItem
+                viewHolder?.relPhrase?.tag = item
                 viewHolder?.relPhrase?.visibility = View.VISIBLE
                 viewHolder?.txtLabel?.visibility = View.INVISIBLE
                 viewHolder?.txtPhrase?.typeface = boldTypeface
-                viewHolder?.txtPhrase?.text = destItem.phraseFo
-                viewHolder?.txtSubPhrase?.text = destItem.phraseEn
+                viewHolder?.txtPhrase?.text = item.phraseFo
+                viewHolder?.txtSubPhrase?.text = item.phraseEn
                 viewHolder?.txtSubPhrase?.typeface = regularTypeface
                 // Rows are recycled, so the grey background is reset before the highlight is
                 // applied. Without it, a reused row could keep the highlight of another phrase.
                 viewHolder?.relPhrase?.setBackgroundColor(Color.parseColor("#757577"))
-                if (destItem.isHighlighted) {
+                if (item.isHighlighted) {
                     viewHolder?.relPhrase?.setBackgroundColor(Color.parseColor("#CD7EE0"))
 
                 }
             } else {
                 viewHolder?.relPhrase?.visibility = View.INVISIBLE
                 viewHolder?.txtLabel?.visibility = View.VISIBLE
-                viewHolder?.txtLabel?.text = destItem.phraseEn
+                viewHolder?.txtLabel?.text = item.phraseEn
 
             }
 
@@ -243,8 +243,7 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
     }
     private fun showScore() {
         val score = this.findViewById<View>(R.id.score) as TextView
-        val nScore = ScoreStore.getScore(this)
-        score.text = nScore.toString()
+        score.text = ScoreStore.getScore(this).toString()
     }
 
 
@@ -313,7 +312,6 @@ class LearnSpeakingPhrasesForm : AppCompatActivity(), OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.form_learn_speaking_phrases)
 
-        val intent = intent
         // The activity requires a "topic_id" extra. Without it, onCreate throws.
         val bundle = intent.extras!!
         topicId = bundle.getString("topic_id")!!

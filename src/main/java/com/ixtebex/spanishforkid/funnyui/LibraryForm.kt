@@ -231,7 +231,7 @@ class LibraryForm : BaseActivity(), View.OnClickListener {
             // Rows are inflated and wired only once. A recycled row keeps its shared listeners,
             // and only its tags and contents are set again below.
             if (convertView == null) {
-                val layoutInflater = getSystemService("layout_inflater") as LayoutInflater
+                val layoutInflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
                 view = layoutInflater.inflate(R.layout.row_library, null)
                 holder = ViewHolder()
                 //DEEL_links

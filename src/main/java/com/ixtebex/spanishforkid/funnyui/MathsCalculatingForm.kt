@@ -229,9 +229,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         // just to pick its first entry.
         wordList = getTopicWords(this, category)!!
         wordList!!.shuffle()
-        val randomWord = wordList!![0]
-
-        return randomWord
+        return wordList!![0]
     }
 
     /**
@@ -302,7 +300,7 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
         val width = if (level == 1) (if (screenDiagonal <= 4.7f) 40.0f else 56.0f) else 0.0f
 
         val btn = ImageButton(this)
-        btn.setBackgroundColor(0)
+        btn.setBackgroundColor(Color.TRANSPARENT)
         btn.setPadding(0, 0, 0, 0)
         btn.scaleType = ImageView.ScaleType.FIT_CENTER
 
@@ -320,8 +318,8 @@ class MathsCalculatingForm : BaseActivity(), View.OnClickListener {
     private fun computeScreenDiagonal() : Double {
         val displayMetrics = DisplayMetrics()
         val windowmanager = windowManager
-        val d = windowmanager.defaultDisplay
-        d.getMetrics(displayMetrics)
+        val display = windowmanager.defaultDisplay
+        display.getMetrics(displayMetrics)
 
         // Example: 1080x1920 px at 440 dpi gives 2.45 in and 4.36 in, so the diagonal is sqrt(6.02
         // + 19.04), about 5.0 in.

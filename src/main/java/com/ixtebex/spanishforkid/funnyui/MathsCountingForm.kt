@@ -145,7 +145,7 @@ class MathsCountingForm : AppCompatActivity(), View.OnClickListener {
     // ---------- NUMBER BUTTONS ----------
     private fun addNumberButton(number: String) {
         // Screens of 4.7 inches or less get a smaller extra size added to each digit button.
-        val diff = if (screenDiagonal <= 4.7f) 26 else 50
+        val extraSize = if (screenDiagonal <= 4.7f) 26 else 50
 
         val btn = Button(this).apply {
             text = number.uppercase(Locale.getDefault())
@@ -155,7 +155,7 @@ class MathsCountingForm : AppCompatActivity(), View.OnClickListener {
             setPadding(0, 0, 0, 0)
             setBackgroundResource(R.drawable.button0)
 
-            val size = spToPx(30f, this@MathsCountingForm) + diff
+            val size = spToPx(30f, this@MathsCountingForm) + extraSize
             layoutParams = FlowLayout.LayoutParams(size, size).apply {
                 setMargins(10, 10, 10, 10)
             }
@@ -286,7 +286,7 @@ class MathsCountingForm : AppCompatActivity(), View.OnClickListener {
         }
 
         val imgButton = ImageButton(this).apply {
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
             setPadding(0, 0, 0, 0)
             scaleType = ImageView.ScaleType.FIT_CENTER
             loadVocabImage(this@MathsCountingForm, this, imageName, 90, 90)

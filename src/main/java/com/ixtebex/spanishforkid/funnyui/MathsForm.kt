@@ -113,8 +113,8 @@ class MathsForm : AppCompatActivity(), View.OnClickListener {
             adView = AdView(this)
             adView?.setAdUnitId("ca-app-pub-0000000000000000/0000000000")
             adView?.setAdListener(object : AdListener() {
-                // l hides the banner and r shows it again, so the visibility follows the last
-                // callback received.
+                // onAdFailedToLoad hides the banner and onAdLoaded shows it again, so the
+                // visibility follows the last callback received.
                 override fun onAdFailedToLoad(error: LoadAdError) {
                     adView?.visibility = View.GONE
                 }

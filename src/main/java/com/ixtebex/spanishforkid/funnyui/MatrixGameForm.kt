@@ -115,10 +115,10 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
 
     private fun loadImage(btn: ImageButton, imageName: String, width: Int, height: Int) {
         try {
-            val encodedImage = "file:///android_asset/images/" + imageName + ".png"
-            val imagePath = Uri.parse(encodedImage)
+            val imageUrl = "file:///android_asset/images/" + imageName + ".png"
+            val imageUri = Uri.parse(imageUrl)
             Glide.with(this)
-                .load(imagePath)
+                .load(imageUri)
                 .apply(
                     RequestOptions()
                         .placeholder(R.drawable.loading)
@@ -134,8 +134,8 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
         questions = ArrayList<MatrixQuestion>()
         val bufferReader = assets.open("files/matrix_game.txt")
             .bufferedReader()
-        val line = bufferReader.use { it.readLines() }
-        for (s: String in line) {
+        val lines = bufferReader.use { it.readLines() }
+        for (s: String in lines) {
             if (s.length > 0) {
                 if (!s.trim().startsWith("//"))  // skip comment line
                 {
@@ -169,7 +169,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
 
                     // Stays 0 if neither field three nor four has "*". If both do, the fourth wins
                     // and the value is 4.
-                    var option_count = 0
+                    var answerSlot = 0
 
                     var q3 = arr[2]
                     // "*" is stripped before "@", so an answer written as name@* gets both markers
@@ -177,7 +177,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
                     if (q3.endsWith("*", true)) {
                         // Remove *
                         q3 = q3.substring(0, q3.length - 1)
-                        option_count = 3 // Third picture is the answer
+                        answerSlot = 3 // Third picture is the answer
 
                     }
                     if (q3.endsWith("@", true)) {
@@ -194,7 +194,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
                     if (q4.endsWith("*", true)) {
                         // Remove *
                         q4 = q4.substring(0, q4.length - 1)
-                        option_count = 4 // Fourth picture is the answer
+                        answerSlot = 4 // Fourth picture is the answer
 
                     }
                     if (q4.endsWith("@", true)) {
@@ -244,8 +244,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
                         q7 = "matrixgame/" + q7
                     }
 
-                    var matrixquestion: MatrixQuestion? = MatrixQuestion(q1, q2, q3, q4, q5, q6, q7, option_count)
-                    questions.add(matrixquestion!!)
+                    questions.add(MatrixQuestion(q1, q2, q3, q4, q5, q6, q7, answerSlot))
                 } // skip comment line
             } //  if (s.length > 0)
         }
@@ -387,8 +386,7 @@ class MatrixGameForm : AppCompatActivity(), View.OnClickListener {
             // hidden.
             if (answered) return true
 
-            val action = event.action
-            when (action) {
+            when (event.action) {
                 DragEvent.ACTION_DRAG_ENTERED -> {
                     loadImageButton(
                         this@MatrixGameForm.applicationContext,

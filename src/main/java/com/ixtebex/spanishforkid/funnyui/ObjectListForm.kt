@@ -154,9 +154,9 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
     /**
      * A true argument hides the header image; GONE also gives up its layout space.
      */
-    private fun setLargeImageHidden(isEnable: Boolean) {
+    private fun setLargeImageHidden(isHidden: Boolean) {
         if (largeImageLayout != null) {
-            largeImageLayout!!.visibility = if (isEnable) View.GONE else View.VISIBLE
+            largeImageLayout!!.visibility = if (isHidden) View.GONE else View.VISIBLE
         }
     }
 
@@ -166,8 +166,8 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
     }
 
     private fun setTitle(title: String) {
-        val txtSearch = findViewById<View>(R.id.form_title) as TextView
-        title.uppercase(Locale.getDefault()).also { txtSearch.text = it }
+        val titleView = findViewById<View>(R.id.form_title) as TextView
+        title.uppercase(Locale.getDefault()).also { titleView.text = it }
     }
 
     private fun showScore() {
@@ -208,12 +208,12 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
             }
             // The position indexes the list passed to the constructor, read directly rather than
             // through getItem.
-            val _obj = data!![position]
+            val word = data!![position]
 
-            holder.text!!.text = _obj.word
+            holder.text!!.text = word.word
             holder.text!!.typeface = typeface
 
-            holder.phonetic!!.text = _obj.phonetic
+            holder.phonetic!!.text = word.phonetic
             holder.phonetic!!.typeface = typeface
 
             // Load image
@@ -224,7 +224,7 @@ class ObjectListForm : BaseActivity(), View.OnClickListener {
             options.error(R.drawable.loading)
             options.override(170, 170)
 
-            val imageUrl = "file:///android_asset/images/vocab/" + _obj.imageName + ".png"
+            val imageUrl = "file:///android_asset/images/vocab/" + word.imageName + ".png"
             Glide.with(this@ObjectListForm)
                 .load(Uri.parse(imageUrl))
                 .apply(options)

@@ -100,7 +100,7 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun nextQuestion() {
-        val dm = ArrayList<VocabWord>()
+        val options = ArrayList<VocabWord>()
         try {
             // Shuffling first means the four distractors taken from the front differ each round;
             // the list needs at least four words or indexing throws and the catch leaves the
@@ -111,23 +111,23 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
             resetOptionBackgrounds()
             nextButton.visibility = View.INVISIBLE
 
-            dm.add(vocabList[0].copy())
-            dm.add(vocabList[1].copy())
-            dm.add(vocabList[2].copy())
-            dm.add(vocabList[3].copy())
+            options.add(vocabList[0].copy())
+            options.add(vocabList[1].copy())
+            options.add(vocabList[2].copy())
+            options.add(vocabList[3].copy())
 
             // The fifth option is the odd one out and the right answer: a word of another topic
             // that this topic doesn't hold too
             correctItem = pickRandomWordExcept(this, topic, vocabList)!!
-            dm.add(correctItem)
+            options.add(correctItem)
 
             // Without this shuffle the odd one out would always land on the fifth button.
-            Collections.shuffle(dm)
-            option1Button.text = dm[0].word
-            option2Button.text = dm[1].word
-            option3Button.text = dm[2].word
-            option4Button.text = dm[3].word
-            option5Button.text = dm[4].word
+            Collections.shuffle(options)
+            option1Button.text = options[0].word
+            option2Button.text = options[1].word
+            option3Button.text = options[2].word
+            option4Button.text = options[3].word
+            option5Button.text = options[4].word
         } catch (e: Exception) {
             // Without a full set of options there is no answer to pick.
             disableOptions()
@@ -205,10 +205,9 @@ class OddOneOutForm : AppCompatActivity(), View.OnClickListener {
 
         setContentView(R.layout.form_odd_one_out)
 
-        val intent = intent
         // The launching intent must carry a "Topic" extra, or these non-null assertions throw.
-        val b = intent.extras!!
-        topic = b.getString("Topic")!!
+        val extras = intent.extras!!
+        topic = extras.getString("Topic")!!
 
         var typeface: Typeface
 

@@ -72,9 +72,9 @@ class PluralNounsForm : AppCompatActivity(), View.OnClickListener {
         items = ArrayList()
         // useLines closes the reader when the block ends, even if a line throws.
         assets.open("data/plural.txt").bufferedReader().useLines { lines ->
-            for (str in lines) {
-                if (str.isNotEmpty()) {
-                    val line = str.trim()
+            for (rawLine in lines) {
+                if (rawLine.isNotEmpty()) {
+                    val line = rawLine.trim()
                     if (!line.startsWith("//")) {
                         // The split is on a literal "|" and not a regex. A line with fewer than
                         // eight fields throws IndexOutOfBoundsException and aborts onCreate. Extra

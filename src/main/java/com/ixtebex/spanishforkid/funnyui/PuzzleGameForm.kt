@@ -63,8 +63,8 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             courseId = intent.extras!!.getInt("course_id")
             courseTitle = intent.extras!!.getString("course_title")!!
         } else topicStr = intent.extras!!.getString("Topic")!!
-        val coverImage = findViewById<View>(R.id.backbutton)
-        coverImage.setOnClickListener(this)
+        val backButton = findViewById<View>(R.id.backbutton)
+        backButton.setOnClickListener(this)
         val relBack = findViewById<View>(R.id.relBack) as RelativeLayout
         relBack.setOnClickListener(this)
         rel4Pics = findViewById(R.id.rel4Pics)
@@ -194,8 +194,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
         loadImageButton(applicationContext, btnPic4, R.drawable.questionbox, 100, 100)
         // Only slots whose tag is 0 or more had a piece dropped, and their listener was cleared
         // then. This check must run before the tags are reset to -1 below.
-        val tag = btnPic1!!.tag.toString().toInt()
-        if (tag >= 0) btnPic1!!.setOnDragListener(PartDragListener())
+        if (btnPic1!!.tag.toString().toInt() >= 0) btnPic1!!.setOnDragListener(PartDragListener())
         if (btnPic2!!.tag.toString().toInt() >= 0) btnPic2!!.setOnDragListener(PartDragListener())
         if (btnPic3!!.tag.toString().toInt() >= 0) btnPic3!!.setOnDragListener(PartDragListener())
         if (btnPic4!!.tag.toString().toInt() >= 0) btnPic4!!.setOnDragListener(PartDragListener())
@@ -205,8 +204,8 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
         btnPic4!!.tag = -1
         txtWord.text = ""
         var i = 0
-        val c = imagesContainer!!.childCount
-        while (i < c) {
+        val childCount = imagesContainer!!.childCount
+        while (i < childCount) {
             val child = imagesContainer.getChildAt(i)
             child.visibility = View.VISIBLE
             // Child tags are piece ids set in addPartView. Every piece becomes draggable again
@@ -273,9 +272,9 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
         imageParts.shuffle()
         // Удаляем всех детей flowlayout
         imagesContainer.removeAllViews()
-        for (i in imageParts) {
+        for (part in imageParts) {
             // Загрузите выбранное изображение
-            addPartView(i.bitmap, i)
+            addPartView(part.bitmap, part)
         } }
         catch (ex : Exception) {
             // On any load failure, Continue is shown so the player can move on from this item.
@@ -324,8 +323,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             btnCourseNext.text = "CONTINUE"
             val handler = Handler()
             handler.postDelayed(object : Runnable { override fun run() {
-                val techniques = Techniques.BounceInDown
-                YoYo.with(techniques)
+                YoYo.with(Techniques.BounceInDown)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0.toLong())
@@ -377,8 +375,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             player = MediaPlayer.create(this@PuzzleGameForm, R.raw.fail)
             preparePlayer(player)
         }
-        val techniques = Techniques.BounceIn
-        YoYo.with(techniques)
+        YoYo.with(Techniques.BounceIn)
             .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
             .interpolate(AccelerateDecelerateInterpolator())
             .delay(0.toLong())
@@ -387,10 +384,10 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
             .playOn(findViewById(R.id.imgCourseResult))
     }
 
-    private fun showAnswerFeedback(sameItem: Boolean) {
+    private fun showAnswerFeedback(correct: Boolean) {
         try {
             btnClear.visibility = View.INVISIBLE
-            if (sameItem) {
+            if (correct) {
                 // The word is revealed only on a correct answer. Each correct puzzle adds 3 to the
                 // score and the point progress.
                 txtWord.text = data!![currentIndex].word
@@ -457,8 +454,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
                 // Once solved, any pieces left in the tray are removed so they cannot be dragged
                 // onto the locked slots.
                 imagesContainer!!.removeAllViews()
-                val techniques = Techniques.Shake
-                YoYo.with(techniques)
+                YoYo.with(Techniques.Shake)
                     .pivot(Float.MAX_VALUE, Float.MAX_VALUE)
                     .interpolate(AccelerateDecelerateInterpolator())
                     .delay(0.toLong())
@@ -568,7 +564,7 @@ class PuzzleGameForm : AppCompatActivity(), View.OnClickListener {
 
             R.id.btnCourseNext -> {
                 intent = Intent(this, CongratCompletionForm::class.java)
-                intent.addFlags(1073741824)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 intent.putExtra("course_type", 1)
                 intent.putExtra("course_title", courseTitle)
                 intent.putExtra("level", level)

@@ -270,15 +270,10 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
                                                 .override(250, 250))
                                         .into(btnImage)                      //Hiển thị ra hình ảnh
 
-                                val value = item.word
-
-
                                 // In word and sub_word, '^' marks a line break and '@' is removed
                                 // before display.
-                                textWord.text = value.replace("^", "\n").replace("@", "")  //Hiển thị ra tên expression
-                                val result2 = item.sub_word.replace("^", "\n")
-                                val result1 = result2.replace("@", "")
-                                (findViewById<View>(R.id.textSubWord) as TextView).text = result1
+                                textWord.text = item.word.replace("^", "\n").replace("@", "")  //Hiển thị ra tên expression
+                                (findViewById<View>(R.id.textSubWord) as TextView).text = item.sub_word.replace("^", "\n").replace("@", "")
 
                                 playSound(this@ReviewExpressionsForm, item.audioName, "expression_sounds")
                                 YoYo.with(animationIn)
@@ -371,13 +366,11 @@ class ReviewExpressionsForm : BaseActivity(), View.OnClickListener {
             // sound plays.
             val descriptor = assetManager.openFd(folderName + "/" + soundName.lowercase(Locale.getDefault()) + ".mp3")
             val start = descriptor.startOffset
-            // This is the length of the asset within the file, not an end offset. setDataSource
-            // takes it as the length argument.
-            val end = descriptor.length
+            val length = descriptor.length
             // A sound still playing from an earlier tap is released before its player is replaced.
             mediaPlayer?.release()
             mediaPlayer = MediaPlayer().apply {
-                setDataSource(descriptor.fileDescriptor, start, end)
+                setDataSource(descriptor.fileDescriptor, start, length)
             };
             descriptor.close()
             mediaPlayer?.prepare()

@@ -98,7 +98,7 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
 
         // On a match, play the correct sound, mark the word learned for this topic, add 6 points
         // and advance the point progress by the same 6.
-        val infoText: String = if (expectedSanitized.equals(receivedSanitized, ignoreCase = true)) {
+        return if (expectedSanitized.equals(receivedSanitized, ignoreCase = true)) {
             player = MediaPlayer.create(this, R.raw.correct)
             preparePlayer(player)
 
@@ -128,7 +128,6 @@ class SpeakForm : BaseActivity(), View.OnClickListener {
 
             "WRONG!\nTRY AGAIN"
         }
-        return infoText
     }
 
     private fun setupAd() {

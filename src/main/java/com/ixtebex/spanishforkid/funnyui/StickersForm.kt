@@ -164,7 +164,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
         // Any exception stops the build at that point. Grids that already got an adapter keep it,
         // and later sets are left without one.
         try {
-            val curList: ArrayList<StickerCount> = getCache()!!.getNumberStickers()
+            val savedNumbers: ArrayList<StickerCount> = getCache()!!.getNumberStickers()
 
             data1 = ArrayList<StickerCount>()
             // Every number from 1 to 36 gets an entry, collected or not, so the grid always shows
@@ -172,11 +172,11 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             for (i in 1..36) {
                 val item = StickerCount(i, 0)
 
-                for (x in curList) {
+                for (saved in savedNumbers) {
                     // Stops at the first saved entry with this number, so if a number is saved
                     // twice, the later counts are ignored.
-                    if (x.getNumber() == i) {
-                        item.setCount(x.getCount())
+                    if (saved.getNumber() == i) {
+                        item.setCount(saved.getCount())
                         break
                     }
                 }
@@ -186,18 +186,17 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             gridView!!.setAdapter(numberAdapter)
 
 
-            val curList2: ArrayList<StickerItem> = getCache()!!.getNamedStickers()
+            val savedNamed: ArrayList<StickerItem> = getCache()!!.getNamedStickers()
 
             data2 = ArrayList<StickerItem>()
             // The named set has 45 slots and the third set below has 18. Saved entries are matched
             // by name, so a saved name that no slot produces is never shown.
             for (i in 1..45) {
-                var tempName = getPictureName(i)
-                val item = StickerItem(tempName, 0)
+                val item = StickerItem(getPictureName(i), 0)
 
-                for (x in curList2) {
-                    if (x.getName().equals(item.getName())) {
-                        item.setCount(x.getCount())
+                for (saved in savedNamed) {
+                    if (saved.getName().equals(item.getName())) {
+                        item.setCount(saved.getCount())
                         break
                     }
                 }
@@ -206,16 +205,15 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             namedAdapter = NamedStickerAdapter(this@StickersForm, R.layout.row_grid_sticker, data2)
             gridView2!!.setAdapter(namedAdapter)
 
-            val curList3: ArrayList<StickerItem> = getCache()!!.getThirdStickers()
+            val savedThird: ArrayList<StickerItem> = getCache()!!.getThirdStickers()
 
             data3 = ArrayList<StickerItem>()
             for (i in 1..18) {
-                var tempName = getS3PictureName(i)
-                val item = StickerItem(tempName, 0)
+                val item = StickerItem(getS3PictureName(i), 0)
 
-                for (x in curList3) {
-                    if (x.getName().equals(item.getName())) {
-                        item.setCount(x.getCount())
+                for (saved in savedThird) {
+                    if (saved.getName().equals(item.getName())) {
+                        item.setCount(saved.getCount())
                         break
                     }
                 }
@@ -228,11 +226,11 @@ class StickersForm : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun selectSet(iSel: Int) {
+    private fun selectSet(setNumber: Int) {
         // Sets are numbered from 1 but flipper children from 0, so set 2 shows child 1. The chosen
         // set's button gets one colour and the other two get the other.
-        viewFlipper.displayedChild = iSel - 1
-        when (iSel) {
+        viewFlipper.displayedChild = setNumber - 1
+        when (setNumber) {
             1 -> {
                 btnSet1.setTextColor(Color.parseColor("#3A78FF"))
                 btnSet2.setTextColor(Color.parseColor("#ADC6E3"))
@@ -282,9 +280,8 @@ class StickersForm : BaseActivity(), View.OnClickListener {
                 .repeat(0)
                 .playOn(imgImage)
 
-            val text =
+            textInfo.text =
                 readAssetText(this, "data/stickers/sticker_" + padThreeDigits(sel.getNumber()) + ".txt")
-            textInfo.text = text
         }
     }
 
@@ -316,18 +313,18 @@ class StickersForm : BaseActivity(), View.OnClickListener {
                 holder = convertView.getTag() as com.ixtebex.spanishforkid.funnyui.StickersForm.ViewHolder
             }
 
-            val inObject = data[position]
+            val sticker = data[position]
 
             holder.getTextView()!!.typeface = customFont
             // The count is shown even when it is zero.
-            holder.getTextView()!!.setText(inObject.getCount().toString())
+            holder.getTextView()!!.setText(sticker.getCount().toString())
 
-            val signImage = if (inObject.getCount() > 0) {
+            val signImage = if (sticker.getCount() > 0) {
                 Glide.with(this@StickersForm)
                     .load(
                         getDrawableId(
                             this@StickersForm,
-                            "sticker_" + padThreeDigits(inObject.getNumber())
+                            "sticker_" + padThreeDigits(sticker.getNumber())
                         )
                     )
                     .apply(
@@ -341,7 +338,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
                     .load(
                         getDrawableId(
                             this@StickersForm,
-                            "sticker_" + padThreeDigits(inObject.getNumber()) + "_w"
+                            "sticker_" + padThreeDigits(sticker.getNumber()) + "_w"
                         )
                     )
                     .apply(
@@ -383,14 +380,14 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             } else {
                 holder = convertView.getTag() as ViewHolder
             }
-            val inObject = data.get(position)
+            val sticker = data.get(position)
             holder.getTextView()!!.typeface = customFont
-            holder.getTextView()!!.setText(inObject.getCount().toString())
+            holder.getTextView()!!.setText(sticker.getCount().toString())
             val signImage: RequestBuilder<Drawable>
-            if (inObject.getCount() > 0) {
+            if (sticker.getCount() > 0) {
                 signImage =
                     Glide.with(this@StickersForm as Context).load(
-                        "file:///android_asset/images/stickers/" + inObject.getName()
+                        "file:///android_asset/images/stickers/" + sticker.getName()
                             .toString() + ".png"
                     )
                         .apply(
@@ -402,7 +399,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             } else {
                 signImage =
                     Glide.with(this@StickersForm as Context).load(
-                        "file:///android_asset/images/stickers/" + inObject.getName()
+                        "file:///android_asset/images/stickers/" + sticker.getName()
                             .toString() + "_w.png"
                     )
                         .apply(
@@ -442,14 +439,14 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             } else {
                 holder = convertView.getTag() as ViewHolder
             }
-            val inObject = data.get(position)
+            val sticker = data.get(position)
             holder.getTextView()!!.typeface = customFont
-            holder.getTextView()!!.setText(inObject.getCount().toString())
+            holder.getTextView()!!.setText(sticker.getCount().toString())
             val signImage: RequestBuilder<Drawable>
-            if (inObject.getCount() > 0) {
+            if (sticker.getCount() > 0) {
                 signImage =
                     Glide.with(this@StickersForm as Context).load(
-                        "file:///android_asset/images/stickers/" + inObject.getName()
+                        "file:///android_asset/images/stickers/" + sticker.getName()
                             .toString() + ".png"
                     )
                         .apply(
@@ -461,7 +458,7 @@ class StickersForm : BaseActivity(), View.OnClickListener {
             } else {
                 signImage =
                     Glide.with(this@StickersForm as Context).load(
-                        "file:///android_asset/images/stickers/" + inObject.getName()
+                        "file:///android_asset/images/stickers/" + sticker.getName()
                             .toString() + "_w.png"
                     )
                         .apply(

@@ -549,7 +549,7 @@ class UserNameActivity : app.vocab.BaseActivity(), View.OnClickListener {
 }
 
 private object DismissDialogListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, which: Int) {
-        di.dismiss()
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
     }
 }

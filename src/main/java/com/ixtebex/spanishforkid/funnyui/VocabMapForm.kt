@@ -275,11 +275,9 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.form_vocabmap)
-        val intent = intent
-        val b = intent.extras
         // Throws if the form is started without extras. A missing "level" reads as 0, which sets
         // no title text, background or status bar colour.
-        level = b!!.getInt("level")
+        level = intent.extras!!.getInt("level")
         initCache(this)
         relExplainer = findViewById(R.id.relExplainer) as RelativeLayout
         txtExplain = findViewById(R.id.txtExplain) as TextView
@@ -378,8 +376,8 @@ class VocabMapForm : BaseActivity(), View.OnClickListener {
             val view: View
             val holder: ViewHolder
             if (convertView == null) {
-                val vi = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                view = vi.inflate(R.layout.row_vocabmap, null)
+                val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                view = inflater.inflate(R.layout.row_vocabmap, null)
                 holder = ViewHolder()
                 holder.leftBtn = view.findViewById(R.id.leftBtn) as ImageButton
                 holder.rightBtn = view.findViewById(R.id.rightBtn) as ImageButton

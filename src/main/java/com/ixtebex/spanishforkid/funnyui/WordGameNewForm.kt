@@ -56,7 +56,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
     private var buttonsContainer: FlowLayout? = null
     private var relInfo: RelativeLayout? = null
     private var currentIndex = 0
-    private var buttonIdList: ArrayList<Button>? = null
+    private var pressedButtons: ArrayList<Button>? = null
     private var isPlaying = false
     private val textAnswerColor = Color.rgb(24, 61, 184)
     private val correctColor = Color.rgb(40, 174, 51)
@@ -109,12 +109,12 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             if (textAnswer!!.text.toString().length == 0) return
             textAnswer!!.text = textAnswer!!.text.toString()
                 .substring(0, textAnswer!!.text.toString().length - 1)
-            // Each click appends one button to buttonIdList and its text to textAnswer, so the
+            // Each click appends one button to pressedButtons and its text to textAnswer, so the
             // last entry is the button that produced the last character. Removing both together
             // keeps the two in step.
-            val btnToEnable = buttonIdList!![buttonIdList!!.size - 1]
+            val btnToEnable = pressedButtons!![pressedButtons!!.size - 1]
             setLetterEnabled(btnToEnable, true)
-            buttonIdList!!.removeAt(buttonIdList!!.size - 1)
+            pressedButtons!!.removeAt(pressedButtons!!.size - 1)
             if (textAnswer!!.text.toString().length == 0) {
                 btnClearAnswer!!.visibility = View.INVISIBLE
             }
@@ -125,17 +125,17 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
         }
     }
 
-    private fun setAllLettersEnabled(e: Boolean) {
+    private fun setAllLettersEnabled(enabled: Boolean) {
         for (i in 0 until buttonsContainer!!.childCount) {
             if (buttonsContainer!!.getChildAt(i) is Button) {
-                setLetterEnabled((buttonsContainer!!.getChildAt(i) as Button), e)
+                setLetterEnabled((buttonsContainer!!.getChildAt(i) as Button), enabled)
             }
         }
     }
 
-    private fun setLetterEnabled(btn: Button, e: Boolean) {
-        btn.isEnabled = e
-        btn.setBackgroundResource(if (e) R.drawable.button0 else R.drawable.button0_disabled)
+    private fun setLetterEnabled(btn: Button, enabled: Boolean) {
+        btn.isEnabled = enabled
+        btn.setBackgroundResource(if (enabled) R.drawable.button0 else R.drawable.button0_disabled)
     }
 
     /**
@@ -147,9 +147,9 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
         windowManager.defaultDisplay.getMetrics(displayMetrics)
         val width = displayMetrics.widthPixels
         val height = displayMetrics.heightPixels
-        val wi = width.toDouble() / displayMetrics.xdpi.toDouble()
-        val hi = height.toDouble() / displayMetrics.ydpi.toDouble()
-        return sqrt(wi.pow(2.0) + hi.pow(2.0))
+        val widthInches = width.toDouble() / displayMetrics.xdpi.toDouble()
+        val heightInches = height.toDouble() / displayMetrics.ydpi.toDouble()
+        return sqrt(widthInches.pow(2.0) + heightInches.pow(2.0))
     }
 
     private fun loadAd() {
@@ -206,10 +206,10 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                 val startOffset = afd.startOffset
                 // The third argument of setDataSource is a length counted from startOffset, so the
                 // file's length is passed here, not an end position.
-                val endOffset = afd.length
+                val length = afd.length
 
                 val player = MediaPlayer()
-                player.setDataSource(afd.fileDescriptor, startOffset, endOffset)
+                player.setDataSource(afd.fileDescriptor, startOffset, length)
                 afd.close()
                 player.prepare()
                 player.start()
@@ -296,8 +296,8 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                 .duration(300)
                 .repeat(0)
                 .withListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(p0: Animator) {}
-                    override fun onAnimationEnd(p0: Animator) {
+                    override fun onAnimationStart(animation: Animator) {}
+                    override fun onAnimationEnd(animation: Animator) {
                         // Hiding is posted instead of done inside the animator callback, so it
                         // runs on a later pass of the message loop.
                         Handler().post {
@@ -305,8 +305,8 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                         }
                     }
 
-                    override fun onAnimationCancel(p0: Animator) {}
-                    override fun onAnimationRepeat(p0: Animator) {}
+                    override fun onAnimationCancel(animation: Animator) {}
+                    override fun onAnimationRepeat(animation: Animator) {}
                 })
                 .playOn(relInfo)
             relReward!!.visibility = View.INVISIBLE
@@ -320,18 +320,17 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             btnClearAnswer!!.visibility = View.INVISIBLE
             btnNext!!.text = "Next Vocabulary"
             btnNext!!.visibility = View.INVISIBLE
-            val currentScore = ScoreStore.getScore(this)
-            txtScore!!.text = currentScore.toString()
+            txtScore!!.text = ScoreStore.getScore(this).toString()
             isPlaying = false
             // Clearing the list for each word stops the clear button from re-enabling buttons of
             // the previous word.
-            if (buttonIdList == null) {
-                buttonIdList = ArrayList()
+            if (pressedButtons == null) {
+                pressedButtons = ArrayList()
             } else {
-                buttonIdList!!.clear()
+                pressedButtons!!.clear()
             }
             val sentence = wordList!![currentIndex].word
-            val extraLettersCount = 16
+            val minLetterCount = 16
             // Up to 17 trimmed characters fit at 32sp; longer entries drop to 20sp.
             if (sentence.trim().length <= 17) {
                 textAnswer!!.setTextSize(TypedValue.COMPLEX_UNIT_SP, 32f)
@@ -346,8 +345,8 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                 wordChars.add(currentWord.word[i].toString())
             }
             // Pad the word's letters with random ones so there are always enough buttons
-            if (wordChars.size < extraLettersCount) {
-                val missingCount = extraLettersCount - wordChars.size
+            if (wordChars.size < minLetterCount) {
+                val missingCount = minLetterCount - wordChars.size
                 for (i in 0 until missingCount) {
                     val letterIndex = Random().nextInt(letters.size)
                     wordChars.add(letters[letterIndex])
@@ -377,7 +376,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
             // Input stops at 35 characters, and extra clicks are ignored.
             if (textAnswer!!.text.toString().length < 35) {
                 textAnswer!!.text = textAnswer!!.text.toString() + button.text.toString()
-                buttonIdList!!.add(button)
+                pressedButtons!!.add(button)
                 btnClearAnswer!!.visibility = View.VISIBLE
                 setLetterEnabled(button, false)
                 val answer = textAnswer!!.text.toString().trim()
@@ -394,7 +393,7 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                         .duration(800)
                         .repeat(0)
                         .withListener(object : Animator.AnimatorListener {
-                            override fun onAnimationStart(p0: Animator) {
+                            override fun onAnimationStart(animation: Animator) {
                                 Handler().post {
                                     try {
                                         relInfo!!.visibility = View.VISIBLE
@@ -403,9 +402,9 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                                 }
                             }
 
-                            override fun onAnimationEnd(p0: Animator) {}
-                            override fun onAnimationCancel(p0: Animator) {}
-                            override fun onAnimationRepeat(p0: Animator) {}
+                            override fun onAnimationEnd(animation: Animator) {}
+                            override fun onAnimationCancel(animation: Animator) {}
+                            override fun onAnimationRepeat(animation: Animator) {}
                         })
                         .playOn(relInfo)
                     textAnswer!!.setTextColor(correctColor)
@@ -427,14 +426,12 @@ class WordGameNewForm : BaseActivity(), View.OnClickListener {
                     setPointProgress(pointProgress + 5)
 
                     awardPointsFromProgress(this)
-                    val currentScore = ScoreStore.getScore(this)
-                    txtScore!!.text = currentScore.toString()
+                    txtScore!!.text = ScoreStore.getScore(this).toString()
                     btnListen!!.isEnabled = true
                     relReward!!.visibility = View.VISIBLE
                     player = MediaPlayer.create(applicationContext, R.raw.worddone)
                     preparePlayer(player!!)
-                    val v: View = findViewById(R.id.relReward)
-                    playTadaOnce(v)
+                    playTadaOnce(findViewById(R.id.relReward))
                     if (!fromCourse) {
                         run {
                             val cache = getCache()

@@ -48,8 +48,8 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
         override fun onClick(v: View?) {
             // Every tap creates a new player and stores it in the player field.
             player = MediaPlayer()
-            val word1 = v?.tag as VocabWord
-            playWordSound(this@WordListActivity, word1, null, player)
+            val word = v?.tag as VocabWord
+            playWordSound(this@WordListActivity, word, null, player)
         }
     }
 
@@ -226,8 +226,8 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
             // Rows are recycled. Click listeners are attached only when a row is first inflated,
             // and the holder is stored in the row's tag for later reuse.
             if (v == null) {
-                val vi = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                v = vi.inflate(R.layout.wordlist_row, null)
+                val inflater = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+                v = inflater.inflate(R.layout.wordlist_row, null)
                 holder = ViewHolder()
                 holder.listenButton = v.findViewById(R.id.imgListen) as ImageButton
                 holder.listenButton!!.setOnClickListener(listenClickListener)
@@ -237,24 +237,24 @@ class WordListActivity : AppCompatActivity(), View.OnClickListener {
             } else {
                 holder = v.tag as ViewHolder
             }
-            val o: VocabWord = items!![position]
-            if (o != null) {
+            val word: VocabWord = items!![position]
+            if (word != null) {
                 // The current word is re-tagged on every bind, so the shared listeners on a
                 // recycled row read this position's word and not a stale one.
-                holder!!.listenButton!!.tag = o
-                holder.imageLabel!!.tag = o
+                holder!!.listenButton!!.tag = word
+                holder.imageLabel!!.tag = word
                 val wordView = v!!.findViewById(R.id.word) as TextView?
                 wordView?.typeface =
                     FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@WordListActivity)
-                wordView?.text = o.word
+                wordView?.text = word.word
                 val topicView = v!!.findViewById(R.id.topic) as TextView?
                 topicView?.typeface =
                     FontLoader.FontCache.getTypeface("fonts/Dosis-Bold.ttf", this@WordListActivity)
                 // valueOf throws IllegalArgumentException when the topic string is not a Topic
                 // constant name.
-                topicView?.text = Topic.valueOf(o.topic).englishTitle
+                topicView?.text = Topic.valueOf(word.topic).englishTitle
                 val phonicView = v!!.findViewById(R.id.phonic) as TextView?
-                phonicView?.text = o.phonetic
+                phonicView?.text = word.phonetic
             }
             return v!!
         }
